@@ -1,0 +1,7 @@
+package com.Mellador.Pi;
+
+/**
+ * Declares no fields or methods; the class body is empty.
+ */
+public class ModelMain {
+}
