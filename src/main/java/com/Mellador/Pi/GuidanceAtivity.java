@@ -98,6 +98,7 @@ public class GuidanceAtivity extends TitleActivity {
     // Built on the main thread, so handleMessage runs there and can show dialogs after the
     // background version request.
     mHandler = new Handler(new MsgCallBack());
+    checkVersion();
 
     linearLayout = findViewById(R.id.id_hsll);
     layoutInflater = LayoutInflater.from(this);
@@ -197,7 +198,7 @@ public class GuidanceAtivity extends TitleActivity {
   }
 
   private void networdRequest() {
-    String path = "https://www.vendor.example/downloads-getNewVersion?soft_name=WonderPi";
+    String path = Parameters.url("https://www.vendor.example/downloads-getNewVersion?soft_name=WonderPi");
 
     HttpURLConnection connection = null;
     try {

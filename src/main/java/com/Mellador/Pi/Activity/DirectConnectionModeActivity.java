@@ -24,6 +24,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.BluetoothProgressView;
 import com.Mellador.Pi.connect.WifiAdmin;
+import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 
 import java.io.OutputStream;
@@ -142,7 +143,7 @@ public class DirectConnectionModeActivity extends TitleActivity {
                             new Thread() {
                                 public void run() {
                                     try {
-                                        java.net.Socket socket = new java.net.Socket("192.168.149.1", 9026);
+                                        java.net.Socket socket = new java.net.Socket(Parameters.host("192.168.149.1"), 9026);
                                         OutputStream outputStream = socket.getOutputStream();
                                         JSONObject cmd = new JSONObject();
                                         JSONObject wifi = new JSONObject();

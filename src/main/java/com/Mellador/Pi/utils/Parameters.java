@@ -53,4 +53,13 @@ public class Parameters {
     String override = System.getProperty("pi.host");
     return override == null || override.isEmpty() ? codeAddress : override;
   }
+
+  /**
+   * The update check's address: with "pi.host" set, the same path over plain HTTP on port 8070 of
+   * that host, where the update server's stand-in answers; otherwise codeUrl unchanged.
+   */
+  public static String url(String codeUrl) {
+    String host = host(null);
+    return host == null ? codeUrl : "http://" + host + ":8070" + codeUrl.substring(codeUrl.indexOf('/', 8));
+  }
 }
