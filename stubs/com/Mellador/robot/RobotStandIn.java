@@ -49,14 +49,14 @@ import javax.imageio.ImageIO;
  * camera (MJPEG stream and snapshots of one placeholder frame); 8070 HTTP update server (answers
  * the version given by -Drobot.version, default 99.0.0).
  * Reply rules come from replies/*.txt beside this file, one a line: "ws SERVICE VALUES-JSON",
- * "rpc METHOD RESULT-JSON" or "tcp PORT REQUEST-PREFIX REPLY"; a ws rule whose values are
- * "false" answers with "result": false.
+ * "topic TOPIC MSG-JSON" (one publish answers a subscribe), "rpc METHOD RESULT-JSON" or
+ * "tcp PORT REQUEST-PREFIX REPLY"; a ws rule whose values are "false" answers with "result": false.
  */
 public class RobotStandIn {
-  public static final String HOST = "127.0.0.1";
   private static final int[] TCP_PORTS = {9026, 9028, 9029, 9040, 8947};
 
-  private final String name;
+  private final String host;
+  private volatile String name;
   private final Map<String, String> rules = new ConcurrentHashMap<>();
   private final List<String> log = Collections.synchronizedList(new ArrayList<>());
   private final List<AutoCloseable> closeables = new ArrayList<>();
@@ -65,19 +65,21 @@ public class RobotStandIn {
   private final byte[] frame;
 
   public static void main(String[] args) throws Exception {
-    RobotStandIn robot = start(args.length > 0 ? args[0] : "TonyPi_2.0");
-    System.out.println("Robot stand-in \"" + robot.name + "\" listening on " + HOST);
+    String host = System.getProperty("robot.host", "127.0.0.1");
+    RobotStandIn robot = start(args.length > 0 ? args[0] : "TonyPi_2.0", host);
+    System.out.println("Robot stand-in \"" + robot.name + "\" listening on " + host);
     Thread.currentThread().join();
   }
 
-  public static RobotStandIn start(String name) throws IOException {
-    RobotStandIn robot = new RobotStandIn(name);
+  public static RobotStandIn start(String name, String host) throws IOException {
+    RobotStandIn robot = new RobotStandIn(name, host);
     robot.open();
     return robot;
   }
 
-  private RobotStandIn(String name) throws IOException {
+  private RobotStandIn(String name, String host) throws IOException {
     this.name = name;
+    this.host = host;
     Path dir = Paths.get("stubs/com/Mellador/robot/replies");
     if (Files.isDirectory(dir)) {
       try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "*.txt")) {
@@ -116,8 +118,22 @@ public class RobotStandIn {
     }
   }
 
-  public String name() {
-    return name;
+  /** The name that discovery answers with from now on. */
+  public void name(String name) {
+    this.name = name;
+  }
+
+  /** Waits up to 5 s for a printed line that contains fragment; returns it, or null. */
+  public String await(String fragment) throws InterruptedException {
+    for (int i = 0; i < 50; i++) {
+      for (String line : log()) {
+        if (line.contains(fragment)) {
+          return line;
+        }
+      }
+      Thread.sleep(100);
+    }
+    return null;
   }
 
   private void print(int port, String what) {
@@ -127,7 +143,7 @@ public class RobotStandIn {
   }
 
   private void open() throws IOException {
-    DatagramSocket udp = new DatagramSocket(9027, InetAddress.getByName(HOST));
+    DatagramSocket udp = new DatagramSocket(9027, InetAddress.getByName(host));
     closeables.add(udp);
     daemon(() -> {
       byte[] buf = new byte[256];
@@ -143,7 +159,7 @@ public class RobotStandIn {
       }
     });
     for (int port : TCP_PORTS) {
-      ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(HOST));
+      ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(host));
       server.setReuseAddress(true);
       closeables.add(server);
       daemon(() -> {
@@ -153,7 +169,7 @@ public class RobotStandIn {
         }
       });
     }
-    webSocket = new WebSocketServer(new InetSocketAddress(HOST, 9090)) {
+    webSocket = new WebSocketServer(new InetSocketAddress(host, 9090)) {
       @Override
       public void onOpen(WebSocket conn, ClientHandshake handshake) {
       }
@@ -181,11 +197,11 @@ public class RobotStandIn {
     };
     webSocket.setReuseAddr(true);
     webSocket.start();
-    HttpServer rpc = HttpServer.create(new InetSocketAddress(HOST, 9030), 0);
+    HttpServer rpc = HttpServer.create(new InetSocketAddress(host, 9030), 0);
     rpc.createContext("/", this::serveRpc);
-    HttpServer camera = HttpServer.create(new InetSocketAddress(HOST, 8080), 0);
+    HttpServer camera = HttpServer.create(new InetSocketAddress(host, 8080), 0);
     camera.createContext("/", this::serveCamera);
-    HttpServer update = HttpServer.create(new InetSocketAddress(HOST, 8070), 0);
+    HttpServer update = HttpServer.create(new InetSocketAddress(host, 8070), 0);
     update.createContext("/", this::serveUpdate);
     for (HttpServer server : new HttpServer[] {rpc, camera, update}) {
       server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
@@ -221,7 +237,15 @@ public class RobotStandIn {
     } catch (RuntimeException e) {
       return null;
     }
-    if (!request.has("op") || !"call_service".equals(request.get("op").getAsString())) {
+    String op = request.has("op") ? request.get("op").getAsString() : "";
+    if (op.equals("subscribe") && rules.containsKey("topic " + request.get("topic").getAsString())) {
+      JsonObject publish = new JsonObject();
+      publish.addProperty("op", "publish");
+      publish.add("topic", request.get("topic"));
+      publish.add("msg", JsonParser.parseString(rules.get("topic " + request.get("topic").getAsString())));
+      return publish.toString();
+    }
+    if (!op.equals("call_service")) {
       return null;
     }
     String service = request.get("service").getAsString();
