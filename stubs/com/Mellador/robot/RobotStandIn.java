@@ -42,12 +42,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 /**
- * Ports: UDP 9027 discovery ("DISCOVER" is answered with the name); 9090 WebSocket (rosbridge
- * JSON: each call_service gets a service_response with "service", "result" true and "values");
- * 9030 HTTP JSON-RPC (each method gets "result": [true, params, method]); 9026, 9028, 9029, 9040
- * and 8947 TCP (read and printed; a text request that matches a reply rule is answered); 8080 HTTP
- * camera (MJPEG stream and snapshots of one placeholder frame); 8070 HTTP update server (answers
- * the version given by -Drobot.version, default 99.0.0).
+ * Ports: UDP 9027 discovery ("DISCOVER" is answered with the name; an empty name stays silent);
+ * 9090 WebSocket (rosbridge JSON: each call_service gets a service_response with "service",
+ * "result" true and "values"); 9030 HTTP JSON-RPC (each method gets "result": [true, params,
+ * method]); 9026, 9028, 9029, 9040 and 8947 TCP (read and printed; a text request that matches a
+ * reply rule is answered); 8080 HTTP camera (MJPEG stream and snapshots of one placeholder frame);
+ * 8070 HTTP update server (answers the version given by -Drobot.version, default 99.0.0).
  * Reply rules come from replies/*.txt beside this file, one a line: "ws SERVICE VALUES-JSON",
  * "topic TOPIC MSG-JSON" (one publish answers a subscribe), "rpc METHOD RESULT-JSON" or
  * "tcp PORT REQUEST-PREFIX REPLY"; a ws rule whose values are "false" answers with "result": false.
@@ -106,9 +106,13 @@ public class RobotStandIn {
     frame = jpeg.toByteArray();
   }
 
-  /** Sets a reply rule at run time, e.g. rule("ws /x/enter", "false"). */
+  /** Sets a reply rule at run time, e.g. rule("ws /x/enter", "false"); a null reply removes it. */
   public void rule(String key, String reply) {
-    rules.put(key, reply);
+    if (reply == null) {
+      rules.remove(key);
+    } else {
+      rules.put(key, reply);
+    }
   }
 
   /** The lines printed so far, one per command received. */
@@ -152,7 +156,7 @@ public class RobotStandIn {
         udp.receive(packet);
         String query = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
         print(9027, query);
-        if (query.equals("DISCOVER")) {
+        if (query.equals("DISCOVER") && !name.isEmpty()) {
           byte[] answer = name.getBytes(StandardCharsets.UTF_8);
           udp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
         }
