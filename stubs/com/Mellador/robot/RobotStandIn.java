@@ -342,12 +342,18 @@ public class RobotStandIn {
         String text = new String(buf, 0, n, StandardCharsets.UTF_8);
         boolean printable = text.chars().allMatch(c -> c >= 0x20 && c < 0x7f || c == '\n' || c == '\r' || c == '\t');
         print(port, printable ? text.trim() : hex(buf, n));
-        for (Map.Entry<String, String> rule : rules.entrySet()) {
-          String prefix = "tcp " + port + " ";
-          if (printable && rule.getKey().startsWith(prefix) && text.startsWith(rule.getKey().substring(prefix.length()))) {
-            out.write(rule.getValue().replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
+        // One answer per request: the rule with the longest matching prefix.
+        String prefix = "tcp " + port + " ";
+        String best = null;
+        for (String key : rules.keySet()) {
+          if (printable && key.startsWith(prefix) && text.startsWith(key.substring(prefix.length()))
+              && (best == null || key.length() > best.length())) {
+            best = key;
           }
+        }
+        if (best != null) {
+          out.write(rules.get(best).replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
+          out.flush();
         }
       }
     } catch (IOException e) {

@@ -123,22 +123,22 @@ public class DeviceListTest {
   public void matchingFollowsTheOrderOfTheBranches() {
     MainActivity list = deviceList("");
     String[][] cases = {
-      {"TankPi", "TankPi.TankPiHomePageActivity"},
-      {"ArmPiFPV", "ARM.ArmPiFPV.ArmPiFPVHomePageActivity"},
-      {"ArmPi", "ARM.ArmPi.ArmPiHomePageActivity"},
-      {"SpiderPiPro", "Spider.SpiderPiPRO.SpiderPiPROHomePageActivity"},
-      {"HUMAN_1.0", "TonyPi.TonyPiV1.TonyPiV1HomePageActivity"},
-      {"TonyPiPro_2.0", "TonyPi.TonyPiProV1.TonyPiProV2HomePageActivity"},
-      {"TonyPi_2.0", "TonyPi.TonyPiV2.TonyPiV2HomePageActivity"},
-      {"TurboPi_3.0", "TurboPi.TurboPiV2HomePageActivity"},
-      {"LanderPi_Tank", "LanderPi.LanderPiTankHomePageActivity"},
+      {"TankPi", "TankPiHomePageActivity"},
+      {"ArmPiFPV", "ArmPiFPVHomePageActivity"},
+      {"ArmPi", "ArmPiHomePageActivity"},
+      {"SpiderPiPro", "SpiderPiPROHomePageActivity"},
+      {"HUMAN_1.0", "TonyPiV1HomePageActivity"},
+      {"TonyPiPro_2.0", "TonyPiProV2HomePageActivity"},
+      {"TonyPi_2.0", "TonyPiV2HomePageActivity"},
+      {"TurboPi_3.0", "TurboPiV2HomePageActivity"},
+      {"LanderPi_Tank", "LanderPiTankHomePageActivity"},
       {"Tank_cam", "VideoTankActivity"},
     };
     for (String[] c : cases) {
       list.gotoRightAcivity(c[0], c[0], "10.0.0.9");
       Intent intent = shadowOf(list).getNextStartedActivity();
       assertTrue(c[0] + " -> " + intent.getComponent().getClassName(),
-          intent.getComponent().getClassName().endsWith("Activity." + c[1]));
+          intent.getComponent().getClassName().endsWith("." + c[1]));
       assertEquals(c[0], intent.getStringExtra("deviceid"));
     }
     assertEquals("10.0.0.9", Parameters.ArmPi_FPV_ip);

@@ -14,6 +14,7 @@ import com.Mellador.robot.RobotStandIn;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,8 +77,18 @@ public final class StandIn {
     robot(robotName);
     list.onRightBtn(null);
     HorizontalListView devices = list.findViewById(R.id.horizon_listview);
-    until(() -> devices.getAdapter().getCount() > 0);
-    devices.performItemClick(null, 0, 0);
+    until(() -> position(devices, robotName) >= 0);
+    devices.performItemClick(null, position(devices, robotName), 0);
     return next(list, home);
+  }
+
+  /** Where the list shows robotName (a scan begun before may still list an earlier name). */
+  private static int position(HorizontalListView devices, String robotName) {
+    for (int i = 0; i < devices.getAdapter().getCount(); i++) {
+      if (robotName.equals(((Map<?, ?>) devices.getAdapter().getItem(i)).get("item_id"))) {
+        return i;
+      }
+    }
+    return -1;
   }
 }

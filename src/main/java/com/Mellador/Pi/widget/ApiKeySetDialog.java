@@ -14,11 +14,13 @@ import android.widget.TextView;
 import com.Mellador.Pi.Activity.TonyPi.TonyPi.LargeMode.Tonypi_Large_model_Activity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 
 /**
  * Popup for entering the language-model keys. It reads the keys from, and saves them to, static
- * fields on Tonypi_Large_model_Activity.
+ * fields on Tonypi_Large_model_Activity, and also saves them to Parameters.input_llmKey and
+ * input_vllmKey.
  */
 public class ApiKeySetDialog extends PopupWindow implements View.OnClickListener {
 
@@ -141,6 +143,9 @@ public class ApiKeySetDialog extends PopupWindow implements View.OnClickListener
             // The vision key is copied even when its row is hidden, so it keeps whatever value was
             // prefilled.
             Tonypi_Large_model_Activity.vllmKey = vllmKeyEdit.getText().toString();
+            // The ClawPi screens send the keys from Parameters.
+            Parameters.input_llmKey = Tonypi_Large_model_Activity.llmKey;
+            Parameters.input_vllmKey = Tonypi_Large_model_Activity.vllmKey;
 
             // The static keys are written before the listener runs, so the listener sees the new
             // values. The listener must be non-null.

@@ -7,7 +7,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -18,7 +20,9 @@ import com.Mellador.Pi.R;
 /**
  * Dialog frame with a title and two buttons around the view a subclass returns from
  * onCreateView. The left button reports BUTTON_NEGATIVE and the right one BUTTON_POSITIVE to the
- * listener; either click then closes the dialog. An empty title or button text hides that part.
+ * listener; either click then closes the dialog, except the right one while a text field of the
+ * subclass's view is empty, so the user can fill it in. An empty title or button text hides that
+ * part.
  */
 public class BaseDialog extends DialogFragment {
     protected Context context;
@@ -87,6 +91,21 @@ public class BaseDialog extends DialogFragment {
         if (onClickListener != null) {
             onClickListener.onClick(dialog, which);
         }
-        dismissAllowingStateLoss();
+        if (which == DialogInterface.BUTTON_NEGATIVE || !hasEmptyField(getView())) {
+            dismissAllowingStateLoss();
+        }
+    }
+
+    /** Whether view is, or holds, an empty text field. */
+    private static boolean hasEmptyField(View view) {
+        if (view instanceof EditText) {
+            return TextUtils.isEmpty(((EditText) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasEmptyField(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

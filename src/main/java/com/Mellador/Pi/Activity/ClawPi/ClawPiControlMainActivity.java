@@ -348,6 +348,7 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
 
         mSensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         handShake = (HandShakeX) this.findViewById(R.id.hand_shakex);
+        cameraSwitch = (ImageButton) findViewById(R.id.camera_switch);
         handShake.setDirectionListener(this);
 
         ibtn_left1 = (Button) this.findViewById(R.id.ibtn_left1);
@@ -1044,7 +1045,8 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
                     if (null != client) {
                         if (client.isOpen()) {
 
-                            resetAllClawServo();
+                            // It sets the slider labels, so it runs on the UI thread.
+                            runOnUiThread(() -> resetAllClawServo());
                             servo1Angle = 1500;
                             servo2Angle = 1500;
 

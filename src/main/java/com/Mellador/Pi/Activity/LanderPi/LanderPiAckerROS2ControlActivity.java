@@ -1334,7 +1334,7 @@ public class LanderPiAckerROS2ControlActivity extends Activity implements View.O
                     Thread.sleep(500);
                     sendCarCmd(0, 0, 0, 0, false);
                     Thread.sleep(200);
-                    resetAllServo();
+                    runOnUiThread(() -> resetAllServo());
 
                 } catch (Exception e) {
                     e.printStackTrace();

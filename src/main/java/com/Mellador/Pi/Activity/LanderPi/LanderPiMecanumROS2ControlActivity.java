@@ -960,7 +960,7 @@ public class LanderPiMecanumROS2ControlActivity extends Activity implements Hand
                         Thread.sleep(500);
                         sendCarCmd(0,0,0,0);
                         Thread.sleep(200);
-                        resetAllServo();
+                        runOnUiThread(() -> resetAllServo());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -897,7 +897,7 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
                     LanderPiTankROS2ControlActivity.this.sendCarCmd(0, 0, 0, 0, false);
                     Thread.sleep(200);
                     // 连接后重置机械臂
-                    LanderPiTankROS2ControlActivity.this.resetAllServo();
+                    LanderPiTankROS2ControlActivity.this.runOnUiThread(() -> resetAllServo());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -159,6 +159,7 @@ public class PuppyPi_Face_Detection_Activity extends Activity implements View.On
 
     @Override
     protected void onPause() {
+        if (client != null) client.close();
         stopFlag=true;
         super.onPause();
 

@@ -246,7 +246,7 @@ public class PuppyPi_Lidar_Activity extends Activity implements View.OnClickList
         speedTv = (TextView) findViewById(R.id.speed_tv);
         speedSeekBar = (SeekBar) findViewById(R.id.speed_seekbar);
         speedTv.setText(String.valueOf(speedValue));
-        speedSeekBar.setProgress(speedValue + 10);
+        speedSeekBar.setProgress(speedValue - 10);
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -199,7 +199,7 @@ public class PuppyPi_LineTrackingActivity extends Activity implements View.OnCli
 			@Override
 			public void onMessage(String message) {
 				Log.e("JWebSClientService", message);
-
+				handleRecvMsg(message);
 			}
 		};
 		// connectBlocking waits for the handshake, so it runs off the main thread. The enter-mode

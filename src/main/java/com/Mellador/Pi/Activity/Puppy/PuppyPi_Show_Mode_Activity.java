@@ -79,6 +79,8 @@ public class PuppyPi_Show_Mode_Activity  extends AppCompatActivity implements Vi
 
         for(int i = 0;i < customButton.length;i++){
             customButton[i].setOnClickListener(this);
+            // A long press edits a preset row, so action19 (custom actions) gets none.
+            if (i < customButton.length - 1) customButton[i].setOnTouchListener(this);
         }
 
         Intent intent = getIntent();
@@ -166,6 +168,13 @@ public class PuppyPi_Show_Mode_Activity  extends AppCompatActivity implements Vi
         sendThread.start();
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        if (client != null) client.close();
+        super.onDestroy();
     }
 
     @Override

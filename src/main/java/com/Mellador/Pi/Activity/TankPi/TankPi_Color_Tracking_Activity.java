@@ -487,7 +487,7 @@ public class TankPi_Color_Tracking_Activity extends Activity implements View.OnT
 
                 if(BooleanSwitchButton){
                     Instruction_number=1;
-                    postRpc("ColorTracking", 2, null, new String[]{"red"}, null);
+                    postRpc("SetTargetTrackingColor", 2, null, new String[]{"red"}, null);
                     Toast_xiaomi.setToast(getBaseContext(), R.string.start_tracking_colors);
                     ll_color.setVisibility(View.GONE);
                     ll_color_red.setVisibility(View.VISIBLE);

@@ -78,7 +78,7 @@ public class ArmPiUltraSmartStackingActivity extends Activity implements View.On
 
         Intent intent = getIntent();
         _deviceIp = intent.getStringExtra("deviceip");
-        _deviceId = intent.getStringExtra("deviceip");
+        _deviceId = intent.getStringExtra("deviceid");
 
         // Width is 480 when the string contains "usb_cam", otherwise 400; a null extra makes
         // contains() throw.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -115,7 +114,6 @@ public class Tonypi_Large_model_Activity extends Activity {
             JSONArray result = json_object.getJSONArray("result");
             Boolean success = result.getBoolean(0);
             Message message = new Message();
-            Looper.prepare();
             if (success) {
                 if(result.length()<3)return;
                 String action = result.getString(2);
@@ -154,7 +152,6 @@ public class Tonypi_Large_model_Activity extends Activity {
                     mHandler.sendMessage(message);
                 }
             }
-            Looper.loop();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,243 @@
+package com.Mellador.Pi.armpro;
+
+import static com.Mellador.Pi.armpro.Screens.sent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.Mellador.Pi.Activity.ARM.ArmPiPro.ArmPiColorGrabActivity;
+import com.Mellador.Pi.Activity.ARM.ArmPiPro.ArmPiProColorTrackingActivity;
+import com.Mellador.Pi.Activity.ARM.ArmPiPro.ArmPiProControlActivity;
+import com.Mellador.Pi.Activity.ARM.ArmPiPro.ArmPiProFaceRecognitionActivity;
+import com.Mellador.Pi.Activity.ARM.ArmPiPro.ArmPiProHomePageActivity;
+import com.Mellador.Pi.Activity.ARM.ArmPiPro.ArmPiProLineTrackingActivity;
+import com.Mellador.Pi.Activity.ARM.ArmPiPro.ArmPiProSetThresholdActivity;
+import com.Mellador.Pi.Activity.ARM.ArmPiPro.ArmPiProTagRecognitionActivity;
+import com.Mellador.Pi.MainActivity;
+import com.Mellador.Pi.R;
+import com.Mellador.Pi.StandIn;
+import com.Mellador.Pi.utils.Parameters;
+import com.Mellador.robot.RobotStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The ArmPi Pro home page and its screens, against the robot stand-in (rosbridge on 9090). */
+@RunWith(RobolectricTestRunner.class)
+public class ArmPiProTest {
+  private RobotStandIn robot;
+  private int mark;
+
+  @Before
+  public void setUp() throws Exception {
+    robot = StandIn.robot("ArmPiPro");
+    mark = robot.log().size();
+  }
+
+  private ArmPiProHomePageActivity home() {
+    Parameters.ArmPi_FPV_ip = StandIn.HOST;
+    return Screens.open(ArmPiProHomePageActivity.class, "ArmPiPro").get();
+  }
+
+  private static void touch(View view) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+  }
+
+  @Test
+  public void lineTrackingFromTheStartSendsTargetsOnlyWhileRunning() throws Exception {
+    MainActivity list = StandIn.fromStart(R.id.advancedkit_btn, 4, MainActivity.class);
+    ArmPiProHomePageActivity home = StandIn.pick(list, "ArmPiPro", ArmPiProHomePageActivity.class);
+    assertEquals(5, ((ViewGroup) home.findViewById(R.id.id_hsll)).getChildCount());
+    ActivityController<ArmPiProLineTrackingActivity> c =
+        Screens.card(home, 1, ArmPiProLineTrackingActivity.class);
+    ArmPiProLineTrackingActivity screen = c.get();
+    Screens.streams(screen, R.id.video, "stream?topic=/visual_processing/image_result");
+    sent(robot, mark, "/visual_patrol/enter");
+    Screens.gone(screen, R.id.placeholder);
+    screen.findViewById(R.id.bt_red).performClick();
+    assertEquals(View.GONE, screen.findViewById(R.id.ll_color_red).getVisibility());
+    screen.findViewById(R.id.switch_button).performClick();
+    sent(robot, mark, "\"service\":\"/visual_patrol/set_running\",\"args\":{\"data\":true}");
+    screen.findViewById(R.id.bt_black).performClick();
+    sent(robot, mark, "\"service\":\"/visual_patrol/set_target\",\"args\":{\"data\":\"black\"}");
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_color_black).getVisibility());
+    screen.findViewById(R.id.bt_white).performClick();
+    sent(robot, mark, "{\"data\":\"white\"}");
+    assertEquals(View.GONE, screen.findViewById(R.id.ll_color_black).getVisibility());
+    sent(robot, mark, "/visual_patrol/heartbeat");
+    screen.onBackPressed();
+    sent(robot, mark, "/visual_patrol/exit");
+    Screens.leave(c);
+    home.finish();
+  }
+
+  @Test
+  public void colorTrackingRefusesColorsUntilStarted() throws Exception {
+    ActivityController<ArmPiProColorTrackingActivity> c =
+        Screens.card(home(), 2, ArmPiProColorTrackingActivity.class);
+    ArmPiProColorTrackingActivity screen = c.get();
+    Screens.streams(screen, R.id.video, "stream?topic=/visual_processing/image_result");
+    sent(robot, mark, "/color_tracking/enter");
+    Screens.gone(screen, R.id.placeholder);
+    screen.findViewById(R.id.bt_red).performClick();
+    assertEquals(screen.getString(R.string.please_open_color_tracking), ShadowToast.getTextOfLatestToast());
+    screen.findViewById(R.id.switch_button).performClick();
+    sent(robot, mark, "\"service\":\"/color_tracking/set_running\",\"args\":{\"data\":true}");
+    screen.findViewById(R.id.bt_green).performClick();
+    sent(robot, mark, "\"service\":\"/color_tracking/set_target\",\"args\":{\"data\":\"green\"}");
+    screen.findViewById(R.id.bt_blue).performClick();
+    sent(robot, mark, "{\"data\":\"blue\"}");
+    screen.findViewById(R.id.switch_button).performClick();
+    sent(robot, mark, "\"service\":\"/color_tracking/set_running\",\"args\":{\"data\":false}");
+    screen.findViewById(R.id.left_button).performClick();
+    sent(robot, mark, "/color_tracking/exit");
+    assertTrue(screen.isFinishing());
+    Screens.leave(c);
+  }
+
+  @Test
+  public void faceRecognitionShowsItsInstructionsAndSwitches() throws Exception {
+    ActivityController<ArmPiProFaceRecognitionActivity> c =
+        Screens.card(home(), 3, ArmPiProFaceRecognitionActivity.class);
+    ArmPiProFaceRecognitionActivity screen = c.get();
+    Screens.streams(screen, R.id.video, "stream?topic=/visual_processing/image_result");
+    sent(robot, mark, "/face_detect/enter");
+    Screens.gone(screen, R.id.placeholder);
+    screen.findViewById(R.id.bt_1).performClick();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    dialog.findViewById(R.id.bt1).performClick();
+    assertFalse(dialog.isShowing());
+    screen.findViewById(R.id.switch_button).performClick();
+    sent(robot, mark, "\"service\":\"/face_detect/set_running\",\"args\":{\"data\":true}");
+    screen.findViewById(R.id.switch_button).performClick();
+    sent(robot, mark, "\"service\":\"/face_detect/set_running\",\"args\":{\"data\":false}");
+    Screens.leave(c);
+  }
+
+  @Test
+  public void tagRecognitionKeepsLoadingWhenTheRobotRefusesToEnter() throws Exception {
+    robot.rule("ws /apriltag_detect/enter", "false");
+    try {
+      ActivityController<ArmPiProTagRecognitionActivity> c =
+          Screens.card(home(), 4, ArmPiProTagRecognitionActivity.class);
+      ArmPiProTagRecognitionActivity screen = c.get();
+      Screens.streams(screen, R.id.video, "stream?topic=/visual_processing/image_result");
+      sent(robot, mark, "/apriltag_detect/enter");
+      screen.findViewById(R.id.switch_button).performClick();
+      sent(robot, mark, "\"service\":\"/apriltag_detect/set_running\",\"args\":{\"data\":true}");
+      screen.findViewById(R.id.switch_button).performClick();
+      sent(robot, mark, "\"service\":\"/apriltag_detect/set_running\",\"args\":{\"data\":false}");
+      assertEquals(View.VISIBLE, screen.findViewById(R.id.placeholder).getVisibility());
+      Screens.leave(c);
+    } finally {
+      robot.rule("ws /apriltag_detect/enter", "{\"success\":true}");
+    }
+  }
+
+  @Test
+  public void controlStepsJointsWithinLimitsAndDrivesTheChassis() throws Exception {
+    ActivityController<ArmPiProControlActivity> c =
+        Screens.card(home(), 0, ArmPiProControlActivity.class);
+    ArmPiProControlActivity screen = c.get();
+    Screens.streams(screen, R.id.video, "stream?topic=/usb_cam/image_raw");
+    Screens.streams(screen, R.id.fullscreen_video, "stream?topic=/usb_cam/image_raw");
+    sent(robot, mark, "{\"op\":\"advertise\",\"topic\":\"/joint1_controller/command_duration\"");
+    sent(robot, mark, "\"topic\":\"/r_joint_controller/command_duration\",\"msg\":{\"data\":-0.87,\"duration\":1000}");
+    touch(screen.findViewById(R.id.right_button1));
+    sent(robot, mark, "\"topic\":\"/r_joint_controller/command_duration\",\"msg\":{\"data\":-0.84,\"duration\":50}");
+    assertEquals(screen.getString(R.string.armpi_hand) + "-48",
+        ((TextView) screen.findViewById(R.id.servo1Text)).getText().toString());
+    touch(screen.findViewById(R.id.right_button6));
+    sent(robot, mark, "\"topic\":\"/joint1_controller/command_duration\",\"msg\":{\"data\":-0.03,\"duration\":50}");
+    assertEquals("ID6:-2", ((TextView) screen.findViewById(R.id.servo6Text)).getText().toString());
+    for (int i = 0; i < 36; i++) {
+      touch(screen.findViewById(R.id.right_button1));
+    }
+    assertEquals(screen.getString(R.string.armpi_hand) + "20",
+        ((TextView) screen.findViewById(R.id.servo1Text)).getText().toString());
+    screen.findViewById(R.id.reset_btn).performClick();
+    assertEquals("ID6:0", ((TextView) screen.findViewById(R.id.servo6Text)).getText().toString());
+    ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(3);
+    assertEquals("4", ((TextView) screen.findViewById(R.id.tv_size1)).getText().toString());
+    View left = screen.findViewById(R.id.left_slide);
+    left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    sent(robot, mark, "\"msg\":{\"velocity\":0,\"direction\":0,\"angular\":0.4");
+    screen.onDirection(90);
+    sent(robot, mark, "\"topic\":\"/chassis_control/set_velocity\",\"msg\":{\"velocity\":102,\"direction\":90");
+    screen.findViewById(R.id.fullscreen).performClick();
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
+    screen.findViewById(R.id.fullscreen_back_button).performClick();
+    assertEquals(View.GONE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
+    Screens.leave(c);
+  }
+
+  @Test
+  public void thresholdsLoadTuneAndSaveAndReportRefusals() throws Exception {
+    ArmPiProHomePageActivity home = home();
+    home.findViewById(R.id.set_button).performClick();
+    ActivityController<ArmPiProSetThresholdActivity> c =
+        Screens.started(home, ArmPiProSetThresholdActivity.class);
+    ArmPiProSetThresholdActivity screen = c.get();
+    Screens.streams(screen, R.id.video, "stream?topic=/lab_config_manager/image_result");
+    sent(robot, mark, "/lab_config_manager/enter");
+    sent(robot, mark, "/lab_config_manager/get_all_color_name");
+    sent(robot, mark, "\"service\":\"/lab_config_manager/get_range\",\"args\":{\"color_name\":\"blue\"}");
+    TextView lMin = screen.findViewById(R.id.L_min_value);
+    StandIn.until(() -> lMin.getText().toString().equals("10"));
+    assertEquals("220", ((TextView) screen.findViewById(R.id.B_max_value)).getText().toString());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.red_btn).getVisibility());
+    sent(robot, mark, "\"service\":\"/lab_config_manager/set_range\",\"args\":{\"min\":[10,20,30],\"max\":[200,210,220]}");
+    touch(screen.findViewById(R.id.L_min_add));
+    touch(screen.findViewById(R.id.B_max_minus));
+    sent(robot, mark, "\"args\":{\"min\":[11,20,30],\"max\":[200,210,219]}");
+    assertEquals("11", lMin.getText().toString());
+    screen.findViewById(R.id.red_btn).performClick();
+    sent(robot, mark, "\"args\":{\"color_name\":\"red\"}");
+    screen.findViewById(R.id.save_btn).performClick();
+    sent(robot, mark, "\"service\":\"/lab_config_manager/stash_range\",\"args\":{\"color_name\":\"red\"}");
+    sent(robot, mark, "/lab_config_manager/save_to_disk");
+    StandIn.until(() -> screen.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+    robot.rule("ws /lab_config_manager/get_range", "false");
+    try {
+      screen.findViewById(R.id.green_btn).performClick();
+      StandIn.until(() -> screen.getString(R.string.get_color_range_erro).equals(ShadowToast.getTextOfLatestToast()));
+    } finally {
+      robot.rule("ws /lab_config_manager/get_range", "{\"min\":[10,20,30],\"max\":[200,210,220]}");
+    }
+    screen.onBackPressed();
+    sent(robot, mark, "/lab_config_manager/exit");
+    Screens.leave(c);
+  }
+
+  @Test
+  public void colorGrabEntersAndSwitches() throws Exception {
+    ActivityController<ArmPiColorGrabActivity> c = Screens.open(ArmPiColorGrabActivity.class, "ArmPiPro");
+    ArmPiColorGrabActivity screen = c.get();
+    Screens.streams(screen, R.id.video, "stream?topic=/visual_processing/image_result");
+    assertEquals(screen.getString(R.string.armpi_pro_title5),
+        ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
+    sent(robot, mark, "/intelligent_grasp/enter");
+    Screens.gone(screen, R.id.placeholder);
+    screen.findViewById(R.id.switch_button).performClick();
+    sent(robot, mark, "\"service\":\"/intelligent_grasp/set_running\",\"args\":{\"data\":true}");
+    screen.findViewById(R.id.switch_button).performClick();
+    sent(robot, mark, "\"service\":\"/intelligent_grasp/set_running\",\"args\":{\"data\":false}");
+    screen.onBackPressed();
+    sent(robot, mark, "/intelligent_grasp/exit");
+    Screens.leave(c);
+  }
+}

@@ -1,0 +1,189 @@
+package com.Mellador.Pi.landermentor;
+
+import static com.Mellador.Pi.landermentor.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.Mellador.Pi.Activity.ROSMentor.*;
+import com.Mellador.Pi.R;
+import com.Mellador.Pi.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class MentorPiScreensTest {
+
+  @Test
+  public void mecanumControlDrivesByAngleAndMovesTheCameraServos() throws Exception {
+    ROSMentorHomePageActivity home = home(1, "MentorPi_Mecanum", ROSMentorHomePageActivity.class);
+    int from = mark();
+    ActivityController<ROSMentorMecanumROSControlActivity> c =
+        open(home, 0, ROSMentorMecanumROSControlActivity.class);
+    ROSMentorMecanumROSControlActivity a = c.get();
+    assertEquals(stream("/ascamera/camera_publisher/rgb0/image"), url(a, R.id.video));
+    sent(from, "/controller/cmd_vel", "\"x\":0");
+    from = mark();
+    a.onDirection(95);
+    sent(from, "cmd_vel", "\"linear\":{\"x\":0.36,\"y\":0");
+    a.onDirection(180);
+    sent(from, "cmd_vel", "\"linear\":{\"x\":0,\"y\":0.36");
+    ((SeekBar) a.findViewById(R.id.seekbar)).setProgress(90);
+    assertEquals("100", ((TextView) a.findViewById(R.id.tv_size1)).getText().toString());
+    sent(from, "cmd_vel", "\"y\":0.45");
+    // Up lowers servo 1 by 100 pulses, left raises servo 2.
+    tap(a.findViewById(R.id.camera_up_btn));
+    sent(from, "/ros_robot_controller/pwm_servo/set_state", "{\"id\":[1],\"position\":[1400]}");
+    tap(a.findViewById(R.id.camera_left_btn));
+    sent(from, "pwm_servo", "{\"id\":[2],\"position\":[1600]}");
+    a.findViewById(R.id.camera_switch).performClick();
+    assertEquals(stream("/depth_cam/image_raw&type=ros_compressed"), url(a, R.id.video));
+    from = mark();
+    leave(c);
+    sent(from, "cmd_vel", "\"linear\":{\"x\":0,\"y\":0");
+  }
+
+  @Test
+  public void trackControlSpinsInPlaceAndStopsOnRelease() throws Exception {
+    ROSMentorTrackHomePageActivity home = home(3, "MentorPi_Track", ROSMentorTrackHomePageActivity.class);
+    int from = mark();
+    ActivityController<ROSMentorTrackROSControlActivity> c =
+        open(home, 0, ROSMentorTrackROSControlActivity.class);
+    ROSMentorTrackROSControlActivity a = c.get();
+    assertEquals(stream("/ascamera/camera_publisher/rgb0/image"), url(a, R.id.video));
+    sent(from, "/controller/cmd_vel");
+    from = mark();
+    a.onDirection(0);
+    sent(from, "cmd_vel", "\"linear\":{\"x\":0.36");
+    a.onDirection(1);
+    sent(from, "cmd_vel", "\"z\":-2.1}");
+    a.onDirection(-2);
+    sent(from, "cmd_vel", "\"linear\":{\"x\":0,", "\"z\":0}");
+    leave(c);
+  }
+
+  @Test
+  public void ackerControlSteersWithServo3OrWithTheTurnRateOnVersion1() throws Exception {
+    for (String name : new String[] {"MentorPi_Acker", "MentorPi_Acker_1.0"}) {
+      ROSMentorAckerHomePageActivity home = home(2, name, ROSMentorAckerHomePageActivity.class);
+      int from = mark();
+      ActivityController<ROSMentorAckerROSControlActivity> c =
+          open(home, 0, ROSMentorAckerROSControlActivity.class);
+      ROSMentorAckerROSControlActivity a = c.get();
+      String topic = name.endsWith("1.0") ? "/app/cmd_vel" : "/controller/cmd_vel";
+      sent(from, topic);
+      from = mark();
+      View lever = a.findViewById(R.id.vertical_controller);
+      touch(lever, MotionEvent.ACTION_DOWN, 5, 5);
+      touch(lever, MotionEvent.ACTION_MOVE, 5, -10000);
+      sent(from, topic, "\"linear\":{\"x\":0.36");
+      View wheel = a.findViewById(R.id.acker_turn);
+      touch(wheel, MotionEvent.ACTION_DOWN, 5, 5);
+      touch(wheel, MotionEvent.ACTION_MOVE, 10000, 5);
+      if (name.endsWith("1.0")) {
+        sent(from, topic, "\"z\":-0.65}");
+      } else {
+        sent(from, "/ros_robot_controller/pwm_servo/set_state", "\"id\":[3]");
+      }
+      leave(c);
+    }
+  }
+
+  @Test
+  public void radarModesAndParametersFromMecanumAndTrackPages() throws Exception {
+    radar(home(1, "MentorPi_Mecanum", ROSMentorHomePageActivity.class), ROSMentorRadarActivity.class,
+        "/ascamera/camera_publisher/rgb0/image&width=640&height=480", 10);
+    // The plain stream is chosen by a case-sensitive "_TRACK" in the device id.
+    radar(home(3, "MENTORPI_TRACK", ROSMentorTrackHomePageActivity.class), ROSMentorRadarActivity.class,
+        "/ascamera/camera_publisher/rgb0/image", 10);
+  }
+
+  @Test
+  public void ackerRadarModesAndParameters() throws Exception {
+    radar(home(2, "MentorPi_Acker", ROSMentorAckerHomePageActivity.class), ROSMentorAckerRadarActivity.class,
+        "/ascamera/camera_publisher/rgb0/image&width=640&height=480", 50);
+  }
+
+  private <T extends Activity> void radar(Activity home, Class<T> type, String topic, int speedBase)
+      throws Exception {
+    int from = mark();
+    ActivityController<T> c = open(home, 1, type);
+    T a = c.get();
+    assertEquals(stream(topic), url(a, R.id.video));
+    sent(from, "/lidar_app/enter");
+    sent(from, "/lidar_app/set_param", ",90,");
+    from = mark();
+    a.findViewById(R.id.avoid_switch_button).performClick();
+    sent(from, "/lidar_app/set_running", "{\"data\":1}");
+    a.findViewById(R.id.follow_switch_button).performClick();
+    sent(from, "/lidar_app/set_running", "{\"data\":2}");
+    assertTrue(notSent(from, "{\"data\":0}"));
+    a.findViewById(R.id.follow_switch_button).performClick();
+    sent(from, "/lidar_app/set_running", "{\"data\":0}");
+    int p = slide(a.findViewById(R.id.distance_seekbar), 0.1);
+    String d = String.valueOf((p + 3) / 10.0);
+    assertEquals(d, ((TextView) a.findViewById(R.id.distance_tv)).getText().toString());
+    sent(from, "/lidar_app/set_param", "[" + d + ",90,");
+    int s = slide(a.findViewById(R.id.speed_seekbar), 0.5);
+    assertEquals(String.valueOf(speedBase + s), ((TextView) a.findViewById(R.id.speed_tv)).getText().toString());
+    sent(from, "/lidar_app/heartbeat");
+    leave(c);
+  }
+
+  @Test
+  public void objectTrackingPicksAColourFromTwoPagesAndReportsAnUnreadableOne() throws Exception {
+    ROSMentorHomePageActivity mecanum = home(1, "MentorPi_Mecanum", ROSMentorHomePageActivity.class);
+    int from = mark();
+    ActivityController<ROSMentorObjectTrackingActivity> c =
+        open(mecanum, 2, ROSMentorObjectTrackingActivity.class);
+    ColourScreens.pick(c.get(), from, "object_tracking", "Tracking started");
+    leave(c);
+    ROSMentorAckerHomePageActivity acker = home(2, "MentorPi_Acker", ROSMentorAckerHomePageActivity.class);
+    c = open(acker, 2, ROSMentorObjectTrackingActivity.class);
+    ColourScreens.unreadable(c.get(), "object_tracking");
+    leave(c);
+  }
+
+  @Test
+  public void lineFollowingPicksAColourFromTwoPagesAndIgnoresAFailedPick() throws Exception {
+    ROSMentorTrackHomePageActivity track = home(3, "MentorPi_Track", ROSMentorTrackHomePageActivity.class);
+    int from = mark();
+    ActivityController<ROSMentorDriveActivity> c = open(track, 3, ROSMentorDriveActivity.class);
+    ColourScreens.pick(c.get(), from, "line_following", "Line following started");
+    leave(c);
+    ROSMentorHomePageActivity mecanum = home(1, "MentorPi_Mecanum", ROSMentorHomePageActivity.class);
+    c = open(mecanum, 3, ROSMentorDriveActivity.class);
+    ColourScreens.failed(c.get(), "line_following");
+    leave(c);
+  }
+
+  @Test
+  public void gestureControlStartsAndStopsFromTwoPages() throws Exception {
+    gesture(home(1, "MentorPi_Mecanum", ROSMentorHomePageActivity.class));
+    gesture(home(2, "MentorPi_Acker", ROSMentorAckerHomePageActivity.class));
+  }
+
+  private void gesture(Activity home) throws Exception {
+    int from = mark();
+    ActivityController<ROSMentorGestureControlActivity> c = open(home, 4, ROSMentorGestureControlActivity.class);
+    ROSMentorGestureControlActivity a = c.get();
+    assertEquals(stream("/hand_trajectory/image_result"), url(a, R.id.video));
+    sent(from, "/hand_gesture/enter");
+    ColourScreens.switchRuns(a, from, "hand_gesture", "Control started", "Control stopped");
+    sent(from, "/hand_gesture/heartbeat");
+    a.findViewById(R.id.instruction_btn).performClick();
+    StandIn.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    leave(c);
+  }
+}

@@ -1,0 +1,294 @@
+package com.Mellador.Pi.tonypi;
+
+import static com.Mellador.Pi.tonypi.Screens.click;
+import static com.Mellador.Pi.tonypi.Screens.home;
+import static com.Mellador.Pi.tonypi.Screens.leave;
+import static com.Mellador.Pi.tonypi.Screens.stream;
+import static com.Mellador.Pi.tonypi.Screens.tile;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+
+import com.Mellador.Pi.Activity.TonyPi.TonyHomePageActivity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPi.LargeMode.Tonypi_Large_model_Activity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPi.TonyPiHomePageActivity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPi.TonyPi_Color_Tracking_Activity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPi.TonyPi_Control_Activity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPi.Tonypi_Automatic_Kick_Activity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPi.Tonypi_Carry_Object_Activity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPi.Tonypi_Control_AI_Activity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPi.Tonypi_Face_Recognition_Activity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPi.Tonypi_Head_Tracking_Activity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPi.Tonypi_Intelligent_Line_Inspection_Activity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPi.Tonypi_Label_Recognition_Activity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPiProV1.TonypiProV1GestureControlActivity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPiV1.TonyPiV1HomePageActivity;
+import com.Mellador.Pi.Activity.TonyPi.TonyPiV1.TonyPiV2HomePageActivity;
+import com.Mellador.Pi.MainActivity;
+import com.Mellador.Pi.R;
+import com.Mellador.Pi.StandIn;
+import com.Mellador.Pi.utils.Parameters;
+import com.Mellador.robot.RobotStandIn;
+import com.suke.widget.SwitchButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The TonyPi home pages and the screens their tiles open, against the robot stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TonyPiTest {
+  private RobotStandIn robot;
+  private Screens sent;
+  private Activity home;
+
+  @Before
+  public void setUp() throws Exception {
+    robot = StandIn.robot("TonyPi_HUMAN");
+    sent = new Screens(robot);
+    home = home(TonyPiHomePageActivity.class, "TonyPi_HUMAN");
+  }
+
+  @After
+  public void tearDown() {
+    leave(home);
+    robot.rule("rpc HaveLABAdjust", "[true, [], \"HaveLABAdjust\"]");
+  }
+
+  @Test
+  public void fromStartTheHumanoidPictureLeadsToTheTonyPiPageWhoseReplyShowsTheSetButton()
+      throws Exception {
+    TonyHomePageActivity kits = StandIn.fromStart(R.id.advancedkit_btn, 0, TonyHomePageActivity.class);
+    assertEquals(2, ((android.widget.LinearLayout) kits.findViewById(R.id.id_hsll)).getChildCount());
+    MainActivity list = tile(kits, 0, MainActivity.class);
+    assertEquals("HUMAN", Parameters.name);
+    TonyPiHomePageActivity page = StandIn.pick(list, "TonyPi_HUMAN", TonyPiHomePageActivity.class);
+    sent.await("HaveLABAdjust []");
+    View set = page.findViewById(R.id.set_button);
+    StandIn.until(() -> set.getVisibility() == View.VISIBLE);
+    assertEquals(8, ((android.widget.LinearLayout) page.findViewById(R.id.id_hsll)).getChildCount());
+    leave(kits, list, page);
+  }
+
+  @Test
+  public void theTonyPiTileOfTheKitPageNamesTheProRobotForTheList() {
+    Activity kits = home(TonyHomePageActivity.class, null);
+    Activity list = tile(kits, 1, MainActivity.class);
+    assertEquals("TONYPIPRO", Parameters.name);
+    leave(kits, list);
+  }
+
+  @Test
+  public void aHaveLabAdjustReplyThatIsFalseOrUnreadableLeavesTheSetButtonHidden() throws Exception {
+    for (String reply : new String[] {"[false, [], \"HaveLABAdjust\"]", "[true]", "\"no\""}) {
+      robot.rule("rpc HaveLABAdjust", reply);
+      sent.mark();
+      Activity page = home(TonyPiHomePageActivity.class, "TonyPi_HUMAN");
+      sent.await("HaveLABAdjust");
+      Thread.sleep(300);
+      StandIn.until(() -> true);
+      assertEquals(reply, View.GONE, page.findViewById(R.id.set_button).getVisibility());
+      leave(page);
+    }
+  }
+
+  @Test
+  public void controlScreenWalksTurnsRunsListedActionsAndUnloadsOnLeaving() throws Exception {
+    TonyPi_Control_Activity screen = tile(home, 0, TonyPi_Control_Activity.class);
+    String camera = "http://" + StandIn.HOST + ":8080/?action=stream";
+    assertEquals(camera, stream(screen, R.id.video));
+    assertEquals(camera, stream(screen, R.id.fullscreen_video));
+    sent.await("LoadFunc [1]");
+    click(screen, R.id.ibtn_middle1);
+    sent.await("RunAction [\"23\",\"1\"]");
+    click(screen, R.id.bt_3);
+    sent.await("StandUp []");
+    screen.onDirection(0);
+    sent.await("RunAction [\"1\",\"0\"]");
+    screen.onDirection(3);
+    sent.await("RunAction [\"3\",\"0\"]");
+    sent.mark();
+    screen.onDirection(-1);
+    sent.await("RunAction [\"0\",\"1\"]");
+    click(screen, R.id.bt_1);
+    AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(list.isShowing());
+    list.findViewById(R.id.bt2).performClick();
+    sent.await("RunAction [\"10\",\"1\"]");
+    assertFalse(list.isShowing());
+    click(screen, R.id.bt_1);
+    AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(screen.getString(R.string.custom), ((android.widget.Button) again.findViewById(R.id.bt4)).getText().toString());
+    again.findViewById(R.id.bt4).performClick();
+    sent.await("RunAction [\"255\",\"1\"]");
+    click(screen, R.id.fullscreen);
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.video_layout).getVisibility());
+    click(screen, R.id.fullscreen_back_button);
+    assertEquals(View.GONE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
+    leave(screen);
+    sent.await("UnloadFunc []");
+  }
+
+  @Test
+  public void automaticKickTakesAColourOnlyWhileSwitchedOn() throws Exception {
+    Activity screen = tile(home, 1, Tonypi_Automatic_Kick_Activity.class);
+    colourScreen(screen, R.id.switch_button1, "LoadFunc [2]", "SetBallColor",
+        R.string.please_open_kick, "red", "green", "blue");
+  }
+
+  @Test
+  public void lineInspectionTakesALineColourOnlyWhileSwitchedOn() throws Exception {
+    Activity screen = tile(home, 3, Tonypi_Intelligent_Line_Inspection_Activity.class);
+    colourScreen(screen, R.id.switch_button, "LoadFunc [4]", "SetVisualPatrolColor",
+        R.string.please_open_line_tracking, "red", "black", "white");
+  }
+
+  @Test
+  public void headTrackingTakesATargetColourOnlyWhileSwitchedOn() throws Exception {
+    Activity screen = tile(home, 4, Tonypi_Head_Tracking_Activity.class);
+    colourScreen(screen, R.id.switch_button, "LoadFunc [5]", "SetTargetTrackingColor", 0,
+        "red", "green", "blue");
+  }
+
+  /**
+   * A colour tapped before the switch is on sends nothing (refused shows its toast when not 0);
+   * once on, red and blue are sent and their panels shown; the switch off sends StopFunc.
+   */
+  private void colourScreen(Activity screen, int switchId, String load, String method, int refused,
+      String red, String green, String blue) throws Exception {
+    assertEquals("http://" + StandIn.HOST + ":8080/?action=stream", stream(screen, R.id.video));
+    sent.await(load);
+    click(screen, R.id.bt_red);
+    if (refused != 0) {
+      assertEquals(screen.getString(refused), ShadowToast.getTextOfLatestToast());
+    }
+    SwitchButton toggle = screen.findViewById(switchId);
+    toggle.performClick();
+    sent.await("StartFunc []");
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_color).getVisibility());
+    click(screen, R.id.bt_red);
+    sent.await(method + " [\"" + red + "\"]");
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_color_red).getVisibility());
+    click(screen, R.id.bt_blue);
+    sent.await(method + " [\"" + blue + "\"]");
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_color_blue).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.ll_color_red).getVisibility());
+    toggle.performClick();
+    sent.await("StopFunc []");
+    sent.mark();
+    click(screen, R.id.bt_green);
+    click(screen, R.id.left_button);
+    sent.await("UnloadFunc []");
+    assertNull(sent.find(method + " [\"" + green + "\"]"));
+    assertTrue(screen.isFinishing());
+    leave(screen);
+  }
+
+  @Test
+  public void colourTrackingStartsStopsAndShowsItsInstructions() throws Exception {
+    Activity screen = tile(home, 2, TonyPi_Color_Tracking_Activity.class);
+    switchScreen(screen, "LoadFunc [3]");
+  }
+
+  @Test
+  public void faceRecognitionStartsStopsAndShowsItsInstructions() throws Exception {
+    Activity screen = tile(home, 5, Tonypi_Face_Recognition_Activity.class);
+    switchScreen(screen, "LoadFunc [6]");
+  }
+
+  @Test
+  public void labelRecognitionStartsStopsAndShowsItsInstructions() throws Exception {
+    Activity screen = tile(home, 6, Tonypi_Label_Recognition_Activity.class);
+    click(screen, R.id.instruction_btn);
+    StandIn.until(() -> screen.getFragmentManager().getFragments().size() > 0);
+    switchScreen(screen, "LoadFunc [7]");
+  }
+
+  @Test
+  public void carryObjectStartsStopsAndShowsItsInstructions() throws Exception {
+    Activity screen = tile(home, 7, Tonypi_Carry_Object_Activity.class);
+    switchScreen(screen, "LoadFunc [8]");
+  }
+
+  /** Camera, load, switch on and off, the bt_1 instructions dialog, and the unload on leaving. */
+  private void switchScreen(Activity screen, String load) throws Exception {
+    assertEquals("http://" + StandIn.HOST + ":8080/?action=stream", stream(screen, R.id.video));
+    sent.await(load);
+    SwitchButton toggle = screen.findViewById(R.id.switch_button);
+    toggle.performClick();
+    sent.await("StartFunc []");
+    toggle.performClick();
+    sent.await("StopFunc []");
+    click(screen, R.id.bt_1);
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(dialog.isShowing());
+    dialog.findViewById(R.id.bt1).performClick();
+    assertFalse(dialog.isShowing());
+    sent.await("Heartbeat []");
+    click(screen, R.id.left_button);
+    sent.await("UnloadFunc []");
+    leave(screen);
+  }
+
+  @Test
+  public void aiControlSwitchesModesAndSendsEachModesActions() throws Exception {
+    Activity v2 = home(TonyPiV2HomePageActivity.class, "TonyPi_2.0");
+    Tonypi_Control_AI_Activity screen = tile(v2, 0, Tonypi_Control_AI_Activity.class);
+    assertEquals("http://" + StandIn.HOST + ":8080/?action=stream", stream(screen, R.id.video));
+    sent.await("LoadFunc [1]");
+    click(screen, R.id.dance_btn);
+    ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn3).performClick();
+    sent.await("SingAndDance [\"3\"]");
+    click(screen, R.id.mode_btn);
+    ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.kick_mode_btn).performClick();
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.kick_mode_layout).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.normal_mode_layout).getVisibility());
+    click(screen, R.id.left_kick_btn);
+    sent.await("RunAction {\"left_shot_fast\":1}");
+    click(screen, R.id.mode_btn);
+    ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.carry_mode_btn).performClick();
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.carry_mode_layout).getVisibility());
+    assertEquals(1, screen.getSharedPreferences("tonypi", Context.MODE_PRIVATE)
+        .getInt("tonypi_mode", -1));
+    click(screen, R.id.pick_btn);
+    sent.await("RunAction {\"catch_ball\":1}");
+    click(screen, R.id.release_btn);
+    sent.await("RunAction {\"catch_ball_put_down\":1}");
+    click(screen, R.id.bt_3);
+    sent.await("StandUp []");
+    leave(screen, v2);
+    sent.await("UnloadFunc []");
+  }
+
+  @Test
+  public void v1PageHidesTheSetButtonAndOpensItsTiles() throws Exception {
+    Activity v1 = home(TonyPiV1HomePageActivity.class, "TonyPi_1.0");
+    sent.await("HaveLABAdjust []");
+    Thread.sleep(300);
+    StandIn.until(() -> true);
+    assertEquals(View.GONE, v1.findViewById(R.id.set_button).getVisibility());
+    Activity control = tile(v1, 0, TonyPi_Control_Activity.class);
+    Activity gesture = tile(v1, 5, TonypiProV1GestureControlActivity.class);
+    leave(gesture, control, v1);
+  }
+
+  @Test
+  public void v2PageOpensTheLargeModelPage() throws Exception {
+    Activity v2 = home(TonyPiV2HomePageActivity.class, "TonyPi_2.0");
+    assertEquals(View.GONE, v2.findViewById(R.id.set_button).getVisibility());
+    Activity large = tile(v2, 7, Tonypi_Large_model_Activity.class);
+    sent.await("NetWorkTest []");
+    leave(large, v2);
+  }
+}
