@@ -45,15 +45,15 @@ import javax.imageio.ImageIO;
  * Ports: UDP 9027 discovery ("DISCOVER" is answered with the name; an empty name stays silent);
  * 9090 WebSocket (rosbridge JSON: each call_service gets a service_response with "service",
  * "result" true and "values"); 9030 HTTP JSON-RPC (each method gets "result": [true, params,
- * method]); 9026, 9028, 9029, 9040 and 8947 TCP (read and printed; a text request that matches a
- * reply rule is answered); 8080 HTTP camera (MJPEG stream and snapshots of one placeholder frame);
+ * method]); 9026, 9028, 9029, 9030 (when not HTTP), 9040 and 8947 TCP (read and printed; a text
+ * request that matches a reply rule is answered); 8080 HTTP camera (MJPEG stream and snapshots of one placeholder frame);
  * 8070 HTTP update server (answers the version given by -Drobot.version, default 99.0.0).
  * Reply rules come from replies/*.txt beside this file, one a line: "ws SERVICE VALUES-JSON",
  * "topic TOPIC MSG-JSON" (one publish answers a subscribe), "rpc METHOD RESULT-JSON" or
  * "tcp PORT REQUEST-PREFIX REPLY"; a ws rule whose values are "false" answers with "result": false.
  */
 public class RobotStandIn {
-  private static final int[] TCP_PORTS = {9026, 9028, 9029, 9040, 8947};
+  private static final int[] TCP_PORTS = {9026, 9028, 9029, 9030, 9040, 8947};
 
   private final String host;
   private volatile String name;
@@ -201,13 +201,11 @@ public class RobotStandIn {
     };
     webSocket.setReuseAddr(true);
     webSocket.start();
-    HttpServer rpc = HttpServer.create(new InetSocketAddress(host, 9030), 0);
-    rpc.createContext("/", this::serveRpc);
     HttpServer camera = HttpServer.create(new InetSocketAddress(host, 8080), 0);
     camera.createContext("/", this::serveCamera);
     HttpServer update = HttpServer.create(new InetSocketAddress(host, 8070), 0);
     update.createContext("/", this::serveUpdate);
-    for (HttpServer server : new HttpServer[] {rpc, camera, update}) {
+    for (HttpServer server : new HttpServer[] {camera, update}) {
       server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r);
         t.setDaemon(true);
@@ -265,8 +263,25 @@ public class RobotStandIn {
     return reply.toString();
   }
 
-  private void serveRpc(HttpExchange exchange) throws IOException {
-    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+  /** Port 9030 takes both JSON-RPC over HTTP and raw TCP bytes: an HTTP request is answered here. */
+  private void serveRpc(String head, InputStream in, OutputStream out) throws IOException {
+    ByteArrayOutputStream raw = new ByteArrayOutputStream();
+    raw.write(head.getBytes(StandardCharsets.ISO_8859_1));
+    while (!raw.toString(StandardCharsets.ISO_8859_1).contains("\r\n\r\n")) {
+      int b = in.read();
+      if (b < 0) {
+        return;
+      }
+      raw.write(b);
+    }
+    String text = raw.toString(StandardCharsets.ISO_8859_1);
+    int headerEnd = text.indexOf("\r\n\r\n") + 4;
+    java.util.regex.Matcher length = java.util.regex.Pattern
+        .compile("(?i)content-length: *(\\d+)").matcher(text.substring(0, headerEnd));
+    int missing = (length.find() ? Integer.parseInt(length.group(1)) : 0) - (text.length() - headerEnd);
+    raw.write(in.readNBytes(Math.max(missing, 0)));
+    byte[] all = raw.toByteArray();
+    String body = new String(all, headerEnd, all.length - headerEnd, StandardCharsets.UTF_8);
     JsonObject reply = new JsonObject();
     reply.addProperty("jsonrpc", "2.0");
     try {
@@ -292,7 +307,11 @@ public class RobotStandIn {
       error.addProperty("message", "Parse error");
       reply.add("error", error);
     }
-    send(exchange, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+    byte[] answer = reply.toString().getBytes(StandardCharsets.UTF_8);
+    out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + answer.length
+        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+    out.write(answer);
+    out.flush();
   }
 
   private void serveCamera(HttpExchange exchange) throws IOException {
@@ -340,6 +359,10 @@ public class RobotStandIn {
       int n;
       while ((n = in.read(buf)) > 0) {
         String text = new String(buf, 0, n, StandardCharsets.UTF_8);
+        if (port == 9030 && text.startsWith("POST ")) {
+          serveRpc(new String(buf, 0, n, StandardCharsets.ISO_8859_1), in, out);
+          return;
+        }
         boolean printable = text.chars().allMatch(c -> c >= 0x20 && c < 0x7f || c == '\n' || c == '\r' || c == '\t');
         print(port, printable ? text.trim() : hex(buf, n));
         // One answer per request: the rule with the longest matching prefix.

@@ -1,11 +1,10 @@
 package com.Mellador.Pi.armpi;
 
-import static com.Mellador.Pi.armpi.Arm.sent;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,10 +27,12 @@ import com.Mellador.Pi.Activity.ARM.ArmPiFPV.ArmPi_FPV_Smart_Transfer_Activity;
 import com.Mellador.Pi.Activity.ARM.ArmPiFPV.ArmPi_FPV_Smart_Warehouse_Activity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.robot.RobotStandIn;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,8 +47,13 @@ public class ArmPiFPVTest {
   private static final String CAMERA = "http://" + StandIn.HOST + ":8080/stream?topic=";
   private static final String R_JOINT = "\"topic\":\"/r_joint_controller/command_duration\"";
 
+  @Before
+  public void setUp() {
+    Parameters.ArmPi_FPV_ip = StandIn.HOST;
+  }
+
   private static ActivityController<ArmPiFPVHomePageActivity> home() {
-    return Arm.open(ArmPiFPVHomePageActivity.class, "ArmPiFPV");
+    return Screens.open(ArmPiFPVHomePageActivity.class, "ArmPiFPV");
   }
 
   @Test
@@ -65,27 +71,27 @@ public class ArmPiFPVTest {
     View set = home.findViewById(R.id.set_button);
     StandIn.until(() -> set.getVisibility() == View.VISIBLE);
 
-    ActivityController<ArmPi_FPV_Control_Activity> c = Arm.tap(home, 0, ArmPi_FPV_Control_Activity.class);
+    ActivityController<ArmPi_FPV_Control_Activity> c = Screens.tile(home, 0, ArmPi_FPV_Control_Activity.class);
     ArmPi_FPV_Control_Activity screen = c.get();
-    assertEquals(CAMERA + "/usb_cam/image_raw", Arm.stream(screen, R.id.video));
+    assertEquals(CAMERA + "/usb_cam/image_raw", Screens.url(screen, R.id.video));
     sent(robot, mark, "{\"op\":\"advertise\",\"topic\":\"/joint1_controller/command_duration\"");
     sent(robot, mark, "\"topic\":\"/joint1_controller/command_duration\",\"msg\":{\"data\":0,\"duration\":1000}");
     TextView tv1 = screen.findViewById(R.id.tv1);
-    Arm.press(screen.findViewById(R.id.ibtn_left1));
+    Screens.press(screen.findViewById(R.id.ibtn_left1));
     sent(robot, mark, R_JOINT + ",\"msg\":{\"data\":0.0349065850398");
     assertEquals("2", tv1.getText().toString());
-    Arm.press(screen.findViewById(R.id.ibtn_right3));
+    Screens.press(screen.findViewById(R.id.ibtn_right3));
     sent(robot, mark, "\"topic\":\"/joint1_controller/command_duration\",\"msg\":{\"data\":-0.0349065850398");
     assertEquals("-2", ((TextView) screen.findViewById(R.id.tv3)).getText().toString());
     // The gripper opens to 20 degrees at most: the step that reaches it is sent, the next is not.
     tv1.setText("18");
-    Arm.press(screen.findViewById(R.id.ibtn_left1));
+    Screens.press(screen.findViewById(R.id.ibtn_left1));
     sent(robot, mark, R_JOINT + ",\"msg\":{\"data\":0.349065850398");
-    Arm.press(screen.findViewById(R.id.ibtn_left1));
+    Screens.press(screen.findViewById(R.id.ibtn_left1));
     assertEquals("20", tv1.getText().toString());
     screen.findViewById(R.id.ibtn_middle1).performClick();
     sent(robot, mark, R_JOINT + ",\"msg\":{\"data\":0,\"duration\":1000}");
-    assertEquals(1, Arm.count(robot, mark, R_JOINT + ",\"msg\":{\"data\":0.349065850398"));
+    assertEquals(1, Screens.count(robot, mark, R_JOINT + ",\"msg\":{\"data\":0.349065850398"));
     assertEquals("0", tv1.getText().toString());
     screen.findViewById(R.id.bt_2).performClick();
     assertEquals(View.VISIBLE, screen.findViewById(R.id.videoll1).getVisibility());
@@ -97,7 +103,7 @@ public class ArmPiFPVTest {
     assertFalse(guide.isShowing());
     screen.findViewById(R.id.left_button).performClick();
     assertTrue(screen.isFinishing());
-    Arm.leave(c, h);
+    Screens.leave(c, h);
     assertNull(ReflectionHelpers.getField(screen, "client"));
     assertNull(ReflectionHelpers.getField(home, "client"));
   }
@@ -106,13 +112,13 @@ public class ArmPiFPVTest {
   public void versionOneDevicesTimeServoMovesInSeconds() throws Exception {
     RobotStandIn robot = StandIn.robot("ArmPiFPV");
     int mark = robot.log().size();
-    ActivityController<ArmPi_FPV_Control_Activity> c = Arm.open(ArmPi_FPV_Control_Activity.class, "ArmPiFPV_1.0");
-    Arm.press(c.get().findViewById(R.id.ibtn_left2));
+    ActivityController<ArmPi_FPV_Control_Activity> c = Screens.open(ArmPi_FPV_Control_Activity.class, "ArmPiFPV_1.0");
+    Screens.press(c.get().findViewById(R.id.ibtn_left2));
     String step = sent(robot, mark, "\"topic\":\"/joint5_controller/command_duration\",\"msg\":{\"data\":-0.0349065850398");
     assertTrue(step, step.endsWith("\"duration\":0.05}}"));
     c.get().findViewById(R.id.ibtn_middle2).performClick();
     sent(robot, mark, "\"topic\":\"/joint5_controller/command_duration\",\"msg\":{\"data\":0,\"duration\":1}");
-    Arm.leave(c);
+    Screens.leave(c);
   }
 
   @Test
@@ -126,7 +132,7 @@ public class ArmPiFPVTest {
       Thread.sleep(500);
       StandIn.until(() -> true);
       assertEquals(View.GONE, h.get().findViewById(R.id.set_button).getVisibility());
-      Arm.leave(h);
+      Screens.leave(h);
     } finally {
       robot.rule("ws /lab_config_manager/lab_adjust", "{}");
     }
@@ -138,9 +144,9 @@ public class ArmPiFPVTest {
     int mark = robot.log().size();
     ActivityController<ArmPiFPVHomePageActivity> h = home();
     ActivityController<ArmPi_FPV_Object_Tracking_Activity> c =
-        Arm.tap(h.get(), 1, ArmPi_FPV_Object_Tracking_Activity.class);
+        Screens.tile(h.get(), 1, ArmPi_FPV_Object_Tracking_Activity.class);
     ArmPi_FPV_Object_Tracking_Activity screen = c.get();
-    assertEquals(CAMERA + "/object_tracking/image_result", Arm.stream(screen, R.id.video));
+    assertEquals(CAMERA + "/object_tracking/image_result", Screens.url(screen, R.id.video));
     sent(robot, mark, "\"service\":\"/object_tracking/enter\"");
     screen.findViewById(R.id.bt_red).performClick();
     assertEquals(screen.getString(R.string.please_open_color_tracking), ShadowToast.getTextOfLatestToast());
@@ -158,7 +164,7 @@ public class ArmPiFPVTest {
     sent(robot, mark, "\"service\":\"/object_tracking/heartbeat\",\"args\":{\"data\":true}");
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"service\":\"/object_tracking/exit\"");
-    Arm.leave(c, h);
+    Screens.leave(c, h);
     assertNull(ReflectionHelpers.getField(screen, "client"));
   }
 
@@ -168,9 +174,9 @@ public class ArmPiFPVTest {
     int mark = robot.log().size();
     ActivityController<ArmPiFPVHomePageActivity> h = home();
     ActivityController<ArmPi_FPV_Face_Recognition_Activity> c =
-        Arm.tap(h.get(), 2, ArmPi_FPV_Face_Recognition_Activity.class);
+        Screens.tile(h.get(), 2, ArmPi_FPV_Face_Recognition_Activity.class);
     ArmPi_FPV_Face_Recognition_Activity screen = c.get();
-    assertEquals(CAMERA + "/face_detect/image_result", Arm.stream(screen, R.id.video));
+    assertEquals(CAMERA + "/face_detect/image_result", Screens.url(screen, R.id.video));
     sent(robot, mark, "\"service\":\"/face_detect/enter\"");
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/face_detect/set_running\",\"args\":{\"data\":true}");
@@ -182,7 +188,7 @@ public class ArmPiFPVTest {
     assertFalse(guide.isShowing());
     screen.onBackPressed();
     sent(robot, mark, "\"service\":\"/face_detect/exit\"");
-    Arm.leave(c, h);
+    Screens.leave(c, h);
   }
 
   @Test
@@ -191,8 +197,8 @@ public class ArmPiFPVTest {
     int mark = robot.log().size();
     ActivityController<ArmPiFPVHomePageActivity> h = home();
     ActivityController<ArmPi_FPV_Object_Sorting_Activity> s =
-        Arm.tap(h.get(), 3, ArmPi_FPV_Object_Sorting_Activity.class);
-    assertEquals(CAMERA + "/object_sorting/image_result", Arm.stream(s.get(), R.id.video));
+        Screens.tile(h.get(), 3, ArmPi_FPV_Object_Sorting_Activity.class);
+    assertEquals(CAMERA + "/object_sorting/image_result", Screens.url(s.get(), R.id.video));
     sent(robot, mark, "\"service\":\"/object_sorting/enter\"");
     s.get().findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/object_sorting/set_running\",\"args\":{\"data\":true}");
@@ -200,11 +206,11 @@ public class ArmPiFPVTest {
     sent(robot, mark, "\"service\":\"/object_sorting/set_running\",\"args\":{\"data\":false}");
     s.get().findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"service\":\"/object_sorting/exit\"");
-    Arm.leave(s);
+    Screens.leave(s);
 
     ActivityController<ArmPi_FPV_Intelligent_Palletizing_Activity> p =
-        Arm.tap(h.get(), 4, ArmPi_FPV_Intelligent_Palletizing_Activity.class);
-    assertEquals(CAMERA + "/object_pallezting/image_result", Arm.stream(p.get(), R.id.video));
+        Screens.tile(h.get(), 4, ArmPi_FPV_Intelligent_Palletizing_Activity.class);
+    assertEquals(CAMERA + "/object_pallezting/image_result", Screens.url(p.get(), R.id.video));
     sent(robot, mark, "\"service\":\"/object_pallezting/enter\"");
     p.get().findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/object_pallezting/set_running\",\"args\":{\"data\":true}");
@@ -212,7 +218,7 @@ public class ArmPiFPVTest {
     sent(robot, mark, "\"service\":\"/object_pallezting/set_running\",\"args\":{\"data\":false}");
     p.get().onBackPressed();
     sent(robot, mark, "\"service\":\"/object_pallezting/exit\"");
-    Arm.leave(p, h);
+    Screens.leave(p, h);
   }
 
   @Test
@@ -221,9 +227,9 @@ public class ArmPiFPVTest {
     int mark = robot.log().size();
     ActivityController<ArmPiFPVHomePageActivity> h = home();
     ActivityController<ArmPi_FPV_Smart_Storage_Activity> c =
-        Arm.tap(h.get(), 5, ArmPi_FPV_Smart_Storage_Activity.class);
+        Screens.tile(h.get(), 5, ArmPi_FPV_Smart_Storage_Activity.class);
     ArmPi_FPV_Smart_Storage_Activity screen = c.get();
-    assertEquals(CAMERA + "/in/image_result", Arm.stream(screen, R.id.video));
+    assertEquals(CAMERA + "/in/image_result", Screens.url(screen, R.id.video));
     sent(robot, mark, "\"service\":\"/in/enter\"");
     sent(robot, mark, "\"service\":\"/in/set_running\",\"args\":{\"data\":true}");
     screen.findViewById(R.id.start).performClick();
@@ -240,7 +246,7 @@ public class ArmPiFPVTest {
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"service\":\"/in/set_running\",\"args\":{\"data\":false}");
     sent(robot, mark, "\"service\":\"/in/exit\"");
-    Arm.leave(c, h);
+    Screens.leave(c, h);
   }
 
   @Test
@@ -249,9 +255,9 @@ public class ArmPiFPVTest {
     int mark = robot.log().size();
     ActivityController<ArmPiFPVHomePageActivity> h = home();
     ActivityController<ArmPi_FPV_Smart_Warehouse_Activity> c =
-        Arm.tap(h.get(), 6, ArmPi_FPV_Smart_Warehouse_Activity.class);
+        Screens.tile(h.get(), 6, ArmPi_FPV_Smart_Warehouse_Activity.class);
     ArmPi_FPV_Smart_Warehouse_Activity screen = c.get();
-    assertEquals(CAMERA + "/out/image_result", Arm.stream(screen, R.id.video));
+    assertEquals(CAMERA + "/out/image_result", Screens.url(screen, R.id.video));
     sent(robot, mark, "\"service\":\"/out/set_running\",\"args\":{\"data\":true}");
     screen.findViewById(R.id.start).performClick();
     assertEquals(screen.getString(R.string.armpi_fpv_toast_5), ShadowToast.getTextOfLatestToast());
@@ -263,7 +269,7 @@ public class ArmPiFPVTest {
     sent(robot, mark, "\"service\":\"/out/set_target\",\"args\":{\"position\":[]}");
     screen.onBackPressed();
     sent(robot, mark, "\"service\":\"/out/exit\"");
-    Arm.leave(c, h);
+    Screens.leave(c, h);
   }
 
   @Test
@@ -272,9 +278,9 @@ public class ArmPiFPVTest {
     int mark = robot.log().size();
     ActivityController<ArmPiFPVHomePageActivity> h = home();
     ActivityController<ArmPi_FPV_Smart_Transfer_Activity> c =
-        Arm.tap(h.get(), 7, ArmPi_FPV_Smart_Transfer_Activity.class);
+        Screens.tile(h.get(), 7, ArmPi_FPV_Smart_Transfer_Activity.class);
     ArmPi_FPV_Smart_Transfer_Activity screen = c.get();
-    assertEquals(CAMERA + "/exchange/image_result", Arm.stream(screen, R.id.video));
+    assertEquals(CAMERA + "/exchange/image_result", Screens.url(screen, R.id.video));
     sent(robot, mark, "\"service\":\"/exchange/set_running\",\"args\":{\"data\":true}");
     screen.findViewById(R.id.start).performClick();
     assertEquals(screen.getString(R.string.armpi_fpv_toast_5), ShadowToast.getTextOfLatestToast());
@@ -290,7 +296,7 @@ public class ArmPiFPVTest {
     assertEquals("L1", ((TextView) screen.findViewById(R.id.tv1)).getText().toString());
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"service\":\"/exchange/exit\"");
-    Arm.leave(c, h);
+    Screens.leave(c, h);
   }
 
   @Test
@@ -302,9 +308,9 @@ public class ArmPiFPVTest {
     StandIn.until(() -> set.getVisibility() == View.VISIBLE);
     set.performClick();
     ActivityController<ArmPi_FPV_Set_Threshold_Activity> c =
-        Arm.next(h.get(), ArmPi_FPV_Set_Threshold_Activity.class);
+        Screens.started(h.get(), ArmPi_FPV_Set_Threshold_Activity.class);
     ArmPi_FPV_Set_Threshold_Activity screen = c.get();
-    assertEquals(CAMERA + "/lab_config_manager/image_result", Arm.stream(screen, R.id.colorVideo));
+    assertEquals(CAMERA + "/lab_config_manager/image_result", Screens.url(screen, R.id.colorVideo));
     sent(robot, mark, "\"service\":\"/lab_config_manager/enter\"");
     sent(robot, mark, "\"service\":\"/lab_config_manager/get_all_color_name\"");
     View red = screen.findViewById(R.id.red_btn);
@@ -315,10 +321,10 @@ public class ArmPiFPVTest {
     TextView lMin = screen.findViewById(R.id.L_min_value);
     StandIn.until(() -> lMin.getText().toString().equals("10"));
     assertEquals("220", ((TextView) screen.findViewById(R.id.B_max_value)).getText().toString());
-    Arm.press(screen.findViewById(R.id.L_min_add));
+    Screens.press(screen.findViewById(R.id.L_min_add));
     assertEquals("11", lMin.getText().toString());
     sent(robot, mark, "\"args\":{\"min\":[11,20,30],\"max\":[200,210,220]}");
-    Arm.press(screen.findViewById(R.id.A_max_minus));
+    Screens.press(screen.findViewById(R.id.A_max_minus));
     sent(robot, mark, "\"args\":{\"min\":[11,20,30],\"max\":[200,209,220]}");
     red.performClick();
     sent(robot, mark, "\"args\":{\"color_name\":\"red\"}");
@@ -328,7 +334,7 @@ public class ArmPiFPVTest {
     StandIn.until(() -> screen.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"service\":\"/lab_config_manager/exit\"");
-    Arm.leave(c, h);
+    Screens.leave(c, h);
     assertNull(ReflectionHelpers.getField(screen, "client"));
   }
 
@@ -341,21 +347,21 @@ public class ArmPiFPVTest {
     try {
       int mark = robot.log().size();
       ActivityController<ArmPi_FPV_Set_Threshold_Activity> c =
-          Arm.open(ArmPi_FPV_Set_Threshold_Activity.class, "ArmPiFPV");
+          Screens.open(ArmPi_FPV_Set_Threshold_Activity.class, "ArmPiFPV");
       ArmPi_FPV_Set_Threshold_Activity screen = c.get();
       StandIn.until(() -> screen.getString(R.string.armpi_fpv_toast_4).equals(ShadowToast.getTextOfLatestToast()));
       TextView lMax = screen.findViewById(R.id.L_max_value);
       StandIn.until(() -> lMax.getText().toString().equals("255"));
       sent(robot, mark, "\"args\":{\"min\":[0,0,0],\"max\":[255,255,255]}");
-      Arm.press(screen.findViewById(R.id.L_max_add));
-      Arm.press(screen.findViewById(R.id.L_min_minus));
+      Screens.press(screen.findViewById(R.id.L_max_add));
+      Screens.press(screen.findViewById(R.id.L_min_minus));
       assertEquals("255", lMax.getText().toString());
       assertEquals("0", ((TextView) screen.findViewById(R.id.L_min_value)).getText().toString());
       screen.findViewById(R.id.save_btn).performClick();
       sent(robot, mark, "\"service\":\"/lab_config_manager/save_to_disk\"");
       StandIn.until(() -> screen.getString(R.string.save_fail).equals(ShadowToast.getTextOfLatestToast()));
-      assertEquals(1, Arm.count(robot, mark, "set_range"));
-      Arm.leave(c);
+      assertEquals(1, Screens.count(robot, mark, "set_range"));
+      Screens.leave(c);
     } finally {
       robot.rule("ws /lab_config_manager/enter", "{}");
       robot.rule("ws /lab_config_manager/get_range", "{\"min\":[10,20,30],\"max\":[200,210,220]}");

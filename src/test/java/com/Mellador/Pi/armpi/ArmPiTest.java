@@ -1,6 +1,6 @@
 package com.Mellador.Pi.armpi;
 
-import static com.Mellador.Pi.armpi.Arm.sent;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +28,7 @@ import com.Mellador.Pi.Activity.ArmActivity;
 import com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.robot.RobotStandIn;
@@ -72,9 +73,9 @@ public class ArmPiTest {
     assertEquals(StandIn.HOST, threshold.getStringExtra("deviceip"));
 
     ActivityController<ArmPi_Position_Correction_Activity> c =
-        Arm.tap(home, 0, ArmPi_Position_Correction_Activity.class);
+        Screens.tile(home, 0, ArmPi_Position_Correction_Activity.class);
     ArmPi_Position_Correction_Activity screen = c.get();
-    assertEquals(STREAM, Arm.stream(screen, R.id.video));
+    assertEquals(STREAM, Screens.url(screen, R.id.video));
     sent(robot, mark, "9030 LoadFunc [6]");
     screen.findViewById(R.id.ll_1).performClick();
     screen.findViewById(R.id.switch_button).performClick();
@@ -85,7 +86,7 @@ public class ArmPiTest {
     sent(robot, mark, "9030 StopFunc []");
     screen.findViewById(R.id.ll_1).performClick();
     Thread.sleep(200);
-    assertEquals(1, Arm.count(robot, mark, "FinishFunc"));
+    assertEquals(1, Screens.count(robot, mark, "FinishFunc"));
     screen.findViewById(R.id.ll_2).performClick();
     AlertDialog guide = ShadowAlertDialog.getLatestAlertDialog();
     guide.findViewById(R.id.bt2).performClick();
@@ -99,7 +100,7 @@ public class ArmPiTest {
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
     assertTrue(screen.isFinishing());
-    Arm.leave(c, h);
+    Screens.leave(c, h);
   }
 
   @Test
@@ -108,12 +109,12 @@ public class ArmPiTest {
     for (String reply : new String[] {"[false, [], \"HaveLABAdjust\"]", "\"busy\""}) {
       robot.rule("rpc HaveLABAdjust", reply);
       int mark = robot.log().size();
-      ActivityController<ArmPiHomePageActivity> c = Arm.open(ArmPiHomePageActivity.class, "ArmPi");
+      ActivityController<ArmPiHomePageActivity> c = Screens.open(ArmPiHomePageActivity.class, "ArmPi");
       sent(robot, mark, "9030 HaveLABAdjust");
       Thread.sleep(300);
       StandIn.until(() -> true);
       assertEquals(View.GONE, c.get().findViewById(R.id.set_button).getVisibility());
-      Arm.leave(c);
+      Screens.leave(c);
     }
     robot.rule("rpc HaveLABAdjust", "[true, [], \"HaveLABAdjust\"]");
   }
@@ -122,30 +123,30 @@ public class ArmPiTest {
   public void controlStepsTheServosWithinTheirLimits() throws Exception {
     RobotStandIn robot = StandIn.robot("ArmPi");
     int mark = robot.log().size();
-    ActivityController<ArmPiHomePageActivity> h = Arm.open(ArmPiHomePageActivity.class, "ArmPi");
-    ActivityController<ArmPi_Control_Activity> c = Arm.tap(h.get(), 1, ArmPi_Control_Activity.class);
+    ActivityController<ArmPiHomePageActivity> h = Screens.open(ArmPiHomePageActivity.class, "ArmPi");
+    ActivityController<ArmPi_Control_Activity> c = Screens.tile(h.get(), 1, ArmPi_Control_Activity.class);
     ArmPi_Control_Activity screen = c.get();
     sent(robot, mark, "9030 SetBusServoPulse [1000,6,1,500,2,500,3,500,4,500,5,500,6,500]");
     sent(robot, mark, "9030 LoadFunc [1]");
     TextView tv1 = screen.findViewById(R.id.tv1);
-    Arm.press(screen.findViewById(R.id.ibtn_left1));
+    Screens.press(screen.findViewById(R.id.ibtn_left1));
     sent(robot, mark, "9030 SetBusServoPulse [20,1,1,510]");
     assertEquals("510", tv1.getText().toString());
-    Arm.press(screen.findViewById(R.id.ibtn_right3));
+    Screens.press(screen.findViewById(R.id.ibtn_right3));
     sent(robot, mark, "9030 SetBusServoPulse [20,1,6,490]");
     assertEquals("490", ((TextView) screen.findViewById(R.id.tv3)).getText().toString());
     // Servo 1 is capped at 700: the step that reaches it is sent, the next one is not.
     tv1.setText("695");
-    Arm.press(screen.findViewById(R.id.ibtn_left1));
+    Screens.press(screen.findViewById(R.id.ibtn_left1));
     sent(robot, mark, "9030 SetBusServoPulse [20,1,1,700]");
-    Arm.press(screen.findViewById(R.id.ibtn_left1));
+    Screens.press(screen.findViewById(R.id.ibtn_left1));
     assertEquals("700", tv1.getText().toString());
     screen.findViewById(R.id.ibtn_middle2).performClick();
     sent(robot, mark, "9030 SetBusServoPulse [500,1,2,500]");
-    assertEquals(1, Arm.count(robot, mark, "[20,1,1,700]"));
+    assertEquals(1, Screens.count(robot, mark, "[20,1,1,700]"));
     c.windowFocusChanged(true);
     screen.findViewById(R.id.bt_).performClick();
-    StandIn.until(() -> Arm.count(robot, mark, "[1000,6,1,500,2,500,3,500,4,500,5,500,6,500]") == 2);
+    StandIn.until(() -> Screens.count(robot, mark, "[1000,6,1,500,2,500,3,500,4,500,5,500,6,500]") == 2);
     assertEquals("500", tv1.getText().toString());
     screen.findViewById(R.id.bt_1).performClick();
     AlertDialog guide = ShadowAlertDialog.getLatestAlertDialog();
@@ -153,17 +154,17 @@ public class ArmPiTest {
     assertFalse(guide.isShowing());
     screen.onBackPressed();
     sent(robot, mark, "9030 UnloadFunc []");
-    Arm.leave(c, h);
+    Screens.leave(c, h);
   }
 
   @Test
   public void colorTrackingNeedsTheSwitchBeforeAColour() throws Exception {
     RobotStandIn robot = StandIn.robot("ArmPi");
     int mark = robot.log().size();
-    ActivityController<ArmPiHomePageActivity> h = Arm.open(ArmPiHomePageActivity.class, "ArmPi");
-    ActivityController<ArmPi_Color_Tracking_Activity> c = Arm.tap(h.get(), 2, ArmPi_Color_Tracking_Activity.class);
+    ActivityController<ArmPiHomePageActivity> h = Screens.open(ArmPiHomePageActivity.class, "ArmPi");
+    ActivityController<ArmPi_Color_Tracking_Activity> c = Screens.tile(h.get(), 2, ArmPi_Color_Tracking_Activity.class);
     ArmPi_Color_Tracking_Activity screen = c.get();
-    assertEquals(STREAM, Arm.stream(screen, R.id.video));
+    assertEquals(STREAM, Screens.url(screen, R.id.video));
     sent(robot, mark, "9030 LoadFunc [2]");
     screen.findViewById(R.id.bt_red).performClick();
     assertEquals(screen.getString(R.string.please_open_color_tracking), ShadowToast.getTextOfLatestToast());
@@ -181,17 +182,17 @@ public class ArmPiTest {
     assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_color).getVisibility());
     screen.onBackPressed();
     sent(robot, mark, "9030 UnloadFunc []");
-    Arm.leave(c, h);
+    Screens.leave(c, h);
   }
 
   @Test
   public void colorSortingSendsTheChosenColoursInOrder() throws Exception {
     RobotStandIn robot = StandIn.robot("ArmPi");
     int mark = robot.log().size();
-    ActivityController<ArmPiHomePageActivity> h = Arm.open(ArmPiHomePageActivity.class, "ArmPi");
-    ActivityController<ArmPi_Color_Sorting_Activity> c = Arm.tap(h.get(), 3, ArmPi_Color_Sorting_Activity.class);
+    ActivityController<ArmPiHomePageActivity> h = Screens.open(ArmPiHomePageActivity.class, "ArmPi");
+    ActivityController<ArmPi_Color_Sorting_Activity> c = Screens.tile(h.get(), 3, ArmPi_Color_Sorting_Activity.class);
     ArmPi_Color_Sorting_Activity screen = c.get();
-    assertEquals(STREAM, Arm.stream(screen, R.id.video));
+    assertEquals(STREAM, Screens.url(screen, R.id.video));
     sent(robot, mark, "9030 LoadFunc [3]");
     ((CheckBox) screen.findViewById(R.id.checkbox3)).setChecked(true);
     sent(robot, mark, "9030 ColorSorting [\"blue\"]");
@@ -200,7 +201,7 @@ public class ArmPiTest {
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StartFunc []");
     // StartFunc resends the colours already chosen.
-    StandIn.until(() -> Arm.count(robot, mark, "ColorSorting [\"red\",\"blue\"]") == 2);
+    StandIn.until(() -> Screens.count(robot, mark, "ColorSorting [\"red\",\"blue\"]") == 2);
     ((CheckBox) screen.findViewById(R.id.checkbox1)).setChecked(false);
     ((CheckBox) screen.findViewById(R.id.checkbox3)).setChecked(false);
     sent(robot, mark, "9030 ColorSorting []");
@@ -208,18 +209,18 @@ public class ArmPiTest {
     sent(robot, mark, "9030 StopFunc []");
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
-    Arm.leave(c, h);
+    Screens.leave(c, h);
   }
 
   @Test
   public void palletizingSendsTheChosenColours() throws Exception {
     RobotStandIn robot = StandIn.robot("ArmPi");
     int mark = robot.log().size();
-    ActivityController<ArmPiHomePageActivity> h = Arm.open(ArmPiHomePageActivity.class, "ArmPi");
+    ActivityController<ArmPiHomePageActivity> h = Screens.open(ArmPiHomePageActivity.class, "ArmPi");
     ActivityController<ArmPi_Intelligent_Palletizing_Activity> c =
-        Arm.tap(h.get(), 4, ArmPi_Intelligent_Palletizing_Activity.class);
+        Screens.tile(h.get(), 4, ArmPi_Intelligent_Palletizing_Activity.class);
     ArmPi_Intelligent_Palletizing_Activity screen = c.get();
-    assertEquals(STREAM, Arm.stream(screen, R.id.video));
+    assertEquals(STREAM, Screens.url(screen, R.id.video));
     sent(robot, mark, "9030 LoadFunc [4]");
     ((CheckBox) screen.findViewById(R.id.checkbox2)).setChecked(true);
     sent(robot, mark, "9030 ColorPalletizing [\"green\"]");
@@ -232,17 +233,17 @@ public class ArmPiTest {
     sent(robot, mark, "9030 StopFunc []");
     screen.onBackPressed();
     sent(robot, mark, "9030 UnloadFunc []");
-    Arm.leave(c, h);
+    Screens.leave(c, h);
   }
 
   @Test
   public void voiceControlStartsAndShowsItsCommands() throws Exception {
     RobotStandIn robot = StandIn.robot("ArmPi");
     int mark = robot.log().size();
-    ActivityController<ArmPiHomePageActivity> h = Arm.open(ArmPiHomePageActivity.class, "ArmPi");
-    ActivityController<ArmPi_Voice_Control_Activity> c = Arm.tap(h.get(), 5, ArmPi_Voice_Control_Activity.class);
+    ActivityController<ArmPiHomePageActivity> h = Screens.open(ArmPiHomePageActivity.class, "ArmPi");
+    ActivityController<ArmPi_Voice_Control_Activity> c = Screens.tile(h.get(), 5, ArmPi_Voice_Control_Activity.class);
     ArmPi_Voice_Control_Activity screen = c.get();
-    assertEquals(STREAM, Arm.stream(screen, R.id.video));
+    assertEquals(STREAM, Screens.url(screen, R.id.video));
     sent(robot, mark, "9030 LoadFunc [5]");
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StartFunc []");
@@ -254,16 +255,16 @@ public class ArmPiTest {
     sent(robot, mark, "9030 Heartbeat []");
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
-    Arm.leave(c, h);
+    Screens.leave(c, h);
   }
 
   @Test
   public void armActivitySendsServoPacketsOverTcp() throws Exception {
     RobotStandIn robot = StandIn.robot("ArmPi");
     int mark = robot.log().size();
-    ActivityController<ArmActivity> c = Arm.open(ArmActivity.class, "ARM:666666");
+    ActivityController<ArmActivity> c = Screens.open(ArmActivity.class, "ARM:666666");
     ArmActivity screen = c.get();
-    assertEquals(STREAM, Arm.stream(screen, R.id.video));
+    assertEquals(STREAM, Screens.url(screen, R.id.video));
     // The reset in onCreate is dropped while the socket connects; the reset button sends it.
     screen.findViewById(R.id.reset_btn).performClick();
     sent(robot, mark, "9029 55551703060A0001DC0502DC0503DC0504DC0505DC0506DC05");
@@ -298,6 +299,6 @@ public class ArmPiTest {
     assertEquals("servo speed:300", new String(Files.readAllBytes(config.toPath())));
     screen.findViewById(R.id.left_button).performClick();
     assertTrue(screen.isFinishing());
-    Arm.leave(c);
+    Screens.leave(c);
   }
 }

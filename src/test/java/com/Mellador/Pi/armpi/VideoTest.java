@@ -1,11 +1,10 @@
 package com.Mellador.Pi.armpi;
 
-import static com.Mellador.Pi.armpi.Arm.sent;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +18,7 @@ import com.Mellador.Pi.Activity.VideoActivity;
 import com.Mellador.Pi.Activity.VideoTankActivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.component.HorizontalListView;
 import com.Mellador.robot.RobotStandIn;
@@ -51,9 +51,9 @@ public class VideoTest {
     devices.performItemClick(null, 0, 0);
     // "Tank" is not the robot picked on the start screen, so the list asks before connecting.
     ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_connect).performClick();
-    ActivityController<VideoTankActivity> c = Arm.next(list, VideoTankActivity.class);
+    ActivityController<VideoTankActivity> c = Screens.started(list, VideoTankActivity.class);
     VideoTankActivity screen = c.get();
-    assertEquals(STREAM, Arm.stream(screen, R.id.video));
+    assertEquals(STREAM, Screens.url(screen, R.id.video));
     assertEquals(View.GONE, screen.findViewById(R.id.ll_auto_tracking).getVisibility());
     connected(screen);
     VideoTankActivity.aHeadSpeed = 100;
@@ -81,7 +81,7 @@ public class VideoTest {
     assertEquals(View.GONE, screen.findViewById(R.id.titleView).getVisibility());
     screen.findViewById(R.id.left_button).performClick();
     assertTrue(screen.isFinishing());
-    Arm.leave(c);
+    Screens.leave(c);
     assertEquals(null, ReflectionHelpers.getField(screen, "dataSocket"));
     VideoTankActivity.aHeadSpeed = 100;
   }
@@ -90,15 +90,15 @@ public class VideoTest {
   public void humanoidVideoPlaysActionsAndModes() throws Exception {
     RobotStandIn robot = StandIn.robot("Tank");
     int mark = robot.log().size();
-    ActivityController<MainActivity> m = Arm.open(MainActivity.class, "");
+    ActivityController<MainActivity> m = Screens.open(MainActivity.class, "");
     m.get().findViewById(R.id.btn_robot).performClick();
     Intent direct = shadowOf(m.get()).getNextStartedActivity();
     assertEquals(VideoActivity.class.getName(), direct.getComponent().getClassName());
     assertEquals("HUMAN:666666", direct.getStringExtra("deviceid"));
     // The direct button's fixed address 999999 is no robot; the screen is run on the stand-in's.
-    ActivityController<VideoActivity> c = Arm.open(VideoActivity.class, "HUMAN:666666");
+    ActivityController<VideoActivity> c = Screens.open(VideoActivity.class, "HUMAN:666666");
     VideoActivity screen = c.get();
-    assertEquals(STREAM, Arm.stream(screen, R.id.video));
+    assertEquals(STREAM, Screens.url(screen, R.id.video));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.tvhumanoid_patrol).getVisibility());
     assertEquals(View.GONE, screen.findViewById(R.id.avoid_obstacle).getVisibility());
     assertEquals(View.GONE, screen.findViewById(R.id.distanceText).getVisibility());
@@ -110,9 +110,9 @@ public class VideoTest {
     screen.findViewById(R.id.actionText).performClick();
     screen.findViewById(R.id.wave_hand).performClick();
     sent(robot, mark, "9029 55550506090100");
-    Arm.touch(screen.findViewById(R.id.left_slid), MotionEvent.ACTION_DOWN);
+    Screens.touch(screen.findViewById(R.id.left_slid), MotionEvent.ACTION_DOWN);
     sent(robot, mark, "9029 555505060B0000");
-    Arm.touch(screen.findViewById(R.id.left_slid), MotionEvent.ACTION_UP);
+    Screens.touch(screen.findViewById(R.id.left_slid), MotionEvent.ACTION_UP);
     sent(robot, mark, "9029 55550506190100");
     screen.findViewById(R.id.playTypeText).performClick();
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play_type_list).getVisibility());
@@ -124,12 +124,12 @@ public class VideoTest {
     try {
       screen.findViewById(R.id.tvhumanoid_gesture_recognition).performClick();
       StandIn.until(() -> screen.getString(R.string.play_fail).equals(ShadowToast.getTextOfLatestToast()));
-      assertEquals(5, Arm.count(robot, mark, "MODE=3"));
+      assertEquals(5, Screens.count(robot, mark, "MODE=3"));
     } finally {
       robot.rule("tcp 9040 MODE=3", "OK");
     }
     screen.onBackPressed();
-    Arm.leave(c, m);
+    Screens.leave(c, m);
     assertEquals(null, ReflectionHelpers.getField(screen, "dataSocket"));
   }
 
@@ -137,10 +137,10 @@ public class VideoTest {
   public void spiderVideoShowsItsOwnModesAndActions() throws Exception {
     RobotStandIn robot = StandIn.robot("Tank");
     int mark = robot.log().size();
-    ActivityController<MainActivity> m = Arm.open(MainActivity.class, "");
+    ActivityController<MainActivity> m = Screens.open(MainActivity.class, "");
     m.get().findViewById(R.id.btn_spdier).performClick();
     assertEquals("SPIDER:666666", shadowOf(m.get()).getNextStartedActivity().getStringExtra("deviceid"));
-    ActivityController<VideoActivity> c = Arm.open(VideoActivity.class, "SPIDER:666666");
+    ActivityController<VideoActivity> c = Screens.open(VideoActivity.class, "SPIDER:666666");
     VideoActivity screen = c.get();
     assertEquals(View.VISIBLE, screen.findViewById(R.id.avoid_obstacle).getVisibility());
     assertEquals(View.GONE, screen.findViewById(R.id.tvhumanoid_patrol).getVisibility());
@@ -155,14 +155,14 @@ public class VideoTest {
     screen.findViewById(R.id.hide_view).performClick();
     assertEquals(View.GONE, screen.findViewById(R.id.titleView).getVisibility());
     screen.findViewById(R.id.left_button).performClick();
-    Arm.leave(c, m);
+    Screens.leave(c, m);
   }
 
   @Test
   public void drawLineRunsTheDrawnPath() throws Exception {
     RobotStandIn robot = StandIn.robot("Tank");
     int mark = robot.log().size();
-    ActivityController<DrawLineActivity> c = Arm.open(DrawLineActivity.class, "SPIDER:666666");
+    ActivityController<DrawLineActivity> c = Screens.open(DrawLineActivity.class, "SPIDER:666666");
     DrawLineActivity screen = c.get();
     connected(screen);
     sent(robot, mark, "9029 3");
@@ -185,6 +185,6 @@ public class VideoTest {
     screen.findViewById(R.id.clear_btn).performClick();
     screen.findViewById(R.id.title_left_btn).performClick();
     StandIn.until(screen::isFinishing);
-    Arm.leave(c);
+    Screens.leave(c);
   }
 }

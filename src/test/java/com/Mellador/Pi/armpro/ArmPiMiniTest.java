@@ -1,12 +1,11 @@
 package com.Mellador.Pi.armpro;
 
-import static com.Mellador.Pi.armpro.Screens.sent;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import com.Mellador.Pi.Activity.ArmPiMini.ArmPiMini_Intelligent_Stacking_Activit
 import com.Mellador.Pi.Activity.ArmPiMini.ArmPiMini_Object_Tracking_Activity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.robot.RobotStandIn;
 
@@ -47,11 +47,6 @@ public class ArmPiMiniTest {
     return Screens.open(ArmPiMiniHomePageActivity.class, "ArmPiMini").get();
   }
 
-  private static void touch(View view) {
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-  }
-
   private static String text(android.app.Activity a, int id) {
     return ((TextView) a.findViewById(id)).getText().toString();
   }
@@ -62,32 +57,32 @@ public class ArmPiMiniTest {
     ArmPiMiniHomePageActivity home = StandIn.pick(list, "ArmPiMini", ArmPiMiniHomePageActivity.class);
     assertEquals(5, ((ViewGroup) home.findViewById(R.id.id_hsll)).getChildCount());
     ActivityController<ArmPiMini_Control2_Activity> c =
-        Screens.card(home, 0, ArmPiMini_Control2_Activity.class);
+        Screens.tile(home, 0, ArmPiMini_Control2_Activity.class);
     ArmPiMini_Control2_Activity screen = c.get();
     Screens.streams(screen, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [1]");
     sent(robot, mark, "9030 SetPWMServo [1000,5,1,0,3,0,4,0,5,0,6,0]");
     for (int i = 0; i < 4; i++) {
-      touch(screen.findViewById(R.id.left_button1));
+      Screens.press(screen.findViewById(R.id.left_button1));
     }
     sent(robot, mark, "9030 SetPWMServo [50,1,1,6]");
     assertEquals(screen.getString(R.string.armpi_hand) + "6", text(screen, R.id.servo1Text));
-    touch(screen.findViewById(R.id.left_button2));
+    Screens.press(screen.findViewById(R.id.left_button2));
     sent(robot, mark, "9030 SetPWMServo [50,1,3,-2]");
     assertEquals("ID3:-2", text(screen, R.id.servo2Text));
-    touch(screen.findViewById(R.id.right_button5));
+    Screens.press(screen.findViewById(R.id.right_button5));
     sent(robot, mark, "9030 SetPWMServo [50,1,6,2]");
     assertEquals(screen.getString(R.string.armpi_bottom) + "2", text(screen, R.id.servo5Text));
     screen.findViewById(R.id.reset_btn).performClick();
     sent(robot, mark, "9030 Heartbeat");
-    Screens.leave(c);
+    Screens.close(c);
     sent(robot, mark, "9030 UnloadFunc");
   }
 
   @Test
   public void colorRecognitionReloadsAndRestartsAfterAPause() throws Exception {
     ActivityController<ArmPiMini_Color_Recognize_Activity> c =
-        Screens.card(home(), 1, ArmPiMini_Color_Recognize_Activity.class);
+        Screens.tile(home(), 1, ArmPiMini_Color_Recognize_Activity.class);
     ArmPiMini_Color_Recognize_Activity screen = c.get();
     Screens.streams(screen, R.id.video, STREAM);
     assertEquals(screen.getString(R.string.armpi_mini_color_recognition), text(screen, R.id.title_text));
@@ -105,13 +100,13 @@ public class ArmPiMiniTest {
     screen.findViewById(R.id.goto_threshold_btn).performClick();
     assertEquals("com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity",
         org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    Screens.leave(c);
+    Screens.close(c);
   }
 
   @Test
   public void colorSortingSendsItsColours() throws Exception {
     ActivityController<ArmPiMini_Color_Sorting_Activity> c =
-        Screens.card(home(), 2, ArmPiMini_Color_Sorting_Activity.class);
+        Screens.tile(home(), 2, ArmPiMini_Color_Sorting_Activity.class);
     ArmPiMini_Color_Sorting_Activity screen = c.get();
     Screens.streams(screen, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [3]");
@@ -122,13 +117,13 @@ public class ArmPiMiniTest {
     sent(robot, mark, "9030 StopFunc");
     screen.findViewById(R.id.left_button).performClick();
     assertTrue(screen.isFinishing());
-    Screens.leave(c);
+    Screens.close(c);
   }
 
   @Test
   public void objectTrackingTakesColoursOnlyWhileOn() throws Exception {
     ActivityController<ArmPiMini_Object_Tracking_Activity> c =
-        Screens.card(home(), 3, ArmPiMini_Object_Tracking_Activity.class);
+        Screens.tile(home(), 3, ArmPiMini_Object_Tracking_Activity.class);
     ArmPiMini_Object_Tracking_Activity screen = c.get();
     Screens.streams(screen, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [4]");
@@ -145,13 +140,13 @@ public class ArmPiMiniTest {
     assertEquals(View.GONE, screen.findViewById(R.id.ll_color_red).getVisibility());
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StopFunc");
-    Screens.leave(c);
+    Screens.close(c);
   }
 
   @Test
   public void stackingStartsAndStops() throws Exception {
     ActivityController<ArmPiMini_Intelligent_Stacking_Activity> c =
-        Screens.card(home(), 4, ArmPiMini_Intelligent_Stacking_Activity.class);
+        Screens.tile(home(), 4, ArmPiMini_Intelligent_Stacking_Activity.class);
     ArmPiMini_Intelligent_Stacking_Activity screen = c.get();
     Screens.streams(screen, R.id.video, STREAM);
     assertEquals(screen.getString(R.string.armpi_mini_stacking), text(screen, R.id.title_text));
@@ -160,7 +155,7 @@ public class ArmPiMiniTest {
     sent(robot, mark, "9030 StartFunc");
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StopFunc");
-    Screens.leave(c);
+    Screens.close(c);
     sent(robot, mark, "9030 UnloadFunc");
   }
 
@@ -170,9 +165,9 @@ public class ArmPiMiniTest {
     ArmPiMini_Control_Activity screen = c.windowFocusChanged(true).get();
     Screens.streams(screen, R.id.video, STREAM);
     sent(robot, mark, "9030 SetPWMServo [1000,5,1,0,3,0,4,0,5,0,6,0]");
-    touch(screen.findViewById(R.id.ibtn_left1));
+    Screens.press(screen.findViewById(R.id.ibtn_left1));
     sent(robot, mark, "9030 SetPWMServo [20,1,1,2]");
-    touch(screen.findViewById(R.id.ibtn_right3));
+    Screens.press(screen.findViewById(R.id.ibtn_right3));
     sent(robot, mark, "9030 SetPWMServo [20,1,6,2]");
     assertEquals("2", text(screen, R.id.tv3));
     screen.findViewById(R.id.ibtn_middle3).performClick();
@@ -185,7 +180,7 @@ public class ArmPiMiniTest {
     assertFalse(dialog.isShowing());
     screen.findViewById(R.id.bt_).performClick();
     assertEquals("0", text(screen, R.id.tv1));
-    Screens.leave(c);
+    Screens.close(c);
     sent(robot, mark, "9030 UnloadFunc");
   }
 }

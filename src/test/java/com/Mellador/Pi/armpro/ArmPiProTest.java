@@ -1,10 +1,11 @@
 package com.Mellador.Pi.armpro;
 
-import static com.Mellador.Pi.armpro.Screens.sent;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.Mellador.Pi.Activity.ARM.ArmPiPro.ArmPiProSetThresholdActivity;
 import com.Mellador.Pi.Activity.ARM.ArmPiPro.ArmPiProTagRecognitionActivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.robot.RobotStandIn;
@@ -46,14 +48,15 @@ public class ArmPiProTest {
     mark = robot.log().size();
   }
 
+  /** Waits until the view with id is gone. */
+  private static void gone(Activity activity, int id) throws InterruptedException {
+    View view = activity.findViewById(id);
+    StandIn.until(() -> view.getVisibility() == View.GONE);
+  }
+
   private ArmPiProHomePageActivity home() {
     Parameters.ArmPi_FPV_ip = StandIn.HOST;
     return Screens.open(ArmPiProHomePageActivity.class, "ArmPiPro").get();
-  }
-
-  private static void touch(View view) {
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
   }
 
   @Test
@@ -62,11 +65,11 @@ public class ArmPiProTest {
     ArmPiProHomePageActivity home = StandIn.pick(list, "ArmPiPro", ArmPiProHomePageActivity.class);
     assertEquals(5, ((ViewGroup) home.findViewById(R.id.id_hsll)).getChildCount());
     ActivityController<ArmPiProLineTrackingActivity> c =
-        Screens.card(home, 1, ArmPiProLineTrackingActivity.class);
+        Screens.tile(home, 1, ArmPiProLineTrackingActivity.class);
     ArmPiProLineTrackingActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/visual_processing/image_result");
     sent(robot, mark, "/visual_patrol/enter");
-    Screens.gone(screen, R.id.placeholder);
+    gone(screen, R.id.placeholder);
     screen.findViewById(R.id.bt_red).performClick();
     assertEquals(View.GONE, screen.findViewById(R.id.ll_color_red).getVisibility());
     screen.findViewById(R.id.switch_button).performClick();
@@ -80,18 +83,18 @@ public class ArmPiProTest {
     sent(robot, mark, "/visual_patrol/heartbeat");
     screen.onBackPressed();
     sent(robot, mark, "/visual_patrol/exit");
-    Screens.leave(c);
+    Screens.close(c);
     home.finish();
   }
 
   @Test
   public void colorTrackingRefusesColorsUntilStarted() throws Exception {
     ActivityController<ArmPiProColorTrackingActivity> c =
-        Screens.card(home(), 2, ArmPiProColorTrackingActivity.class);
+        Screens.tile(home(), 2, ArmPiProColorTrackingActivity.class);
     ArmPiProColorTrackingActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/visual_processing/image_result");
     sent(robot, mark, "/color_tracking/enter");
-    Screens.gone(screen, R.id.placeholder);
+    gone(screen, R.id.placeholder);
     screen.findViewById(R.id.bt_red).performClick();
     assertEquals(screen.getString(R.string.please_open_color_tracking), ShadowToast.getTextOfLatestToast());
     screen.findViewById(R.id.switch_button).performClick();
@@ -105,17 +108,17 @@ public class ArmPiProTest {
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "/color_tracking/exit");
     assertTrue(screen.isFinishing());
-    Screens.leave(c);
+    Screens.close(c);
   }
 
   @Test
   public void faceRecognitionShowsItsInstructionsAndSwitches() throws Exception {
     ActivityController<ArmPiProFaceRecognitionActivity> c =
-        Screens.card(home(), 3, ArmPiProFaceRecognitionActivity.class);
+        Screens.tile(home(), 3, ArmPiProFaceRecognitionActivity.class);
     ArmPiProFaceRecognitionActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/visual_processing/image_result");
     sent(robot, mark, "/face_detect/enter");
-    Screens.gone(screen, R.id.placeholder);
+    gone(screen, R.id.placeholder);
     screen.findViewById(R.id.bt_1).performClick();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
@@ -125,7 +128,7 @@ public class ArmPiProTest {
     sent(robot, mark, "\"service\":\"/face_detect/set_running\",\"args\":{\"data\":true}");
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/face_detect/set_running\",\"args\":{\"data\":false}");
-    Screens.leave(c);
+    Screens.close(c);
   }
 
   @Test
@@ -133,7 +136,7 @@ public class ArmPiProTest {
     robot.rule("ws /apriltag_detect/enter", "false");
     try {
       ActivityController<ArmPiProTagRecognitionActivity> c =
-          Screens.card(home(), 4, ArmPiProTagRecognitionActivity.class);
+          Screens.tile(home(), 4, ArmPiProTagRecognitionActivity.class);
       ArmPiProTagRecognitionActivity screen = c.get();
       Screens.streams(screen, R.id.video, "stream?topic=/visual_processing/image_result");
       sent(robot, mark, "/apriltag_detect/enter");
@@ -142,7 +145,7 @@ public class ArmPiProTest {
       screen.findViewById(R.id.switch_button).performClick();
       sent(robot, mark, "\"service\":\"/apriltag_detect/set_running\",\"args\":{\"data\":false}");
       assertEquals(View.VISIBLE, screen.findViewById(R.id.placeholder).getVisibility());
-      Screens.leave(c);
+      Screens.close(c);
     } finally {
       robot.rule("ws /apriltag_detect/enter", "{\"success\":true}");
     }
@@ -151,21 +154,21 @@ public class ArmPiProTest {
   @Test
   public void controlStepsJointsWithinLimitsAndDrivesTheChassis() throws Exception {
     ActivityController<ArmPiProControlActivity> c =
-        Screens.card(home(), 0, ArmPiProControlActivity.class);
+        Screens.tile(home(), 0, ArmPiProControlActivity.class);
     ArmPiProControlActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/usb_cam/image_raw");
     Screens.streams(screen, R.id.fullscreen_video, "stream?topic=/usb_cam/image_raw");
     sent(robot, mark, "{\"op\":\"advertise\",\"topic\":\"/joint1_controller/command_duration\"");
     sent(robot, mark, "\"topic\":\"/r_joint_controller/command_duration\",\"msg\":{\"data\":-0.87,\"duration\":1000}");
-    touch(screen.findViewById(R.id.right_button1));
+    Screens.press(screen.findViewById(R.id.right_button1));
     sent(robot, mark, "\"topic\":\"/r_joint_controller/command_duration\",\"msg\":{\"data\":-0.84,\"duration\":50}");
     assertEquals(screen.getString(R.string.armpi_hand) + "-48",
         ((TextView) screen.findViewById(R.id.servo1Text)).getText().toString());
-    touch(screen.findViewById(R.id.right_button6));
+    Screens.press(screen.findViewById(R.id.right_button6));
     sent(robot, mark, "\"topic\":\"/joint1_controller/command_duration\",\"msg\":{\"data\":-0.03,\"duration\":50}");
     assertEquals("ID6:-2", ((TextView) screen.findViewById(R.id.servo6Text)).getText().toString());
     for (int i = 0; i < 36; i++) {
-      touch(screen.findViewById(R.id.right_button1));
+      Screens.press(screen.findViewById(R.id.right_button1));
     }
     assertEquals(screen.getString(R.string.armpi_hand) + "20",
         ((TextView) screen.findViewById(R.id.servo1Text)).getText().toString());
@@ -174,7 +177,7 @@ public class ArmPiProTest {
     ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(3);
     assertEquals("4", ((TextView) screen.findViewById(R.id.tv_size1)).getText().toString());
     View left = screen.findViewById(R.id.left_slide);
-    left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    Screens.touch(left, MotionEvent.ACTION_DOWN);
     sent(robot, mark, "\"msg\":{\"velocity\":0,\"direction\":0,\"angular\":0.4");
     screen.onDirection(90);
     sent(robot, mark, "\"topic\":\"/chassis_control/set_velocity\",\"msg\":{\"velocity\":102,\"direction\":90");
@@ -182,7 +185,7 @@ public class ArmPiProTest {
     assertEquals(View.VISIBLE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
     screen.findViewById(R.id.fullscreen_back_button).performClick();
     assertEquals(View.GONE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
-    Screens.leave(c);
+    Screens.close(c);
   }
 
   @Test
@@ -201,8 +204,8 @@ public class ArmPiProTest {
     assertEquals("220", ((TextView) screen.findViewById(R.id.B_max_value)).getText().toString());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.red_btn).getVisibility());
     sent(robot, mark, "\"service\":\"/lab_config_manager/set_range\",\"args\":{\"min\":[10,20,30],\"max\":[200,210,220]}");
-    touch(screen.findViewById(R.id.L_min_add));
-    touch(screen.findViewById(R.id.B_max_minus));
+    Screens.press(screen.findViewById(R.id.L_min_add));
+    Screens.press(screen.findViewById(R.id.B_max_minus));
     sent(robot, mark, "\"args\":{\"min\":[11,20,30],\"max\":[200,210,219]}");
     assertEquals("11", lMin.getText().toString());
     screen.findViewById(R.id.red_btn).performClick();
@@ -220,7 +223,7 @@ public class ArmPiProTest {
     }
     screen.onBackPressed();
     sent(robot, mark, "/lab_config_manager/exit");
-    Screens.leave(c);
+    Screens.close(c);
   }
 
   @Test
@@ -231,13 +234,13 @@ public class ArmPiProTest {
     assertEquals(screen.getString(R.string.armpi_pro_title5),
         ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
     sent(robot, mark, "/intelligent_grasp/enter");
-    Screens.gone(screen, R.id.placeholder);
+    gone(screen, R.id.placeholder);
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/intelligent_grasp/set_running\",\"args\":{\"data\":true}");
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/intelligent_grasp/set_running\",\"args\":{\"data\":false}");
     screen.onBackPressed();
     sent(robot, mark, "/intelligent_grasp/exit");
-    Screens.leave(c);
+    Screens.close(c);
   }
 }

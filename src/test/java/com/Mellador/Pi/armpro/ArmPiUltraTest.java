@@ -1,6 +1,6 @@
 package com.Mellador.Pi.armpro;
 
-import static com.Mellador.Pi.armpro.Screens.sent;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +27,7 @@ import com.Mellador.Pi.Activity.ARM.ArmPiUltra.ArmPiUltraStarterControlActivity;
 import com.Mellador.Pi.Activity.SetThresholdArgsActivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.robot.RobotStandIn;
 
@@ -53,11 +54,6 @@ public class ArmPiUltraTest {
     return Screens.open(ArmPiUltraHomePageActivity.class, id).get();
   }
 
-  private static void touch(View view) {
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-  }
-
   private static String text(Activity a, int id) {
     return ((TextView) a.findViewById(id)).getText().toString();
   }
@@ -67,14 +63,14 @@ public class ArmPiUltraTest {
     MainActivity list = StandIn.fromStart(R.id.seniorkit_btn, 0, MainActivity.class);
     ArmPiUltraHomePageActivity home = StandIn.pick(list, "ArmPi_Ultra", ArmPiUltraHomePageActivity.class);
     assertEquals(8, ((ViewGroup) home.findViewById(R.id.id_hsll)).getChildCount());
-    ActivityController<ArmPiUltraPositionActivity> c = Screens.card(home, 0, ArmPiUltraPositionActivity.class);
+    ActivityController<ArmPiUltraPositionActivity> c = Screens.tile(home, 0, ArmPiUltraPositionActivity.class);
     ArmPiUltraPositionActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/calibration/image_result");
     sent(robot, mark, "/calibration/enter");
     screen.findViewById(R.id.first_step_btn).performClick();
     sent(robot, mark, "\"service\":\"/calibration/start\"");
     sent(robot, mark, "/calibration/heartbeat");
-    Screens.leave(c);
+    Screens.close(c);
     sent(robot, mark, "/calibration/exit");
   }
 
@@ -83,7 +79,7 @@ public class ArmPiUltraTest {
     ArmPiUltraHomePageActivity usb = home("ArmPi_Ultra_usb_cam");
     assertEquals(7, ((ViewGroup) usb.findViewById(R.id.id_hsll)).getChildCount());
     ActivityController<ArmPiUltraMecanumControlActivity> c =
-        Screens.card(home("ArmPi_Ultra_Mecanum"), 1, ArmPiUltraMecanumControlActivity.class);
+        Screens.tile(home("ArmPi_Ultra_Mecanum"), 1, ArmPiUltraMecanumControlActivity.class);
     ArmPiUltraMecanumControlActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/depth_cam/rgb/image_raw");
     sent(robot, mark, "\"topic\":\"/servo_controller\"");
@@ -93,37 +89,37 @@ public class ArmPiUltraTest {
     screen.onDirection(90);
     sent(robot, mark, "{\"op\":\"publish\",\"topic\":\"/cmd_vel\",\"msg\":{\"linear\":{\"x\":18.33,\"y\":0,");
     View left = screen.findViewById(R.id.ibtn_left1);
-    left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    Screens.touch(left, MotionEvent.ACTION_DOWN);
     sent(robot, mark, "\"angular\":{\"x\":0,\"y\":0,\"z\":109.98}");
-    touch(screen.findViewById(R.id.right_1));
+    Screens.press(screen.findViewById(R.id.right_1));
     StandIn.until(() -> !text(screen, R.id.slider1_value).equals("500"));
     screen.findViewById(R.id.reset_arm).performClick();
     assertEquals("500", text(screen, R.id.slider1_value));
-    Screens.leave(c);
+    Screens.close(c);
   }
 
   @Test
   public void starterControlStepsAJointAndResets() throws Exception {
     ActivityController<ArmPiUltraStarterControlActivity> c =
-        Screens.card(home("ArmPi_Ultra"), 1, ArmPiUltraStarterControlActivity.class);
+        Screens.tile(home("ArmPi_Ultra"), 1, ArmPiUltraStarterControlActivity.class);
     ArmPiUltraStarterControlActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/depth_cam/rgb/image_raw");
     sent(robot, mark, "\"msg\":{\"position_unit\":\"pulse\",\"position\":[{\"id\":1,\"position\":500}");
-    touch(screen.findViewById(R.id.right_3));
+    Screens.press(screen.findViewById(R.id.right_3));
     StandIn.until(() -> !text(screen, R.id.slider3_value).equals("500"));
     String value = text(screen, R.id.slider3_value);
     sent(robot, mark, "\"position\":[{\"id\":4,\"position\":" + value + "}]");
-    touch(screen.findViewById(R.id.left_3));
+    Screens.press(screen.findViewById(R.id.left_3));
     StandIn.until(() -> text(screen, R.id.slider3_value).equals("500"));
     screen.findViewById(R.id.reset_arm).performClick();
     assertEquals("500", text(screen, R.id.slider1_value));
-    Screens.leave(c);
+    Screens.close(c);
   }
 
   @Test
   public void objectSortingSendsEachTargetOnAndOff() throws Exception {
     ActivityController<ArmPiUltraObjectSortingActivity> c =
-        Screens.card(home("ArmPi_Ultra"), 2, ArmPiUltraObjectSortingActivity.class);
+        Screens.tile(home("ArmPi_Ultra"), 2, ArmPiUltraObjectSortingActivity.class);
     ArmPiUltraObjectSortingActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/object_sorting/image_result");
     sent(robot, mark, "/object_sorting/enter");
@@ -137,14 +133,14 @@ public class ArmPiUltraTest {
     sent(robot, mark, "\"service\":\"/object_sorting/enable_sorting\",\"args\":{\"data\":true}");
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/object_sorting/enable_sorting\",\"args\":{\"data\":false}");
-    Screens.leave(c);
+    Screens.close(c);
     sent(robot, mark, "/object_sorting/exit");
   }
 
   @Test
   public void gestureTracesAndShowsItsTips() throws Exception {
     ActivityController<ArmPiUltraGestureActivity> c =
-        Screens.card(home("ArmPi_Ultra"), 3, ArmPiUltraGestureActivity.class);
+        Screens.tile(home("ArmPi_Ultra"), 3, ArmPiUltraGestureActivity.class);
     ArmPiUltraGestureActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/finger_trace/image_result");
     sent(robot, mark, "/finger_trace/enter");
@@ -154,14 +150,14 @@ public class ArmPiUltraTest {
     sent(robot, mark, "\"service\":\"/finger_trace/enable_trace\",\"args\":{\"data\":false}");
     screen.findViewById(R.id.tip_btn).performClick();
     StandIn.until(() -> screen.getFragmentManager().getFragments().size() > 0);
-    Screens.leave(c);
+    Screens.close(c);
     sent(robot, mark, "/finger_trace/exit");
   }
 
   @Test
   public void objectTrackingSwitchesBetweenColourAndFace() throws Exception {
     ArmPiUltraHomePageActivity home = home("ArmPi_Ultra");
-    ActivityController<ArmPiUltraObjectTrackActivity> c = Screens.card(home, 4, ArmPiUltraObjectTrackActivity.class);
+    ActivityController<ArmPiUltraObjectTrackActivity> c = Screens.tile(home, 4, ArmPiUltraObjectTrackActivity.class);
     ArmPiUltraObjectTrackActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/object_tracking/image_result");
     sent(robot, mark, "/object_tracking/enter");
@@ -178,14 +174,14 @@ public class ArmPiUltraTest {
     sent(robot, mark, "/object_tracking/exit");
     ActivityController<SetThresholdArgsActivity> t = Screens.started(screen, SetThresholdArgsActivity.class);
     Screens.streams(t.get(), R.id.video, "stream?topic=/depth_cam/rgb/image_raw");
-    Screens.leave(t);
-    Screens.leave(c);
+    Screens.close(t);
+    Screens.close(c);
   }
 
   @Test
   public void garbageClassificationTransportsAndGoesToPosition() throws Exception {
     ActivityController<ArmPiUltraGarbageClassificationActivity> c =
-        Screens.card(home("ArmPi_Ultra"), 5, ArmPiUltraGarbageClassificationActivity.class);
+        Screens.tile(home("ArmPi_Ultra"), 5, ArmPiUltraGarbageClassificationActivity.class);
     ArmPiUltraGarbageClassificationActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/waste_classification/image_result");
     sent(robot, mark, "/waste_classification/enter");
@@ -194,14 +190,14 @@ public class ArmPiUltraTest {
     screen.findViewById(R.id.goto_position_btn).performClick();
     sent(robot, mark, "\"service\":\"/waste_classification/enable_transport\",\"args\":{\"data\":false}");
     sent(robot, mark, "/waste_classification/exit");
-    Screens.leave(Screens.started(screen, ArmPiUltraPositionActivity.class));
-    Screens.leave(c);
+    Screens.close(Screens.started(screen, ArmPiUltraPositionActivity.class));
+    Screens.close(c);
   }
 
   @Test
   public void smartStackingStartsAndStops() throws Exception {
     ActivityController<ArmPiUltraSmartStackingActivity> c =
-        Screens.card(home("ArmPi_Ultra"), 6, ArmPiUltraSmartStackingActivity.class);
+        Screens.tile(home("ArmPi_Ultra"), 6, ArmPiUltraSmartStackingActivity.class);
     ArmPiUltraSmartStackingActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/tag_stackup/image_result");
     sent(robot, mark, "/tag_stackup/enter");
@@ -209,14 +205,14 @@ public class ArmPiUltraTest {
     sent(robot, mark, "\"service\":\"/tag_stackup/enable_stackup\",\"args\":{\"data\":true}");
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/tag_stackup/enable_stackup\",\"args\":{\"data\":false}");
-    Screens.leave(c);
+    Screens.close(c);
     sent(robot, mark, "/tag_stackup/exit");
   }
 
   @Test
   public void deepSortSwitchesCameraAndSkipsTheStopOfItsResumeReset() throws Exception {
     ActivityController<ArmPiUltraDeepSortActivity> c =
-        Screens.card(home("ArmPi_Ultra"), 7, ArmPiUltraDeepSortActivity.class);
+        Screens.tile(home("ArmPi_Ultra"), 7, ArmPiUltraDeepSortActivity.class);
     ArmPiUltraDeepSortActivity screen = c.get();
     Screens.streams(screen, R.id.video, "stream?topic=/shape_recognition/image_result");
     sent(robot, mark, "/shape_recognition/enter");
@@ -226,7 +222,7 @@ public class ArmPiUltraTest {
     sent(robot, mark, "\"service\":\"/shape_recognition/rgb_or_depth\",\"args\":{\"data\":true}");
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/shape_recognition/set_running\",\"args\":{\"data\":true}");
-    Screens.leave(c);
+    Screens.close(c);
     sent(robot, mark, "/shape_recognition/exit");
     for (String line : robot.log().subList(mark, robot.log().size())) {
       assertFalse(line, line.contains("set_running\",\"args\":{\"data\":false"));
@@ -245,7 +241,7 @@ public class ArmPiUltraTest {
     sent(robot, mark, "\"service\":\"/palletizing/set_running\",\"args\":{\"data\":true}");
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/palletizing/set_running\",\"args\":{\"data\":false}");
-    Screens.leave(c);
+    Screens.close(c);
     sent(robot, mark, "/palletizing/exit");
   }
 
@@ -263,7 +259,7 @@ public class ArmPiUltraTest {
         .equals(org.robolectric.Shadows.shadowOf(color).getLastLoadedUrl()));
     TextView aMax = screen.findViewById(R.id.A_max_value);
     StandIn.until(() -> aMax.getText().toString().equals("210"));
-    touch(screen.findViewById(R.id.A_max_add));
+    Screens.press(screen.findViewById(R.id.A_max_add));
     sent(robot, mark, "\"args\":{\"min\":[10,20,30],\"max\":[200,211,220]}");
     screen.findViewById(R.id.red_btn).performClick();
     sent(robot, mark, "\"args\":{\"color_name\":\"red\"}");
@@ -278,6 +274,6 @@ public class ArmPiUltraTest {
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "/lab_config_manager/exit");
     assertTrue(screen.isFinishing());
-    Screens.leave(c);
+    Screens.close(c);
   }
 }

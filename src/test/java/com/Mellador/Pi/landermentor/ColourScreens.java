@@ -1,9 +1,9 @@
 package com.Mellador.Pi.landermentor;
 
-import static com.Mellador.Pi.landermentor.Screens.*;
+import static com.Mellador.Pi.Screens.*;
+import static com.Mellador.Pi.landermentor.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -24,33 +24,33 @@ final class ColourScreens {
   static void switchRuns(Activity a, int from, String service, String on, String off) throws Exception {
     connected(a);
     a.findViewById(R.id.switch_button).performClick();
-    sent(from, "/" + service + "/set_running", "{\"data\":true}");
+    sent(robot, from, "/" + service + "/set_running", "{\"data\":true}");
     assertEquals(on, ShadowToast.getTextOfLatestToast());
     a.findViewById(R.id.switch_button).performClick();
-    sent(from, "/" + service + "/set_running", "{\"data\":false}");
+    sent(robot, from, "/" + service + "/set_running", "{\"data\":false}");
     assertEquals(off, ShadowToast.getTextOfLatestToast());
   }
 
   /** The camera, the switch, the threshold and a colour picked at the point shown. */
   static void pick(Activity a, int from, String service, String started) throws Exception {
-    assertEquals(stream("/" + service + "/image_result"), url(a, R.id.video));
-    sent(from, "/" + service + "/enter");
+    streams(a, R.id.video, "stream?topic=/" + service + "/image_result");
+    sent(robot, from, "/" + service + "/enter");
     connected(a);
     a.findViewById(R.id.switch_button).performClick();
-    sent(from, "/" + service + "/set_running", "{\"data\":true}");
+    sent(robot, from, "/" + service + "/set_running", "{\"data\":true}");
     assertEquals(started, ShadowToast.getTextOfLatestToast());
     SeekBar bar = a.findViewById(R.id.color_seekbar);
     for (double share : new double[] {0.2, 0.6}) {
       int p = slide(bar, share);
       String value = String.valueOf((p + 5) / 100.0);
       assertEquals(value, ((TextView) a.findViewById(R.id.color_threshold_tv)).getText().toString());
-      sent(from, "/" + service + "/set_threshold", "{\"data\":" + value + "}");
+      sent(robot, from, "/" + service + "/set_threshold", "{\"data\":" + value + "}");
     }
     choose(a, from, service);
     View circle = a.findViewById(R.id.color_circle);
     StandIn.until(() -> circle.getVisibility() == View.VISIBLE);
     assertEquals("Color picked", ShadowToast.getTextOfLatestToast());
-    sent(from, "/" + service + "/heartbeat");
+    sent(robot, from, "/" + service + "/heartbeat");
   }
 
   /** A colour reply that is not three numbers shows the failure toast. */
@@ -58,7 +58,7 @@ final class ColourScreens {
     String key = "ws /" + service + "/get_target_color";
     robot.rule(key, "{\"success\":true,\"message\":\"12,34\"}");
     try {
-      choose(a, mark(), service);
+      choose(a, robot.log().size(), service);
       StandIn.until(() -> "Could not get the color".equals(ShadowToast.getTextOfLatestToast()));
       assertNotEquals(View.VISIBLE, a.findViewById(R.id.color_circle).getVisibility());
     } finally {
@@ -71,12 +71,11 @@ final class ColourScreens {
     String key = "ws /" + service + "/get_target_color";
     robot.rule(key, "{\"success\":false,\"message\":\"\"}");
     try {
-      int from = mark();
+      int from = robot.log().size();
       int toasts = ShadowToast.shownToastCount();
       choose(a, from, service);
       Thread.sleep(1700);
-      assertTrue(robot.log().subList(from, robot.log().size()).stream()
-          .filter(l -> l.contains("get_target_color")).count() == 3);
+      assertEquals(3, count(robot, from, "get_target_color"));
       StandIn.until(() -> true);
       assertEquals(toasts, ShadowToast.shownToastCount());
       assertNotEquals(View.VISIBLE, a.findViewById(R.id.color_circle).getVisibility());
@@ -95,6 +94,6 @@ final class ColourScreens {
     assertEquals(View.INVISIBLE, a.findViewById(R.id.circle_picker).getVisibility());
     // Robolectric's WebView has no size, so the picked point is not a number and the screen
     // skips set_target_color; it still asks for the colour.
-    sent(from, "/" + service + "/get_target_color");
+    sent(robot, from, "/" + service + "/get_target_color");
   }
 }

@@ -1,8 +1,9 @@
 package com.Mellador.Pi.landermentor;
 
-import static com.Mellador.Pi.landermentor.Screens.*;
+import static com.Mellador.Pi.Screens.*;
+import static com.Mellador.Pi.landermentor.Steps.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.MotionEvent;
@@ -28,75 +29,75 @@ public class MentorPiScreensTest {
   @Test
   public void mecanumControlDrivesByAngleAndMovesTheCameraServos() throws Exception {
     ROSMentorHomePageActivity home = home(1, "MentorPi_Mecanum", ROSMentorHomePageActivity.class);
-    int from = mark();
+    int from = robot.log().size();
     ActivityController<ROSMentorMecanumROSControlActivity> c =
-        open(home, 0, ROSMentorMecanumROSControlActivity.class);
+        landscape(home, 0, ROSMentorMecanumROSControlActivity.class);
     ROSMentorMecanumROSControlActivity a = c.get();
-    assertEquals(stream("/ascamera/camera_publisher/rgb0/image"), url(a, R.id.video));
-    sent(from, "/controller/cmd_vel", "\"x\":0");
-    from = mark();
+    streams(a, R.id.video, "stream?topic=/ascamera/camera_publisher/rgb0/image");
+    sent(robot, from, "/controller/cmd_vel", "\"x\":0");
+    from = robot.log().size();
     a.onDirection(95);
-    sent(from, "cmd_vel", "\"linear\":{\"x\":0.36,\"y\":0");
+    sent(robot, from, "cmd_vel", "\"linear\":{\"x\":0.36,\"y\":0");
     a.onDirection(180);
-    sent(from, "cmd_vel", "\"linear\":{\"x\":0,\"y\":0.36");
+    sent(robot, from, "cmd_vel", "\"linear\":{\"x\":0,\"y\":0.36");
     ((SeekBar) a.findViewById(R.id.seekbar)).setProgress(90);
     assertEquals("100", ((TextView) a.findViewById(R.id.tv_size1)).getText().toString());
-    sent(from, "cmd_vel", "\"y\":0.45");
+    sent(robot, from, "cmd_vel", "\"y\":0.45");
     // Up lowers servo 1 by 100 pulses, left raises servo 2.
-    tap(a.findViewById(R.id.camera_up_btn));
-    sent(from, "/ros_robot_controller/pwm_servo/set_state", "{\"id\":[1],\"position\":[1400]}");
-    tap(a.findViewById(R.id.camera_left_btn));
-    sent(from, "pwm_servo", "{\"id\":[2],\"position\":[1600]}");
+    press(a.findViewById(R.id.camera_up_btn));
+    sent(robot, from, "/ros_robot_controller/pwm_servo/set_state", "{\"id\":[1],\"position\":[1400]}");
+    press(a.findViewById(R.id.camera_left_btn));
+    sent(robot, from, "pwm_servo", "{\"id\":[2],\"position\":[1600]}");
     a.findViewById(R.id.camera_switch).performClick();
-    assertEquals(stream("/depth_cam/image_raw&type=ros_compressed"), url(a, R.id.video));
-    from = mark();
-    leave(c);
-    sent(from, "cmd_vel", "\"linear\":{\"x\":0,\"y\":0");
+    streams(a, R.id.video, "stream?topic=/depth_cam/image_raw&type=ros_compressed");
+    from = robot.log().size();
+    close(c);
+    sent(robot, from, "cmd_vel", "\"linear\":{\"x\":0,\"y\":0");
   }
 
   @Test
   public void trackControlSpinsInPlaceAndStopsOnRelease() throws Exception {
     ROSMentorTrackHomePageActivity home = home(3, "MentorPi_Track", ROSMentorTrackHomePageActivity.class);
-    int from = mark();
+    int from = robot.log().size();
     ActivityController<ROSMentorTrackROSControlActivity> c =
-        open(home, 0, ROSMentorTrackROSControlActivity.class);
+        landscape(home, 0, ROSMentorTrackROSControlActivity.class);
     ROSMentorTrackROSControlActivity a = c.get();
-    assertEquals(stream("/ascamera/camera_publisher/rgb0/image"), url(a, R.id.video));
-    sent(from, "/controller/cmd_vel");
-    from = mark();
+    streams(a, R.id.video, "stream?topic=/ascamera/camera_publisher/rgb0/image");
+    sent(robot, from, "/controller/cmd_vel");
+    from = robot.log().size();
     a.onDirection(0);
-    sent(from, "cmd_vel", "\"linear\":{\"x\":0.36");
+    sent(robot, from, "cmd_vel", "\"linear\":{\"x\":0.36");
     a.onDirection(1);
-    sent(from, "cmd_vel", "\"z\":-2.1}");
+    sent(robot, from, "cmd_vel", "\"z\":-2.1}");
     a.onDirection(-2);
-    sent(from, "cmd_vel", "\"linear\":{\"x\":0,", "\"z\":0}");
-    leave(c);
+    sent(robot, from, "cmd_vel", "\"linear\":{\"x\":0,", "\"z\":0}");
+    close(c);
   }
 
   @Test
   public void ackerControlSteersWithServo3OrWithTheTurnRateOnVersion1() throws Exception {
     for (String name : new String[] {"MentorPi_Acker", "MentorPi_Acker_1.0"}) {
       ROSMentorAckerHomePageActivity home = home(2, name, ROSMentorAckerHomePageActivity.class);
-      int from = mark();
+      int from = robot.log().size();
       ActivityController<ROSMentorAckerROSControlActivity> c =
-          open(home, 0, ROSMentorAckerROSControlActivity.class);
+          landscape(home, 0, ROSMentorAckerROSControlActivity.class);
       ROSMentorAckerROSControlActivity a = c.get();
       String topic = name.endsWith("1.0") ? "/app/cmd_vel" : "/controller/cmd_vel";
-      sent(from, topic);
-      from = mark();
+      sent(robot, from, topic);
+      from = robot.log().size();
       View lever = a.findViewById(R.id.vertical_controller);
       touch(lever, MotionEvent.ACTION_DOWN, 5, 5);
       touch(lever, MotionEvent.ACTION_MOVE, 5, -10000);
-      sent(from, topic, "\"linear\":{\"x\":0.36");
+      sent(robot, from, topic, "\"linear\":{\"x\":0.36");
       View wheel = a.findViewById(R.id.acker_turn);
       touch(wheel, MotionEvent.ACTION_DOWN, 5, 5);
       touch(wheel, MotionEvent.ACTION_MOVE, 10000, 5);
       if (name.endsWith("1.0")) {
-        sent(from, topic, "\"z\":-0.65}");
+        sent(robot, from, topic, "\"z\":-0.65}");
       } else {
-        sent(from, "/ros_robot_controller/pwm_servo/set_state", "\"id\":[3]");
+        sent(robot, from, "/ros_robot_controller/pwm_servo/set_state", "\"id\":[3]");
       }
-      leave(c);
+      close(c);
     }
   }
 
@@ -117,55 +118,56 @@ public class MentorPiScreensTest {
 
   private <T extends Activity> void radar(Activity home, Class<T> type, String topic, int speedBase)
       throws Exception {
-    int from = mark();
-    ActivityController<T> c = open(home, 1, type);
+    int from = robot.log().size();
+    ActivityController<T> c = landscape(home, 1, type);
     T a = c.get();
-    assertEquals(stream(topic), url(a, R.id.video));
-    sent(from, "/lidar_app/enter");
-    sent(from, "/lidar_app/set_param", ",90,");
-    from = mark();
+    streams(a, R.id.video, "stream?topic=" + topic);
+    sent(robot, from, "/lidar_app/enter");
+    sent(robot, from, "/lidar_app/set_param", ",90,");
+    from = robot.log().size();
     a.findViewById(R.id.avoid_switch_button).performClick();
-    sent(from, "/lidar_app/set_running", "{\"data\":1}");
+    sent(robot, from, "/lidar_app/set_running", "{\"data\":1}");
     a.findViewById(R.id.follow_switch_button).performClick();
-    sent(from, "/lidar_app/set_running", "{\"data\":2}");
-    assertTrue(notSent(from, "{\"data\":0}"));
+    sent(robot, from, "/lidar_app/set_running", "{\"data\":2}");
+    settle();
+    assertFalse(got(robot, from, "{\"data\":0}"));
     a.findViewById(R.id.follow_switch_button).performClick();
-    sent(from, "/lidar_app/set_running", "{\"data\":0}");
+    sent(robot, from, "/lidar_app/set_running", "{\"data\":0}");
     int p = slide(a.findViewById(R.id.distance_seekbar), 0.1);
     String d = String.valueOf((p + 3) / 10.0);
     assertEquals(d, ((TextView) a.findViewById(R.id.distance_tv)).getText().toString());
-    sent(from, "/lidar_app/set_param", "[" + d + ",90,");
+    sent(robot, from, "/lidar_app/set_param", "[" + d + ",90,");
     int s = slide(a.findViewById(R.id.speed_seekbar), 0.5);
     assertEquals(String.valueOf(speedBase + s), ((TextView) a.findViewById(R.id.speed_tv)).getText().toString());
-    sent(from, "/lidar_app/heartbeat");
-    leave(c);
+    sent(robot, from, "/lidar_app/heartbeat");
+    close(c);
   }
 
   @Test
   public void objectTrackingPicksAColourFromTwoPagesAndReportsAnUnreadableOne() throws Exception {
     ROSMentorHomePageActivity mecanum = home(1, "MentorPi_Mecanum", ROSMentorHomePageActivity.class);
-    int from = mark();
+    int from = robot.log().size();
     ActivityController<ROSMentorObjectTrackingActivity> c =
-        open(mecanum, 2, ROSMentorObjectTrackingActivity.class);
+        landscape(mecanum, 2, ROSMentorObjectTrackingActivity.class);
     ColourScreens.pick(c.get(), from, "object_tracking", "Tracking started");
-    leave(c);
+    close(c);
     ROSMentorAckerHomePageActivity acker = home(2, "MentorPi_Acker", ROSMentorAckerHomePageActivity.class);
-    c = open(acker, 2, ROSMentorObjectTrackingActivity.class);
+    c = landscape(acker, 2, ROSMentorObjectTrackingActivity.class);
     ColourScreens.unreadable(c.get(), "object_tracking");
-    leave(c);
+    close(c);
   }
 
   @Test
   public void lineFollowingPicksAColourFromTwoPagesAndIgnoresAFailedPick() throws Exception {
     ROSMentorTrackHomePageActivity track = home(3, "MentorPi_Track", ROSMentorTrackHomePageActivity.class);
-    int from = mark();
-    ActivityController<ROSMentorDriveActivity> c = open(track, 3, ROSMentorDriveActivity.class);
+    int from = robot.log().size();
+    ActivityController<ROSMentorDriveActivity> c = landscape(track, 3, ROSMentorDriveActivity.class);
     ColourScreens.pick(c.get(), from, "line_following", "Line following started");
-    leave(c);
+    close(c);
     ROSMentorHomePageActivity mecanum = home(1, "MentorPi_Mecanum", ROSMentorHomePageActivity.class);
-    c = open(mecanum, 3, ROSMentorDriveActivity.class);
+    c = landscape(mecanum, 3, ROSMentorDriveActivity.class);
     ColourScreens.failed(c.get(), "line_following");
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -175,15 +177,15 @@ public class MentorPiScreensTest {
   }
 
   private void gesture(Activity home) throws Exception {
-    int from = mark();
-    ActivityController<ROSMentorGestureControlActivity> c = open(home, 4, ROSMentorGestureControlActivity.class);
+    int from = robot.log().size();
+    ActivityController<ROSMentorGestureControlActivity> c = landscape(home, 4, ROSMentorGestureControlActivity.class);
     ROSMentorGestureControlActivity a = c.get();
-    assertEquals(stream("/hand_trajectory/image_result"), url(a, R.id.video));
-    sent(from, "/hand_gesture/enter");
+    streams(a, R.id.video, "stream?topic=/hand_trajectory/image_result");
+    sent(robot, from, "/hand_gesture/enter");
     ColourScreens.switchRuns(a, from, "hand_gesture", "Control started", "Control stopped");
-    sent(from, "/hand_gesture/heartbeat");
+    sent(robot, from, "/hand_gesture/heartbeat");
     a.findViewById(R.id.instruction_btn).performClick();
     StandIn.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-    leave(c);
+    close(c);
   }
 }

@@ -1,11 +1,11 @@
 package com.Mellador.Pi.puppymaster;
 
-import static com.Mellador.Pi.puppymaster.Screens.got;
-import static com.Mellador.Pi.puppymaster.Screens.leave;
-import static com.Mellador.Pi.puppymaster.Screens.open;
-import static com.Mellador.Pi.puppymaster.Screens.sent;
-import static com.Mellador.Pi.puppymaster.Screens.streams;
-import static com.Mellador.Pi.puppymaster.Screens.touch;
+import static com.Mellador.Pi.Screens.close;
+import static com.Mellador.Pi.Screens.got;
+import static com.Mellador.Pi.Screens.open;
+import static com.Mellador.Pi.Screens.sent;
+import static com.Mellador.Pi.Screens.streams;
+import static com.Mellador.Pi.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +29,7 @@ import com.Mellador.Pi.Activity.MasterPi.TruckPiObjectTrackingActivity;
 import com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.robot.RobotStandIn;
 import com.suke.widget.SwitchButton;
@@ -50,8 +51,7 @@ public class MasterPiTest {
 
   private static <T extends Activity> ActivityController<T> fromHome(String id, int index, Class<T> type) {
     TruckPiHomePageActivity home = open(TruckPiHomePageActivity.class, id).get();
-    Screens.tile(home, index);
-    return Screens.next(home, type);
+    return Screens.tile(home, index, type);
   }
 
   private static void startsThreshold(Activity screen) {
@@ -72,8 +72,7 @@ public class MasterPiTest {
     home.onClick(home.findViewById(R.id.set_button));
     assertEquals(Tonypi_Set_Threshold_Activity.class.getName(),
         shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    Screens.tile(home, 0);
-    ActivityController<TruckPiControlActivity> c = Screens.next(home, TruckPiControlActivity.class);
+    ActivityController<TruckPiControlActivity> c = Screens.tile(home, 0, TruckPiControlActivity.class);
     TruckPiControlActivity screen = c.get();
     streams(screen, R.id.video, STREAM);
     streams(screen, R.id.fullscreen_video, STREAM);
@@ -114,7 +113,7 @@ public class MasterPiTest {
     assertEquals("ID3:72", ((TextView) screen.findViewById(R.id.servo2Text)).getText().toString());
     assertFalse(got(robot, mark, "[50,1,1,8]"));
     int left = robot.log().size();
-    leave(c);
+    close(c);
     sent(robot, left, "9030 UnloadFunc []");
   }
 
@@ -160,7 +159,7 @@ public class MasterPiTest {
     screen.findViewById(R.id.fullscreen).performClick();
     assertEquals(View.VISIBLE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
     int left = robot.log().size();
-    leave(c);
+    close(c);
     sent(robot, left, "9030 UnloadFunc []");
   }
 
@@ -191,14 +190,14 @@ public class MasterPiTest {
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StopFunc []");
     assertEquals(screen.getString(R.string.stop_avoid), toast());
-    leave(c);
+    close(c);
     sent(robot, mark, "9030 UnloadFunc []");
 
     ActivityController<TruckPiAvoidActivity> again = open(TruckPiAvoidActivity.class, "MasterPi");
     assertEquals("45", ((TextView) again.get().findViewById(R.id.distance_tv)).getText().toString());
     assertEquals("60", ((TextView) again.get().findViewById(R.id.speed_value_tv)).getText().toString());
     assertEquals(20, ((SeekBar) again.get().findViewById(R.id.seekbar)).getProgress());
-    leave(again);
+    close(again);
   }
 
   @Test
@@ -223,7 +222,7 @@ public class MasterPiTest {
     startsThreshold(screen);
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StopFunc []");
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -244,7 +243,7 @@ public class MasterPiTest {
     sent(robot, mark, "9030 StopFunc []");
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -268,7 +267,7 @@ public class MasterPiTest {
     assertEquals(View.GONE, screen.findViewById(R.id.ll_color_black).getVisibility());
     screen.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StopFunc []");
-    leave(c);
+    close(c);
     sent(robot, mark, "9030 UnloadFunc []");
   }
 
@@ -301,7 +300,7 @@ public class MasterPiTest {
     assertFalse(wheels.isEnabled());
     screen.findViewById(R.id.bt_blue).performClick();
     assertEquals(screen.getString(R.string.please_open_color_tracking), toast());
-    leave(c);
+    close(c);
     sent(robot, mark, "9030 UnloadFunc []");
   }
 }

@@ -1,8 +1,8 @@
 package com.Mellador.Pi.puppymaster;
 
-import static com.Mellador.Pi.puppymaster.Screens.leave;
-import static com.Mellador.Pi.puppymaster.Screens.sent;
-import static com.Mellador.Pi.puppymaster.Screens.touch;
+import static com.Mellador.Pi.Screens.close;
+import static com.Mellador.Pi.Screens.sent;
+import static com.Mellador.Pi.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import com.Mellador.Pi.Activity.Puppy.PuppyPiHomePageActivity;
 import com.Mellador.Pi.Activity.Puppy.PuppyPi_Show_Mode_Activity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.db.CommandDAO;
 import com.Mellador.Pi.db.CommandModel;
@@ -37,8 +38,7 @@ public class PuppyPiShowModeTest {
 
   private static ActivityController<PuppyPi_Show_Mode_Activity> showMode() {
     PuppyPiHomePageActivity home = Screens.open(PuppyPiHomePageActivity.class, "PuppyPi").get();
-    Screens.tile(home, 1);
-    return Screens.next(home, PuppyPi_Show_Mode_Activity.class);
+    return Screens.tile(home, 1, PuppyPi_Show_Mode_Activity.class);
   }
 
   private static String toast() {
@@ -84,7 +84,7 @@ public class PuppyPiShowModeTest {
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"msg\":{\"x\":0,\"y\":0,\"yaw_rate\":0}");
     sent(robot, mark, "\"service\":\"/performance/exit\"");
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -113,7 +113,7 @@ public class PuppyPiShowModeTest {
     assertEquals("Sit down", ((Button) screen.findViewById(R.id.action1)).getText().toString());
     screen.findViewById(R.id.action1).performClick();
     sent(robot, mark, "\"args\":{\"data\":\"sit_down\"}");
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -159,6 +159,6 @@ public class PuppyPiShowModeTest {
     popup().getContentView().findViewById(R.id.choose_no).performClick();
     assertEquals(1, new CommandDAO(screen, "PuppyPi").query(1).size());
     assertEquals(19, new CommandDAO(screen, "PuppyPi").query(0).size());
-    leave(c);
+    close(c);
   }
 }

@@ -1,12 +1,12 @@
 package com.Mellador.Pi.puppymaster;
 
-import static com.Mellador.Pi.puppymaster.Screens.connected;
-import static com.Mellador.Pi.puppymaster.Screens.got;
-import static com.Mellador.Pi.puppymaster.Screens.leave;
-import static com.Mellador.Pi.puppymaster.Screens.open;
-import static com.Mellador.Pi.puppymaster.Screens.sent;
-import static com.Mellador.Pi.puppymaster.Screens.streams;
-import static com.Mellador.Pi.puppymaster.Screens.touch;
+import static com.Mellador.Pi.Screens.close;
+import static com.Mellador.Pi.Screens.connected;
+import static com.Mellador.Pi.Screens.got;
+import static com.Mellador.Pi.Screens.open;
+import static com.Mellador.Pi.Screens.sent;
+import static com.Mellador.Pi.Screens.streams;
+import static com.Mellador.Pi.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +29,7 @@ import com.Mellador.Pi.Activity.Puppy.PuppyPi_LineTrackingActivity;
 import com.Mellador.Pi.Activity.Puppy.PuppyPi_Tag_Recognition_Activity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.robot.RobotStandIn;
 import com.suke.widget.SwitchButton;
@@ -57,8 +58,7 @@ public class PuppyPiTest {
     home.onClick(home.findViewById(R.id.set_button));
     assertEquals(ArmPi_FPV_Set_Threshold_Activity.class.getName(),
         shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    Screens.tile(home, 0);
-    ActivityController<PuppyPi_Control_Activity> c = Screens.next(home, PuppyPi_Control_Activity.class);
+    ActivityController<PuppyPi_Control_Activity> c = Screens.tile(home, 0, PuppyPi_Control_Activity.class);
     PuppyPi_Control_Activity screen = c.get();
     streams(screen, R.id.video, "stream?topic=/usb_cam/image_raw");
     streams(screen, R.id.fullscreen_video, "stream?topic=/usb_cam/image_raw");
@@ -98,7 +98,7 @@ public class PuppyPiTest {
     sent(robot, stop, "\"msg\":{\"x\":0,\"y\":0,\"yaw_rate\":0}");
     screen.findViewById(R.id.left_button).performClick();
     assertTrue(screen.isFinishing());
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -128,14 +128,13 @@ public class PuppyPiTest {
     assertEquals(View.VISIBLE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
     screen.findViewById(R.id.fullscreen_back_button).performClick();
     assertEquals(View.GONE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
-    leave(c);
+    close(c);
   }
 
   /** Opens tile index of a PuppyPi home page built with the stand-in's address. */
   private static <T extends Activity> ActivityController<T> fromHome(int index, Class<T> type) {
     PuppyPiHomePageActivity home = open(PuppyPiHomePageActivity.class, "PuppyPi").get();
-    Screens.tile(home, index);
-    return Screens.next(home, type);
+    return Screens.tile(home, index, type);
   }
 
   @Test
@@ -157,7 +156,7 @@ public class PuppyPiTest {
     assertEquals(screen.getString(R.string.stop_recognition), toast());
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"service\":\"/color_detect/exit\"");
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -179,7 +178,7 @@ public class PuppyPiTest {
     sent(robot, mark, "\"service\":\"/object_tracking/set_target\",\"args\":{\"data\":\"blue\"}");
     screen.onBackPressed();
     sent(robot, mark, "\"service\":\"/object_tracking/exit\"");
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -199,7 +198,7 @@ public class PuppyPiTest {
     StandIn.until(() -> screen.getFragmentManager().findFragmentByTag("NormalPromptDialog") != null);
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"service\":\"/apriltag_detect/exit\"");
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -218,7 +217,7 @@ public class PuppyPiTest {
     sent(robot, mark, "\"service\":\"/face_detect/set_running\",\"args\":{\"data\":false}");
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"service\":\"/face_detect/exit\"");
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -244,7 +243,7 @@ public class PuppyPiTest {
     assertEquals(View.GONE, screen.findViewById(R.id.ll_color_black).getVisibility());
     screen.onBackPressed();
     sent(robot, mark, "\"service\":\"/visual_patrol/exit\"");
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -258,7 +257,7 @@ public class PuppyPiTest {
       sent(robot, mark, "\"service\":\"/visual_patrol/enter\"");
       sent(robot, mark, "/visual_patrol/heartbeat");
       assertFalse(c.get().getString(R.string.armpi_fpv_toast_3).equals(toast()));
-      leave(c);
+      close(c);
     } finally {
       robot.rule("ws /visual_patrol/enter", "{\"success\":true}");
     }
@@ -302,12 +301,12 @@ public class PuppyPiTest {
     sent(robot, mark, "\"service\":\"/lidar_app/heartbeat\",\"args\":{\"data\":true}");
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"service\":\"/lidar_app/exit\"");
-    leave(c);
+    close(c);
 
     // The values are kept for the next visit.
     ActivityController<PuppyPi_Lidar_Activity> again = open(PuppyPi_Lidar_Activity.class, "PuppyPi");
     assertEquals("1.2", ((TextView) again.get().findViewById(R.id.distance_tv)).getText().toString());
     assertEquals(80, ((SeekBar) again.get().findViewById(R.id.speed_seekbar)).getProgress());
-    leave(again);
+    close(again);
   }
 }

@@ -1,9 +1,9 @@
 package com.Mellador.Pi.puppymaster;
 
-import static com.Mellador.Pi.puppymaster.Screens.leave;
-import static com.Mellador.Pi.puppymaster.Screens.sent;
-import static com.Mellador.Pi.puppymaster.Screens.streams;
-import static com.Mellador.Pi.puppymaster.Screens.touch;
+import static com.Mellador.Pi.Screens.close;
+import static com.Mellador.Pi.Screens.sent;
+import static com.Mellador.Pi.Screens.streams;
+import static com.Mellador.Pi.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +22,7 @@ import com.Mellador.Pi.Activity.Puppy.V1.PuppyPiV1_Control_Activity;
 import com.Mellador.Pi.Activity.Puppy.V1.PuppyPiV1_LineTrackingActivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.robot.RobotStandIn;
 
@@ -30,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 /** The PuppyPi V1 home page and its own screens (issue 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +42,11 @@ public class PuppyPiV1Test {
 
   private static <T extends Activity> ActivityController<T> fromHome(int index, Class<T> type) {
     PuppyPiV1HomePageActivity home = Screens.open(PuppyPiV1HomePageActivity.class, "PuppyPi_1.0").get();
-    Screens.tile(home, index);
-    return Screens.next(home, type);
+    return Screens.tile(home, index, type);
   }
 
   private static int curColor(Activity screen) throws Exception {
-    Field f = screen.getClass().getDeclaredField("curColor");
-    f.setAccessible(true);
-    return f.getInt(screen);
+    return (int) Screens.field(screen, "curColor");
   }
 
   @Test
@@ -64,8 +60,7 @@ public class PuppyPiV1Test {
     Screens.tile(home, 1);
     assertEquals(PuppyPi_Show_Mode_Activity.class.getName(),
         shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    Screens.tile(home, 0);
-    ActivityController<PuppyPiV1_Control_Activity> c = Screens.next(home, PuppyPiV1_Control_Activity.class);
+    ActivityController<PuppyPiV1_Control_Activity> c = Screens.tile(home, 0, PuppyPiV1_Control_Activity.class);
     PuppyPiV1_Control_Activity screen = c.get();
     streams(screen, R.id.video, "stream?topic=/usb_cam/image_raw");
     sent(robot, mark, "\"service\":\"/puppy_control/go_home\"");
@@ -97,7 +92,7 @@ public class PuppyPiV1Test {
     int stop = robot.log().size();
     screen.onDirection(-1, 0);
     sent(robot, stop, "\"msg\":{\"x\":0,\"y\":0,\"yaw_rate\":0}");
-    leave(c);
+    close(c);
   }
 
   @Test
@@ -138,7 +133,7 @@ public class PuppyPiV1Test {
     sent(robot, mark, "\"service\":\"/object_tracking/set_running\",\"args\":{\"data\":false}");
     assertEquals(View.INVISIBLE, screen.findViewById(R.id.color_circle).getVisibility());
     int left = robot.log().size();
-    leave(c);
+    close(c);
     sent(robot, left, "\"service\":\"/object_tracking/exit\"");
   }
 
@@ -162,7 +157,7 @@ public class PuppyPiV1Test {
       String failed = screen.getString(R.string.getting_color_failed);
       StandIn.until(() -> failed.equals(toast()));
       assertFalse(screen.findViewById(R.id.color_circle).getVisibility() == View.VISIBLE);
-      leave(c);
+      close(c);
     } finally {
       robot.rule("ws /visual_patrol/get_target_color", "{\"success\":true,\"message\":\"0,0,255\"}");
     }

@@ -1,7 +1,7 @@
 package com.Mellador.Pi.spiderclaw;
 
-import static com.Mellador.Pi.spiderclaw.Screens.got;
-import static com.Mellador.Pi.spiderclaw.Screens.sent;
+import static com.Mellador.Pi.Screens.got;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +27,7 @@ import com.Mellador.Pi.Activity.ClawPi.ClawPiObjectTrackingActivity;
 import com.Mellador.Pi.Activity.ClawPi.ClawPi_Large_model_Activity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.robot.RobotStandIn;
@@ -48,7 +49,7 @@ public class ClawPiTest {
   private static final String KEYS = "{\"network\":true,\"llm_key\":\"llm-key\",\"vllm_key\":\"\",\"language\":\"English\"}";
 
   private static ActivityController<ClawPiHomePageActivity> home() {
-    return Screens.home(ClawPiHomePageActivity.class, "ClawPi");
+    return Screens.open(ClawPiHomePageActivity.class, "ClawPi");
   }
 
   @Test
@@ -62,7 +63,7 @@ public class ClawPiTest {
     StandIn.until(() -> home.findViewById(R.id.set_button).getVisibility() == View.VISIBLE);
     assertEquals(5, ((ViewGroup) home.findViewById(R.id.id_hsll)).getChildCount());
 
-    ActivityController<ClawPiControlMainActivity> screen = Screens.tap(home, 0, ClawPiControlMainActivity.class);
+    ActivityController<ClawPiControlMainActivity> screen = Screens.tile(home, 0, ClawPiControlMainActivity.class);
     ClawPiControlMainActivity control = screen.get();
     Screens.streams(control, R.id.video, "stream?topic=/image_raw");
     sent(robot, mark, "\"/servo_controller\",\"msg\":{\"position_unit\":\"pulse\",\"position\":[{\"id\":4,\"position\":1500}],\"duration\":1");
@@ -74,26 +75,27 @@ public class ClawPiTest {
     control.onDirection(180);
     sent(robot, mark, "\"/app/cmd_vel\",\"msg\":{\"linear\":{\"x\":0,\"y\":0.36,");
     control.onDirection(-1);
-    Touch.press(control.findViewById(R.id.ibtn_left1));
+    Screens.press(control.findViewById(R.id.ibtn_left1));
     sent(robot, mark, "\"angular\":{\"x\":0,\"y\":0,\"z\":1.8");
     SeekBar speed = control.findViewById(R.id.seekbar);
     speed.setProgress(30);
     assertEquals("50", ((TextView) control.findViewById(R.id.tv_size1)).getText().toString());
-    Touch.press(control.findViewById(R.id.ibtn_right1));
+    Screens.press(control.findViewById(R.id.ibtn_right1));
     sent(robot, mark, "\"angular\":{\"x\":0,\"y\":0,\"z\":-1.1");
 
-    Touch.press(control.findViewById(R.id.camera_up_btn));
+    Screens.press(control.findViewById(R.id.camera_up_btn));
     sent(robot, mark, "{\"id\":[1],\"position\":[1450]}],\"duration\":0.02");
-    Touch.press(control.findViewById(R.id.camera_left_btn));
+    Screens.press(control.findViewById(R.id.camera_left_btn));
     sent(robot, mark, "{\"id\":[2],\"position\":[1550]}]");
     Touch.fling(control.findViewById(R.id.video), 100, 200, 100, 20);
     sent(robot, mark, "{\"id\":[1],\"position\":[1500]}],\"duration\":0.02");
 
-    Touch.press(control.findViewById(R.id.right_1));
+    Screens.press(control.findViewById(R.id.right_1));
     sent(robot, mark, "[{\"id\":4,\"position\":1550}],\"duration\":0.1");
     int before = robot.log().size();
-    Touch.press(control.findViewById(R.id.left_2));
+    Screens.press(control.findViewById(R.id.left_2));
     assertEquals("1200", ((TextView) control.findViewById(R.id.slider2_value)).getText().toString());
+    Screens.settle();
     assertFalse(got(robot, before, "\"id\":3,\"position\":1150"));
     control.findViewById(R.id.reset_btn).performClick();
     assertEquals("1500", ((TextView) control.findViewById(R.id.slider1_value)).getText().toString());
@@ -107,8 +109,8 @@ public class ClawPiTest {
     assertEquals(View.GONE, control.findViewById(R.id.fullscreen_layout).getVisibility());
     control.onBackPressed();
     assertTrue(control.isFinishing());
-    Screens.close(screen);
-    Screens.close(home, list);
+    Screens.leave(screen);
+    Screens.leave(home, list);
   }
 
   @Test
@@ -121,7 +123,7 @@ public class ClawPiTest {
       sent(robot, mark, "9030 HaveLABAdjust");
       Screens.settle();
       assertEquals(View.GONE, home.get().findViewById(R.id.set_button).getVisibility());
-      Screens.close(home);
+      Screens.leave(home);
     } finally {
       robot.rule("rpc HaveLABAdjust", null);
     }
@@ -142,6 +144,7 @@ public class ClawPiTest {
     mark = robot.log().size();
     control.findViewById(R.id.switch_button).performClick();
     control.onDirection(90);
+    Screens.settle();
     assertFalse(got(robot, mark, "/app/cmd_vel"));
     tilt(sensors, 0, 5, 8);
     sent(robot, mark, "\"/app/cmd_vel\",\"msg\":{\"linear\":{\"x\":0,\"y\":-0.36,");
@@ -155,8 +158,9 @@ public class ClawPiTest {
     Screens.settle();
     mark = robot.log().size();
     tilt(sensors, 0, 5, 8);
+    Screens.settle();
     assertFalse(got(robot, mark, "/app/cmd_vel"));
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   private static void tilt(SensorManager sensors, float x, float y, float z) throws InterruptedException {
@@ -171,7 +175,7 @@ public class ClawPiTest {
     RobotStandIn robot = StandIn.robot("ClawPi");
     ActivityController<ClawPiHomePageActivity> home = home();
     int mark = robot.log().size();
-    ActivityController<ClawPiAvoidActivity> screen = Screens.tap(home.get(), 1, ClawPiAvoidActivity.class);
+    ActivityController<ClawPiAvoidActivity> screen = Screens.tile(home.get(), 1, ClawPiAvoidActivity.class);
     ClawPiAvoidActivity avoid = screen.get();
     Screens.streams(avoid, R.id.video, "stream?topic=/image_raw");
     sent(robot, mark, "\"service\":\"/lidar_app/enter\"");
@@ -181,6 +185,7 @@ public class ClawPiTest {
     avoid.findViewById(R.id.follow_switch_button).performClick();
     sent(robot, mark, "\"/lidar_app/set_running\",\"args\":{\"data\":2}");
     assertFalse(((SwitchButton) avoid.findViewById(R.id.avoid_switch_button)).isChecked());
+    Screens.settle();
     assertFalse(got(robot, mark, "\"args\":{\"data\":0}"));
     avoid.findViewById(R.id.alert_switch_button).performClick();
     sent(robot, mark, "\"/lidar_app/set_running\",\"args\":{\"data\":3}");
@@ -198,7 +203,7 @@ public class ClawPiTest {
     sent(robot, mark, "\"/lidar_app/heartbeat\",\"args\":{\"data\":true}");
     avoid.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"/lidar_app/exit\"");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -206,7 +211,7 @@ public class ClawPiTest {
     RobotStandIn robot = StandIn.robot("ClawPi");
     ActivityController<ClawPiHomePageActivity> home = home();
     int mark = robot.log().size();
-    ActivityController<ClawPiLineFollowActivity> screen = Screens.tap(home.get(), 3, ClawPiLineFollowActivity.class);
+    ActivityController<ClawPiLineFollowActivity> screen = Screens.tile(home.get(), 3, ClawPiLineFollowActivity.class);
     ClawPiLineFollowActivity line = screen.get();
     Screens.streams(line, R.id.video, "stream?topic=/line_following/image_result");
     sent(robot, mark, "\"/line_following/enter\"");
@@ -234,7 +239,7 @@ public class ClawPiTest {
     }
     line.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"/line_following/set_running\",\"args\":{\"data\":false}");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
     sent(robot, mark, "\"/line_following/exit\"");
   }
 
@@ -243,7 +248,7 @@ public class ClawPiTest {
     RobotStandIn robot = StandIn.robot("ClawPi");
     ActivityController<ClawPiHomePageActivity> home = home();
     int mark = robot.log().size();
-    ActivityController<ClawPiObjectTrackingActivity> screen = Screens.tap(home.get(), 2, ClawPiObjectTrackingActivity.class);
+    ActivityController<ClawPiObjectTrackingActivity> screen = Screens.tile(home.get(), 2, ClawPiObjectTrackingActivity.class);
     ClawPiObjectTrackingActivity tracking = screen.get();
     Screens.streams(tracking, R.id.video, "stream?topic=/object_tracking/image_result");
     sent(robot, mark, "\"/object_tracking/enter\"");
@@ -259,7 +264,7 @@ public class ClawPiTest {
     assertEquals(View.INVISIBLE, tracking.findViewById(R.id.color_circle).getVisibility());
     tracking.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"/object_tracking/exit\"");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -269,7 +274,7 @@ public class ClawPiTest {
     robot.rule("ws /lm_app/check_api_key", "{\"network\":false,\"llm_key\":\"\",\"vllm_key\":\"\",\"language\":\"English\"}");
     int mark = robot.log().size();
     try {
-      ActivityController<ClawPiLargeModelActivity> screen = Screens.tap(home.get(), 4, ClawPiLargeModelActivity.class);
+      ActivityController<ClawPiLargeModelActivity> screen = Screens.tile(home.get(), 4, ClawPiLargeModelActivity.class);
       ClawPiLargeModelActivity model = screen.get();
       Screens.streams(model, R.id.video, "stream?topic=/image_raw");
       sent(robot, mark, "\"/llm_control/enter\"");
@@ -279,12 +284,12 @@ public class ClawPiTest {
       start.performClick();
       StandIn.until(() -> !start.isChecked());
       assertEquals(model.getString(R.string.network_disconect_tip), ShadowToast.getTextOfLatestToast());
-      Screens.close(screen);
+      Screens.leave(screen);
     } finally {
       robot.rule("ws /lm_app/check_api_key", KEYS);
     }
     mark = robot.log().size();
-    ActivityController<ClawPiLargeModelActivity> screen = Screens.tap(home.get(), 4, ClawPiLargeModelActivity.class);
+    ActivityController<ClawPiLargeModelActivity> screen = Screens.tile(home.get(), 4, ClawPiLargeModelActivity.class);
     ClawPiLargeModelActivity model = screen.get();
     sent(robot, mark, "\"/lm_app/check_api_key\"");
     Screens.settle();
@@ -300,7 +305,7 @@ public class ClawPiTest {
     sent(robot, mark, "\"/lm_app/set_api_key\",\"args\":{\"llm_key\":\"new-llm\"}");
     sent(robot, mark, "\"/lm_app/set_api_key\",\"args\":{\"vllm_key\":\"new-vllm\"}");
     StandIn.until(() -> model.getString(R.string.email_set_ok).equals(ShadowToast.getTextOfLatestToast()));
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
     sent(robot, mark, "\"/llm_control/exit\"");
   }
 
@@ -311,7 +316,7 @@ public class ClawPiTest {
     int mark = robot.log().size();
     try {
       ActivityController<ClawPi_Large_model_Activity> page =
-          Screens.home(ClawPi_Large_model_Activity.class, "ClawPi");
+          Screens.open(ClawPi_Large_model_Activity.class, "ClawPi");
       sent(robot, mark, "\"/lm_app/check_api_key\"");
       Screens.settle();
       page.get().getWindow().getDecorView().findViewWithTag("3").performClick();
@@ -320,13 +325,13 @@ public class ClawPiTest {
       ((EditText) keys.getContentView().findViewById(R.id.llm_key_edit)).setText("new-llm");
       keys.getContentView().findViewById(R.id.add_dance_ok).performClick();
       sent(robot, mark, "\"/lm_app/set_api_key\",\"args\":{\"llm_key\":\"new-llm\"}");
-      Screens.close(page);
+      Screens.leave(page);
     } finally {
       robot.rule("ws /lm_app/check_api_key", KEYS);
     }
     mark = robot.log().size();
     ActivityController<ClawPi_Large_model_Activity> page =
-        Screens.home(ClawPi_Large_model_Activity.class, "ClawPi");
+        Screens.open(ClawPi_Large_model_Activity.class, "ClawPi");
     sent(robot, mark, "\"/lm_app/check_api_key\"");
     Screens.settle();
     page.get().getWindow().getDecorView().findViewWithTag("3").performClick();
@@ -341,11 +346,11 @@ public class ClawPiTest {
     sent(robot, mark, "\"/vllm_track/set_running\",\"args\":{\"data\":true}");
     game.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"/vllm_track/set_running\",\"args\":{\"data\":false}");
-    Screens.close(screen);
+    Screens.leave(screen);
     sent(robot, mark, "\"/vllm_track/exit\"");
     page.get().getWindow().getDecorView().findViewWithTag("5").performClick();
     assertEquals(5, shadowOf(page.get()).getNextStartedActivity().getIntExtra("index", -1));
-    Screens.close(page);
+    Screens.leave(page);
     assertEquals("", Parameters.llmKey);
   }
 }

@@ -1,7 +1,7 @@
 package com.Mellador.Pi.spiderclaw;
 
-import static com.Mellador.Pi.spiderclaw.Screens.got;
-import static com.Mellador.Pi.spiderclaw.Screens.sent;
+import static com.Mellador.Pi.Screens.got;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +28,7 @@ import com.Mellador.Pi.Activity.Spider.SpiderPiPRO.SpiderPiPRO_Tag_Recognition_A
 import com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.component.colorpicker.ColorPickerView;
 import com.Mellador.Pi.utils.Parameters;
@@ -47,7 +48,7 @@ public class SpiderPiProTest {
   private static final String STREAM = "?action=stream";
 
   private static ActivityController<SpiderPiPROHomePageActivity> home() {
-    return Screens.home(SpiderPiPROHomePageActivity.class, "SpiderPiPro");
+    return Screens.open(SpiderPiPROHomePageActivity.class, "SpiderPiPro");
   }
 
   @Test
@@ -66,7 +67,7 @@ public class SpiderPiProTest {
         shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
     ActivityController<SpiderPiPRO_Color_Recognition_Activity> screen =
-        Screens.tap(home, 1, SpiderPiPRO_Color_Recognition_Activity.class);
+        Screens.tile(home, 1, SpiderPiPRO_Color_Recognition_Activity.class);
     SpiderPiPRO_Color_Recognition_Activity color = screen.get();
     Screens.streams(color, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [2]");
@@ -78,8 +79,8 @@ public class SpiderPiProTest {
     assertEquals(View.GONE, color.findViewById(R.id.titleView).getVisibility());
     color.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen);
-    Screens.close(home, list, spider);
+    Screens.leave(screen);
+    Screens.leave(home, list, spider);
   }
 
   @Test
@@ -88,7 +89,7 @@ public class SpiderPiProTest {
     ActivityController<SpiderPiPROHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<SpiderPiPRO_Control_Activity> screen =
-        Screens.tap(home.get(), 0, SpiderPiPRO_Control_Activity.class);
+        Screens.tile(home.get(), 0, SpiderPiPRO_Control_Activity.class);
     SpiderPiPRO_Control_Activity control = screen.get();
     Screens.streams(control, R.id.video, STREAM);
     Screens.streams(control, R.id.fullscreen_video, STREAM);
@@ -106,7 +107,7 @@ public class SpiderPiProTest {
     sent(robot, mark, "9030 Move [2,90,0,200,1]");
     speed.setProgress(20);
     shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
-    Touch.press(control.findViewById(R.id.ibtn_right1));
+    Screens.press(control.findViewById(R.id.ibtn_right1));
     sent(robot, mark, "9030 Move [2,0,20,70,0]");
     sent(robot, mark, "9030 Move [2,0,20,70,1]");
 
@@ -114,9 +115,9 @@ public class SpiderPiProTest {
     assertEquals(View.GONE, control.findViewById(R.id.control_arm_layout).getVisibility());
     control.findViewById(R.id.show_arm).performClick();
     assertEquals(View.VISIBLE, control.findViewById(R.id.control_arm_layout).getVisibility());
-    Touch.press(control.findViewById(R.id.right_1));
+    Screens.press(control.findViewById(R.id.right_1));
     sent(robot, mark, "9030 SetBusServoPulse [50,1,25,495]");
-    Touch.press(control.findViewById(R.id.left_2));
+    Screens.press(control.findViewById(R.id.left_2));
     sent(robot, mark, "9030 SetBusServoPulse [20,1,24,255]");
     assertEquals("255", ((TextView) control.findViewById(R.id.slider2_value)).getText().toString());
     View arm = control.findViewById(R.id.horizontal_controller3);
@@ -144,7 +145,7 @@ public class SpiderPiProTest {
     sent(robot, mark, "9030 StopActionGroup []");
     control.onBackPressed();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
     assertEquals(70, control.getSharedPreferences("spider", Context.MODE_PRIVATE).getInt("spider_speed", 0));
   }
 
@@ -154,7 +155,7 @@ public class SpiderPiProTest {
     ActivityController<SpiderPiPROHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<SpiderPiPRO_Color_Tracking_Activity> screen =
-        Screens.tap(home.get(), 2, SpiderPiPRO_Color_Tracking_Activity.class);
+        Screens.tile(home.get(), 2, SpiderPiPRO_Color_Tracking_Activity.class);
     SpiderPiPRO_Color_Tracking_Activity tracking = screen.get();
     Screens.streams(tracking, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [3]");
@@ -170,7 +171,7 @@ public class SpiderPiProTest {
     sent(robot, mark, "9030 StopFunc []");
     tracking.onBackPressed();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -179,7 +180,7 @@ public class SpiderPiProTest {
     ActivityController<SpiderPiPROHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<SpiderPiPRO_Line_Tracking_Activity> screen =
-        Screens.tap(home.get(), 3, SpiderPiPRO_Line_Tracking_Activity.class);
+        Screens.tile(home.get(), 3, SpiderPiPRO_Line_Tracking_Activity.class);
     SpiderPiPRO_Line_Tracking_Activity line = screen.get();
     Screens.streams(line, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [4]");
@@ -196,10 +197,11 @@ public class SpiderPiProTest {
     sent(robot, mark, "9030 StopFunc []");
     int after = robot.log().size();
     line.findViewById(R.id.bt_green).performClick();
+    Screens.settle();
     assertFalse(got(robot, after, "SetVisualPatrolColor"));
     line.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -208,7 +210,7 @@ public class SpiderPiProTest {
     ActivityController<SpiderPiPROHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<SpiderPiPRO_Face_Detection_Activity> screen =
-        Screens.tap(home.get(), 4, SpiderPiPRO_Face_Detection_Activity.class);
+        Screens.tile(home.get(), 4, SpiderPiPRO_Face_Detection_Activity.class);
     SpiderPiPRO_Face_Detection_Activity face = screen.get();
     Screens.streams(face, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [5]");
@@ -223,7 +225,7 @@ public class SpiderPiProTest {
     sent(robot, mark, "9030 StopFunc []");
     face.onBackPressed();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -232,7 +234,7 @@ public class SpiderPiProTest {
     ActivityController<SpiderPiPROHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<SpiderPiPRO_Tag_Recognition_Activity> screen =
-        Screens.tap(home.get(), 5, SpiderPiPRO_Tag_Recognition_Activity.class);
+        Screens.tile(home.get(), 5, SpiderPiPRO_Tag_Recognition_Activity.class);
     SpiderPiPRO_Tag_Recognition_Activity tag = screen.get();
     Screens.streams(tag, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [6]");
@@ -242,7 +244,7 @@ public class SpiderPiProTest {
     sent(robot, mark, "9030 StopFunc []");
     tag.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -252,7 +254,7 @@ public class SpiderPiProTest {
     ActivityController<SpiderPiPROHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<SpiderPiPRO_Obstacle_Avoidance_Activity> screen =
-        Screens.tap(home.get(), 6, SpiderPiPRO_Obstacle_Avoidance_Activity.class);
+        Screens.tile(home.get(), 6, SpiderPiPRO_Obstacle_Avoidance_Activity.class);
     SpiderPiPRO_Obstacle_Avoidance_Activity avoid = screen.get();
     Screens.streams(avoid, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [7]");
@@ -272,6 +274,6 @@ public class SpiderPiProTest {
     sent(robot, mark, "9030 StopFunc []");
     avoid.onBackPressed();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 }

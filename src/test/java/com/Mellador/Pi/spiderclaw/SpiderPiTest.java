@@ -1,10 +1,9 @@
 package com.Mellador.Pi.spiderclaw;
 
-import static com.Mellador.Pi.spiderclaw.Screens.got;
-import static com.Mellador.Pi.spiderclaw.Screens.sent;
+import static com.Mellador.Pi.Screens.got;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,7 @@ import com.Mellador.Pi.Activity.Spider.SpiderPi.Spiderpi_Intelligent_Line_Inspec
 import com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.component.colorpicker.ColorPickerView;
@@ -50,7 +50,7 @@ public class SpiderPiTest {
   private static final String STREAM = "?action=stream";
 
   private static ActivityController<SpiderPiHomePageActivity> home() {
-    return Screens.home(SpiderPiHomePageActivity.class, "SpiderPi");
+    return Screens.open(SpiderPiHomePageActivity.class, "SpiderPi");
   }
 
   @Test
@@ -77,7 +77,7 @@ public class SpiderPiTest {
         shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
     ActivityController<SpiderPi_Color_Recognition_Activity> screen =
-        Screens.tap(home, 2, SpiderPi_Color_Recognition_Activity.class);
+        Screens.tile(home, 2, SpiderPi_Color_Recognition_Activity.class);
     SpiderPi_Color_Recognition_Activity color = screen.get();
     Screens.streams(color, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [3]");
@@ -94,8 +94,8 @@ public class SpiderPiTest {
     assertEquals(View.GONE, color.findViewById(R.id.titleView).getVisibility());
     color.onBackPressed();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen);
-    Screens.close(home, list, spider);
+    Screens.leave(screen);
+    Screens.leave(home, list, spider);
   }
 
   @Test
@@ -113,7 +113,7 @@ public class SpiderPiTest {
       sent(robot, mark, "9030 HaveLABAdjust");
       Screens.settle();
       assertEquals(reply == null ? View.VISIBLE : View.GONE, set.getVisibility());
-      Screens.close(home);
+      Screens.leave(home);
     }
   }
 
@@ -123,7 +123,7 @@ public class SpiderPiTest {
     Parameters.SpiderPi_control_speed = 100;
     ActivityController<SpiderPiHomePageActivity> home = home();
     int mark = robot.log().size();
-    ActivityController<SpiderPi_Control_Activity> screen = Screens.tap(home.get(), 0, SpiderPi_Control_Activity.class);
+    ActivityController<SpiderPi_Control_Activity> screen = Screens.tile(home.get(), 0, SpiderPi_Control_Activity.class);
     SpiderPi_Control_Activity control = screen.get();
     Screens.streams(control, R.id.video, STREAM);
     Screens.streams(control, R.id.fullscreen_video, STREAM);
@@ -137,7 +137,7 @@ public class SpiderPiTest {
     sent(robot, mark, "9030 Move [2,270,0,100,0]");
     control.onDirection(-1);
     sent(robot, mark, "9030 Move [2,270,0,100,1]");
-    Touch.press(control.findViewById(R.id.ibtn_left1));
+    Screens.press(control.findViewById(R.id.ibtn_left1));
     sent(robot, mark, "9030 Move [2,0,-20,100,0]");
     sent(robot, mark, "9030 Move [2,0,-20,100,1]");
 
@@ -145,7 +145,7 @@ public class SpiderPiTest {
     speed.setProgress(30);
     shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
     assertEquals("80", ((TextView) control.findViewById(R.id.tv_size1)).getText().toString());
-    Touch.press(control.findViewById(R.id.ibtn_right1));
+    Screens.press(control.findViewById(R.id.ibtn_right1));
     sent(robot, mark, "9030 Move [2,0,20,80,0]");
 
     VerticalSeekBar height = control.findViewById(R.id.verticalSeekBar);
@@ -188,14 +188,14 @@ public class SpiderPiTest {
     control.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
     assertTrue(control.isFinishing());
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
   public void controlStandsAgainWhileTheStandReplyIsFalse() throws Exception {
     RobotStandIn robot = StandIn.robot("SpiderPi");
     ActivityController<SpiderPiHomePageActivity> home = home();
-    ActivityController<SpiderPi_Control_Activity> screen = Screens.tap(home.get(), 0, SpiderPi_Control_Activity.class);
+    ActivityController<SpiderPi_Control_Activity> screen = Screens.tile(home.get(), 0, SpiderPi_Control_Activity.class);
     sent(robot, 0, "9030 Stand [100,2,400]");
     Screens.settle();
     try {
@@ -206,6 +206,7 @@ public class SpiderPiTest {
         sent(robot, mark, "9030 StopActionGroup []");
         sent(robot, mark, "9030 Stand [100,2,400]");
         mark = robot.log().size();
+        Screens.settle();
         assertFalse(got(robot, mark, "9030 Stand"));
       }
       robot.rule("rpc Stand", "[false,[],\"Stand\"]");
@@ -216,10 +217,11 @@ public class SpiderPiTest {
       robot.rule("rpc Stand", null);
       Screens.settle();
       mark = robot.log().size();
+      Screens.settle();
       assertFalse(got(robot, mark, "9030 Stand"));
     } finally {
       robot.rule("rpc Stand", null);
-      Screens.close(screen, home);
+      Screens.leave(screen, home);
     }
   }
 
@@ -229,7 +231,7 @@ public class SpiderPiTest {
     ActivityController<SpiderPiHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<SpiderPi_Handling_Control_Activity> screen =
-        Screens.tap(home.get(), 1, SpiderPi_Handling_Control_Activity.class);
+        Screens.tile(home.get(), 1, SpiderPi_Handling_Control_Activity.class);
     SpiderPi_Handling_Control_Activity handling = screen.get();
     Screens.streams(handling, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [2]");
@@ -242,7 +244,7 @@ public class SpiderPiTest {
     sent(robot, mark, "9030 Move [4,180,0,");
     handling.onDirection(-2);
     sent(robot, mark, "9030 Move [4,180,0,");
-    Touch.press(handling.findViewById(R.id.ibtn_left1));
+    Screens.press(handling.findViewById(R.id.ibtn_left1));
     sent(robot, mark, "9030 Move [4,0,-20,");
     handling.findViewById(R.id.bt_3).performClick();
     AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
@@ -250,7 +252,7 @@ public class SpiderPiTest {
     assertFalse(help.isShowing());
     handling.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -259,7 +261,7 @@ public class SpiderPiTest {
     ActivityController<SpiderPiHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<SpiderPi_Face_Recognition_Activity> screen =
-        Screens.tap(home.get(), 5, SpiderPi_Face_Recognition_Activity.class);
+        Screens.tile(home.get(), 5, SpiderPi_Face_Recognition_Activity.class);
     SpiderPi_Face_Recognition_Activity face = screen.get();
     Screens.streams(face, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [6]");
@@ -277,7 +279,7 @@ public class SpiderPiTest {
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     face.onBackPressed();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -286,7 +288,7 @@ public class SpiderPiTest {
     ActivityController<SpiderPiHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<SpiderPi_Label_Recognition_Activity> screen =
-        Screens.tap(home.get(), 6, SpiderPi_Label_Recognition_Activity.class);
+        Screens.tile(home.get(), 6, SpiderPi_Label_Recognition_Activity.class);
     SpiderPi_Label_Recognition_Activity label = screen.get();
     Screens.streams(label, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [");
@@ -298,7 +300,7 @@ public class SpiderPiTest {
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     label.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -308,7 +310,7 @@ public class SpiderPiTest {
     ActivityController<SpiderPiHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<SpiderPi_Obstacle_Avoidance_Activity> screen =
-        Screens.tap(home.get(), 7, SpiderPi_Obstacle_Avoidance_Activity.class);
+        Screens.tile(home.get(), 7, SpiderPi_Obstacle_Avoidance_Activity.class);
     SpiderPi_Obstacle_Avoidance_Activity avoid = screen.get();
     Screens.streams(avoid, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [8]");
@@ -332,7 +334,7 @@ public class SpiderPiTest {
     sent(robot, mark, "9030 StopFunc []");
     avoid.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -341,7 +343,7 @@ public class SpiderPiTest {
     ActivityController<SpiderPiHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<Spiderpi_Head_Tracking_Activity> screen =
-        Screens.tap(home.get(), 4, Spiderpi_Head_Tracking_Activity.class);
+        Screens.tile(home.get(), 4, Spiderpi_Head_Tracking_Activity.class);
     Spiderpi_Head_Tracking_Activity head = screen.get();
     Screens.streams(head, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [");
@@ -359,10 +361,11 @@ public class SpiderPiTest {
     sent(robot, mark, "9030 StopFunc []");
     int after = robot.log().size();
     head.findViewById(R.id.bt_red).performClick();
+    Screens.settle();
     assertFalse(got(robot, after, "SetTargetTrackingColor"));
     head.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -371,7 +374,7 @@ public class SpiderPiTest {
     ActivityController<SpiderPiHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<Spiderpi_Intelligent_Line_Inspection_Activity> screen =
-        Screens.tap(home.get(), 3, Spiderpi_Intelligent_Line_Inspection_Activity.class);
+        Screens.tile(home.get(), 3, Spiderpi_Intelligent_Line_Inspection_Activity.class);
     Spiderpi_Intelligent_Line_Inspection_Activity line = screen.get();
     Screens.streams(line, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [4]");
@@ -388,7 +391,7 @@ public class SpiderPiTest {
     sent(robot, mark, "9030 StopFunc []");
     line.onBackPressed();
     sent(robot, mark, "9030 UnloadFunc []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
   }
 
   @Test
@@ -397,11 +400,12 @@ public class SpiderPiTest {
     ActivityController<SpiderPiHomePageActivity> home = home();
     int mark = robot.log().size();
     ActivityController<Spiderpi_Head_Tracking_Activity> screen =
-        Screens.tap(home.get(), 4, Spiderpi_Head_Tracking_Activity.class);
+        Screens.tile(home.get(), 4, Spiderpi_Head_Tracking_Activity.class);
     sent(robot, mark, "9030 Heartbeat []");
-    Screens.close(screen, home);
+    Screens.leave(screen, home);
     mark = robot.log().size();
     Thread.sleep(2500);
+    Screens.settle();
     assertFalse(got(robot, mark, "Heartbeat"));
   }
 }

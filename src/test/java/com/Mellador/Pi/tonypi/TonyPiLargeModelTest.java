@@ -1,12 +1,15 @@
 package com.Mellador.Pi.tonypi;
 
-import static com.Mellador.Pi.tonypi.Screens.click;
-import static com.Mellador.Pi.tonypi.Screens.home;
-import static com.Mellador.Pi.tonypi.Screens.leave;
-import static com.Mellador.Pi.tonypi.Screens.stream;
-import static com.Mellador.Pi.tonypi.Screens.tap;
-import static com.Mellador.Pi.tonypi.Screens.tile;
+import static com.Mellador.Pi.Screens.got;
+import static com.Mellador.Pi.Screens.leave;
+import static com.Mellador.Pi.Screens.open;
+import static com.Mellador.Pi.Screens.sent;
+import static com.Mellador.Pi.Screens.streams;
+import static com.Mellador.Pi.Screens.tile;
+import static com.Mellador.Pi.tonypi.Taps.click;
+import static com.Mellador.Pi.tonypi.Taps.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,20 +46,20 @@ public class TonyPiLargeModelTest {
   private static final String KEYS =
       "[true, {\"llm_key\": \"llm-1\", \"vllm_key\": \"vllm-1\", \"language\": \"English\"}, \"GetAPIKey\"]";
   private RobotStandIn robot;
-  private Screens sent;
+  private int mark;
   private Activity v2;
   private Tonypi_Large_model_Activity page;
 
   @Before
   public void setUp() throws Exception {
     robot = StandIn.robot("TonyPi_2.0");
-    sent = new Screens(robot);
-    v2 = home(TonyPiV2HomePageActivity.class, "TonyPi_2.0");
+    mark = robot.log().size();
+    v2 = open(TonyPiV2HomePageActivity.class, "TonyPi_2.0").get();
   }
 
   @After
   public void tearDown() {
-    leave(v2, page);
+    leave(page, v2);
     robot.rule("rpc NetWorkTest", "[true, true, \"NetWorkTest\"]");
     robot.rule("rpc GetAPIKey", KEYS);
     robot.rule("rpc SetLLMKey", "[true, [], \"SetLLMKey\"]");
@@ -64,9 +67,9 @@ public class TonyPiLargeModelTest {
 
   /** The page from the V2 home tile, once it has read the device's keys. */
   private void openPage(String keys) throws Exception {
-    page = tile(v2, 7, Tonypi_Large_model_Activity.class);
-    sent.await("NetWorkTest []");
-    sent.await("GetAPIKey []");
+    page = tile(v2, 7, Tonypi_Large_model_Activity.class).get();
+    sent(robot, mark, "NetWorkTest []");
+    sent(robot, mark, "GetAPIKey []");
     StandIn.until(() -> Tonypi_Large_model_Activity.language.length() > 0);
     assertEquals(keys, Tonypi_Large_model_Activity.llmKey);
   }
@@ -93,8 +96,8 @@ public class TonyPiLargeModelTest {
     llm.setText("llm-2");
     vllm.setText("vllm-2");
     dialog.getContentView().findViewById(R.id.add_dance_ok).performClick();
-    sent.await("SetLLMKey [\"llm-2\"]");
-    sent.await("SetVLLMKey [\"vllm-2\"]");
+    sent(robot, mark, "SetLLMKey [\"llm-2\"]");
+    sent(robot, mark, "SetVLLMKey [\"vllm-2\"]");
     String llmSet = page.getString(R.string.set_llm_key);
     String vllmSet = page.getString(R.string.set_vllm_key);
     StandIn.until(() -> vllmSet.equals(ShadowToast.getTextOfLatestToast())
@@ -116,10 +119,10 @@ public class TonyPiLargeModelTest {
         dialog.getContentView().findViewById(R.id.vision_key_edit).getVisibility());
     ((EditText) dialog.getContentView().findViewById(R.id.llm_key_edit)).setText("llm-3");
     dialog.getContentView().findViewById(R.id.add_dance_ok).performClick();
-    sent.await("SetLLMKey [\"llm-3\"]");
+    sent(robot, mark, "SetLLMKey [\"llm-3\"]");
     Thread.sleep(300);
     StandIn.until(() -> true);
-    assertNull(sent.find("SetVLLMKey"));
+    assertFalse(got(robot, mark, "SetVLLMKey"));
     // A refused key shows no confirmation.
     assertTrue(!page.getString(R.string.set_llm_key).equals(ShadowToast.getTextOfLatestToast()));
   }
@@ -173,18 +176,18 @@ public class TonyPiLargeModelTest {
     openPage("llm-1");
     Activity screen = tap(page, button, type);
     assertEquals(screen.getString(title), ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
-    assertEquals("http://" + StandIn.HOST + ":8080/stream?topic=/app/image_result", stream(screen, R.id.video));
-    sent.await("LoadFunc [" + func + "]");
+    streams(screen, R.id.video, "stream?topic=/app/image_result");
+    sent(robot, mark, "LoadFunc [" + func + "]");
     SwitchButton toggle = screen.findViewById(R.id.switch_button);
     toggle.performClick();
-    sent.await("StartFunc []");
+    sent(robot, mark, "StartFunc []");
     toggle.performClick();
-    sent.await("StopFunc []");
+    sent(robot, mark, "StopFunc []");
     click(screen, R.id.tip_btn);
     StandIn.until(() -> screen.getFragmentManager().getFragments().size() > 0);
-    sent.await("Heartbeat []");
+    sent(robot, mark, "Heartbeat []");
     leave(screen);
-    sent.await("UnloadFunc []");
+    sent(robot, mark, "UnloadFunc []");
     assertTrue(screen.isFinishing());
   }
 }

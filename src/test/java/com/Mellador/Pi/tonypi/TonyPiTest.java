@@ -1,13 +1,15 @@
 package com.Mellador.Pi.tonypi;
 
-import static com.Mellador.Pi.tonypi.Screens.click;
-import static com.Mellador.Pi.tonypi.Screens.home;
-import static com.Mellador.Pi.tonypi.Screens.leave;
-import static com.Mellador.Pi.tonypi.Screens.stream;
-import static com.Mellador.Pi.tonypi.Screens.tile;
+import static com.Mellador.Pi.Screens.got;
+import static com.Mellador.Pi.Screens.leave;
+import static com.Mellador.Pi.Screens.open;
+import static com.Mellador.Pi.Screens.sent;
+import static com.Mellador.Pi.Screens.streams;
+import static com.Mellador.Pi.Screens.tile;
+import static com.Mellador.Pi.Screens.url;
+import static com.Mellador.Pi.tonypi.Taps.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -49,14 +51,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TonyPiTest {
   private RobotStandIn robot;
-  private Screens sent;
+  private int mark;
   private Activity home;
 
   @Before
   public void setUp() throws Exception {
     robot = StandIn.robot("TonyPi_HUMAN");
-    sent = new Screens(robot);
-    home = home(TonyPiHomePageActivity.class, "TonyPi_HUMAN");
+    mark = robot.log().size();
+    home = open(TonyPiHomePageActivity.class, "TonyPi_HUMAN").get();
   }
 
   @After
@@ -70,31 +72,31 @@ public class TonyPiTest {
       throws Exception {
     TonyHomePageActivity kits = StandIn.fromStart(R.id.advancedkit_btn, 0, TonyHomePageActivity.class);
     assertEquals(2, ((android.widget.LinearLayout) kits.findViewById(R.id.id_hsll)).getChildCount());
-    MainActivity list = tile(kits, 0, MainActivity.class);
+    MainActivity list = tile(kits, 0, MainActivity.class).get();
     assertEquals("HUMAN", Parameters.name);
     TonyPiHomePageActivity page = StandIn.pick(list, "TonyPi_HUMAN", TonyPiHomePageActivity.class);
-    sent.await("HaveLABAdjust []");
+    sent(robot, mark, "HaveLABAdjust []");
     View set = page.findViewById(R.id.set_button);
     StandIn.until(() -> set.getVisibility() == View.VISIBLE);
     assertEquals(8, ((android.widget.LinearLayout) page.findViewById(R.id.id_hsll)).getChildCount());
-    leave(kits, list, page);
+    leave(page, list, kits);
   }
 
   @Test
   public void theTonyPiTileOfTheKitPageNamesTheProRobotForTheList() {
-    Activity kits = home(TonyHomePageActivity.class, null);
-    Activity list = tile(kits, 1, MainActivity.class);
+    Activity kits = open(TonyHomePageActivity.class, null).get();
+    Activity list = tile(kits, 1, MainActivity.class).get();
     assertEquals("TONYPIPRO", Parameters.name);
-    leave(kits, list);
+    leave(list, kits);
   }
 
   @Test
   public void aHaveLabAdjustReplyThatIsFalseOrUnreadableLeavesTheSetButtonHidden() throws Exception {
     for (String reply : new String[] {"[false, [], \"HaveLABAdjust\"]", "[true]", "\"no\""}) {
       robot.rule("rpc HaveLABAdjust", reply);
-      sent.mark();
-      Activity page = home(TonyPiHomePageActivity.class, "TonyPi_HUMAN");
-      sent.await("HaveLABAdjust");
+      mark = robot.log().size();
+      Activity page = open(TonyPiHomePageActivity.class, "TonyPi_HUMAN").get();
+      sent(robot, mark, "HaveLABAdjust");
       Thread.sleep(300);
       StandIn.until(() -> true);
       assertEquals(reply, View.GONE, page.findViewById(R.id.set_button).getVisibility());
@@ -104,59 +106,59 @@ public class TonyPiTest {
 
   @Test
   public void controlScreenWalksTurnsRunsListedActionsAndUnloadsOnLeaving() throws Exception {
-    TonyPi_Control_Activity screen = tile(home, 0, TonyPi_Control_Activity.class);
+    TonyPi_Control_Activity screen = tile(home, 0, TonyPi_Control_Activity.class).get();
     String camera = "http://" + StandIn.HOST + ":8080/?action=stream";
-    assertEquals(camera, stream(screen, R.id.video));
-    assertEquals(camera, stream(screen, R.id.fullscreen_video));
-    sent.await("LoadFunc [1]");
+    assertEquals(camera, url(screen, R.id.video));
+    assertEquals(camera, url(screen, R.id.fullscreen_video));
+    sent(robot, mark, "LoadFunc [1]");
     click(screen, R.id.ibtn_middle1);
-    sent.await("RunAction [\"23\",\"1\"]");
+    sent(robot, mark, "RunAction [\"23\",\"1\"]");
     click(screen, R.id.bt_3);
-    sent.await("StandUp []");
+    sent(robot, mark, "StandUp []");
     screen.onDirection(0);
-    sent.await("RunAction [\"1\",\"0\"]");
+    sent(robot, mark, "RunAction [\"1\",\"0\"]");
     screen.onDirection(3);
-    sent.await("RunAction [\"3\",\"0\"]");
-    sent.mark();
+    sent(robot, mark, "RunAction [\"3\",\"0\"]");
+    mark = robot.log().size();
     screen.onDirection(-1);
-    sent.await("RunAction [\"0\",\"1\"]");
+    sent(robot, mark, "RunAction [\"0\",\"1\"]");
     click(screen, R.id.bt_1);
     AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(list.isShowing());
     list.findViewById(R.id.bt2).performClick();
-    sent.await("RunAction [\"10\",\"1\"]");
+    sent(robot, mark, "RunAction [\"10\",\"1\"]");
     assertFalse(list.isShowing());
     click(screen, R.id.bt_1);
     AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(screen.getString(R.string.custom), ((android.widget.Button) again.findViewById(R.id.bt4)).getText().toString());
     again.findViewById(R.id.bt4).performClick();
-    sent.await("RunAction [\"255\",\"1\"]");
+    sent(robot, mark, "RunAction [\"255\",\"1\"]");
     click(screen, R.id.fullscreen);
     assertEquals(View.VISIBLE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
     assertEquals(View.GONE, screen.findViewById(R.id.video_layout).getVisibility());
     click(screen, R.id.fullscreen_back_button);
     assertEquals(View.GONE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
     leave(screen);
-    sent.await("UnloadFunc []");
+    sent(robot, mark, "UnloadFunc []");
   }
 
   @Test
   public void automaticKickTakesAColourOnlyWhileSwitchedOn() throws Exception {
-    Activity screen = tile(home, 1, Tonypi_Automatic_Kick_Activity.class);
+    Activity screen = tile(home, 1, Tonypi_Automatic_Kick_Activity.class).get();
     colourScreen(screen, R.id.switch_button1, "LoadFunc [2]", "SetBallColor",
         R.string.please_open_kick, "red", "green", "blue");
   }
 
   @Test
   public void lineInspectionTakesALineColourOnlyWhileSwitchedOn() throws Exception {
-    Activity screen = tile(home, 3, Tonypi_Intelligent_Line_Inspection_Activity.class);
+    Activity screen = tile(home, 3, Tonypi_Intelligent_Line_Inspection_Activity.class).get();
     colourScreen(screen, R.id.switch_button, "LoadFunc [4]", "SetVisualPatrolColor",
         R.string.please_open_line_tracking, "red", "black", "white");
   }
 
   @Test
   public void headTrackingTakesATargetColourOnlyWhileSwitchedOn() throws Exception {
-    Activity screen = tile(home, 4, Tonypi_Head_Tracking_Activity.class);
+    Activity screen = tile(home, 4, Tonypi_Head_Tracking_Activity.class).get();
     colourScreen(screen, R.id.switch_button, "LoadFunc [5]", "SetTargetTrackingColor", 0,
         "red", "green", "blue");
   }
@@ -167,49 +169,49 @@ public class TonyPiTest {
    */
   private void colourScreen(Activity screen, int switchId, String load, String method, int refused,
       String red, String green, String blue) throws Exception {
-    assertEquals("http://" + StandIn.HOST + ":8080/?action=stream", stream(screen, R.id.video));
-    sent.await(load);
+    streams(screen, R.id.video, "?action=stream");
+    sent(robot, mark, load);
     click(screen, R.id.bt_red);
     if (refused != 0) {
       assertEquals(screen.getString(refused), ShadowToast.getTextOfLatestToast());
     }
     SwitchButton toggle = screen.findViewById(switchId);
     toggle.performClick();
-    sent.await("StartFunc []");
+    sent(robot, mark, "StartFunc []");
     assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_color).getVisibility());
     click(screen, R.id.bt_red);
-    sent.await(method + " [\"" + red + "\"]");
+    sent(robot, mark, method + " [\"" + red + "\"]");
     assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_color_red).getVisibility());
     click(screen, R.id.bt_blue);
-    sent.await(method + " [\"" + blue + "\"]");
+    sent(robot, mark, method + " [\"" + blue + "\"]");
     assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_color_blue).getVisibility());
     assertEquals(View.GONE, screen.findViewById(R.id.ll_color_red).getVisibility());
     toggle.performClick();
-    sent.await("StopFunc []");
-    sent.mark();
+    sent(robot, mark, "StopFunc []");
+    mark = robot.log().size();
     click(screen, R.id.bt_green);
     click(screen, R.id.left_button);
-    sent.await("UnloadFunc []");
-    assertNull(sent.find(method + " [\"" + green + "\"]"));
+    sent(robot, mark, "UnloadFunc []");
+    assertFalse(got(robot, mark, method + " [\"" + green + "\"]"));
     assertTrue(screen.isFinishing());
     leave(screen);
   }
 
   @Test
   public void colourTrackingStartsStopsAndShowsItsInstructions() throws Exception {
-    Activity screen = tile(home, 2, TonyPi_Color_Tracking_Activity.class);
+    Activity screen = tile(home, 2, TonyPi_Color_Tracking_Activity.class).get();
     switchScreen(screen, "LoadFunc [3]");
   }
 
   @Test
   public void faceRecognitionStartsStopsAndShowsItsInstructions() throws Exception {
-    Activity screen = tile(home, 5, Tonypi_Face_Recognition_Activity.class);
+    Activity screen = tile(home, 5, Tonypi_Face_Recognition_Activity.class).get();
     switchScreen(screen, "LoadFunc [6]");
   }
 
   @Test
   public void labelRecognitionStartsStopsAndShowsItsInstructions() throws Exception {
-    Activity screen = tile(home, 6, Tonypi_Label_Recognition_Activity.class);
+    Activity screen = tile(home, 6, Tonypi_Label_Recognition_Activity.class).get();
     click(screen, R.id.instruction_btn);
     StandIn.until(() -> screen.getFragmentManager().getFragments().size() > 0);
     switchScreen(screen, "LoadFunc [7]");
@@ -217,78 +219,78 @@ public class TonyPiTest {
 
   @Test
   public void carryObjectStartsStopsAndShowsItsInstructions() throws Exception {
-    Activity screen = tile(home, 7, Tonypi_Carry_Object_Activity.class);
+    Activity screen = tile(home, 7, Tonypi_Carry_Object_Activity.class).get();
     switchScreen(screen, "LoadFunc [8]");
   }
 
   /** Camera, load, switch on and off, the bt_1 instructions dialog, and the unload on leaving. */
   private void switchScreen(Activity screen, String load) throws Exception {
-    assertEquals("http://" + StandIn.HOST + ":8080/?action=stream", stream(screen, R.id.video));
-    sent.await(load);
+    streams(screen, R.id.video, "?action=stream");
+    sent(robot, mark, load);
     SwitchButton toggle = screen.findViewById(R.id.switch_button);
     toggle.performClick();
-    sent.await("StartFunc []");
+    sent(robot, mark, "StartFunc []");
     toggle.performClick();
-    sent.await("StopFunc []");
+    sent(robot, mark, "StopFunc []");
     click(screen, R.id.bt_1);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(dialog.isShowing());
     dialog.findViewById(R.id.bt1).performClick();
     assertFalse(dialog.isShowing());
-    sent.await("Heartbeat []");
+    sent(robot, mark, "Heartbeat []");
     click(screen, R.id.left_button);
-    sent.await("UnloadFunc []");
+    sent(robot, mark, "UnloadFunc []");
     leave(screen);
   }
 
   @Test
   public void aiControlSwitchesModesAndSendsEachModesActions() throws Exception {
-    Activity v2 = home(TonyPiV2HomePageActivity.class, "TonyPi_2.0");
-    Tonypi_Control_AI_Activity screen = tile(v2, 0, Tonypi_Control_AI_Activity.class);
-    assertEquals("http://" + StandIn.HOST + ":8080/?action=stream", stream(screen, R.id.video));
-    sent.await("LoadFunc [1]");
+    Activity v2 = open(TonyPiV2HomePageActivity.class, "TonyPi_2.0").get();
+    Tonypi_Control_AI_Activity screen = tile(v2, 0, Tonypi_Control_AI_Activity.class).get();
+    streams(screen, R.id.video, "?action=stream");
+    sent(robot, mark, "LoadFunc [1]");
     click(screen, R.id.dance_btn);
     ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn3).performClick();
-    sent.await("SingAndDance [\"3\"]");
+    sent(robot, mark, "SingAndDance [\"3\"]");
     click(screen, R.id.mode_btn);
     ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.kick_mode_btn).performClick();
     assertEquals(View.VISIBLE, screen.findViewById(R.id.kick_mode_layout).getVisibility());
     assertEquals(View.GONE, screen.findViewById(R.id.normal_mode_layout).getVisibility());
     click(screen, R.id.left_kick_btn);
-    sent.await("RunAction {\"left_shot_fast\":1}");
+    sent(robot, mark, "RunAction {\"left_shot_fast\":1}");
     click(screen, R.id.mode_btn);
     ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.carry_mode_btn).performClick();
     assertEquals(View.VISIBLE, screen.findViewById(R.id.carry_mode_layout).getVisibility());
     assertEquals(1, screen.getSharedPreferences("tonypi", Context.MODE_PRIVATE)
         .getInt("tonypi_mode", -1));
     click(screen, R.id.pick_btn);
-    sent.await("RunAction {\"catch_ball\":1}");
+    sent(robot, mark, "RunAction {\"catch_ball\":1}");
     click(screen, R.id.release_btn);
-    sent.await("RunAction {\"catch_ball_put_down\":1}");
+    sent(robot, mark, "RunAction {\"catch_ball_put_down\":1}");
     click(screen, R.id.bt_3);
-    sent.await("StandUp []");
-    leave(screen, v2);
-    sent.await("UnloadFunc []");
+    sent(robot, mark, "StandUp []");
+    leave(v2, screen);
+    sent(robot, mark, "UnloadFunc []");
   }
 
   @Test
   public void v1PageHidesTheSetButtonAndOpensItsTiles() throws Exception {
-    Activity v1 = home(TonyPiV1HomePageActivity.class, "TonyPi_1.0");
-    sent.await("HaveLABAdjust []");
+    Activity v1 = open(TonyPiV1HomePageActivity.class, "TonyPi_1.0").get();
+    sent(robot, mark, "HaveLABAdjust []");
     Thread.sleep(300);
     StandIn.until(() -> true);
     assertEquals(View.GONE, v1.findViewById(R.id.set_button).getVisibility());
-    Activity control = tile(v1, 0, TonyPi_Control_Activity.class);
-    Activity gesture = tile(v1, 5, TonypiProV1GestureControlActivity.class);
-    leave(gesture, control, v1);
+    Activity control = tile(v1, 0, TonyPi_Control_Activity.class).get();
+    Activity gesture = tile(v1, 5, TonypiProV1GestureControlActivity.class).get();
+    leave(v1, control, gesture);
   }
 
   @Test
   public void v2PageOpensTheLargeModelPage() throws Exception {
-    Activity v2 = home(TonyPiV2HomePageActivity.class, "TonyPi_2.0");
+    Activity v2 = open(TonyPiV2HomePageActivity.class, "TonyPi_2.0").get();
     assertEquals(View.GONE, v2.findViewById(R.id.set_button).getVisibility());
-    Activity large = tile(v2, 7, Tonypi_Large_model_Activity.class);
-    sent.await("NetWorkTest []");
-    leave(large, v2);
+    Activity large = tile(v2, 7, Tonypi_Large_model_Activity.class).get();
+    sent(robot, mark, "NetWorkTest []");
+    leave(v2, large);
   }
 }

@@ -1,12 +1,13 @@
 package com.Mellador.Pi.tonypi;
 
-import static com.Mellador.Pi.tonypi.Screens.click;
-import static com.Mellador.Pi.tonypi.Screens.home;
-import static com.Mellador.Pi.tonypi.Screens.leave;
-import static com.Mellador.Pi.tonypi.Screens.stream;
-import static com.Mellador.Pi.tonypi.Screens.tap;
+import static com.Mellador.Pi.Screens.got;
+import static com.Mellador.Pi.Screens.leave;
+import static com.Mellador.Pi.Screens.sent;
+import static com.Mellador.Pi.Screens.streams;
+import static com.Mellador.Pi.tonypi.Taps.click;
+import static com.Mellador.Pi.tonypi.Taps.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.Mellador.Pi.Activity.ClawPi.ClawPiHomePageActivity;
 import com.Mellador.Pi.Activity.TonyPi.TonyPi.TonyPiHomePageActivity;
 import com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.robot.RobotStandIn;
 
@@ -35,32 +37,32 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TonyPiThresholdTest {
   private RobotStandIn robot;
-  private Screens sent;
+  private int mark;
   private Activity home;
   private Activity screen;
 
   @Before
   public void setUp() throws Exception {
     robot = StandIn.robot("TonyPi_HUMAN");
-    sent = new Screens(robot);
+    mark = robot.log().size();
   }
 
   @After
   public void tearDown() {
-    leave(home, screen);
+    leave(screen, home);
     robot.rule("rpc SaveLABValue", "[true, [], \"SaveLABValue\"]");
   }
 
   /** The screen from a home page's set button, shown once the device says it can adjust LAB. */
   private void open(Class<? extends Activity> page, String name) throws Exception {
-    home = home(page, name);
+    home = Screens.open(page, name).get();
     View set = home.findViewById(R.id.set_button);
     StandIn.until(() -> set.getVisibility() == View.VISIBLE);
     screen = tap(home, R.id.set_button, Tonypi_Set_Threshold_Activity.class);
-    assertEquals("http://" + StandIn.HOST + ":8080/?action=stream", stream(screen, R.id.video));
-    sent.await("LoadFunc [9]");
-    sent.await("StartFunc []");
-    sent.await("GetLABValue []");
+    streams(screen, R.id.video, "?action=stream");
+    sent(robot, mark, "LoadFunc [9]");
+    sent(robot, mark, "StartFunc []");
+    sent(robot, mark, "GetLABValue []");
   }
 
   private String text(int id) {
@@ -81,26 +83,26 @@ public class TonyPiThresholdTest {
     assertEquals(View.VISIBLE, screen.findViewById(R.id.red_btn).getVisibility());
     assertEquals("0", text(R.id.L_min_value));
     assertEquals("253", text(R.id.L_max_value));
-    sent.await("SetLABValue");
+    sent(robot, mark, "SetLABValue");
     press(R.id.L_min_add);
     assertEquals("1", text(R.id.L_min_value));
-    String set = sent.await("\"min\":[1,1,2]");
+    String set = sent(robot, mark, "\"min\":[1,1,2]");
     assertTrue(set, set.contains("SetLABValue") && set.contains("\"color\":\"blue\"")
         && set.contains("\"max\":[253,254,255]"));
     press(R.id.A_max_minus);
-    sent.await("\"max\":[253,253,255]");
+    sent(robot, mark, "\"max\":[253,253,255]");
     click(screen, R.id.red_btn);
     StandIn.until(() -> text(R.id.L_min_value).equals("10"));
     assertEquals("220", text(R.id.B_max_value));
-    sent.await("\"color\":\"red\"");
+    sent(robot, mark, "\"color\":\"red\"");
     click(screen, R.id.save_btn);
-    sent.await("SaveLABValue []");
+    sent(robot, mark, "SaveLABValue []");
     StandIn.until(() -> screen.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
     click(screen, R.id.instruction_btn);
     StandIn.until(() -> screen.getFragmentManager().getFragments().size() > 0);
-    sent.await("Heartbeat []");
+    sent(robot, mark, "Heartbeat []");
     click(screen, R.id.left_button);
-    sent.await("UnloadFunc []");
+    sent(robot, mark, "UnloadFunc []");
     assertTrue(screen.isFinishing());
   }
 
@@ -109,8 +111,8 @@ public class TonyPiThresholdTest {
     robot.rule("rpc SaveLABValue", "[false, [], \"SaveLABValue\"]");
     open(ClawPiHomePageActivity.class, "ClawPi");
     StandIn.until(() -> text(R.id.B_max_value).equals("255"));
-    sent.await("SetLABValue");
-    sent.mark();
+    sent(robot, mark, "SetLABValue");
+    mark = robot.log().size();
     press(R.id.L_min_minus);
     press(R.id.B_max_add);
     assertEquals("0", text(R.id.L_min_value));
@@ -118,8 +120,8 @@ public class TonyPiThresholdTest {
     Vibrator vibrator = (Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE);
     assertEquals(30, shadowOf(vibrator).getMilliseconds());
     click(screen, R.id.save_btn);
-    sent.await("SaveLABValue []");
+    sent(robot, mark, "SaveLABValue []");
     StandIn.until(() -> screen.getString(R.string.unknow_error).equals(ShadowToast.getTextOfLatestToast()));
-    assertNull(sent.find("SetLABValue"));
+    assertFalse(got(robot, mark, "SetLABValue"));
   }
 }

@@ -1,12 +1,14 @@
 package com.Mellador.Pi.tonypi;
 
-import static com.Mellador.Pi.tonypi.Screens.click;
-import static com.Mellador.Pi.tonypi.Screens.home;
-import static com.Mellador.Pi.tonypi.Screens.leave;
-import static com.Mellador.Pi.tonypi.Screens.stream;
-import static com.Mellador.Pi.tonypi.Screens.tile;
+import static com.Mellador.Pi.Screens.got;
+import static com.Mellador.Pi.Screens.leave;
+import static com.Mellador.Pi.Screens.open;
+import static com.Mellador.Pi.Screens.sent;
+import static com.Mellador.Pi.Screens.streams;
+import static com.Mellador.Pi.Screens.tile;
+import static com.Mellador.Pi.tonypi.Taps.click;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,14 +49,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VisionPiTest {
   private RobotStandIn robot;
-  private Screens sent;
+  private int mark;
   private Activity home;
 
   @Before
   public void setUp() throws Exception {
     robot = StandIn.robot("VisionPi");
-    sent = new Screens(robot);
-    home = home(VisionPiHomePageActivity.class, "VisionPi");
+    mark = robot.log().size();
+    home = open(VisionPiHomePageActivity.class, "VisionPi").get();
   }
 
   @After
@@ -69,7 +71,7 @@ public class VisionPiTest {
   }
 
   private void camera(Activity screen) {
-    assertEquals("http://" + StandIn.HOST + ":8080/?action=stream", stream(screen, R.id.video));
+    streams(screen, R.id.video, "?action=stream");
   }
 
   @Test
@@ -77,42 +79,42 @@ public class VisionPiTest {
     Activity start = StandIn.fromStart(R.id.primarykit_btn, 6, MainActivity.class);
     VisionPiHomePageActivity page = StandIn.pick((MainActivity) start, "VisionPi", VisionPiHomePageActivity.class);
     assertEquals(7, ((LinearLayout) page.findViewById(R.id.id_hsll)).getChildCount());
-    Activity qr = tile(page, 5, VisionPi_Qr_Code_Recognition_Activity.class);
-    leave(start, page, qr);
+    Activity qr = tile(page, 5, VisionPi_Qr_Code_Recognition_Activity.class).get();
+    leave(qr, page, start);
   }
 
   @Test
   public void colourTrackingTakesAColourOnlyWhileSwitchedOnAndShowsTheConfirmedOne()
       throws Exception {
-    Activity screen = tile(home, 1, VisionPi_Color_Tracking_Activity.class);
+    Activity screen = tile(home, 1, VisionPi_Color_Tracking_Activity.class).get();
     camera(screen);
-    sent.await("9040 MODE=1=0");
+    sent(robot, mark, "9040 MODE=1=0");
     toast(screen, R.string.play_success);
     click(screen, R.id.bt_red);
     toast(screen, R.string.please_open_color_tracking);
     ((SwitchButton) screen.findViewById(R.id.switch_button)).performClick();
     toast(screen, R.string.start_colors);
     click(screen, R.id.bt_green);
-    sent.await("9040 MODE=1=2");
+    sent(robot, mark, "9040 MODE=1=2");
     View green = screen.findViewById(R.id.ll_color_green);
     StandIn.until(() -> green.getVisibility() == View.VISIBLE);
     click(screen, R.id.bt_blue);
-    sent.await("9040 MODE=1=3");
+    sent(robot, mark, "9040 MODE=1=3");
     View blue = screen.findViewById(R.id.ll_color_blue);
     StandIn.until(() -> blue.getVisibility() == View.VISIBLE);
     assertEquals(View.GONE, green.getVisibility());
-    sent.await("9040 3");
+    sent(robot, mark, "9040 3");
     leave(screen);
   }
 
   @Test
   public void aModeCommandNotConfirmedWithOkShowsThatPlayingFailed() throws Exception {
     robot.rule("tcp 9040 MODE=1", "NO");
-    Activity screen = tile(home, 1, VisionPi_Color_Tracking_Activity.class);
+    Activity screen = tile(home, 1, VisionPi_Color_Tracking_Activity.class).get();
     ((SwitchButton) screen.findViewById(R.id.switch_button)).performClick();
     toast(screen, R.string.start_colors);
     click(screen, R.id.bt_red);
-    sent.await("9040 MODE=1=1");
+    sent(robot, mark, "9040 MODE=1=1");
     toast(screen, R.string.play_fail);
     assertEquals(View.GONE, screen.findViewById(R.id.ll_color_red).getVisibility());
     leave(screen);
@@ -120,22 +122,22 @@ public class VisionPiTest {
 
   @Test
   public void faceDetectionChecksTheMailFieldsBeforeSendingThem() throws Exception {
-    Activity screen = tile(home, 2, VisionPi_Face_Detection_Activity.class);
+    Activity screen = tile(home, 2, VisionPi_Face_Detection_Activity.class).get();
     camera(screen);
-    sent.await("9040 MODE=2=0");
+    sent(robot, mark, "9040 MODE=2=0");
     SwitchButton mail = screen.findViewById(R.id.bt_open);
     mail.performClick();
     toast(screen, R.string.please_open);
     mail.setChecked(false);
     ((SwitchButton) screen.findViewById(R.id.switch_button)).performClick();
-    sent.await("9040 MODE=2=1");
+    sent(robot, mark, "9040 MODE=2=1");
     toast(screen, R.string.start_detection_testing);
     ((EditText) screen.findViewById(R.id.et_receive)).setText("123456@qq.com");
     ((EditText) screen.findViewById(R.id.et_send)).setText("654321@qq.com");
     ((EditText) screen.findViewById(R.id.et_authorization)).setText("");
     mail.performClick();
     toast(screen, R.string.email_authorization_prompt);
-    assertNull(sent.find("SEND="));
+    assertFalse(got(robot, mark, "SEND="));
     mail.setChecked(false);
     ((EditText) screen.findViewById(R.id.et_send)).setText("x@qq.com");
     mail.performClick();
@@ -144,45 +146,45 @@ public class VisionPiTest {
     ((EditText) screen.findViewById(R.id.et_send)).setText("654321@qq.com");
     ((EditText) screen.findViewById(R.id.et_authorization)).setText("code");
     mail.performClick();
-    sent.await("MODE=2=3");
-    sent.await("SEND=123456@qq.com=654321@qq.com=code");
+    sent(robot, mark, "MODE=2=3");
+    sent(robot, mark, "SEND=123456@qq.com=654321@qq.com=code");
     assertEquals("code", screen.getSharedPreferences("data", Context.MODE_PRIVATE)
         .getString("authorization", ""));
     toast(screen, R.string.start_detection_email);
     mail.performClick();
-    sent.await("9040 MODE=2=2");
+    sent(robot, mark, "9040 MODE=2=2");
     leave(screen);
   }
 
   @Test
   public void faceTrackingSwitchesAndSendsTheChosenExpression() throws Exception {
-    Activity screen = tile(home, 3, VisionPi_Face_Tracking_Activity.class);
+    Activity screen = tile(home, 3, VisionPi_Face_Tracking_Activity.class).get();
     switchScreen(screen, "MODE=4", R.string.start_tracking_testing, R.string.end_tracking_testing);
     ListView list = screen.findViewById(R.id.lv_tracking);
     list.performItemClick(null, 2, 2);
-    sent.await("9040 EMOJI=3");
+    sent(robot, mark, "9040 EMOJI=3");
     click(screen, R.id.ll_delete_tracking);
-    sent.await("9040 EMOJI=0");
+    sent(robot, mark, "9040 EMOJI=0");
     leave(screen);
   }
 
   @Test
   public void objectTrackingSwitches() throws Exception {
-    Activity screen = tile(home, 4, VisionPi_Qbject_Tracking_Activity.class);
+    Activity screen = tile(home, 4, VisionPi_Qbject_Tracking_Activity.class).get();
     switchScreen(screen, "MODE=3", R.string.start_tracking_qbject, R.string.stop_qbject_tracking);
     leave(screen);
   }
 
   @Test
   public void qrCodeRecognitionSwitches() throws Exception {
-    Activity screen = tile(home, 5, VisionPi_Qr_Code_Recognition_Activity.class);
+    Activity screen = tile(home, 5, VisionPi_Qr_Code_Recognition_Activity.class).get();
     switchScreen(screen, "MODE=5", R.string.start_tracking_qr_code, R.string.stop_tracking_qr_code);
     leave(screen);
   }
 
   @Test
   public void gestureControlSwitches() throws Exception {
-    Activity screen = tile(home, 6, VisionPi_Gesture_Control_Activity.class);
+    Activity screen = tile(home, 6, VisionPi_Gesture_Control_Activity.class).get();
     switchScreen(screen, "MODE=6", R.string.start_tracking_gesture, R.string.stop_tracking_gesture);
     leave(screen);
   }
@@ -190,23 +192,23 @@ public class VisionPiTest {
   /** Camera, the mode's =0 on connecting, then =1 and =0 from the switch, each confirmed. */
   private void switchScreen(Activity screen, String mode, int on, int off) throws Exception {
     camera(screen);
-    sent.await("9040 " + mode + "=0");
+    sent(robot, mark, "9040 " + mode + "=0");
     toast(screen, R.string.play_success);
     SwitchButton toggle = screen.findViewById(R.id.switch_button);
     toggle.performClick();
-    sent.await("9040 " + mode + "=1");
+    sent(robot, mark, "9040 " + mode + "=1");
     toast(screen, on);
-    sent.mark();
+    mark = robot.log().size();
     toggle.performClick();
-    sent.await("9040 " + mode + "=0");
+    sent(robot, mark, "9040 " + mode + "=0");
     toast(screen, off);
   }
 
   @Test
   public void remoteConnectsBothPortsAndItsMenuPicksTheCameraPicture() throws Exception {
-    VisionPi_Remote_Activity screen = tile(home, 0, VisionPi_Remote_Activity.class);
+    VisionPi_Remote_Activity screen = tile(home, 0, VisionPi_Remote_Activity.class).get();
     camera(screen);
-    sent.await("9040 MODE=0=0");
+    sent(robot, mark, "9040 MODE=0=0");
     ImageView picture = screen.findViewById(R.id.iv_remote);
     screen.onMenuClicked(2, true);
     assertEquals(R.drawable.vision_pi_remote_1, shadowOf(picture.getDrawable()).getCreatedFromResId());
@@ -223,7 +225,7 @@ public class VisionPiTest {
         .putExtra("name", "VisionPi").putExtra("deviceip", StandIn.HOST);
     Activity screen = Robolectric.buildActivity(VisionPiActivity.class, intent).setup().get();
     camera(screen);
-    sent.await("9040 3");
+    sent(robot, mark, "9040 3");
     click(screen, R.id.hide_view);
     assertEquals(View.GONE, screen.findViewById(R.id.titleView).getVisibility());
     click(screen, R.id.left_button);

@@ -1,6 +1,6 @@
 package com.Mellador.Pi.turbogogo;
 
-import static com.Mellador.Pi.turbogogo.Screen.sent;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +22,7 @@ import com.Mellador.Pi.Activity.GoGoPi.GoGoPi_Obstacle_Avoidance_Activity;
 import com.Mellador.Pi.Activity.GoGoPi.GoGoPi_Unmanned_Activity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.robot.RobotStandIn;
@@ -57,8 +58,8 @@ public class GoGoPiTest {
   }
 
   private <T extends Activity> ActivityController<T> screen(String deviceId, int tile, Class<T> type) {
-    home = Screen.open(GoGoPiHomePageActivity.class, deviceId);
-    return Screen.build(type, Screen.tile(home.get(), tile));
+    home = Screens.open(GoGoPiHomePageActivity.class, deviceId);
+    return Screens.tile(home.get(), tile, type);
   }
 
   /** Taps Back on the screen: UnloadFunc goes out and the screen finishes; then it is torn down. */
@@ -67,7 +68,7 @@ public class GoGoPiTest {
     screen.get().findViewById(R.id.left_button).performClick();
     assertTrue(screen.get().isFinishing());
     sent(robot, before, "9030 UnloadFunc []");
-    Screen.leave(screen, webViews);
+    Cameras.leave(screen, webViews);
   }
 
   @Test
@@ -86,8 +87,8 @@ public class GoGoPiTest {
   public void controlDrivesAndTurnsTheCamera() throws Exception {
     ActivityController<GoGoPi_Control_Activity> screen = screen("GoGoPi", 0, GoGoPi_Control_Activity.class);
     GoGoPi_Control_Activity control = screen.get();
-    Screen.streams(control, R.id.video, STREAM);
-    Screen.streams(control, R.id.fullscreen_video, STREAM);
+    Screens.streams(control, R.id.video, STREAM);
+    Screens.streams(control, R.id.fullscreen_video, STREAM);
     sent(robot, mark, "9030 LoadFunc [1]");
     control.onDirection(0);
     sent(robot, mark, "9030 SetBrushMotor [1,50,2,50]");
@@ -111,7 +112,7 @@ public class GoGoPiTest {
   public void controlOfAVersionOneCarUsesItsOwnMotorSigns() throws Exception {
     ActivityController<GoGoPi_Control_2> screen = screen("GoGoPi_1.0", 0, GoGoPi_Control_2.class);
     GoGoPi_Control_2 control = screen.get();
-    Screen.streams(control, R.id.video, STREAM);
+    Screens.streams(control, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [1]");
     control.onDirection(0);
     sent(robot, mark, "9030 SetBrushMotor [1,-50,2,50]");
@@ -130,7 +131,7 @@ public class GoGoPiTest {
     ActivityController<GoGoPi_Color_Tracking_Activity> screen =
         screen("GoGoPi", 1, GoGoPi_Color_Tracking_Activity.class);
     GoGoPi_Color_Tracking_Activity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [2]");
     activity.findViewById(R.id.bt_red).performClick();
     assertEquals(activity.getString(R.string.please_open_color_tracking), ShadowToast.getTextOfLatestToast());
@@ -153,7 +154,7 @@ public class GoGoPiTest {
     ActivityController<GoGoPi_Face_Tracking_Activity> screen =
         screen("GoGoPi", 2, GoGoPi_Face_Tracking_Activity.class);
     GoGoPi_Face_Tracking_Activity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [3]");
     SwitchButton follow = activity.findViewById(R.id.switch_button1);
     follow.performClick();
@@ -179,7 +180,7 @@ public class GoGoPiTest {
     ActivityController<GoGoPi_Gesture_Recognition_Activity> screen =
         screen("GoGoPi", 3, GoGoPi_Gesture_Recognition_Activity.class);
     GoGoPi_Gesture_Recognition_Activity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [4]");
     activity.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StartFunc []");
@@ -195,7 +196,7 @@ public class GoGoPiTest {
     ActivityController<GoGoPi_Obstacle_Avoidance_Activity> screen =
         screen("GoGoPi", 4, GoGoPi_Obstacle_Avoidance_Activity.class);
     GoGoPi_Obstacle_Avoidance_Activity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [5]");
     sent(robot, mark, "9030 SetSonarRGB [0,160,32,240]");
     activity.findViewById(R.id.switch_button).performClick();
@@ -214,11 +215,11 @@ public class GoGoPiTest {
 
   @Test
   public void unmannedShowsItsTitleAndLeaves() {
-    ActivityController<GoGoPi_Unmanned_Activity> screen = Screen.open(GoGoPi_Unmanned_Activity.class, "GoGoPi");
+    ActivityController<GoGoPi_Unmanned_Activity> screen = Screens.open(GoGoPi_Unmanned_Activity.class, "GoGoPi");
     GoGoPi_Unmanned_Activity activity = screen.get();
     View title = activity.findViewById(R.id.titleView);
     title.setVisibility(View.GONE);
-    Screen.touch(activity.findViewById(R.id.video_layout), MotionEvent.ACTION_DOWN);
+    Screens.touch(activity.findViewById(R.id.video_layout), MotionEvent.ACTION_DOWN);
     assertEquals(View.VISIBLE, title.getVisibility());
     activity.findViewById(R.id.left_button).performClick();
     assertTrue(activity.isFinishing());

@@ -1,6 +1,6 @@
 package com.Mellador.Pi.turbogogo;
 
-import static com.Mellador.Pi.turbogogo.Screen.sent;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +23,7 @@ import com.Mellador.Pi.Activity.TankPi.TankPi_Gesture_Recognition_Activity;
 import com.Mellador.Pi.Activity.TankPi.TankPi_Obstacle_Avoidance_Activity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.utils.Parameters;
@@ -59,8 +60,8 @@ public class TankPiTest {
   }
 
   private <T extends Activity> ActivityController<T> screen(int tile, Class<T> type) {
-    home = Screen.open(TankPiHomePageActivity.class, "TankPi");
-    return Screen.build(type, Screen.tile(home.get(), tile));
+    home = Screens.open(TankPiHomePageActivity.class, "TankPi");
+    return Screens.tile(home.get(), tile, type);
   }
 
   /** Taps Back on the screen: UnloadFunc goes out and the screen finishes; then it is torn down. */
@@ -69,7 +70,7 @@ public class TankPiTest {
     screen.get().findViewById(R.id.left_button).performClick();
     assertTrue(screen.get().isFinishing());
     sent(robot, before, "9030 UnloadFunc []");
-    Screen.leave(screen, webViews);
+    Cameras.leave(screen, webViews);
   }
 
   /** Opens the instructions with Help, checks the dialog and closes it with its button. */
@@ -97,7 +98,7 @@ public class TankPiTest {
   public void controlDrivesAtTwoSpeedsAndTurnsTheCamera() throws Exception {
     ActivityController<TankPi_Control_Activity> screen = screen(0, TankPi_Control_Activity.class);
     TankPi_Control_Activity control = screen.get();
-    Screen.streams(control, R.id.video, STREAM);
+    Screens.streams(control, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [1]");
     control.onDirection(0, 5);
     sent(robot, mark, "9030 SetBrushMotor [1,100,2,100]");
@@ -119,7 +120,7 @@ public class TankPiTest {
   public void colorTrackingNeedsTheSwitchBeforeAColour() throws Exception {
     ActivityController<TankPi_Color_Tracking_Activity> screen = screen(1, TankPi_Color_Tracking_Activity.class);
     TankPi_Color_Tracking_Activity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [2]");
     activity.findViewById(R.id.bt_red).performClick();
     assertEquals(activity.getString(R.string.please_open_color_tracking), ShadowToast.getTextOfLatestToast());
@@ -139,7 +140,7 @@ public class TankPiTest {
   public void faceTrackingStartsAndStops() throws Exception {
     ActivityController<TankPi_Face_Tracking_Activity> screen = screen(2, TankPi_Face_Tracking_Activity.class);
     TankPi_Face_Tracking_Activity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [3]");
     activity.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StartFunc []");
@@ -155,7 +156,7 @@ public class TankPiTest {
     ActivityController<TankPi_Obstacle_Avoidance_Activity> screen =
         screen(3, TankPi_Obstacle_Avoidance_Activity.class);
     TankPi_Obstacle_Avoidance_Activity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [4]");
     sent(robot, mark, "9030 SetSonarRGB [0,160,32,240]");
     TextView distance = activity.findViewById(R.id.tv_size);
@@ -183,7 +184,7 @@ public class TankPiTest {
     ActivityController<TankPi_Control_Robotic_Arm_Activity2> screen =
         screen(4, TankPi_Control_Robotic_Arm_Activity2.class);
     TankPi_Control_Robotic_Arm_Activity2 arm = screen.get();
-    Screen.streams(arm, R.id.video, STREAM);
+    Screens.streams(arm, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [1]");
     arm.onDirection(2, 5);
     sent(robot, mark, "9030 SetBrushMotor [1,-100,2,-100]");
@@ -205,9 +206,9 @@ public class TankPiTest {
   @Test
   public void firstRoboticArmScreenSlidesClawAndWrist() throws Exception {
     ActivityController<TankPi_Control_Robotic_Arm_Activity> screen =
-        Screen.open(TankPi_Control_Robotic_Arm_Activity.class, "TankPi");
+        Screens.open(TankPi_Control_Robotic_Arm_Activity.class, "TankPi");
     TankPi_Control_Robotic_Arm_Activity arm = screen.get();
-    Screen.streams(arm, R.id.video, STREAM);
+    Screens.streams(arm, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [1]");
     SeekBar claw = arm.findViewById(R.id.seekbar1);
     assertEquals(1, claw.getProgress());
@@ -228,9 +229,9 @@ public class TankPiTest {
   @Test
   public void gestureRecognitionStartsAndStops() throws Exception {
     ActivityController<TankPi_Gesture_Recognition_Activity> screen =
-        Screen.open(TankPi_Gesture_Recognition_Activity.class, "TankPi");
+        Screens.open(TankPi_Gesture_Recognition_Activity.class, "TankPi");
     TankPi_Gesture_Recognition_Activity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [4]");
     activity.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StartFunc []");

@@ -1,6 +1,6 @@
 package com.Mellador.Pi.turbogogo;
 
-import static com.Mellador.Pi.turbogogo.Screen.sent;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +23,7 @@ import com.Mellador.Pi.Activity.TurboPi.TurboPiObjectTrackingActivity;
 import com.Mellador.Pi.Activity.TurboPi.TurboPiQrCodeActivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.robot.RobotStandIn;
@@ -31,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +59,7 @@ public class TurboPiTest {
   }
 
   private TurboPiHomePageActivity home() {
-    home = Screen.open(TurboPiHomePageActivity.class, "TurboPi");
+    home = Screens.open(TurboPiHomePageActivity.class, "TurboPi");
     return home.get();
   }
 
@@ -97,11 +97,10 @@ public class TurboPiTest {
 
   @Test
   public void controlDrivesSlidesAndLights() throws Exception {
-    Intent intent = Screen.tile(home(), 0);
-    ActivityController<TurboPiControlActivity> screen = Screen.build(TurboPiControlActivity.class, intent);
+    ActivityController<TurboPiControlActivity> screen = Screens.tile(home(), 0, TurboPiControlActivity.class);
     TurboPiControlActivity control = screen.get();
-    Screen.streams(control, R.id.video, STREAM);
-    Screen.streams(control, R.id.fullscreen_video, STREAM);
+    Screens.streams(control, R.id.video, STREAM);
+    Screens.streams(control, R.id.fullscreen_video, STREAM);
     sent(robot, mark, "9030 LoadFunc [1]");
     sent(robot, mark, "9030 SetPWMServo [1000,2,1,0,2,0]");
     sent(robot, mark, "9030 SetSonarRGB [0,255,0,0]");
@@ -112,12 +111,12 @@ public class TurboPiTest {
     sent(robot, mark, "SetMovementAngle [180]");
     control.onDirection(-1);
     sent(robot, mark, "SetMovementAngle [-1]");
-    assertFalse(Screen.seen(robot, mark, "SetMovementAngle [95]"));
-    Screen.touch(control.findViewById(R.id.left_slide), MotionEvent.ACTION_DOWN);
+    assertFalse(Screens.got(robot, mark, "SetMovementAngle [95]"));
+    Screens.touch(control.findViewById(R.id.left_slide), MotionEvent.ACTION_DOWN);
     sent(robot, mark, "SetBrushMotor [1,-100,2,100,3,-100,4,100]");
-    Screen.touch(control.findViewById(R.id.left_slide), MotionEvent.ACTION_UP);
+    Screens.touch(control.findViewById(R.id.left_slide), MotionEvent.ACTION_UP);
     sent(robot, mark, "SetBrushMotor [1,0,2,0,3,0,4,0]");
-    Screen.touch(control.findViewById(R.id.right_slide), MotionEvent.ACTION_DOWN);
+    Screens.touch(control.findViewById(R.id.right_slide), MotionEvent.ACTION_DOWN);
     sent(robot, mark, "SetBrushMotor [1,100,2,-100,3,100,4,-100]");
     control.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "SetSonarRGB [0,0,0,0]");
@@ -127,25 +126,25 @@ public class TurboPiTest {
     control.findViewById(R.id.fullscreen_back_button).performClick();
     assertEquals(View.VISIBLE, control.findViewById(R.id.video_layout).getVisibility());
     int before = robot.log().size();
-    Screen.leave(screen, R.id.video, R.id.fullscreen_video);
+    Cameras.leave(screen, R.id.video, R.id.fullscreen_video);
     sent(robot, before, "SetMovementAngle [-1]");
     sent(robot, before, "UnloadFunc []");
   }
 
   @Test
   public void controlOfAVersionOneCarMirrorsTheSlides() throws Exception {
-    ActivityController<TurboPiControlActivity> screen = Screen.open(TurboPiControlActivity.class, "TurboPi_1.0");
-    Screen.touch(screen.get().findViewById(R.id.right_slide), MotionEvent.ACTION_DOWN);
+    ActivityController<TurboPiControlActivity> screen = Screens.open(TurboPiControlActivity.class, "TurboPi_1.0");
+    Screens.touch(screen.get().findViewById(R.id.right_slide), MotionEvent.ACTION_DOWN);
     sent(robot, mark, "SetBrushMotor [1,-100,2,-100,3,-100,4,-100]");
-    Screen.leave(screen, R.id.video);
+    Cameras.leave(screen, R.id.video);
   }
 
   @Test
   public void colorRecognitionStartsStopsAndReloadsAfterAPause() throws Exception {
     ActivityController<TurboPiColorRecognitionActivity> screen =
-        Screen.build(TurboPiColorRecognitionActivity.class, Screen.tile(home(), 1));
+        Screens.tile(home(), 1, TurboPiColorRecognitionActivity.class);
     TurboPiColorRecognitionActivity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [2]");
     activity.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StartFunc []");
@@ -161,15 +160,15 @@ public class TurboPiTest {
     activity.findViewById(R.id.goto_threshold_btn).performClick();
     assertEquals(Tonypi_Set_Threshold_Activity.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    Screen.leave(screen, R.id.video);
+    Cameras.leave(screen, R.id.video);
   }
 
   @Test
   public void objectTrackingNeedsTheSwitchBeforeAColour() throws Exception {
     ActivityController<TurboPiObjectTrackingActivity> screen =
-        Screen.build(TurboPiObjectTrackingActivity.class, Screen.tile(home(), 2));
+        Screens.tile(home(), 2, TurboPiObjectTrackingActivity.class);
     TurboPiObjectTrackingActivity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [3]");
     View car = activity.findViewById(R.id.car_switch_button);
     assertFalse(car.isEnabled());
@@ -191,19 +190,19 @@ public class TurboPiTest {
     sent(robot, mark, "9030 ColorTrackingWheel [0]");
     assertFalse(car.isEnabled());
     int before = robot.log().size();
-    Screen.leave(screen, R.id.video);
+    Cameras.leave(screen, R.id.video);
     sent(robot, before, "9030 UnloadFunc []");
   }
 
   @Test
   public void lineFollowPicksALineColourOnlyWhileRunning() throws Exception {
     ActivityController<TurboPiLineFollowActivity> screen =
-        Screen.build(TurboPiLineFollowActivity.class, Screen.tile(home(), 3));
+        Screens.tile(home(), 3, TurboPiLineFollowActivity.class);
     TurboPiLineFollowActivity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [4]");
     activity.findViewById(R.id.bt_black).performClick();
-    assertFalse(Screen.seen(robot, mark, "VisualPatrol"));
+    assertFalse(Screens.got(robot, mark, "VisualPatrol"));
     activity.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StartFunc []");
     activity.findViewById(R.id.bt_black).performClick();
@@ -214,16 +213,16 @@ public class TurboPiTest {
     assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_color_red).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.ll_color_black).getVisibility());
     int before = robot.log().size();
-    Screen.leave(screen, R.id.video);
+    Cameras.leave(screen, R.id.video);
     sent(robot, before, "9030 UnloadFunc []");
   }
 
   @Test
   public void qrCodeShowsTheChosenCodeWhileRunning() throws Exception {
     ActivityController<TurboPiQrCodeActivity> screen =
-        Screen.build(TurboPiQrCodeActivity.class, Screen.tile(home(), 4));
+        Screens.tile(home(), 4, TurboPiQrCodeActivity.class);
     TurboPiQrCodeActivity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [5]");
     activity.findViewById(R.id.qr_1).performClick();
     assertEquals(activity.getString(R.string.enable_qr_tip), ShadowToast.getTextOfLatestToast());
@@ -240,16 +239,16 @@ public class TurboPiTest {
     assertEquals(View.VISIBLE, activity.findViewById(R.id.video).getVisibility());
     assertEquals(activity.getString(R.string.tracking_qr), label.getText().toString());
     int before = robot.log().size();
-    Screen.leave(screen, R.id.video);
+    Cameras.leave(screen, R.id.video);
     sent(robot, before, "9030 UnloadFunc []");
   }
 
   @Test
   public void avoidSendsThresholdsAndLightColour() throws Exception {
     ActivityController<TurboPiAvoidActivity> screen =
-        Screen.build(TurboPiAvoidActivity.class, Screen.tile(home(), 5));
+        Screens.tile(home(), 5, TurboPiAvoidActivity.class);
     TurboPiAvoidActivity activity = screen.get();
-    Screen.streams(activity, R.id.video, STREAM);
+    Screens.streams(activity, R.id.video, STREAM);
     sent(robot, mark, "9030 LoadFunc [6]");
     activity.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StartFunc []");
@@ -271,11 +270,11 @@ public class TurboPiTest {
     activity.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "9030 StopFunc []");
     int before = robot.log().size();
-    Screen.leave(screen, R.id.video);
+    Cameras.leave(screen, R.id.video);
     sent(robot, before, "9030 UnloadFunc []");
-    ActivityController<TurboPiAvoidActivity> again = Screen.open(TurboPiAvoidActivity.class, "TurboPi");
+    ActivityController<TurboPiAvoidActivity> again = Screens.open(TurboPiAvoidActivity.class, "TurboPi");
     assertEquals("15", ((TextView) again.get().findViewById(R.id.distance_tv)).getText().toString());
     assertEquals("100", ((TextView) again.get().findViewById(R.id.speed_value_tv)).getText().toString());
-    Screen.leave(again, R.id.video);
+    Cameras.leave(again, R.id.video);
   }
 }

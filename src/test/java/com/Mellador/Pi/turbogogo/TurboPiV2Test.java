@@ -1,6 +1,6 @@
 package com.Mellador.Pi.turbogogo;
 
-import static com.Mellador.Pi.turbogogo.Screen.sent;
+import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +22,7 @@ import com.Mellador.Pi.Activity.TurboPi.V2.TurboPiV2ObjectTrackingActivity;
 import com.Mellador.Pi.Activity.TurboPi.V2.TurboPiV2QrCodeActivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.robot.RobotStandIn;
@@ -57,18 +58,18 @@ public class TurboPiV2Test {
 
   private <T extends Activity> ActivityController<T> screen(String deviceId, int tile, Class<T> type)
       throws Exception {
-    home = Screen.open(TurboPiV2HomePageActivity.class, deviceId);
-    return Screen.build(type, Screen.tile(home.get(), tile));
+    home = Screens.open(TurboPiV2HomePageActivity.class, deviceId);
+    return Screens.tile(home.get(), tile, type);
   }
 
   /** Leaves the screen and checks it said goodbye to service and dropped its socket. */
   private void leave(ActivityController<? extends Activity> screen, String exit) throws Exception {
     int before = robot.log().size();
-    Screen.leave(screen, R.id.video);
+    Cameras.leave(screen, R.id.video);
     if (exit != null) {
       sent(robot, before, exit);
     }
-    assertNull(Screen.field(screen.get(), "client"));
+    assertNull(Screens.field(screen.get(), "client"));
   }
 
   @Test
@@ -80,7 +81,7 @@ public class TurboPiV2Test {
     sent(robot, mark, "9030 HaveLABAdjust []");
     View set = page.findViewById(R.id.set_button);
     StandIn.until(() -> set.getVisibility() == View.VISIBLE);
-    Screen.tile(page, 2);
+    Screens.tile(page, 2);
     page.finish();
   }
 
@@ -88,34 +89,34 @@ public class TurboPiV2Test {
   public void controlDrivesTurnsAndMovesTheClaw() throws Exception {
     ActivityController<TurboPiV2ControlActivity> screen = screen("TurboPi_3.0", 0, TurboPiV2ControlActivity.class);
     TurboPiV2ControlActivity control = screen.get();
-    Screen.streams(control, R.id.video, "stream?topic=/image_raw");
+    Screens.streams(control, R.id.video, "stream?topic=/image_raw");
     sent(robot, mark, "\"topic\":\"/servo_controller\",\"msg\":{\"position_unit\":\"pulse\",\"position\":[{\"id\":6,\"position\":1500}]");
     sent(robot, mark, "[{\"id\":5,\"position\":1200}]");
     control.onDirection(88);
     sent(robot, mark, "\"topic\":\"/cmd_vel\",\"msg\":{\"linear\":{\"x\":0.5,\"y\":0,\"z\":0}");
     control.onDirection(0);
     sent(robot, mark, "\"linear\":{\"x\":0,\"y\":-0.5,\"z\":0}");
-    Screen.touch(control.findViewById(R.id.left_slide), MotionEvent.ACTION_DOWN);
+    Screens.touch(control.findViewById(R.id.left_slide), MotionEvent.ACTION_DOWN);
     sent(robot, mark, "\"angular\":{\"x\":0,\"y\":0,\"z\":2.5}");
-    Screen.touch(control.findViewById(R.id.right_slide), MotionEvent.ACTION_DOWN);
+    Screens.touch(control.findViewById(R.id.right_slide), MotionEvent.ACTION_DOWN);
     sent(robot, mark, "\"angular\":{\"x\":0,\"y\":0,\"z\":-2.5}");
     control.findViewById(R.id.servo_id).performClick();
     assertEquals(View.VISIBLE, control.findViewById(R.id.control_arm_layout).getVisibility());
     View plus = control.findViewById(R.id.right_1);
-    Screen.touch(plus, MotionEvent.ACTION_DOWN);
-    Screen.touch(plus, MotionEvent.ACTION_UP);
+    Screens.touch(plus, MotionEvent.ACTION_DOWN);
+    Screens.touch(plus, MotionEvent.ACTION_UP);
     sent(robot, mark, "{\"id\":6,\"position\":1550}");
     assertEquals("1550", ((TextView) control.findViewById(R.id.slider1_value)).getText().toString());
     View minus = control.findViewById(R.id.left_2);
-    Screen.touch(minus, MotionEvent.ACTION_DOWN);
-    Screen.touch(minus, MotionEvent.ACTION_UP);
+    Screens.touch(minus, MotionEvent.ACTION_DOWN);
+    Screens.touch(minus, MotionEvent.ACTION_UP);
     assertEquals("1200", ((TextView) control.findViewById(R.id.slider2_value)).getText().toString());
     control.findViewById(R.id.switch_button).performClick();
     control.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"topic\":\"/sonar_controller/set_rgb\",\"msg\":{\"states\":[{\"index\":0,\"red\":0,\"green\":0,\"blue\":0}");
     control.findViewById(R.id.fullscreen).performClick();
-    Screen.streams(control, R.id.fullscreen_video, "stream?topic=/image_raw");
-    assertFalse(Screen.seen(robot, mark, "{\"id\":5,\"position\":1150}"));
+    Screens.streams(control, R.id.fullscreen_video, "stream?topic=/image_raw");
+    assertFalse(Screens.got(robot, mark, "{\"id\":5,\"position\":1150}"));
     leave(screen, null);
   }
 
@@ -132,7 +133,7 @@ public class TurboPiV2Test {
     ActivityController<TurboPiV2ObjectTrackingActivity> screen =
         screen("TurboPi_2.0", 1, TurboPiV2ObjectTrackingActivity.class);
     TurboPiV2ObjectTrackingActivity activity = screen.get();
-    Screen.streams(activity, R.id.video, "stream?topic=/object_tracking/image_result");
+    Screens.streams(activity, R.id.video, "stream?topic=/object_tracking/image_result");
     sent(robot, mark, "\"service\":\"/object_tracking/enter\"");
     activity.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/object_tracking/set_pan_tilt\",\"args\":{\"data\":true}");
@@ -143,7 +144,7 @@ public class TurboPiV2Test {
     assertEquals("0.5", ((TextView) activity.findViewById(R.id.color_threshold_tv)).getText().toString());
     shadowOf(threshold).getOnSeekBarChangeListener().onStopTrackingTouch(threshold);
     sent(robot, mark, "\"service\":\"/object_tracking/set_threshold\",\"args\":{\"data\":0.5}");
-    Screen.size(activity, R.id.video, 640, 480);
+    Screens.size(activity.findViewById(R.id.video), 640, 480);
     View pick = activity.findViewById(R.id.choose_color_btn);
     pick.performClick();
     assertEquals(View.VISIBLE, activity.findViewById(R.id.circle_picker).getVisibility());
@@ -167,11 +168,11 @@ public class TurboPiV2Test {
     ActivityController<TurboPiV2LineFollowActivity> screen =
         screen("TurboPi_2.0", 2, TurboPiV2LineFollowActivity.class);
     TurboPiV2LineFollowActivity activity = screen.get();
-    Screen.streams(activity, R.id.video, "stream?topic=/line_following/image_result");
+    Screens.streams(activity, R.id.video, "stream?topic=/line_following/image_result");
     sent(robot, mark, "\"service\":\"/line_following/enter\"");
     activity.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/line_following/set_running\",\"args\":{\"data\":true}");
-    Screen.size(activity, R.id.video, 640, 480);
+    Screens.size(activity.findViewById(R.id.video), 640, 480);
     View pick = activity.findViewById(R.id.choose_color_btn);
     pick.performClick();
     pick.performClick();
@@ -184,7 +185,7 @@ public class TurboPiV2Test {
     pick.performClick();
     pick.performClick();
     sent(robot, before, "/line_following/get_target_color");
-    StandIn.until(() -> Screen.seen(robot, before, "/line_following/heartbeat"));
+    StandIn.until(() -> Screens.got(robot, before, "/line_following/heartbeat"));
     assertNull(ShadowToast.getLatestToast());
     assertEquals(View.INVISIBLE, activity.findViewById(R.id.color_circle).getVisibility());
     activity.findViewById(R.id.switch_button).performClick();
@@ -198,7 +199,7 @@ public class TurboPiV2Test {
         screen("TurboPi_2.0", 2, TurboPiV2LineFollowActivity.class);
     TurboPiV2LineFollowActivity activity = screen.get();
     sent(robot, mark, "\"service\":\"/line_following/enter\"");
-    Screen.size(activity, R.id.video, 640, 480);
+    Screens.size(activity.findViewById(R.id.video), 640, 480);
     View pick = activity.findViewById(R.id.choose_color_btn);
     pick.performClick();
     pick.performClick();
@@ -211,7 +212,7 @@ public class TurboPiV2Test {
   public void qrCodeRunsAndShowsTheChosenCode() throws Exception {
     ActivityController<TurboPiV2QrCodeActivity> screen = screen("TurboPi_2.0", 3, TurboPiV2QrCodeActivity.class);
     TurboPiV2QrCodeActivity activity = screen.get();
-    Screen.streams(activity, R.id.video, "stream?topic=/qrcode/image_result");
+    Screens.streams(activity, R.id.video, "stream?topic=/qrcode/image_result");
     sent(robot, mark, "\"service\":\"/qrcode/enter\"");
     activity.findViewById(R.id.qr_1).performClick();
     assertEquals(activity.getString(R.string.enable_qr_tip), ShadowToast.getTextOfLatestToast());
@@ -231,7 +232,7 @@ public class TurboPiV2Test {
   public void avoidSendsDistanceSpeedAndLight() throws Exception {
     ActivityController<TurboPiV2AvoidActivity> screen = screen("TurboPi_2.0", 4, TurboPiV2AvoidActivity.class);
     TurboPiV2AvoidActivity activity = screen.get();
-    Screen.streams(activity, R.id.video, "stream?topic=/avoidance_node/image_result");
+    Screens.streams(activity, R.id.video, "stream?topic=/avoidance_node/image_result");
     TextView distance = activity.findViewById(R.id.distance_tv);
     assertEquals("50", distance.getText().toString());
     assertEquals("40", ((TextView) activity.findViewById(R.id.speed_value_tv)).getText().toString());
