@@ -1,10 +1,8 @@
 package com.Mellador.Pi;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
@@ -51,9 +49,7 @@ public final class StandIn {
 
   /** Checks that from started an activity of type last, and builds it up to resumed. */
   public static <T extends Activity> T next(Activity from, Class<T> type) {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    assertEquals(type.getName(), intent.getComponent().getClassName());
-    return Robolectric.buildActivity(type, intent).setup().get();
+    return Screens.started(from, type).get();
   }
 
   /**

@@ -143,25 +143,24 @@ public class HandShake extends View {
    * as a share of the radius, 0 to 1; a negative share means the finger was lifted.
    */
   protected void onStick(int angle, float ratio) {
-    int direction;
-    if (ratio < 0) {
-      direction = -2;
-    } else if (ratio < DEAD_ZONE) {
-      direction = -1;
-    } else if (angle >= 45 && angle < 135) {
-      direction = 0;
-    } else if (angle >= 135 && angle < 225) {
-      direction = 3;
-    } else if (angle >= 225 && angle < 315) {
-      direction = 2;
-    } else {
-      direction = 1;
-    }
+    int direction = ratio < 0 ? -2 : (ratio < DEAD_ZONE ? -1 : quadrant(angle));
     if (direction != lastDirection) {
       lastDirection = direction;
       if (directionListener != null) {
         directionListener.onDirection(direction);
       }
     }
+  }
+
+  /** The four-way code of an angle in degrees (0 right, 90 up): 0 up, 1 right, 2 down, 3 left. */
+  protected static int quadrant(int angle) {
+    if (angle >= 45 && angle < 135) {
+      return 0;
+    } else if (angle >= 135 && angle < 225) {
+      return 3;
+    } else if (angle >= 225 && angle < 315) {
+      return 2;
+    }
+    return 1;
   }
 }
