@@ -4,10 +4,16 @@ import static com.Mellador.Pi.Screens.*;
 import static com.Mellador.Pi.landermentor.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -99,6 +107,39 @@ public class MentorPiScreensTest {
       }
       close(c);
     }
+  }
+
+  @Test
+  public void ackerCameraButtonSwapsStreamsAndTiltControlDrivesAndStops() throws Exception {
+    ROSMentorAckerHomePageActivity home = home(2, "MentorPi_Acker", ROSMentorAckerHomePageActivity.class);
+    int from = robot.log().size();
+    ActivityController<ROSMentorAckerROSControlActivity> c =
+        landscape(home, 0, ROSMentorAckerROSControlActivity.class);
+    ROSMentorAckerROSControlActivity a = c.get();
+    sent(robot, from, "/controller/cmd_vel");
+    ImageButton camera = a.findViewById(R.id.camera_switch);
+    for (int i = 0; i < 2; i++) {
+      camera.performClick();
+      streams(a, R.id.video, "stream?topic=/depth_cam/image_raw&type=ros_compressed");
+      assertEquals(R.drawable.jetautopro_camera2, shadowOf(camera.getDrawable()).getCreatedFromResId());
+      camera.performClick();
+      streams(a, R.id.video, "stream?topic=/depth_cam/rgb/image_raw&type=ros_compressed");
+      assertEquals(R.drawable.jetautopro_camera1, shadowOf(camera.getDrawable()).getCreatedFromResId());
+    }
+    SensorManager sensors = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+    View shake = a.findViewById(R.id.hand_shakex);
+    from = robot.log().size();
+    a.findViewById(R.id.switch_button).performClick();
+    a.onSensorChanged(SensorEventBuilder.newBuilder(
+        ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION), new float[] {0, 0, -40}).build());
+    sent(robot, from, "/controller/cmd_vel", "\"linear\":{\"x\":0.36");
+    assertTrue((float) field(shake, "knobY") < (float) field(shake, "centerY"));
+    from = robot.log().size();
+    a.findViewById(R.id.switch_button).performClick();
+    sent(robot, from, "/controller/cmd_vel", "\"linear\":{\"x\":0,");
+    assertEquals(field(shake, "centerY"), field(shake, "knobY"));
+    close(c);
   }
 
   @Test

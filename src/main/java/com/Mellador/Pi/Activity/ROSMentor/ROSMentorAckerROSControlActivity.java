@@ -204,6 +204,8 @@ public class ROSMentorAckerROSControlActivity extends Activity implements View.O
 		});
 
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		handShake = (HandShake) findViewById(R.id.hand_shakex);
+		cameraSwitch = (ImageButton) findViewById(R.id.camera_switch);
 
 		sp = getSharedPreferences("rosmentor", MODE_PRIVATE);
 		speedValue= sp.getInt("rosmentor_speed", 80);
