@@ -6,11 +6,11 @@ package com.deng.netlibrary.netLib.response;
  * type value, so one handler can tell its requests apart. onFinish follows either outcome.
  */
 public abstract class StrResponseHandler {
-  /** The server answered with a 2xx status; body is the raw reply text. */
-  public abstract void onSuccess(int type, String body);
+    /** The server answered with a 2xx status; body is the raw reply text. */
+    public abstract void onSuccess(int type, String body);
 
-  /** No usable answer: a non-2xx status or a network error, described by message. */
-  public abstract void onFailure(int type, String message);
+    /** No usable answer: a non-2xx status or a network error, described by message. */
+    public abstract void onFailure(int type, String message);
 
-  public abstract void onFinish(int type);
+    public abstract void onFinish(int type);
 }

@@ -13,83 +13,83 @@ import android.view.View;
  */
 public class BluetoothProgressView extends View {
 
-  private static final int MAX_VALUE = 100;
+    private static final int MAX_VALUE = 100;
 
-  private Paint ringPaint;
-  private Paint progressPaint;
-  private Paint textPaint;
-  private final RectF ringRect = new RectF();
-  private String text = "";
-  private int value = 0;
+    private Paint ringPaint;
+    private Paint progressPaint;
+    private Paint textPaint;
+    private final RectF ringRect = new RectF();
+    private String text = "";
+    private int value = 0;
 
-  public BluetoothProgressView(Context context) {
-    super(context);
-    init();
-  }
+    public BluetoothProgressView(Context context) {
+        super(context);
+        init();
+    }
 
-  public BluetoothProgressView(Context context, AttributeSet attrs) {
-    super(context, attrs);
-    init();
-  }
+    public BluetoothProgressView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
 
-  public BluetoothProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
-    super(context, attrs, defStyleAttr);
-    init();
-  }
+    public BluetoothProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
 
-  private void init() {
-    ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    ringPaint.setStyle(Paint.Style.STROKE);
-    ringPaint.setColor(0xFFDDDDDD);
-    progressPaint = new Paint(ringPaint);
-    progressPaint.setColor(0xFF4E4E4E);
-    progressPaint.setStrokeCap(Paint.Cap.ROUND);
-    textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    textPaint.setColor(0xFF4E4E4E);
-    textPaint.setTextAlign(Paint.Align.CENTER);
-  }
+    private void init() {
+        ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ringPaint.setStyle(Paint.Style.STROKE);
+        ringPaint.setColor(0xFFDDDDDD);
+        progressPaint = new Paint(ringPaint);
+        progressPaint.setColor(0xFF4E4E4E);
+        progressPaint.setStrokeCap(Paint.Cap.ROUND);
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(0xFF4E4E4E);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+    }
 
-  public void setText(String text) {
-    this.text = text == null ? "" : text;
-    invalidate();
-  }
+    public void setText(String text) {
+        this.text = text == null ? "" : text;
+        invalidate();
+    }
 
-  /** Colour of the filled part of the ring. */
-  public void setColor(int color) {
-    progressPaint.setColor(color);
-    invalidate();
-  }
+    /** Colour of the filled part of the ring. */
+    public void setColor(int color) {
+        progressPaint.setColor(color);
+        invalidate();
+    }
 
-  public void setTextColor(int color) {
-    textPaint.setColor(color);
-    invalidate();
-  }
+    public void setTextColor(int color) {
+        textPaint.setColor(color);
+        invalidate();
+    }
 
-  /** Sets the progress, clamped to 0..100. */
-  public void setValue(int value) {
-    this.value = Math.max(0, Math.min(MAX_VALUE, value));
-    invalidate();
-  }
+    /** Sets the progress, clamped to 0..100. */
+    public void setValue(int value) {
+        this.value = Math.max(0, Math.min(MAX_VALUE, value));
+        invalidate();
+    }
 
-  @Override
-  protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-    super.onSizeChanged(w, h, oldw, oldh);
-    float size = Math.min(w, h);
-    float stroke = size / 20f;
-    ringPaint.setStrokeWidth(stroke);
-    progressPaint.setStrokeWidth(stroke);
-    textPaint.setTextSize(size / 10f);
-    float left = (w - size) / 2f + stroke;
-    float top = (h - size) / 2f + stroke;
-    ringRect.set(left, top, left + size - 2 * stroke, top + size - 2 * stroke);
-  }
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        float size = Math.min(w, h);
+        float stroke = size / 20f;
+        ringPaint.setStrokeWidth(stroke);
+        progressPaint.setStrokeWidth(stroke);
+        textPaint.setTextSize(size / 10f);
+        float left = (w - size) / 2f + stroke;
+        float top = (h - size) / 2f + stroke;
+        ringRect.set(left, top, left + size - 2 * stroke, top + size - 2 * stroke);
+    }
 
-  @Override
-  protected void onDraw(Canvas canvas) {
-    super.onDraw(canvas);
-    canvas.drawOval(ringRect, ringPaint);
-    canvas.drawArc(ringRect, -90f, 360f * value / MAX_VALUE, false, progressPaint);
-    float baseline = ringRect.centerY() - (textPaint.descent() + textPaint.ascent()) / 2f;
-    canvas.drawText(text, ringRect.centerX(), baseline, textPaint);
-  }
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        canvas.drawOval(ringRect, ringPaint);
+        canvas.drawArc(ringRect, -90f, 360f * value / MAX_VALUE, false, progressPaint);
+        float baseline = ringRect.centerY() - (textPaint.descent() + textPaint.ascent()) / 2f;
+        canvas.drawText(text, ringRect.centerX(), baseline, textPaint);
+    }
 }

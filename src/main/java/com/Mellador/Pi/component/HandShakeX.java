@@ -10,39 +10,39 @@ import android.util.AttributeSet;
  */
 public class HandShakeX extends HandShake {
 
-  private DirectionListener directionListener;
-  private int lastValue = -2;
+    private DirectionListener directionListener;
+    private int lastValue = -2;
 
-  public interface DirectionListener {
-    void onDirection(int direction);
-  }
-
-  public HandShakeX(Context context) {
-    super(context);
-  }
-
-  public HandShakeX(Context context, AttributeSet attrs) {
-    super(context, attrs);
-  }
-
-  public HandShakeX(Context context, AttributeSet attrs, int defStyleAttr) {
-    super(context, attrs, defStyleAttr);
-  }
-
-  public void setDirectionListener(DirectionListener listener) {
-    directionListener = listener;
-  }
-
-  @Override
-  protected void onStick(int angle, float ratio) {
-    // A HandShake.DirectionListener, if set, still gets the four-way codes.
-    super.onStick(angle, ratio);
-    int value = ratio < 0 ? -2 : (ratio < DEAD_ZONE ? -1 : angle);
-    if (value != lastValue) {
-      lastValue = value;
-      if (directionListener != null) {
-        directionListener.onDirection(value);
-      }
+    public interface DirectionListener {
+        void onDirection(int direction);
     }
-  }
+
+    public HandShakeX(Context context) {
+        super(context);
+    }
+
+    public HandShakeX(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public HandShakeX(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setDirectionListener(DirectionListener listener) {
+        directionListener = listener;
+    }
+
+    @Override
+    protected void onStick(int angle, float ratio) {
+        // A HandShake.DirectionListener, if set, still gets the four-way codes.
+        super.onStick(angle, ratio);
+        int value = ratio < 0 ? -2 : (ratio < DEAD_ZONE ? -1 : angle);
+        if (value != lastValue) {
+            lastValue = value;
+            if (directionListener != null) {
+                directionListener.onDirection(value);
+            }
+        }
+    }
 }

@@ -12,29 +12,29 @@ import java.net.URI;
  * which runs on the socket's own thread; the other events are logged.
  */
 public class JWebSocketClient extends WebSocketClient {
-  private static final String TAG = "JWebSocketClient";
+    private static final String TAG = "JWebSocketClient";
 
-  public JWebSocketClient(URI serverUri) {
-    super(serverUri);
-  }
+    public JWebSocketClient(URI serverUri) {
+        super(serverUri);
+    }
 
-  @Override
-  public void onOpen(ServerHandshake handshake) {
-    Log.d(TAG, "open " + getURI() + " status " + handshake.getHttpStatus());
-  }
+    @Override
+    public void onOpen(ServerHandshake handshake) {
+        Log.d(TAG, "open " + getURI() + " status " + handshake.getHttpStatus());
+    }
 
-  @Override
-  public void onMessage(String message) {
-    Log.d(TAG, "message " + message);
-  }
+    @Override
+    public void onMessage(String message) {
+        Log.d(TAG, "message " + message);
+    }
 
-  @Override
-  public void onClose(int code, String reason, boolean remote) {
-    Log.d(TAG, "close " + getURI() + " code " + code + " remote " + remote + " " + reason);
-  }
+    @Override
+    public void onClose(int code, String reason, boolean remote) {
+        Log.d(TAG, "close " + getURI() + " code " + code + " remote " + remote + " " + reason);
+    }
 
-  @Override
-  public void onError(Exception ex) {
-    Log.w(TAG, "error " + getURI(), ex);
-  }
+    @Override
+    public void onError(Exception ex) {
+        Log.w(TAG, "error " + getURI(), ex);
+    }
 }

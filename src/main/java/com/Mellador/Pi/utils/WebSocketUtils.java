@@ -8,20 +8,20 @@ import org.java_websocket.client.WebSocketClient;
  * Shared socket teardown for the ROS screens.
  */
 public class WebSocketUtils {
-  /**
-   * Closes the screen's WebSocket client if it exists and is not already closed. The caller's
-   * field still refers to the closed client; it is replaced on the next resume.
-   */
-  public static void disconnectAllSocket(WebSocketClient client) {
-    if (client == null) {
-      return;
+    /**
+     * Closes the screen's WebSocket client if it exists and is not already closed. The caller's
+     * field still refers to the closed client; it is replaced on the next resume.
+     */
+    public static void disconnectAllSocket(WebSocketClient client) {
+        if (client == null) {
+            return;
+        }
+        try {
+            if (!client.isClosed()) {
+                client.close();
+            }
+        } catch (Exception e) {
+            Log.w("WebSocketUtils", "close failed", e);
+        }
     }
-    try {
-      if (!client.isClosed()) {
-        client.close();
-      }
-    } catch (Exception e) {
-      Log.w("WebSocketUtils", "close failed", e);
-    }
-  }
 }
