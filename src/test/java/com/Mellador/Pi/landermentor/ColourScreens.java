@@ -13,9 +13,11 @@ import android.widget.TextView;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.StandIn;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Steps shared by the colour-picking screens (object tracking, line following) and switches. */
+/** Steps shared by the colour-picking screens (object tracking, line following), switches and gesture screens. */
 final class ColourScreens {
   private ColourScreens() {
   }
@@ -29,6 +31,20 @@ final class ColourScreens {
     a.findViewById(R.id.switch_button).performClick();
     sent(robot, from, "/" + service + "/set_running", "{\"data\":false}");
     assertEquals(off, ShadowToast.getTextOfLatestToast());
+  }
+
+  /** The gesture screen at the home page's tile 4: stream, enter, switch, heartbeat and its tip dialog. */
+  static void gesture(Activity home, Class<? extends Activity> type, int tip) throws Exception {
+    int from = robot.log().size();
+    ActivityController<? extends Activity> c = landscape(home, 4, type);
+    Activity a = c.get();
+    streams(a, R.id.video, "stream?topic=/hand_trajectory/image_result");
+    sent(robot, from, "/hand_gesture/enter");
+    switchRuns(a, from, "hand_gesture", "Control started", "Control stopped");
+    sent(robot, from, "/hand_gesture/heartbeat");
+    a.findViewById(tip).performClick();
+    StandIn.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    close(c);
   }
 
   /** The camera, the switch, the threshold and a colour picked at the point shown. */

@@ -197,23 +197,12 @@ public class LanderPiScreensTest {
 
   @Test
   public void gestureControlStartsAndStopsFromBothPages() throws Exception {
-    gesture(home(4, "LanderPi_Mecanum", LanderPiHomePageActivity.class));
-    gesture(home(5, "LanderPi_Tank", LanderPiTankHomePageActivity.class));
+    ColourScreens.gesture(home(4, "LanderPi_Mecanum", LanderPiHomePageActivity.class),
+        LanderPiGestureControlActivity.class, R.id.tip_btn);
+    ColourScreens.gesture(home(5, "LanderPi_Tank", LanderPiTankHomePageActivity.class),
+        LanderPiGestureControlActivity.class, R.id.tip_btn);
   }
 
-  private void gesture(android.app.Activity home) throws Exception {
-    int from = robot.log().size();
-    ActivityController<LanderPiGestureControlActivity> c = landscape(home, 4, LanderPiGestureControlActivity.class);
-    LanderPiGestureControlActivity a = c.get();
-    streams(a, R.id.video, "stream?topic=/hand_trajectory/image_result");
-    sent(robot, from, "/hand_gesture/enter");
-    ColourScreens.switchRuns(a, from, "hand_gesture", "Control started", "Control stopped");
-    sent(robot, from, "/hand_gesture/heartbeat");
-    a.findViewById(R.id.tip_btn).performClick();
-    StandIn.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-        && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-    close(c);
-  }
 
   @Test
   public void arModelsChangeStopAndWaitForTheRobotsAnswer() throws Exception {

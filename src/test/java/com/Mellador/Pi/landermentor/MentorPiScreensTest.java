@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.Mellador.Pi.Activity.ROSMentor.*;
 import com.Mellador.Pi.R;
-import com.Mellador.Pi.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -213,20 +211,9 @@ public class MentorPiScreensTest {
 
   @Test
   public void gestureControlStartsAndStopsFromTwoPages() throws Exception {
-    gesture(home(1, "MentorPi_Mecanum", ROSMentorHomePageActivity.class));
-    gesture(home(2, "MentorPi_Acker", ROSMentorAckerHomePageActivity.class));
-  }
-
-  private void gesture(Activity home) throws Exception {
-    int from = robot.log().size();
-    ActivityController<ROSMentorGestureControlActivity> c = landscape(home, 4, ROSMentorGestureControlActivity.class);
-    ROSMentorGestureControlActivity a = c.get();
-    streams(a, R.id.video, "stream?topic=/hand_trajectory/image_result");
-    sent(robot, from, "/hand_gesture/enter");
-    ColourScreens.switchRuns(a, from, "hand_gesture", "Control started", "Control stopped");
-    sent(robot, from, "/hand_gesture/heartbeat");
-    a.findViewById(R.id.instruction_btn).performClick();
-    StandIn.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-    close(c);
+    ColourScreens.gesture(home(1, "MentorPi_Mecanum", ROSMentorHomePageActivity.class),
+        ROSMentorGestureControlActivity.class, R.id.instruction_btn);
+    ColourScreens.gesture(home(2, "MentorPi_Acker", ROSMentorAckerHomePageActivity.class),
+        ROSMentorGestureControlActivity.class, R.id.instruction_btn);
   }
 }
