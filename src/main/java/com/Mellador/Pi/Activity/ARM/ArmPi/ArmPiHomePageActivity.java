@@ -49,6 +49,7 @@ public class ArmPiHomePageActivity extends Activity {
     private String _deviceId = "";
     private String _deviceIp = "";
     private ImageButton setBtn;
+    private AlertDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +96,9 @@ public class ArmPiHomePageActivity extends Activity {
         // Pending messages are dropped so a late reply cannot change setBtn after the activity is
         // gone.
         mHandler.removeCallbacksAndMessages(null);
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -169,6 +173,7 @@ public class ArmPiHomePageActivity extends Activity {
     private void Dialog(){
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_armpi_home,null);
         AlertDialog dialog = new AlertDialog.Builder(this).setView(v).create();
+        mDialog = dialog;
         Button button = v.findViewById(R.id.bt);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
