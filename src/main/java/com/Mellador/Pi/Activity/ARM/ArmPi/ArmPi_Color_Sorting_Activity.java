@@ -307,6 +307,7 @@ public class ArmPi_Color_Sorting_Activity extends Activity implements View.OnCli
         // thread that created the views.
         new Thread() {
             public void run() {
+                synchronized (ArmPi_Color_Sorting_Activity.this) {
                 try {
                     String photoUrl = "http://";
                     photoUrl += _deviceIp;
@@ -319,6 +320,8 @@ public class ArmPi_Color_Sorting_Activity extends Activity implements View.OnCli
                         Log.d("niubility", "bmp : =" + bmp);
 
                         is.close();
+                        if (bmp == null)
+                            return;
 
                         //获取时间戳，如：13-12-38
                         SimpleDateFormat Hour_format = new SimpleDateFormat("HH-mm-ss");
@@ -370,6 +373,7 @@ public class ArmPi_Color_Sorting_Activity extends Activity implements View.OnCli
                     }
                 } catch (Exception e) {
 
+                }
                 }
             };
         }.start();
