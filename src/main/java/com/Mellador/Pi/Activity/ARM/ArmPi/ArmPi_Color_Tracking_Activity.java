@@ -231,6 +231,7 @@ public class ArmPi_Color_Tracking_Activity extends Activity implements View.OnTo
         new Thread() {
             @Override
             public void run() {
+                synchronized (ArmPi_Color_Tracking_Activity.class) {
                 try {
                     String videoUrl = "http://";
                     videoUrl += _deviceIp;
@@ -245,6 +246,8 @@ public class ArmPi_Color_Tracking_Activity extends Activity implements View.OnTo
                         Log.d("niubility", "bmp : =" + bmp);
 
                         bisr.close();//关闭输入流
+                        if (bmp == null)
+                            return;
 
                         // The time of day sits in the name after the index. Two photos with the
                         // same index in the same second would share one path.
@@ -301,6 +304,7 @@ public class ArmPi_Color_Tracking_Activity extends Activity implements View.OnTo
                 } catch (Exception e) {
 
 
+                }
                 }
             }
         }.start();
