@@ -144,6 +144,11 @@ public class ArmPiTest {
     screen.findViewById(R.id.ibtn_middle2).performClick();
     sent(robot, mark, "9030 SetBusServoPulse [500,1,2,500]");
     assertEquals(1, Screens.count(robot, mark, "[20,1,1,700]"));
+    // A minus step off the cap lets the next plus step reach it again.
+    Screens.press(screen.findViewById(R.id.ibtn_right1));
+    sent(robot, mark, "9030 SetBusServoPulse [20,1,1,690]");
+    Screens.press(screen.findViewById(R.id.ibtn_left1));
+    StandIn.until(() -> Screens.count(robot, mark, "[20,1,1,700]") == 2);
     c.windowFocusChanged(true);
     screen.findViewById(R.id.bt_).performClick();
     StandIn.until(() -> Screens.count(robot, mark, "[1000,6,1,500,2,500,3,500,4,500,5,500,6,500]") == 2);

@@ -344,7 +344,7 @@ public class ArmPi_Control_Activity extends Activity implements View.OnTouchList
                     if (presentAngle < DEFINITE_ANGLE_3_LEFT) {
                         presentAngle = DEFINITE_ANGLE_3_LEFT;
                         presentPoint.x = circleElement3.getDotCoordinates().x - circleElement3.getNodeLength();
-                        presentPoint.y = circleElement1.getDotCoordinates().y;
+                        presentPoint.y = circleElement3.getDotCoordinates().y;
 
                     } else if (presentAngle > DEFINITE_ANGLE_3_RIGHT) {
                         presentAngle = DEFINITE_ANGLE_3_RIGHT;
@@ -575,7 +575,9 @@ public class ArmPi_Control_Activity extends Activity implements View.OnTouchList
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        initCircleElement();
+        if (circleElement1 == null) {
+            initCircleElement();
+        }
     }
 
     /**
@@ -1234,7 +1236,7 @@ public class ArmPi_Control_Activity extends Activity implements View.OnTouchList
                 adid=6;
             }
             // The RPC goes out only while limit_Plus is false. The flag is set when a step reaches
-            // the cap and cleared only when a plus step lands below it. Example: 695 + 10 = 705 is
+            // the cap and cleared when a plus step lands below it or a minus step lowers the value. Example: 695 + 10 = 705 is
             // shown as 700, sent, and vibrates once. Later steps at 700 send nothing.
             if (limit_Plus==false){
                 postRpc("SetBusServoPulse", 1, new int[]{20, 1, adid,onPulse}, null, null);
@@ -1262,6 +1264,7 @@ public class ArmPi_Control_Activity extends Activity implements View.OnTouchList
                 if ((onid - 10) > 0) {
                     onPulse = onid - 10;
                     limit_Minus=false;
+                    limit_Plus=false;
                 } else {
                     onPulse = 0;
                 }
