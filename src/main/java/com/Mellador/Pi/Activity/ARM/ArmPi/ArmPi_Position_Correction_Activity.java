@@ -222,6 +222,7 @@ public class ArmPi_Position_Correction_Activity extends Activity implements View
                         bmp = BitmapFactory.decodeStream(inputStream);
                         Log.d("niubility","bmp : ="+bmp);
                         inputStream.close();
+                        if (bmp == null) return;
                         SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");
                         long nowDate = System.currentTimeMillis();// 系统当前时间为毫秒数
                         String curTime = df.format(new Date(nowDate)); // 将毫秒数转换为指定格式显示
@@ -243,6 +244,7 @@ public class ArmPi_Position_Correction_Activity extends Activity implements View
                         }
                         // Indexes below 10 get a leading zero, e.g. 7 becomes "_07". From 10 on
                         // the number is written as is.
+                        FileOutputStream photofile;
                         if(maxIndex < 10){
                             photofile = new FileOutputStream(MainActivity.photofile_path  + "/IMG "+"_0"+maxIndex+"  "+curTime+".jpg");
                         }else{
