@@ -200,6 +200,7 @@ public class ArmPi_Voice_Control_Activity extends Activity implements View.OnTou
     private void getBitmap() {
         new Thread() {
             public void run() {
+                synchronized (ArmPi_Voice_Control_Activity.this) {
                 try {
                     URL urlT;
                     String url2 = "http://";
@@ -211,6 +212,7 @@ public class ArmPi_Voice_Control_Activity extends Activity implements View.OnTou
                         bmp = BitmapFactory.decodeStream(is);
                         Log.d("niubility", "bmp : =" + bmp);
                         is.close();
+                        if (bmp == null) return;
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String filename = simpleDateFormat.format(new Date(System.currentTimeMillis()));
                         // 取已有照片的最大序号加一作为新序号
@@ -247,6 +249,7 @@ public class ArmPi_Voice_Control_Activity extends Activity implements View.OnTou
                     }
 
                 } catch (Exception e) {
+                }
                 }
 
             }
