@@ -50,13 +50,8 @@ public class ArmPiFPVHomePageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_arm_pi_home_page);
 		mHandler = new Handler(new MsgCallBack());
-		try {
-			// Blocks the calling UI thread until the handshake finishes or fails; an interruption
-			// is only logged and setup continues.
-			client.connectBlocking();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		// The handshake runs on a background thread so the UI thread does not wait on it.
+		connectInBackground(client);
 		setBtn = findViewById(R.id.set_button);
 		Intent intent = getIntent();
 		_deviceId = intent.getStringExtra("deviceid");
@@ -68,8 +63,11 @@ public class ArmPiFPVHomePageActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		// onPause nulls client and nothing here creates a new one, so these requests go out only
-		// until the first pause.
+		// onPause nulls client, so a new one is created and connected here after each pause.
+		if (client == null) {
+			client = createClient();
+			connectInBackground(client);
+		}
 		if (client != null && client.isOpen()) {
 			client.send(JSONutils.get_color_threshold_suport());
 		}
@@ -141,16 +139,35 @@ public class ArmPiFPVHomePageActivity extends Activity {
 	 * activity object is built and the client already exists when onCreate connects.
 	 */
 	URI uri = URI.create("ws://" + Parameters.ArmPi_FPV_ip + ":9090");
-	JWebSocketClient client = new JWebSocketClient(uri)
-	{
-		// Runs on the socket's own thread, not the UI thread.
-		@Override
-		public void onMessage(String message) {
-			Log.e("JWebSClientService", message);
+	JWebSocketClient client = createClient();
 
-			handleRecvMessage(message);
-		}
-	};
+	private JWebSocketClient createClient() {
+		return new JWebSocketClient(uri)
+		{
+			// Runs on the socket's own thread, not the UI thread.
+			@Override
+			public void onMessage(String message) {
+				Log.e("JWebSClientService", message);
+
+				handleRecvMessage(message);
+			}
+		};
+	}
+
+	private void connectInBackground(final JWebSocketClient c) {
+		new Thread("connectThread") {
+			public void run() {
+				try {
+					c.connectBlocking();
+					if (c.isOpen()) {
+						c.send(JSONutils.get_color_threshold_suport());
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
 
 	private void handleRecvMessage(String strMsg) {
 		try {
