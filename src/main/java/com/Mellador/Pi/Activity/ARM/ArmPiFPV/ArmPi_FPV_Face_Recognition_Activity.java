@@ -108,14 +108,9 @@ public class ArmPi_FPV_Face_Recognition_Activity extends Activity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_armpi_fpv_face_recognition);
         mHandler = new Handler(new MsgCallBack());
-        try {
-            // Connects before the switch listener and onResume run, since they send only while
-            // client.isOpen(); an interrupt leaves the client unopened and those sends are
-            // skipped.
-            client.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // Connects on a background thread. The switch listener and onResume send only while
+        // client.isOpen(), so the thread sends enter itself once connected.
+        connectClient();
 
         titleLayout = (RelativeLayout) findViewById(R.id.titleView);
 
@@ -184,15 +179,39 @@ public class ArmPi_FPV_Face_Recognition_Activity extends Activity implements Vie
         super.onResume();
 
         stopFlag = false;
-        if(client != null && client.isOpen()){
-            client.send(JSONutils.send("call_service", "face_detect/enter"));
+        // The connect thread (from onCreate, or started here after a pause) sends enter.
+        if(client == null){
+            connectClient();
         }
+    }
+
+    private void connectClient() {
+        if (client == null) {
+            client = new JWebSocketClient(uri) {
+                @Override
+                public void onMessage(String message) {
+                    Log.e("JWebSClientService", message);
+                }
+            };
+        }
+        final JWebSocketClient c = client;
+        new Thread() {
+            public void run() {
+                try {
+                    if (c.connectBlocking() && !stopFlag) {
+                        c.send(JSONutils.send("call_service", "face_detect/enter"));
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
     }
 
     @Override
     protected void onPause() {
         // Closes and nulls the client. Later sends stay behind null checks, so they are skipped
-        // from then on.
+        // until onResume connects a new client.
         disconnectAllSocket();
         // The timer keeps firing while paused; this flag only makes each tick return early.
         stopFlag = true;
@@ -244,9 +263,12 @@ public class ArmPi_FPV_Face_Recognition_Activity extends Activity implements Vie
                     String snapshot_url = ip + ":8080/snapshot?topic=/face_detect/image_result";
                     URL url = new URL(snapshot_url);
                     InputStream is = url.openStream();
-                    if(is != null){
+                    if(is != null) synchronized (ArmPi_FPV_Face_Recognition_Activity.this) {
                         bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if(bmp == null){
+                            return;
+                        }
                         SimpleDateFormat sdf= new SimpleDateFormat("HH-mm-ss");
                         Date curDate =  new Date(System.currentTimeMillis());//获取当前时间
                         String str = sdf.format(curDate);
