@@ -200,6 +200,10 @@ public class ArmPiFPVTest {
         Screens.tile(h.get(), 3, ArmPi_FPV_Object_Sorting_Activity.class);
     assertEquals(CAMERA + "/object_sorting/image_result", Screens.url(s.get(), R.id.video));
     sent(robot, mark, "\"service\":\"/object_sorting/enter\"");
+    // After a pause the screen enters again and still drives the robot.
+    int paused = robot.log().size();
+    s.pause().resume();
+    sent(robot, paused, "\"service\":\"/object_sorting/enter\"");
     s.get().findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"service\":\"/object_sorting/set_running\",\"args\":{\"data\":true}");
     s.get().findViewById(R.id.switch_button).performClick();

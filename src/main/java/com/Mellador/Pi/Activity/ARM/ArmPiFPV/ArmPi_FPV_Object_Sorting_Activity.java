@@ -137,8 +137,6 @@ public class ArmPi_FPV_Object_Sorting_Activity extends Activity implements View.
 
     @Override
     protected void onPause() {
-        // Closes and nulls the client, so every later send is skipped.
-        disconnectAllSocket();
         stopFlag = true;
         super.onPause();
     }
@@ -152,6 +150,8 @@ public class ArmPi_FPV_Object_Sorting_Activity extends Activity implements View.
         mVideoView.destroy();
         mVideoView = null;
         mHandler.removeCallbacksAndMessages(null);
+        // Closes and nulls the client, so every later send is skipped.
+        disconnectAllSocket();
         super.onDestroy();
     }
 
@@ -188,10 +188,18 @@ public class ArmPi_FPV_Object_Sorting_Activity extends Activity implements View.
                         }
                     }
                     String numStr = num < 10 ? "0" + num : String.valueOf(num);
-                    FileOutputStream photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + numStr + "  " + time + ".jpg");
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
-                    photofile.flush();
-                    photofile.close();
+                    File outFile = new File(MainActivity.photofile_path + "/IMG _" + numStr + "  " + time + ".jpg");
+                    FileOutputStream photofile = new FileOutputStream(outFile);
+                    boolean saved = false;
+                    try {
+                        saved = bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
+                        photofile.flush();
+                    } finally {
+                        photofile.close();
+                        if (!saved) {
+                            outFile.delete();
+                        }
+                    }
                 } catch (Exception ex) {
                 }
             }
