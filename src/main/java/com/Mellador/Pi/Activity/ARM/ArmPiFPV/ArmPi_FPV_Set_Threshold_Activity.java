@@ -163,18 +163,23 @@ public class ArmPi_FPV_Set_Threshold_Activity extends Activity {
 
 
     /**
-     * Built when the activity instance is created, from Parameters.ArmPi_FPV_ip, while the video
+     * Built when the activity instance is created, and again in onResume after a pause, from
+     * Parameters.ArmPi_FPV_ip, while the video
      * stream in onResume uses the "deviceip" extra instead. Every send in this class checks that
      * client is non-null and open, because disconnectAllSocket sets it to null in onPause.
      */
     URI uri = URI.create("ws://" + Parameters.ArmPi_FPV_ip + ":9090");
-    JWebSocketClient client = new JWebSocketClient(uri) {
-        @Override
-        public void onMessage(String message) {
-            Log.e("JWebSClientService", message);
-            handleRecvMessage(message);
-        }
-    };
+    JWebSocketClient client = createClient();
+
+    private JWebSocketClient createClient() {
+        return new JWebSocketClient(uri) {
+            @Override
+            public void onMessage(String message) {
+                Log.e("JWebSClientService", message);
+                handleRecvMessage(message);
+            }
+        };
+    }
 
     /**
      * 是否需要send
@@ -185,13 +190,6 @@ public class ArmPi_FPV_Set_Threshold_Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_arm_pi_fpv_color);
-        // Blocks the main thread until the connection opens or fails. Sends in onResume depend on
-        // it being open by then.
-        try {
-            client.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         WindowManager wm = this.getWindowManager();
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
@@ -257,6 +255,10 @@ public class ArmPi_FPV_Set_Threshold_Activity extends Activity {
                             }
                             Press = false;
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isLongClick = false;
+                            Press = false;
+                            break;
                     }
                     // Returning false leaves the event to the button's own touch handling.
                     return false;
@@ -274,9 +276,10 @@ public class ArmPi_FPV_Set_Threshold_Activity extends Activity {
     @Override
     protected void onResume() {
         Log.d("niubility", "ip : =" + Parameters.ArmPi_FPV_ip);
-        if (null != client && client.isOpen()) {
-            client.send(JSONutils.enter_color_threshold());
+        if (null == client) {
+            client = createClient();
         }
+        final JWebSocketClient resumeClient = client;
         String URLs = "http://" + _deviceIp;
         String url = URLs + ":8080/stream?topic=/lab_config_manager/image_result";
         colorVideoView.loadUrl(url);
@@ -289,11 +292,17 @@ public class ArmPi_FPV_Set_Threshold_Activity extends Activity {
             @Override
             public void run() {
                 try {
+                    if (!resumeClient.isOpen()) {
+                        resumeClient.connectBlocking();
+                    }
+                    if (resumeClient.isOpen()) {
+                        resumeClient.send(JSONutils.enter_color_threshold());
+                    }
                     // Gives the server time to handle the enter request sent above before the
                     // color list is requested.
                     Thread.sleep(200);
-                    if (null != client && client.isOpen()) {
-                        client.send(JSONutils.get_color_list_data());
+                    if (resumeClient.isOpen()) {
+                        resumeClient.send(JSONutils.get_color_list_data());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -575,7 +584,7 @@ public class ArmPi_FPV_Set_Threshold_Activity extends Activity {
      */
     private void saveSettings() {
 
-        if (null != client && client.isOpen()) {
+        if (null != client && client.isOpen() && selectColorIndex < thresholdColors.size()) {
             client.send(JSONutils.save1_color_threshold_data(thresholdColors.get(selectColorIndex)));
             client.send(JSONutils.save2_color_threshold_data());
         }
