@@ -320,9 +320,6 @@ public class ArmPi_FPV_Smart_Storage_Activity extends Activity implements View.O
     @Override
     protected void onPause() {
 
-        // Closing and clearing the client here means the sends in onResume, onBackPressed, onClick
-        // and the heartbeat go out only while the client created with the activity is still set.
-        disconnectAllSocket();
         // The Timer keeps running; this flag makes each tick return early until onResume clears
         // it.
         stopFlag = true;
@@ -347,6 +344,8 @@ public class ArmPi_FPV_Smart_Storage_Activity extends Activity implements View.O
         mVideoView.destroy();
         mVideoView = null;
         mHandler.removeCallbacksAndMessages(null);
+        // The client is closed and cleared only when the screen is destroyed.
+        disconnectAllSocket();
         super.onDestroy();
     }
 
@@ -405,6 +404,9 @@ public class ArmPi_FPV_Smart_Storage_Activity extends Activity implements View.O
 
                         //close stream
                         in.close();
+                        if (bmp == null) {
+                            throw new IOException("snapshot could not be decoded");
+                        }
 
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
                         String time = format.format(new Date(System.currentTimeMillis()));
@@ -426,6 +428,7 @@ public class ArmPi_FPV_Smart_Storage_Activity extends Activity implements View.O
                                 count = Integer.parseInt(serial) + 1;
                             }
                         }
+                        FileOutputStream photofile;
                         // Serials below 10 get a leading zero, as in "IMG _05  14-03-22.jpg".
                         if (count < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + count + "  " + time + ".jpg");
@@ -435,21 +438,26 @@ public class ArmPi_FPV_Smart_Storage_Activity extends Activity implements View.O
 
                         }
                         if (photofile != null) {
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
                             try {
-                                photofile.flush();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            try {
-                                photofile.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                                bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
+                                try {
+                                    photofile.flush();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            } finally {
+                                try {
+                                    photofile.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             photofile = null;
+                            ArmPi_FPV_Smart_Storage_Activity.this.runOnUiThread(() -> Toast.makeText(ArmPi_FPV_Smart_Storage_Activity.this.getBaseContext(), ArmPi_FPV_Smart_Storage_Activity.this.getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }.start();
@@ -512,9 +520,7 @@ public class ArmPi_FPV_Smart_Storage_Activity extends Activity implements View.O
                 break;
             case R.id.video_take_photo:
                 getBitmap();//Photograph Call Take a Photo Method
-                // The toast names the folder at once, before the background save finishes and even
-                // if it fails.
-                Toast.makeText(ArmPi_FPV_Smart_Storage_Activity.this.getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The toast naming the folder is shown by the background save once the photo is written.
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());
