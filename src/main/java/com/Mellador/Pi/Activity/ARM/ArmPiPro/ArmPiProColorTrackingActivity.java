@@ -280,6 +280,7 @@ public class ArmPiProColorTrackingActivity extends Activity implements View.OnCl
         new Thread() {
             @Override
             public void run() {
+                synchronized (ArmPiProColorTrackingActivity.this) {
                 try {
                     String imageUrl = "http://"+_deviceIp;
                     imageUrl += ":8080/snapshot?topic=/visual_processing/image_result";
@@ -289,6 +290,9 @@ public class ArmPiProColorTrackingActivity extends Activity implements View.OnCl
                         bmp = BitmapFactory.decodeStream(is);
                         Log.d("niubility", "bmp : =" + bmp);
                         is.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         SimpleDateFormat sDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String date = sDateFormat.format(new Date(System.currentTimeMillis()));
 
@@ -332,6 +336,7 @@ public class ArmPiProColorTrackingActivity extends Activity implements View.OnCl
                     }
                 } catch (Exception e) {
 
+                }
                 }
             }
         }.start();
