@@ -179,6 +179,9 @@ public class ArmPiProTest {
     View left = screen.findViewById(R.id.left_slide);
     Screens.touch(left, MotionEvent.ACTION_DOWN);
     sent(robot, mark, "\"msg\":{\"velocity\":0,\"direction\":0,\"angular\":0.4");
+    // The first move is sent even within 10 of the starting direction 0.
+    screen.onDirection(5);
+    sent(robot, mark, "\"topic\":\"/chassis_control/set_velocity\",\"msg\":{\"velocity\":102,\"direction\":5,");
     screen.onDirection(90);
     sent(robot, mark, "\"topic\":\"/chassis_control/set_velocity\",\"msg\":{\"velocity\":102,\"direction\":90");
     screen.findViewById(R.id.fullscreen).performClick();

@@ -125,6 +125,10 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
      * runStopFlag is true while the chassis is stopped and false after a move has been sent.
      */
     private boolean runStopFlag = true;
+    /**
+     * Counts joystick move events. A delayed stop only goes out if no move came while it waited.
+     */
+    private volatile int stopSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -413,11 +417,14 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
      */
     private void sendOrientionCmd(int orientation){
         if(orientation != -2 && orientation != -1){
+            boolean firstMove = runStopFlag || prevDirection == -1 || prevDirection == -2;
             runStopFlag = false;
-            // Only resends when the direction moves by at least 10 from the last sent one, to
+            stopSeq++;
+            // The first move after a stop is always sent. After that it only resends when the
+            // direction moves by at least 10 from the last sent one, to
             // limit traffic. From 90, a value of 95 is dropped and 100 is sent. prevDirection
             // starts at 0.
-            if(Math.abs(orientation-prevDirection) >= 10){
+            if(firstMove || Math.abs(orientation-prevDirection) >= 10){
                 timeSend = System.currentTimeMillis();
                 prevDirection = orientation;
                 Log.e("armctl2",String.valueOf(orientation));
@@ -440,11 +447,16 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                     runStopFlag = true;
                     sendCarCmd(0,prevDirection,0.0);
                 }else {
+                    final int seq = stopSeq;
                     new Thread("sendStopThread"){
                         @Override
                         public void run() {
                             try {
                                 Thread.sleep(50*speed - time);
+                                // A move that came during the sleep cancels this stop.
+                                if(seq != stopSeq){
+                                    return;
+                                }
                                 runStopFlag = true;
                                 // Sent from the worker thread directly rather than through
                                 // mHandler. It uses whatever prevDirection holds when the sleep
@@ -772,6 +784,8 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                         bmp = BitmapFactory.decodeStream(in);
                         Log.d("niubility","bmp : ="+bmp);
                         in.close();
+                        if (bmp == null)
+                            throw new IOException("snapshot is not an image");
                         long time = System.currentTimeMillis();
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
                         String time_case = format.format(new Date(time));
