@@ -287,7 +287,9 @@ public class ArmPiProFaceRecognitionActivity extends Activity implements View.On
                 // Returning true consumes the touch, so the view gets no scroll or zoom gestures.
                 // Any touch shows the title and restarts its 25 s countdown.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle=0;
+                synchronized (ArmPiProFaceRecognitionActivity.this) {
+                    cntTitle=0;
+                }
                 return true;
             }
         });
@@ -295,7 +297,9 @@ public class ArmPiProFaceRecognitionActivity extends Activity implements View.On
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle=0;
+                synchronized (ArmPiProFaceRecognitionActivity.this) {
+                    cntTitle=0;
+                }
                 return true;
             }
         });
@@ -317,6 +321,9 @@ public class ArmPiProFaceRecognitionActivity extends Activity implements View.On
                     if (is != null) {
                         bmp=BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");//设置日期格式
                         String date = sdf.format(new Date(System.currentTimeMillis()));// new Date()为获取当前系统时间
                         File fileList[] = new File(MainActivity.photofile_path).listFiles();
@@ -451,18 +458,20 @@ public class ArmPiProFaceRecognitionActivity extends Activity implements View.On
                 if(stopFlag){
                     return;
                 }
-                if(titleLayout.getVisibility() == View.VISIBLE){
-                    cntTitle++;
-                    // The title bar hides after 501 ticks without a touch, about 25 s at 50 ms per
-                    // tick. A touch resets cntTitle to 0 and restarts the count.
-                    if(cntTitle>500){
-                        Message msg = new Message();
-                        msg.what = MSG_HIDE_VIDEO_TITLE;
-                        mHandler.sendMessage(msg);
+                synchronized (ArmPiProFaceRecognitionActivity.this) {
+                    if(titleLayout.getVisibility() == View.VISIBLE){
+                        cntTitle++;
+                        // The title bar hides after 501 ticks without a touch, about 25 s at 50 ms per
+                        // tick. A touch resets cntTitle to 0 and restarts the count.
+                        if(cntTitle>500){
+                            Message msg = new Message();
+                            msg.what = MSG_HIDE_VIDEO_TITLE;
+                            mHandler.sendMessage(msg);
+                            cntTitle = 0;
+                        }
+                    }else {
                         cntTitle = 0;
                     }
-                }else {
-                    cntTitle = 0;
                 }
                 Message msg0 = new Message();
                 msg0.what = MSG_SEND_TASK;
