@@ -164,13 +164,7 @@ public class ArmPiProSetThresholdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_armpi_pro_color);
-        try {
-            // Blocks the UI thread until the handshake finishes. If interrupted, startup continues
-            // unconnected; every send checks isOpen first.
-            client.connectBlocking();
-        }catch (InterruptedException e){
-            e.printStackTrace();
-        }
+        // onResume connects off the UI thread; every send checks isOpen first.
 
         WindowManager wm = this.getWindowManager();
 
@@ -238,6 +232,10 @@ public class ArmPiProSetThresholdActivity extends Activity {
                             }
                             Press = false;
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isLongClick = false;
+                            Press = false;
+                            break;
                         case MotionEvent.ACTION_DOWN:
                             isLongClick = false;
                             Press = true;
@@ -273,18 +271,20 @@ public class ArmPiProSetThresholdActivity extends Activity {
         mVideoView.loadUrl(fullUrl);
         mVideoView.setBackgroundColor(0);
 
-        if (client != null && client.isOpen()) {
-            client.send(JSONutils.enter_color_threshold());
-        }
-
         stopFlag = false;
         super.onResume();
-        // Requests the color list 200 ms after the enter request. The delay runs on its own thread
-        // so it doesn't block the UI.
+        // Connects if needed, sends enter, and requests the color list 200 ms later. This runs on
+        // its own thread so the handshake and the delay don't block the UI.
         new Thread("sendThread"){
             @Override
             public void run() {
                 try {
+                    if (client != null && !client.isOpen()) {
+                        client.connectBlocking();
+                    }
+                    if (client != null && client.isOpen()) {
+                        client.send(JSONutils.enter_color_threshold());
+                    }
                     sleep(200);
                     if (client != null && client.isOpen()) {
                         client.send(JSONutils.get_color_list_data());
@@ -464,7 +464,9 @@ public class ArmPiProSetThresholdActivity extends Activity {
                 }
             });
         }
-        setBtnAnimation(0);
+        if (!rgbBtn.isEmpty()) {
+            setBtnAnimation(0);
+        }
     }
 
 
@@ -510,7 +512,6 @@ public class ArmPiProSetThresholdActivity extends Activity {
 
     @Override
     protected void onPause() {
-        disconnectAllSocket();
         stopFlag = true;
         super.onPause();
     }
@@ -538,8 +539,8 @@ public class ArmPiProSetThresholdActivity extends Activity {
 
 
     /**
-     * Called from both onPause and onDestroy. Nulling client in finally makes a second call do
-     * nothing and turns every later send into a no-op.
+     * Called from onDestroy. Nulling client in finally makes a second call do nothing and turns
+     * every later send into a no-op.
      */
     private void disconnectAllSocket() {
         try {
