@@ -128,22 +128,23 @@ public class ArmPiProTagRecognitionActivity extends Activity implements View.OnC
         URI uri = URI.create("ws://" + _deviceIp + ":9090");
         // A new client is made on every resume because onPause closes the old one and sets the
         // field to null.
-        client = new JWebSocketClient(uri) {
+        final JWebSocketClient newClient = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {
                 Log.e("JWebSClientService", message);
                 handleRecvMsg(message);
             }
         };
+        client = newClient;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // connectBlocking waits for the handshake, so it runs on its own thread.
                     // modeEnter is sent only if the connection opened.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    newClient.connectBlocking();
+                    if (newClient.isOpen() && newClient == client) {
+                        newClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -271,6 +272,8 @@ public class ArmPiProTagRecognitionActivity extends Activity implements View.OnC
             public void run() {
                 InputStream stream = null;
                 URL picurl = null;
+                Bitmap bmp = null;
+                FileOutputStream photofile = null;
                 try {
                     String url;
                     url = "http://"+_deviceIp+":8080/snapshot?topic=/visual_processing/image_result";
@@ -327,6 +330,14 @@ public class ArmPiProTagRecognitionActivity extends Activity implements View.OnC
                         }
                     }
                 } catch (Exception e) {
+                } finally {
+                    if (photofile != null) {
+                        try {
+                            photofile.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }.start();
