@@ -142,13 +142,14 @@ public class ArmPiUltraColorPalletizingActivity extends Activity implements View
 
         // connectBlocking waits for the handshake, so it runs off the main thread. The enter call
         // goes out only once the socket is open, and any failure is just printed.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.send("call_service", "palletizing/enter"));
+                    wsClient.connectBlocking();
+                    if (wsClient.isOpen() && wsClient == client) {
+                        wsClient.send(JSONutils.send("call_service", "palletizing/enter"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -302,6 +303,9 @@ public class ArmPiUltraColorPalletizingActivity extends Activity implements View
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_SEND_TASK:
                     m_TaskFlag = !m_TaskFlag;
                     break;
