@@ -160,10 +160,15 @@ public class ArmPiUltraDeepSortActivity extends Activity implements View.OnClick
         url += _deviceIp;
         url += ":8080/stream?topic=/shape_recognition/image_result";
         mVideoView.loadUrl(url);
+        // stopFlag is true only after onPause, which cancelled the timer, so a new one is started.
+        if (stopFlag) {
+            timerShow = new Timer();
+            SetTimerTaskShowHide();
+        }
         stopFlag = false;
         URI uri = URI.create("ws://" + _deviceIp + ":9090");
         // Must be set before setChecked(false) below, whose unchecked callback reads it.
-        resumeSetCheck = true;
+        resumeSetCheck = switchButton.isChecked();
         switchButton.setChecked(false);
         client = new JWebSocketClient(uri) {
             @Override
@@ -258,8 +263,7 @@ public class ArmPiUltraDeepSortActivity extends Activity implements View.OnClick
 
     @Override
     protected void onPause() {
-        // A cancelled Timer takes no new tasks, and SetTimerTaskShowHide is called only from
-        // onCreate.
+        // A cancelled Timer takes no new tasks, so onResume builds a new one.
         timerShow.cancel();
         // Exit has to go out before disconnectAllSocket closes client and sets it to null.
         if (client != null && client.isOpen()) {
