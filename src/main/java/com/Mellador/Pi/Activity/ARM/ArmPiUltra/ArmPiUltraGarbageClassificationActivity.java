@@ -183,15 +183,16 @@ public class ArmPiUltraGarbageClassificationActivity extends Activity implements
 
         // connectBlocking waits for the handshake, so it runs off the UI thread. Mode entry is
         // sent only once the socket is open, and failures are only printed.
+        final JWebSocketClient sendClient = client;
         new Thread("sendThread"){
             @Override
             public void run(){
                 try {
                     //connectBlocking多出一个等待操作，会先连接再发送，否则未连接发送会报错
-                    client.connectBlocking();
-                    if(client != null && client.isOpen()) {
+                    sendClient.connectBlocking();
+                    if(sendClient.isOpen() && sendClient == client) {
                         //服务处理
-                        client.send(JSONutils.modeEnter(service));
+                        sendClient.send(JSONutils.modeEnter(service));
                     }
                 }catch (Exception e){
                     e.printStackTrace();
