@@ -184,15 +184,16 @@ public class ArmPiUltraGestureActivity extends Activity implements View.OnClickL
 
         // The blocking connect stays off the UI thread. Mode entry is sent only after the socket
         // opens, and errors are only printed.
+        final JWebSocketClient sendClient = client;
         new Thread("sendThread"){
             @Override
             public void run(){
                 try {
-                    client.connectBlocking();
+                    sendClient.connectBlocking();
 
-                    if(client != null && client.isOpen()) {
+                    if(sendClient.isOpen() && sendClient == client) {
                         //服务处理
-                        client.send(JSONutils.modeEnter(service));
+                        sendClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(100);
                     }
                 }catch (Exception e){
