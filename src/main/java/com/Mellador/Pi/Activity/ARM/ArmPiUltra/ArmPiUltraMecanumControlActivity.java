@@ -336,7 +336,7 @@ public class ArmPiUltraMecanumControlActivity extends Activity implements HandSh
                     rightTurnning = true;
                     // The negated speed turns the other way, keeping the same translation as the
                     // left button.
-                    sendCarCmd(xPrev, yPrev, 0.0,keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                    sendCarCmd(xPrev, yPrev, 0.0,keep2DoubleValue(-convertSpeed(speedValue) * 6));
                 }else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL){
                     rightTurnning = false;
                     sendCarCmd(xPrev, yPrev, 0.0,0.0);
@@ -364,12 +364,12 @@ public class ArmPiUltraMecanumControlActivity extends Activity implements HandSh
                 sp.edit().putInt("armpiultra_speed",speedValue).commit();
                 // A held joystick or turn button is re-sent at once at the new speed.
                 if(curDirection != -2 && curDirection != -1){
-                    sendCarCmd(getAheadValue(curDirection), getYawValue(curDirection), 0.0,zPrev);
+                    sendOrientionCmd(curDirection);
                 }
                 if (leftTurnning){
                     sendCarCmd(xPrev, yPrev, 0.0,keep2DoubleValue(convertSpeed(speedValue) * 6));
                 } else if (rightTurnning){
-                    sendCarCmd(xPrev, yPrev, 0.0,keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                    sendCarCmd(xPrev, yPrev, 0.0,keep2DoubleValue(-convertSpeed(speedValue) * 6));
                 }
 
             }
