@@ -307,6 +307,10 @@ public class ArmPiUltraObjectSortingActivity extends Activity implements View.On
 
         mVideoView.loadUrl(url);
 
+        if (stopFlag) {
+            timerShow = new Timer();
+            SetTimerTaskShowHide();
+        }
         stopFlag = false;
 
         //Initialize websocket
@@ -317,6 +321,7 @@ public class ArmPiUltraObjectSortingActivity extends Activity implements View.On
         resumeSetCheck = true;
         switchButton.setChecked(false);
         // A new client is made on every resume. Incoming messages are only logged.
+        disconnectAllSocket();
         client = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {
@@ -406,7 +411,7 @@ public class ArmPiUltraObjectSortingActivity extends Activity implements View.On
             public boolean onTouch(View v, MotionEvent event) {
 
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ArmPiUltraObjectSortingActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -415,7 +420,7 @@ public class ArmPiUltraObjectSortingActivity extends Activity implements View.On
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ArmPiUltraObjectSortingActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -476,6 +481,7 @@ public class ArmPiUltraObjectSortingActivity extends Activity implements View.On
                 if (stopFlag) {
                     return;
                 }
+                synchronized (ArmPiUltraObjectSortingActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
 
@@ -488,6 +494,7 @@ public class ArmPiUltraObjectSortingActivity extends Activity implements View.On
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 // Posted on every tick, so m_TaskFlag flips every 50 ms.
