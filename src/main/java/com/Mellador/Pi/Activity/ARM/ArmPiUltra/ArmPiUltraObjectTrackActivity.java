@@ -247,8 +247,9 @@ public class ArmPiUltraObjectTrackActivity extends Activity implements View.OnCl
         stopFlag = false;
         // Set before unchecking so the listener does not send a disable request or show a stop
         // toast while the view is restored.
-        resumeSetCheck = true;
+        resumeSetCheck = colorSwitchButton.isChecked() || faceSwitchButton.isChecked();
         colorSwitchButton.setChecked(false);
+        faceSwitchButton.setChecked(false);
 
         //Websocket接続
         URI uri = URI.create("ws://"+_deviceIp+":9090");
@@ -263,14 +264,17 @@ public class ArmPiUltraObjectTrackActivity extends Activity implements View.OnCl
 
         // connectBlocking waits for the handshake, so it runs off the main thread. Mode entry is
         // sent only once the socket is open.
+        final JWebSocketClient c = client;
         new Thread("sendThread"){
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    c.connectBlocking();
+                    if (c != client) {
+                        c.close();
+                    } else if (c.isOpen()) {
                         // send enter mode
-                        client.send(JSONutils.modeEnter(service));
+                        c.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
