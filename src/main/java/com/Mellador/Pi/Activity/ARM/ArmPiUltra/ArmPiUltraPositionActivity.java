@@ -125,13 +125,18 @@ public class ArmPiUltraPositionActivity extends Activity implements View.OnClick
 
         // connectBlocking waits for the handshake, so it runs off the main thread; modeEnter is
         // sent only once the socket is open.
+        final JWebSocketClient socket = client;
         new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen())
+                    socket.connectBlocking();
+                    if (socket == client && socket.isOpen())
                     {
-                        client.send(JSONutils.modeEnter(service));
+                        socket.send(JSONutils.modeEnter(service));
+                    }
+                    else if (socket != client)
+                    {
+                        socket.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -216,7 +221,7 @@ public class ArmPiUltraPositionActivity extends Activity implements View.OnClick
         }
     }
 
-    JWebSocketClient client;
+    volatile JWebSocketClient client;
 
     @Override
     public void onClick(View view) {
