@@ -160,13 +160,14 @@ public class ArmPiUltraSmartStackingActivity extends Activity implements View.On
 
         // connectBlocking waits for the handshake off the main thread; modeEnter follows only on
         // success.
+        final JWebSocketClient connectClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen())
+                    connectClient.connectBlocking();
+                    if (connectClient.isOpen() && connectClient == client)
                     {
-                        client.send(JSONutils.modeEnter(service));
+                        connectClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -354,6 +355,9 @@ public class ArmPiUltraSmartStackingActivity extends Activity implements View.On
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what){
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_SEND_TASK:
                     m_TaskFlag = !m_TaskFlag;
                     break;
