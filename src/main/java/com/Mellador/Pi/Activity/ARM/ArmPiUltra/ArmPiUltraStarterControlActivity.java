@@ -845,10 +845,18 @@ public class ArmPiUltraStarterControlActivity extends Activity implements View.O
                     controlArm();
                     break;
                 case MSG_SERVO_PLUS:
-                    servosPlus(plusId);
+                    if(plusPress){
+                        servosPlus(plusId);
+                    }else{
+                        isPlusLongClick = false;
+                    }
                     break;
                 case MSG_SERVO_MINUS:
-                    servosMinus(minusId);
+                    if(minusPress){
+                        servosMinus(minusId);
+                    }else{
+                        isMinusLongClick = false;
+                    }
                     break;
                 case MSG_RESET_ARM:{ //连接成功后复位机械臂
                     resetAllServo();
