@@ -270,8 +270,9 @@ public class ArmPiMini_Color_Recognize_Activity extends Activity implements View
                     URL imageUrl = new URL(url);
                     InputStream is = imageUrl.openStream();
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
 
                         SimpleDateFormat formatter=new SimpleDateFormat ("HH-mm-ss");
                         Date curDate=new Date(System.currentTimeMillis());
@@ -291,6 +292,7 @@ public class ArmPiMini_Color_Recognize_Activity extends Activity implements View
                         }
                             // Pads the number to two digits: 7 gives "IMG _07" and 12 gives "IMG
                             // _12". Both parse back the same way.
+                            FileOutputStream photofile;
                             if(index <10){
                                 photofile = new FileOutputStream(MainActivity.photofile_path+"/IMG _0"+ index +"  "+time+".jpg");
                             }else {
@@ -309,7 +311,7 @@ public class ArmPiMini_Color_Recognize_Activity extends Activity implements View
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            // Clears the field so the next capture opens a new stream.
+                            // Clears the reference once the stream is closed.
                             photofile = null;
                         }
 
