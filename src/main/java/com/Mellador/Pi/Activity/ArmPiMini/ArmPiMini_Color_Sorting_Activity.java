@@ -204,6 +204,8 @@ public class ArmPiMini_Color_Sorting_Activity extends Activity implements View.O
                     if (i != null) {
                         bmp = BitmapFactory.decodeStream(i);
                         i.close();
+                        if (bmp == null)
+                            return;
                         String useCase = "";
                         SimpleDateFormat formatter =new SimpleDateFormat("HH-mm-ss");
                         Date curDate =new Date(System.currentTimeMillis());//获取当前时间
