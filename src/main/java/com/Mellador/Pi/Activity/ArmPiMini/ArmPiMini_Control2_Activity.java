@@ -175,6 +175,10 @@ public class ArmPiMini_Control2_Activity extends Activity implements View.OnClic
                             }
                             plusPress = false;
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isPlusLongClick = false;
+                            plusPress = false;
+                            break;
                     }
                     // Returning false lets the button keep its normal pressed state and click
                     // handling.
@@ -209,6 +213,10 @@ public class ArmPiMini_Control2_Activity extends Activity implements View.OnClic
                             if(minusPress) {
                                 servosMinus(i);
                             }
+                            minusPress = false;
+                            break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isMinusLongClick = false;
                             minusPress = false;
                             break;
                     }
