@@ -332,8 +332,10 @@ public class ArmPiMini_Control_Activity extends Activity implements View.OnTouch
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Positions and measured sizes are only valid after layout; before it they are 0. All
-        // three elements are rebuilt from where the views are now.
-        initCircleElement();
+        // three elements are built once, from where the views are at the first focus gain.
+        if (hasFocus && circleElement1 == null) {
+            initCircleElement();
+        }
     }
 
     private void initCircleElement() {
@@ -572,7 +574,7 @@ public class ArmPiMini_Control_Activity extends Activity implements View.OnTouch
                     URL imgurl = new URL(url);
                     bitmapIs = imgurl.openStream();
                     if (bitmapIs != null) {
-                        bmp = BitmapFactory.decodeStream(bitmapIs);
+                        Bitmap bmp = BitmapFactory.decodeStream(bitmapIs);
                         bitmapIs.close();
                         String filename = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
 
@@ -593,6 +595,7 @@ public class ArmPiMini_Control_Activity extends Activity implements View.OnTouch
                         }
                         // Numbers below 10 are padded to two digits, e.g. 7 becomes "_07". 12
                         // stays "_12".
+                        FileOutputStream photofile;
                         if (camerCnt < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + camerCnt + "  " + filename + ".jpg");
                         } else photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + camerCnt + "  " + filename + ".jpg");
@@ -668,7 +671,7 @@ public class ArmPiMini_Control_Activity extends Activity implements View.OnTouch
         Point centerToEnd = new Point(circleElement.getDotCoordinates().x - circleElement.getDotCoordinates().x,
                 circleElement.getDotCoordinates().y - circleElement.getRadius() - circleElement.getDotCoordinates().y);
         Point centerToStart = new Point(circleElement.getInitialCoordinates().x - circleElement.getDotCoordinates().x,
-                circleElement.getInitialCoordinates().y - circleElement.getDotCoordinates().x);
+                circleElement.getInitialCoordinates().y - circleElement.getDotCoordinates().y);
         Point trackStart = new Point(fingerCenterX - circleElement.getDotCoordinates().x, fingerCenterY - circleElement.getDotCoordinates().y);
         double trackInnerOne = (centerToEnd.x * centerToStart.x + centerToEnd.y * centerToStart.y)
                 / (Math.sqrt(centerToEnd.x * centerToEnd.x + centerToEnd.y * centerToEnd.y)
@@ -1069,7 +1072,7 @@ public class ArmPiMini_Control_Activity extends Activity implements View.OnTouch
                     // replaces the recorded point, so the move is still animated.
                     if (angle < DEFINITE_ANGLE_3_LEFT) {
                         curPoint.x = circleElement3.getDotCoordinates().x - circleElement3.getNodeLength();
-                        curPoint.y = circleElement1.getDotCoordinates().y;
+                        curPoint.y = circleElement3.getDotCoordinates().y;
                         angle = DEFINITE_ANGLE_3_LEFT;
                     } else if (angle > DEFINITE_ANGLE_3_RIGHT) {
                         angle = DEFINITE_ANGLE_3_RIGHT;
