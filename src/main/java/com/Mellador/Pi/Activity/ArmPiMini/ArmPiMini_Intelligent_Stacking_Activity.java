@@ -254,11 +254,14 @@ public class ArmPiMini_Intelligent_Stacking_Activity extends Activity implements
                 try {
                     String ipStr = "http://" + _deviceIp;
                     String ipSnap = ipStr + ":8080/?action=snapshot";
+                    Bitmap bmp;
+                    FileOutputStream photofile;
                     URL URL = new URL(ipSnap);
                     InputStream inputstream = URL.openStream();
                     if (inputstream != null) {
                         bmp = BitmapFactory.decodeStream(inputstream);
                         inputstream.close();
+                        if (bmp == null) return;
 
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         String str = sdf.format(new Date(System.currentTimeMillis()));
@@ -267,12 +270,16 @@ public class ArmPiMini_Intelligent_Stacking_Activity extends Activity implements
                         // number is read between the first "_" and the first double space of each
                         // file name. For example, with _07 and _12 present, the next number is 13.
                         File[] SDCardfile = new File(MainActivity.photofile_path).listFiles();     //判断此目录下所有文件名
-                        for (int i = 0; i < SDCardfile.length; i++) {
+                        for (int i = 0; SDCardfile != null && i < SDCardfile.length; i++) {
                             int cutpoint = SDCardfile[i].getName().indexOf("_");
                             int cutpoint2 = SDCardfile[i].getName().indexOf("  ");
+                            if (cutpoint < 0 || cutpoint2 <= cutpoint) continue;
                             String tempstr = SDCardfile[i].getName().substring(cutpoint + 1, cutpoint2);
-                            if (Integer.parseInt(tempstr) >= photoNo) {
-                                photoNo = Integer.parseInt(tempstr) + 1;
+                            try {
+                                if (Integer.parseInt(tempstr) >= photoNo) {
+                                    photoNo = Integer.parseInt(tempstr) + 1;
+                                }
+                            } catch (NumberFormatException e) {
                             }
                         }
                         // Numbers below 10 get a leading zero, so 4 becomes "IMG _04  " followed
