@@ -227,6 +227,7 @@ public class ArmPiMini_Object_Tracking_Activity extends Activity implements View
 						bmp = BitmapFactory.decodeStream(inputStream);
 						Log.d("niubility","bmp : ="+bmp);
 						inputStream.close();
+						if(bmp==null) return;
 
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
 						Date date = new Date(System.currentTimeMillis());
