@@ -316,6 +316,7 @@ public class ClawPiAvoidActivity extends Activity implements View.OnClickListene
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
 
         // A new client is created on every resume because onPause disconnects the previous one.
         client = new JWebSocketClient(uri) {
