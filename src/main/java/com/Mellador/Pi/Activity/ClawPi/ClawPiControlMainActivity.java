@@ -406,7 +406,7 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
         tv_size1 = (TextView) findViewById(R.id.tv_size1);
 
         tv_size1.setText(String.valueOf(speedValue));
-        seekbar.setProgress(speedValue - 10);
+        seekbar.setProgress(speedValue - 20);
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -420,9 +420,9 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
                 if (curDirection != -2 && curDirection != -1)
                     sendCarCmd(getAheadValue(curDirection), getYawValue(curDirection), 0, zPrev);
                 if (leftTurnning)
-                    sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(speedValue) * 6));
+                    sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(speedValue) * 5));
                 else if (rightTurnning)
-                    sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                    sendCarCmd(xPrev, yPrev, 0, -keep2DoubleValue(convertSpeed(speedValue) * 5));
             }
 
             @Override
@@ -608,6 +608,7 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
                             plusId = index;
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             isPlusLongClick = false;
                             // A short press sends one step on release; after a long press the
                             // release still adds one more step.
@@ -638,6 +639,7 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
                             minusId = index;
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             isMinusLongClick = false;
                             if (minusPress)
                                 servosMinus(index);
@@ -856,6 +858,7 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
         // keeps turning.
         if (direction == -2 || direction == -1) {
             Log.e("hiwonder2", "停止");
+            curDirection = direction;
             sendCarCmd(0, 0, 0, zPrev);
         } else {
             // Headings strictly within 15° of an axis snap to it: 350 → 0, 100 → 90, and 75 stays
@@ -869,6 +872,7 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
             else if (direction > 255 && direction < 285)
                 direction = 270;
 
+            curDirection = direction;
             sendCarCmd(getAheadValue(direction), getYawValue(direction), 0, zPrev);
         }
     }
@@ -1179,7 +1183,7 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
             // Returning reloads url into mVideoView; the full-screen view keeps the page it had.
             case R.id.fullscreen_back_button: {
                 //退出全屏，重连mVideoView
-                mFullScreenVideoView.pauseTimers();
+                mVideoView.resumeTimers();
                 mVideoView.loadUrl(url);
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
