@@ -179,22 +179,23 @@ public class ClawPiLargeModelActivity extends Activity {
         resumeSetCheck = true;
         switchButton.setChecked(false);
         // A new client is built on every resume, because onPause closes it and sets it to null.
-        client = new JWebSocketClient(kURI) {
+        final JWebSocketClient wsClient = new JWebSocketClient(kURI) {
             @Override
             public void onMessage(String message) {
                 handleRecvMsg(message);
             }
         };
+        client = wsClient;
         Thread sendThread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // Connects on a background thread so the main thread is not blocked. Once
                     // open, it enters the mode and then asks for the key/network status.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
-                        client.send(JSONutils.sendString(kCheck_Api_Key));
+                    wsClient.connectBlocking();
+                    if (client == wsClient && wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
+                        wsClient.send(JSONutils.sendString(kCheck_Api_Key));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
