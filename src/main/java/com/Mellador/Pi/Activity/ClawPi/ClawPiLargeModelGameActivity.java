@@ -195,15 +195,16 @@ public class ClawPiLargeModelGameActivity extends Activity {
         };
         // connectBlocking waits for the handshake, so it runs off the main thread. modeEnter goes
         // out only after the socket is open.
+        final JWebSocketClient sendClient = client;
         new Thread("sendThread")
         {
             @Override
             public void run()
             {
                 try {
-                    client.connectBlocking();
-                    if(client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    sendClient.connectBlocking();
+                    if(sendClient.isOpen() && sendClient == client) {
+                        sendClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
