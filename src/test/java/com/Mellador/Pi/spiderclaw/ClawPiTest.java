@@ -221,7 +221,7 @@ public class ClawPiTest {
     line.findViewById(R.id.choose_color_btn).performClick();
     assertEquals(View.VISIBLE, line.findViewById(R.id.circle_picker).getVisibility());
     line.findViewById(R.id.choose_color_btn).performClick();
-    sent(robot, mark, "\"/line_following/set_target_color\",\"args\":{\"data\":{\"x\":0.42,\"y\":0.4,\"z\":0}}");
+    sent(robot, mark, "\"/line_following/set_target_color\",\"args\":{\"data\":{\"x\":0.5,\"y\":0.5,\"z\":0}}");
     sent(robot, mark, "\"/line_following/get_target_color\"");
     StandIn.until(() -> line.findViewById(R.id.color_circle).getVisibility() == View.VISIBLE);
     assertEquals(line.getString(R.string.getting_color_success), ShadowToast.getTextOfLatestToast());

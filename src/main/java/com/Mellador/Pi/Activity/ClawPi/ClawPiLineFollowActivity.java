@@ -188,7 +188,7 @@ public class ClawPiLineFollowActivity extends Activity implements View.OnClickLi
 
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // The seek bar is offset by 5: progress 0 is 0.05 and a threshold of 0.35 is progress 30.
-        colorSeek.setProgress((int)(colorValue*100)-5);
+        colorSeek.setProgress((int)Math.round(colorValue*100)-5);
 
 
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -372,11 +372,6 @@ public class ClawPiLineFollowActivity extends Activity implements View.OnClickLi
                     Log.i("hiwonder5","videoLeft:"+mVideoView.getLeft()+"----videoTop:"+mVideoView.getTop()+"---videoRight:"+mVideoView.getRight()+"---videoBottom:"+mVideoView.getBottom());
                     Log.i("hiwonder5","width:"+MainActivity.screenWidth+"----height:"+MainActivity.screenHigh);
 
-                    colorX = motionEvent.getX();
-                    // The pick point is moved up by offsetY (80) and never placed above 25: a
-                    // touch at y=90 gives 25, at y=200 gives 120.
-                    colorY = motionEvent.getY()-offsetY>25?(motionEvent.getY()-offsetY):25;
-
                     videoHeight = mVideoView.getBottom()-mVideoView.getTop();
                     // Width comes from the height at a 1.33 ratio: a 600 px tall view gives 798.
                     videoWidth = (int)((mVideoView.getBottom()-mVideoView.getTop())*1.33);
@@ -387,6 +382,10 @@ public class ClawPiLineFollowActivity extends Activity implements View.OnClickLi
                         // The vertical bound adds offsetY back because the raw touch y is tested,
                         // not the shifted colorY.
                         if(pointInRect(motionEvent.getX(),motionEvent.getY(), 0,0, videoWidth -25, videoHeight +offsetY-25 )){
+                            colorX = motionEvent.getX();
+                            // The pick point is moved up by offsetY (80) and never placed above 25: a
+                            // touch at y=90 gives 25, at y=200 gives 120.
+                            colorY = motionEvent.getY()-offsetY>25?(motionEvent.getY()-offsetY):25;
                             float sx = motionEvent.getX()+mVideoView.getLeft()-25;
                             // Touches within offsetY+25 of the top pin the picker to the view's
                             // top edge.
@@ -598,10 +597,10 @@ public class ClawPiLineFollowActivity extends Activity implements View.OnClickLi
                     circlePicker.setVisibility(View.VISIBLE);
                     // The picker starts near the view's center, offset by the same 25 px used for
                     // the other picker positions.
-                    colorX = mVideoView.getWidth()/2-25;
-                    colorY = mVideoView.getHeight()/2-25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    colorX = mVideoView.getWidth()/2;
+                    colorY = mVideoView.getHeight()/2;
+                    circlePicker.setX(colorX - 25);
+                    circlePicker.setY(colorY - 25);
                 }else{
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
