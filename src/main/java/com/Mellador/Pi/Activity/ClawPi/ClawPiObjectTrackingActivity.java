@@ -202,7 +202,7 @@ public class ClawPiObjectTrackingActivity extends Activity implements View.OnCli
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // The seek bar is offset by 5. Threshold 0.35 maps to progress 30, and progress 0 maps to
         // 0.05.
-        colorSeek.setProgress((int)(colorValue*100.0) - 5);
+        colorSeek.setProgress((int)Math.round(colorValue*100.0) - 5);
 
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -397,12 +397,6 @@ public class ClawPiObjectTrackingActivity extends Activity implements View.OnCli
                         Log.i("hiwonder5", "videoLeft:" + mVideoView.getLeft() + "----videoTop:" + mVideoView.getTop() + "---videoRight:" + mVideoView.getRight() + "---videoBottom:" + mVideoView.getBottom());
                         Log.i("hiwonder5", "width:" + MainActivity.screenWidth + "----height:" + MainActivity.screenHigh);
 
-                        colorX = event.getX();
-                        // Touch y is shifted up by offsetY (80) and never goes below 25. For
-                        // example, a touch at y=200 gives 120, and one at y=90 gives 25. This is
-                        // recorded on every event while picking, even outside the rectangle below.
-                        colorY = event.getY()-offsetY>25?event.getY()-offsetY:25;
-
                         videoHeight = mVideoView.getBottom() - mVideoView.getTop();
                         // The displayed width is derived from the displayed height times the frame
                         // aspect ratio. For example, 720 × 1.33 gives 958.
@@ -415,6 +409,10 @@ public class ClawPiObjectTrackingActivity extends Activity implements View.OnCli
                             // Bounds are inclusive. Right and bottom stop 25 px short, and the
                             // bottom limit allows for the offsetY shift.
                             if(pointInRect(event.getX(),event.getY(),0,0,videoWidth-25,videoHeight+offsetY-25)){
+                                colorX = event.getX();
+                                // Touch y is shifted up by offsetY (80) and never goes below 25. For
+                                // example, a touch at y=200 gives 120, and one at y=90 gives 25.
+                                colorY = event.getY()-offsetY>25?event.getY()-offsetY:25;
                                 float cirX = event.getX() + mVideoView.getLeft() - 25;
                                 float cirY =0;
                                 // Near the top edge the picker is pinned to the video top instead
@@ -633,10 +631,10 @@ public class ClawPiObjectTrackingActivity extends Activity implements View.OnCli
 
 
                     // The picker starts at the view centre, shifted up and left by 25 px.
-                    colorX =   mVideoView.getWidth() / 2  - 25 ;
-                    colorY =   mVideoView.getHeight() / 2 -  25;
-                    circlePicker.setX(  colorX );
-                    circlePicker.setY(  colorY );
+                    colorX =   mVideoView.getWidth() / 2 ;
+                    colorY =   mVideoView.getHeight() / 2 ;
+                    circlePicker.setX(  colorX - 25 );
+                    circlePicker.setY(  colorY - 25 );
                 }else{
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
