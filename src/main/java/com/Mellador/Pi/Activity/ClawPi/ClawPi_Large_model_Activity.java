@@ -47,7 +47,7 @@ public class ClawPi_Large_model_Activity extends Activity{
         client = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {
-                Log.e("JWebSClientService", message);
+                Log.e("JWebSClientService", "message received");
                 handleRecvMsg(message);
             }
         };
@@ -76,7 +76,7 @@ public class ClawPi_Large_model_Activity extends Activity{
 
 //接收到消息
     private void handleRecvMsg(String message){
-        Log.d("hiwonder123",message);
+        Log.d("hiwonder123","handling message");
         try{
             JSONObject jsonObject = new JSONObject(message);
             // Every reply must carry "service", "result" and "values". If any is missing, the
