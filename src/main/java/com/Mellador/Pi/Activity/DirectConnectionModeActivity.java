@@ -142,8 +142,9 @@ public class DirectConnectionModeActivity extends TitleActivity {
                             wifi_name=MainActivity.WIFI_Name;
                             new Thread() {
                                 public void run() {
+                                    java.net.Socket socket = null;
                                     try {
-                                        java.net.Socket socket = new java.net.Socket(Parameters.host("192.168.149.1"), 9026);
+                                        socket = new java.net.Socket(Parameters.host("192.168.149.1"), 9026);
                                         OutputStream outputStream = socket.getOutputStream();
                                         JSONObject cmd = new JSONObject();
                                         JSONObject wifi = new JSONObject();
@@ -160,6 +161,13 @@ public class DirectConnectionModeActivity extends TitleActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         Toast_xiaomi.setToast(DirectConnectionModeActivity.this, R.string.connect_fail);
+                                    } finally {
+                                        if (socket != null) {
+                                            try {
+                                                socket.close();
+                                            } catch (java.io.IOException ignored) {
+                                            }
+                                        }
                                     }
                                 }
                             }.start();
@@ -229,6 +237,7 @@ public class DirectConnectionModeActivity extends TitleActivity {
                 try {
                     Thread.sleep(150);
                 } catch (InterruptedException e) {
+                    return null;
                 }
                 value++;
             }
