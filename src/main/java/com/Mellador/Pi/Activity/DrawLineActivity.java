@@ -28,11 +28,12 @@ public class DrawLineActivity extends TitleActivity implements DrawPathView.RunC
 	private boolean playing = false;
 	private boolean pause = false;
 
-	private boolean connectData = false;
+	private volatile boolean connectData = false;
+	private volatile boolean connecting = false;
 	private String _deviceId = "";
 	private String _deviceIp = "";
 
-	TcpSocket dataSocket = null;
+	volatile TcpSocket dataSocket = null;
 	private int runTypeLog = 0;
 	private boolean needSendFinish = false;
 
@@ -84,12 +85,15 @@ public class DrawLineActivity extends TitleActivity implements DrawPathView.RunC
 
 	@Override
 	protected void onDestroy() {
-		dataSocket.Close();
+		if (dataSocket != null) {
+			dataSocket.Close();
+		}
 		timeKeepAlive.cancel();
 		super.onDestroy();
 	}
 
 	private void connectSocket(){
+		connecting = true;
 		new AsyncTask<Void, Void,Void>(){
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -97,6 +101,7 @@ public class DrawLineActivity extends TitleActivity implements DrawPathView.RunC
 					dataSocket = new TcpSocket();
 					connectData = dataSocket.Connect(_deviceIp, 9029);
 				}
+				connecting = false;
 				return null;
 			}
 		}.execute();
@@ -193,7 +198,7 @@ public class DrawLineActivity extends TitleActivity implements DrawPathView.RunC
 					return null;
 				}
 			}.execute();
-		} else {
+		} else if (!connecting) {
 			if(dataSocket != null){
 				dataSocket.Close();
 			}
