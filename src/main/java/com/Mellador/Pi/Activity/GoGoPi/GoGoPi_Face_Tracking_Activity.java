@@ -328,6 +328,9 @@ public class GoGoPi_Face_Tracking_Activity extends Activity implements View.OnTo
                 FileInputStream inputStream = new FileInputStream(fCar);
                 BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
                 String line = br.readLine();
+                if (line == null) {
+                    line = "";
+                }
                 inputStream.close();
                 String separator = ";";
                 // split drops the trailing empty piece after the last ";", so five entries yield
@@ -335,21 +338,31 @@ public class GoGoPi_Face_Tracking_Activity extends Activity implements View.OnTo
                 String []parts = line.split(separator);
                 // Any count other than five rewrites the file with five "custom"/255 defaults.
                 if (parts.length == 5) {
-                    for (int i = 0; i < parts.length; i++) {
-                        int sindex = parts[i].indexOf(":");
-                        int nindex = parts[i].indexOf(" ");
+                    try {
+                        for (int i = 0; i < parts.length; i++) {
+                            int sindex = parts[i].indexOf(":");
+                            int nindex = parts[i].indexOf(" ");
 
-                        // The name runs from the first ':' to the first space, so it cannot
-                        // contain a space.
-                        String name = parts[i].substring(sindex + 1, nindex);
+                            // The name runs from the first ':' to the first space, so it cannot
+                            // contain a space.
+                            String name = parts[i].substring(sindex + 1, nindex);
 
-                        // The action is the text after the first ':' that follows the space and
-                        // must parse as an int.
-                        int aindex = parts[i].indexOf(":", nindex);
-                        String action = parts[i].substring(aindex + 1);
-                        actionsList.add(new Actions(name, Integer.valueOf(action).intValue()));
+                            // The action is the text after the first ':' that follows the space and
+                            // must parse as an int.
+                            int aindex = parts[i].indexOf(":", nindex);
+                            String action = parts[i].substring(aindex + 1);
+                            actionsList.add(new Actions(name, Integer.valueOf(action).intValue()));
+                        }
+                    } catch (RuntimeException e) {
+                        // Other screens share config.dat (text actions), so the file is left as
+                        // it is; only the list falls back to the five defaults.
+                        actionsList.clear();
+                        for (int j = 0; j < 5; j++) {
+                            actionsList.add(new Actions("custom", 255));
+                        }
                     }
-                } else {
+                }
+                if (parts.length != 5) {
                     int len = 5;
                     // Rewrite the file with the default entries
                     String []defaults = new String[len];
@@ -410,6 +423,9 @@ public class GoGoPi_Face_Tracking_Activity extends Activity implements View.OnTo
                     if (in != null) {
                         bmp = BitmapFactory.decodeStream(in);
                         in.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         String curTime = sdf.format(new Date(System.currentTimeMillis()));
                         File file = new File(MainActivity.photofile_path);
