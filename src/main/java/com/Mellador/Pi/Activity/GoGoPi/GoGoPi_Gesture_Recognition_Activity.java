@@ -280,7 +280,7 @@ public class GoGoPi_Gesture_Recognition_Activity extends Activity implements Vie
 
                 // split drops the trailing empty string after the last ';', so five entries give
                 // length 5.
-                String [] itemArr = item.split(";");
+                String [] itemArr = item == null ? new String[0] : item.split(";");
 
                 if (itemArr.length != 5) {
                     String[] itemArrSave = new String[5];
@@ -385,6 +385,7 @@ public class GoGoPi_Gesture_Recognition_Activity extends Activity implements Vie
                     if (in != null) {
                         bmp = BitmapFactory.decodeStream(in);
                         in.close();
+                        if (bmp == null) return;
 
                         //定义文件保存的路径
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
