@@ -399,6 +399,7 @@ public class GoGoPi_Obstacle_Avoidance_Activity extends Activity implements View
         // main thread. Any failure is swallowed and no file is written.
         new Thread() {
             public void run() {
+                synchronized (GoGoPi_Obstacle_Avoidance_Activity.this) {
                 try {
                     String stringURLStream = "http://";
                     stringURLStream += _deviceIp;
@@ -408,6 +409,9 @@ public class GoGoPi_Obstacle_Avoidance_Activity extends Activity implements View
                     if (inStream != null) {
                         bmp = BitmapFactory.decodeStream(inStream);
                         inStream.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         DateFormat timeFormat = new SimpleDateFormat("HH-mm-ss");
                         String date=timeFormat.format(new Date(System.currentTimeMillis()));
 
@@ -452,6 +456,7 @@ public class GoGoPi_Obstacle_Avoidance_Activity extends Activity implements View
                         }
                     }
                 } catch (Exception e) {
+                }
                 }
             }
         }.start();
