@@ -752,9 +752,9 @@ public class LanderPiAckerROS2ControlActivity extends Activity implements View.O
             // it in the else branch.
             if (sliderValues[id] < maxAngle) {
                 // sendArmJoint targets servo id + 1 (index 5 becomes id 10 inside it), and the
-                // slider advances only when it returns true. It returns true even when the socket
-                // is closed or building the JSON throws, so the shown angle moves whether or not
-                // anything was sent.
+                // slider advances only when it returns true. It returns false when the socket is
+                // closed or building the JSON throws, so the shown angle moves only when the
+                // command was sent.
                 if (sendArmJoint(id + 1, sliderValues[id] + step, 0.1)) {
                     sliderValues[id] += step;
                 }
@@ -1079,11 +1079,12 @@ public class LanderPiAckerROS2ControlActivity extends Activity implements View.O
             Log.i("hiwonder3", root.toString());
             if (client != null && client.isOpen()) {
                 client.send(root.toString());
+                return true;
             }
         } catch (Exception e) {
         }
 
-        return true;
+        return false;
     }
 
     /**
@@ -1264,7 +1265,7 @@ public class LanderPiAckerROS2ControlActivity extends Activity implements View.O
                 // url is the stream last loaded into the preview, set by onResume or the camera
                 // switch.
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
                 if (controlArmLayout.getVisibility() == View.VISIBLE) {
                     Animation anim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.dialog_right_out);
                     controlArmLayout.setVisibility(View.GONE);
@@ -1273,7 +1274,8 @@ public class LanderPiAckerROS2ControlActivity extends Activity implements View.O
             }
             break;
             case R.id.fullscreen_back_button: {
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
