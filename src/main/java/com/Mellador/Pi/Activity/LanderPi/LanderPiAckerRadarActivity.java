@@ -332,9 +332,10 @@ public class LanderPiAckerRadarActivity extends Activity implements View.OnClick
         URI uri = URI.create("ws://" + _deviceIp + ":9090");
         // Unchecking the switches below would otherwise send mode 0 on resume. Only the first off
         // event is swallowed.
-        resumeSetCheck = true;
+        resumeSetCheck = avoidSwitch.isChecked() || followSwitch.isChecked() || alertSwitch.isChecked();
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
 
         // A new client is built on every resume because onPause closes the old one and sets it to
         // null.
