@@ -221,9 +221,10 @@ public class LanderPiArActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onPause() {
-		// Leaving the screen clears the highlight and the starting state, so a new session starts
-		// with no model chosen.
+		// Leaving the screen clears the highlight, the starting state and any pending change, so
+		// a new session starts with no model chosen.
 		setActionBtnBackground(-1);
+		changing = false;
 		disconnectAllSocket();
 		super.onPause();
 	}
