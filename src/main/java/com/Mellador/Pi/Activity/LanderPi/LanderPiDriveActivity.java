@@ -195,7 +195,7 @@ public class LanderPiDriveActivity extends Activity implements View.OnClickListe
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // The seek bar is offset by 5, so progress 0 means 0.05 and a stored 0.35 becomes progress
         // 30. The listener below undoes it with progress+5.
-        colorSeek.setProgress((int)(colorValue*100.0) - 5);
+        colorSeek.setProgress((int)Math.round(colorValue*100.0) - 5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -616,10 +616,12 @@ public class LanderPiDriveActivity extends Activity implements View.OnClickListe
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
                     circlePicker.setVisibility(View.VISIBLE);
                     // Centres the picker so that confirming without a drag still sends a point.
-                    colorX = mVideoView.getWidth()/2 - 25;
-                    colorY = mVideoView.getHeight()/2 - 25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    videoHeight = mVideoView.getBottom() - mVideoView.getTop();
+                    videoWidth = (int) (videoHeight * adjustValue);
+                    colorX = videoWidth / 2f;
+                    colorY = videoHeight / 2f;
+                    circlePicker.setX(colorX + mVideoView.getLeft() - 25);
+                    circlePicker.setY(colorY + mVideoView.getTop() - 25);
                     if(firstShowCircle)
                     {
                         firstShowCircle = false;
