@@ -229,19 +229,20 @@ public class LanderPiGestureControlActivity extends Activity implements View.OnC
 
         // connectBlocking waits for the handshake, so it runs off the main thread. The mode-enter
         // message is sent only once the socket reports open; a failed connect is only printed.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread")
         {
             public void run()
             {
                 try
                 {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
                     //判断是否打开了建立连接
-                    if(client != null && client.isOpen()){
+                    if(wsClient.isOpen() && wsClient == client){
                         //发送进入手势模式
 
                         String str = JSONutils.modeEnter(service);
-                        client.send(str);
+                        wsClient.send(str);
                         Thread.sleep(100);
                     }
 
