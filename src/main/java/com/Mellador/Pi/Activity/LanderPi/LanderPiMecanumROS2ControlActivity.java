@@ -484,7 +484,7 @@ public class LanderPiMecanumROS2ControlActivity extends Activity implements Hand
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         rightTurnning=true;
-                        sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(convertSpeed(-speedValue)*6));
+                        sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(-convertSpeed(speedValue)*6));
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;
@@ -523,7 +523,7 @@ public class LanderPiMecanumROS2ControlActivity extends Activity implements Hand
                 if(leftTurnning){
                     sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(convertSpeed(speedValue)*6));
                 }else if(rightTurnning){
-                    sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(convertSpeed(-speedValue)*6));
+                    sendCarCmd(xPrev,yPrev,0,keep2DoubleValue(-convertSpeed(speedValue)*6));
                 }
             }
 
@@ -549,6 +549,7 @@ public class LanderPiMecanumROS2ControlActivity extends Activity implements Hand
                 controlMode=!isChecked;
                 if(!isChecked){
                     handShake.setOriention(-2);
+                    curOriention=-2;
                     sendCarCmd(0,0,0,0);
                 }else{
                     // Without a gyroscope the switch is turned back off through the handler, after
@@ -710,6 +711,7 @@ public class LanderPiMecanumROS2ControlActivity extends Activity implements Hand
             }else if(direction > 255 && direction < 285){
                 direction=270;
             }
+            this.curDirection=direction;
 
             Log.e("robotctl2","修复后的direction:"+String.valueOf(direction));
             Log.e("robotctl2","x:"+String.valueOf(getAheadValue(direction)));
@@ -1484,10 +1486,14 @@ public class LanderPiMecanumROS2ControlActivity extends Activity implements Hand
                     controlArm();
                     break;
                 case MSG_SERVO_PLUS:
-                    servosPlus(plusId);
+                    if(plusPress){
+                        servosPlus(plusId);
+                    }
                     break;
                 case MSG_SERVO_MINUS:
-                    servosMinus(minusId);
+                    if(minusPress){
+                        servosMinus(minusId);
+                    }
                     break;
                 case MSG_SWITCH_CLOSE:
                     switchButton.setChecked(false);
