@@ -78,11 +78,11 @@ public class LanderPiObjectTrackingActivity extends Activity implements View.OnC
     private boolean m_TaskFlag;
     private String _deviceIp = "";
     private String _deviceId = "";
-    private int timerCnt = 0;
+    private volatile int timerCnt = 0;
     private int Heartbeat = 0;
     private int selectMode = 0;
     private int selectModeBck = 0;
-    private int cntTitle = 0;
+    private volatile int cntTitle = 0;
     Timer timerShow = new Timer();
     private boolean stopFlag = false;
     private int timerURL = 0;
@@ -91,7 +91,7 @@ public class LanderPiObjectTrackingActivity extends Activity implements View.OnC
     private float preX = 0,preY = 0;
     private boolean startGetColor = false;
     private int startGetColorCnt = 0;
-    private boolean hasGetColor = false;
+    private volatile boolean hasGetColor = false;
     private double colorValue = 0.35;
     private SharedPreferences sp;
     private float colorX = 0,colorY = 0;
@@ -174,7 +174,7 @@ public class LanderPiObjectTrackingActivity extends Activity implements View.OnC
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // Inverse of the mapping in onProgressChanged, progress = value*100 - 5, so 0.35 gives 30
         // and progress 0 means 0.05.
-        colorSeek.setProgress((int)(colorValue*100) - 5);
+        colorSeek.setProgress((int)Math.round(colorValue*100) - 5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -516,10 +516,10 @@ public class LanderPiObjectTrackingActivity extends Activity implements View.OnC
                     circlePicker.setVisibility(View.VISIBLE);
                     // Minus 25 offsets the picker's corner, the same offset the touch handler
                     // uses.
-                    colorX = mVideoView.getWidth()/2-25;
-                    colorY = mVideoView.getHeight()/2-25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    colorX = mVideoView.getWidth()/2;
+                    colorY = mVideoView.getHeight()/2;
+                    circlePicker.setX(colorX - 25);
+                    circlePicker.setY(colorY - 25);
                 }else {
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
