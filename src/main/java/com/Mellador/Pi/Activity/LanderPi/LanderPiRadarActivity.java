@@ -316,7 +316,7 @@ public class LanderPiRadarActivity extends Activity implements View.OnClickListe
     }
 
 
-    JWebSocketClient client;
+    volatile JWebSocketClient client;
 
     @Override
     protected void onResume() {
@@ -336,6 +336,7 @@ public class LanderPiRadarActivity extends Activity implements View.OnClickListe
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
         // A fresh client is built on every resume, because onPause closes the old one and sets the
         // field to null.
         client = new JWebSocketClient(uri) {
@@ -346,16 +347,19 @@ public class LanderPiRadarActivity extends Activity implements View.OnClickListe
         };
         // connectBlocking must not run on the main thread. The parameters follow the mode-enter
         // message after 500 ms, and any failure is only printed.
+        final JWebSocketClient threadClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    threadClient.connectBlocking();
+                    if (threadClient.isOpen() && threadClient == client) {
                         // JSON格式 enter lidar mode
-                        client.send(JSONutils.modeEnter(service));
+                        threadClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(500);
-                        sendParameters();
+                        if (threadClient == client) {
+                            sendParameters();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
