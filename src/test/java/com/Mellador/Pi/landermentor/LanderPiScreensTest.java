@@ -76,7 +76,7 @@ public class LanderPiScreensTest {
     a.onDirection(0);
     sent(robot, from, "cmd_vel", "\"linear\":{\"x\":0.36,\"y\":0");
     a.onDirection(1);
-    sent(robot, from, "cmd_vel", "\"angular\":{\"x\":0,\"y\":0,\"z\":-2.1}");
+    sent(robot, from, "cmd_vel", "\"angular\":{\"x\":0,\"y\":0,\"z\":-2.17}");
     // The joystick's turn is not kept; a turn button's is, so the stop still turns.
     touch(a.findViewById(R.id.ibtn_left1), android.view.MotionEvent.ACTION_DOWN, 1, 1);
     sent(robot, from, "cmd_vel", "\"z\":2.17}");

@@ -437,7 +437,7 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
                     case MotionEvent.ACTION_DOWN:
                         // 按下时右转，松开停止转向
                         rightTurnning = true;
-                        // -speed goes through convertSpeed, so at 80 the rate is -2.10, not -2.17.
+                        // -speed goes through convertSpeed, so at 80 the rate is -2.17, mirroring the left turn.
                         sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(-speedValue) * 6), true);
                         break;
                     case MotionEvent.ACTION_UP:
@@ -493,6 +493,7 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
                 controlMode = !isChecked;
                 if(controlMode){
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0.0d, 0.0d, 0.0d, 0.0d, false);
                 } else {
                     if(!existGyroscope(getBaseContext())){
@@ -628,8 +629,8 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
      * Joystick handler; it does nothing in gravity mode. Index -2 or -1 stops linear motion but
      * keeps zPrev, so a held turn button keeps rotating. 0 drives forward (angle 90) and 2 drives
      * back (angle 270). 3 and 1 rotate in place at ±6× speed and pass flag false, leaving zPrev
-     * alone. At speed 80 that is 0.3611×6 = 2.1666, giving 2.17, and -0.3501×6 = -2.1006, giving
-     * -2.10. curDirection is stored first so the seek bar can resend the same command at a new
+     * alone. At speed 80 that is 0.3611×6 = 2.1666, giving 2.17, and -0.3611×6 = -2.1666, giving
+     * -2.17. curDirection is stored first so the seek bar can resend the same command at a new
      * speed.
      */
     private void sendOrientionCmd(int directionIndex) {
@@ -856,6 +857,7 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
             sliderValues[0]=-120;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
     private void servos1Plus(){
         if(sliderValues[0]<120){
@@ -866,6 +868,7 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
             sliderValues[0]=120;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
     /**
      * A new client is made on every resume and connected on a background thread, because
@@ -954,10 +957,10 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
     private double convertSpeed(int speed) {
 
         // Maps the seek value (progress plus 50, so at least 50) to a velocity. At speed 80:
-        // 0.4444×80 + 0.55 = 36.1056, rounded to 36.11, giving 0.3611. The 0.55 is added after the
-        // sign, so a negative speed does not mirror a positive one: -80 gives -35.0056, then
-        // -35.01, then -0.3501.
-        return keep2DoubleValue(0.4444444444444444 * speed + 0.55) / 100.0;
+        // 0.4444×80 + 0.55 = 36.1056, rounded to 36.11, giving 0.3611. The 0.55 is added to the
+        // magnitude before the sign, so a negative speed mirrors a positive one: -80 gives
+        // -36.1056, then -36.11, then -0.3611.
+        return keep2DoubleValue(Math.signum(speed) * (0.4444444444444444 * Math.abs(speed) + 0.55)) / 100.0;
 
     }
 
@@ -1077,11 +1080,12 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
 
     /**
      * Publishes one servo target in degrees to /servo_controller. Callers pass slot+1, so slot 5
-     * arrives as 6 and goes out as id 10. It returns true whether or not a frame was sent, so
-     * callers always advance their stored angle by the step.
+     * arrives as 6 and goes out as id 10. It returns true only when a frame was sent, so callers
+     * advance their stored angle by the step only then.
      */
     private boolean sendArmJoint(int id, int angle, double durationSec) {
         // ROS2: publish /servo_controller, id=6 映射到 id=10
+        boolean sent = false;
         try {
             int realId = (id == 6) ? 10 : id;
             JSONObject jSONObject = new JSONObject();
@@ -1100,10 +1104,11 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
             Log.i("hiwonder3", jSONObject.toString());
             if (client != null && client.isOpen()) {
                 client.send(jSONObject.toString());
+                sent = true;
             }
         } catch (Exception e) {
         }
-        return true;
+        return sent;
     }
 
     /**
@@ -1383,6 +1388,7 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
                 break;
             case R.id.fullscreen_back_button:
                 mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
                 mVideoView.loadUrl(url);
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
@@ -1484,6 +1490,7 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
         public boolean onDoubleTap(MotionEvent e) {
             Log.i("hiwonder6","onDoubleTap: "+e.toString());
             sliderValues[0]=0;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             sendArmJoint(1, sliderValues[0], 1.0);
             return false;
         }
