@@ -689,6 +689,7 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
         Thread thread = new Thread() {
             @Override
             public void run() {
+                synchronized (MasterPiControl2.class) {
                 try {
                     // 根据url获取流
                     String preUrl = "http://" + _deviceIp;
@@ -696,10 +697,14 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                     URL url = new URL(curUrl);
                     InputStream is = url.openStream();
                     // 根据流获取位图
+                    Bitmap bmp;
                     if (is != null) {
                         bmp = BitmapFactory.decodeStream(is);
                         is.close();
                     } else {
+                        return;
+                    }
+                    if (bmp == null) {
                         return;
                     }
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
@@ -720,6 +725,7 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                         }
                     }
                     // Numbers below 10 get a leading zero; 10 and up are written as they are.
+                    FileOutputStream photofile;
                     if (index < 10) {
                         photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + index + "  " + time + ".jpg");
                     } else
@@ -740,6 +746,7 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                         photofile = null;
                     }
                 } catch (Exception e) {
+                }
                 }
             }
         };
