@@ -365,8 +365,12 @@ public class TruckPiAvoidActivity extends Activity implements VerticalSeekBar.Sl
                     if (null == iStream) {
                         return;
                     }
-                    bmp = BitmapFactory.decodeStream(iStream); //读取图片
-                    iStream.close();
+                    Bitmap bmp;
+                    try {
+                        bmp = BitmapFactory.decodeStream(iStream); //读取图片
+                    } finally {
+                        iStream.close();
+                    }
                     SimpleDateFormat formatter1 = new SimpleDateFormat("HH-mm-ss");
                     Date curDate0 = new Date(System.currentTimeMillis());//获取当前时间
                     String time2 = formatter1.format(curDate0);// 可以方便地修改日期格式
@@ -383,6 +387,7 @@ public class TruckPiAvoidActivity extends Activity implements VerticalSeekBar.Sl
                         }
                     }
                     String fileName;
+                    FileOutputStream photofile;
                     // Numbers below 10 get a leading zero, for example "IMG _08". From 10 on, the
                     // number is written as is.
                     if (count < 10) {
@@ -394,16 +399,19 @@ public class TruckPiAvoidActivity extends Activity implements VerticalSeekBar.Sl
                     }
 
                     if (photofile != null) {
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
                         try {
-                            photofile.flush();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        try {
-                            photofile.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
+                            try {
+                                photofile.flush();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        } finally {
+                            try {
+                                photofile.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                         photofile = null;
                     }
