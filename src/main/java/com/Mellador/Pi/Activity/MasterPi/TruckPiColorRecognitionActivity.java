@@ -378,8 +378,11 @@ public class TruckPiColorRecognitionActivity extends Activity implements View.On
                     URL myFileUrl = new URL(url);
                     InputStream is = myFileUrl.openStream();
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) {
+                            return;
+                        }
 
                         String str;
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
@@ -397,6 +400,7 @@ public class TruckPiColorRecognitionActivity extends Activity implements View.On
                         }
                         String strFileName = MainActivity.photofile_path;
 
+                        FileOutputStream photofile;
                         // Only indices below 10 get the leading zero here.
                         if (xuhao < 10) {
                             photofile = new FileOutputStream(strFileName + "/" + "IMG _0" + xuhao + "  " + str + ".jpg");
