@@ -218,6 +218,9 @@ public class TruckPiColorSortingActivity extends Activity implements View.OnClic
                     if (inputStream != null) {
                         bmp = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         String saveTime = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
 
                         File directory = new File(MainActivity.photofile_path);
