@@ -630,8 +630,11 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
                     URL myFileUrl = new URL(videoUrl);
                     InputStream is = myFileUrl.openStream();
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date time = new Date(System.currentTimeMillis());
                         String fileTime = formatter.format(time);
@@ -643,13 +646,23 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
                             int second = localFile.getName().indexOf("  ");
                             // Parses the number between the first "_" and the first double space,
                             // as in "IMG _07  12-30-45.jpg" → 7. Any file in the folder without
-                            // both markers throws and abandons this snapshot.
+                            // both markers or a number between them is skipped.
+                            if (first < 0 || second <= first) {
+                                continue;
+                            }
                             String subString = localFile.getName().substring(first + 1, second);
-                            if (Integer.parseInt(subString) >= fileorder) {
-                                fileorder = Integer.parseInt(subString) + 1;
+                            int order;
+                            try {
+                                order = Integer.parseInt(subString);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (order >= fileorder) {
+                                fileorder = order + 1;
                             }
                         }
                         // Pads to two digits below 10, so 3 becomes "_03".
+                        FileOutputStream photofile;
                         if (fileorder < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG" + " _0" + fileorder + "  " + fileTime + ".jpg");
                         } else {
