@@ -260,6 +260,8 @@ public class TruckPiObjectTrackingActivity extends Activity implements View.OnCl
             @Override
             public void run() {
                 InputStream input=null;
+                Bitmap bmp;
+                FileOutputStream photofile;
                 try {
                     String urlString = "http://" +_deviceIp ;
                     urlString += ":8080/?action=snapshot";
@@ -269,17 +271,29 @@ public class TruckPiObjectTrackingActivity extends Activity implements View.OnCl
                         bmp = BitmapFactory.decodeStream(input);
                         Log.d("niubility", "bmp : ="+bmp);
                         input.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");//设置日期格式
                         String date = df.format(new Date(System.currentTimeMillis()));
 
                         File[] files=new File(MainActivity.photofile_path).listFiles();
                         int maxCount = 1;
-                        for (int i=0;i<files.length;i++){
+                        for (int i=0;files!=null && i<files.length;i++){
                             int a = files[i].getName().indexOf("_");
                             int b = files[i].getName().indexOf("  ");
+                            if (a<0 || b<a){
+                                continue;
+                            }
                             String count = files[i].getName().substring(a+1,b);
-                            if (Integer.parseInt(count)>=maxCount){
-                                maxCount = Integer.parseInt(count)+1;
+                            int n;
+                            try {
+                                n = Integer.parseInt(count);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (n>=maxCount){
+                                maxCount = n+1;
                             }
 
                         }
