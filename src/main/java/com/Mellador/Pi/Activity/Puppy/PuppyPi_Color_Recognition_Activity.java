@@ -232,6 +232,9 @@ public class PuppyPi_Color_Recognition_Activity extends Activity implements View
                         bmp = BitmapFactory.decodeStream(in);
                         Log.d("niubility","bmp : ="+bmp);
                         in.close();
+                        if(bmp == null){
+                            return;
+                        }
                         SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");//设置日期格式
                         String date_time_s = df.format(new Date(System.currentTimeMillis()));
                         // The next photo number is one above the highest found. Names look like
@@ -241,12 +244,25 @@ public class PuppyPi_Color_Recognition_Activity extends Activity implements View
                         int curPhotoNum = 1;
                         File fp = new File(MainActivity.photofile_path);
                         File[] files = fp.listFiles();//文件夹下所有文件或文件夹
+                        if(files == null){
+                            fp.mkdirs();
+                            files = new File[0];
+                        }
                         for(File A: files){
                             int p_star = A.getName().indexOf("_");
                             int p_sto = A.getName().indexOf("  ");// 空两格
+                            if(p_star < 0 || p_sto <= p_star){
+                                continue;
+                            }
                             String A_g = A.getName().substring(p_star+1,p_sto);
-                            if(Integer.parseInt(A_g) >= curPhotoNum) {
-                                curPhotoNum = Integer.parseInt(A_g) + 1;
+                            int num;
+                            try {
+                                num = Integer.parseInt(A_g);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if(num >= curPhotoNum) {
+                                curPhotoNum = num + 1;
                             }
                         }
                         // Numbers below 10 get a leading zero, so 1 to 9 are written as 01 to 09.
