@@ -297,22 +297,26 @@ public class PuppyPi_Color_Tracking_Activity extends Activity implements View.On
                         }
                         // Numbers below 10 get a leading zero so names keep the "_07" form. From
                         // 10 upward they are written as is, e.g. "_12".
+                        FileOutputStream photofile;
                         if (one < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/" + "IMG " + "_0" + one + "  " + time + ".jpg");
                         } else {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/" + "IMG " + "_" + one + "  " + time + ".jpg");
                         }
                         if (photofile != null) {
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
                             try {
-                                photofile.flush();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            try {
-                                photofile.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                                bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
+                                try {
+                                    photofile.flush();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            } finally {
+                                try {
+                                    photofile.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             photofile = null;
                         }
