@@ -234,8 +234,9 @@ public class PuppyPi_Face_Detection_Activity extends Activity implements View.On
                     URL imgurl = new URL(path7);
                     InputStream is = imgurl.openStream();
                     if(null != is){
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (null == bmp) return;
                         /*** 获取系统时间 **/
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date (System.currentTimeMillis());//获取当前时间
@@ -248,18 +249,21 @@ public class PuppyPi_Face_Detection_Activity extends Activity implements View.On
                         int index=1;
                         int idx;
                         // Any exception here ends the thread silently, with no photo written.
-                        // Examples are a file whose name lacks "_" or the double space, a
-                        // non-numeric index, or a missing folder (listFiles returns null).
+                        // An example is a missing folder (listFiles returns null). File names
+                        // without a numeric index between "_" and the double space are skipped.
                         for(idx = 0 ;idx < list.length; idx++){
                             int index1 = list[idx].getName().indexOf("_");
                             int index2 = list[idx].getName().indexOf("  ");
+                            if (index1 < 0 || index2 <= index1) continue;
                             String indexSt = list[idx].getName().substring(index1+1,index2);
+                            if (!indexSt.matches("\\d{1,9}")) continue;
                             if(Integer.parseInt(indexSt)>=index){
                                 index = Integer.parseInt(indexSt);
                                 index++;
                             }
                         }
                         /*** 设置要保存的图片的路径以及图片名称 **/
+                        FileOutputStream photofile;
                         if (index<10){
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG "+"_0"+index+"  "+ strDate + ".jpg");
                         } else {
