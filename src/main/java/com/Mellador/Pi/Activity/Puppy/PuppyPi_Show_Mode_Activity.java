@@ -141,6 +141,7 @@ public class PuppyPi_Show_Mode_Activity  extends AppCompatActivity implements Vi
         url = url + ":8080/stream?topic=/usb_cam/image_raw";
 
         URI uri = URI.create("ws://" + _deviceIp + ":9090");
+        if (client != null) client.close();
         // Each onResume builds a new client for port 9090 on the device IP from the launching
         // intent.
         client = new JWebSocketClient(uri) {
