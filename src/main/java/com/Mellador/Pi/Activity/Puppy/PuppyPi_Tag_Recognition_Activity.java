@@ -220,6 +220,7 @@ public class PuppyPi_Tag_Recognition_Activity extends Activity implements View.O
     private void getBitmap() {
         new Thread() {
             public void run() {
+                synchronized (PuppyPi_Tag_Recognition_Activity.class) {
                 InputStream input = null;
                 try {
                     String tmpurl = "http://";
@@ -231,6 +232,7 @@ public class PuppyPi_Tag_Recognition_Activity extends Activity implements View.O
                         bmp = BitmapFactory.decodeStream(input);
                         Log.d("niubility", "bmp : =" + String.valueOf(bmp));
                         input.close();
+                        if (bmp == null) return;
                         SimpleDateFormat formatter;
                         formatter = new SimpleDateFormat("HH-mm-ss");
                         Date date = new Date(System.currentTimeMillis());
@@ -240,15 +242,21 @@ public class PuppyPi_Tag_Recognition_Activity extends Activity implements View.O
                         File[] subFile = file.listFiles();
                         // The next number is one above the highest number found between the first
                         // "_" and the first double space of each name. With IMG _03 and IMG _07
-                        // present, test becomes 8. A name without that pattern throws, and the
-                        // photo is not saved. If the directory is missing, listFiles gives null
-                        // and nothing is saved either.
+                        // present, test becomes 8. A name without that pattern, or without a
+                        // number there, is skipped. If the directory is missing, listFiles gives null
+                        // and nothing is saved.
                         for (File value : subFile) {
                             String str1 = value.getName();
                             int begin = str1.indexOf("_");
                             int ends = str1.indexOf("  ");
+                            if (begin < 0 || ends <= begin) continue;
                             String getnum = value.getName().substring(begin + 1, ends);
-                            int i3 = Integer.parseInt(getnum);
+                            int i3;
+                            try {
+                                i3 = Integer.parseInt(getnum);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
                             if (i3 >= test) {
                                 test = i3 + 1;
                             }
@@ -275,6 +283,7 @@ public class PuppyPi_Tag_Recognition_Activity extends Activity implements View.O
                         }
                     }
                 } catch (Exception e) {
+                }
                 }
             }
         }.start();
