@@ -254,8 +254,8 @@ public class ROSMentorAckerROSControlActivity extends Activity implements View.O
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				turning = false;
 				seekBar.setProgress(60);
+				turning = false;
 			}
 		});
 
@@ -792,7 +792,7 @@ public class ROSMentorAckerROSControlActivity extends Activity implements View.O
 
 	private void servos1Plus() {
 		if (servo1Angle < JOINT_MAX1) {
-			servo1Angle += step;
+			servo1Angle = Math.min(servo1Angle + step, JOINT_MAX1);
 			sendArmJoint(1, servo1Angle, 0.02);
 		} else {
 			servo1Angle = JOINT_MAX1;
@@ -1045,7 +1045,7 @@ public class ROSMentorAckerROSControlActivity extends Activity implements View.O
 					if (curOriention != 1) {
 						handShake.setOriention(1);
 						curOriention = 1;
-						sendCarCmd(0,0,0, keep2DoubleValue(convertSpeed(-speedValue) * 6));
+						sendCarCmd(0,0,0, keep2DoubleValue(-convertSpeed(speedValue) * 6));
 					}
 				}
 			}
@@ -1069,10 +1069,10 @@ public class ROSMentorAckerROSControlActivity extends Activity implements View.O
 				titleLayout.setVisibility(View.GONE);
 				fullScreenLayout.setVisibility(View.VISIBLE);
 				mFullScreenVideoView.loadUrl(url);
-				mVideoView.pauseTimers();
+				mVideoView.stopLoading();
 				break;
 			case R.id.fullscreen_back_button:
-				mFullScreenVideoView.pauseTimers();
+				mFullScreenVideoView.stopLoading();
 
 				mVideoView.loadUrl(url);
 
