@@ -343,6 +343,7 @@ public class ROSMentorAckerRadarActivity extends Activity implements View.OnClic
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
 
         // A new client is built on every resume, because onPause disconnects the previous one.
         client = new JWebSocketClient(uri) {
