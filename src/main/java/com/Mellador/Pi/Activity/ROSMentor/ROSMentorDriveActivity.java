@@ -197,7 +197,7 @@ public class ROSMentorDriveActivity extends Activity implements   View.OnClickLi
 		colorSeek = (SeekBar) findViewById(R.id.color_seekbar);
 		colorThresholdValueTv.setText(String.valueOf(colorValue));
 		// The bar is offset by 5, so progress 0 means 0.05. The stored 0.35 maps to progress 30.
-		colorSeek.setProgress((int)(colorValue * 100) - 5);
+		colorSeek.setProgress((int) Math.round(colorValue * 100) - 5);
 		colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -542,10 +542,10 @@ public class ROSMentorDriveActivity extends Activity implements   View.OnClickLi
 					circlePicker.setVisibility(View.VISIBLE);
 
 					// Centres the picker. Integer division drops half pixels.
-					colorX = (mVideoView.getWidth() / 2) - 25;
-					colorY = (mVideoView.getHeight() / 2) - 25;
-					circlePicker.setX(colorX);
-					circlePicker.setY(colorY);
+					colorX = mVideoView.getWidth() / 2;
+					colorY = mVideoView.getHeight() / 2;
+					circlePicker.setX(colorX - 25);
+					circlePicker.setY(colorY - 25);
 
 					if (firstShowCircle) {
 						firstShowCircle = false;
