@@ -222,9 +222,9 @@ public class ROSMentorMecanumROSControlActivity extends Activity implements Hand
         switch (action) {
           case MotionEvent.ACTION_DOWN:
             rightTurnning = true;
-            // The speed is negated before conversion, and the +0.55 offset then shrinks the
-            // magnitude. Example: -80 gives -0.3501 × 6 = -2.10, against 2.17 for the left turn.
-            double z = keep2DoubleValue(6 * convertSpeed(-speedValue));
+            // The speed is converted first and then negated, so the magnitude matches the left
+            // turn. Example: 80 gives -0.3611 × 6 = -2.1666, which becomes -2.17.
+            double z = keep2DoubleValue(-6 * convertSpeed(speedValue));
             sendCarCmd(xPrev, yPrev, 0.0, z);
             break;
           case MotionEvent.ACTION_CANCEL:
@@ -275,7 +275,7 @@ public class ROSMentorMecanumROSControlActivity extends Activity implements Hand
           double z = keep2DoubleValue(6 * convertSpeed(speedValue));
           sendCarCmd(xPrev, yPrev, 0.0, z);
         }else if(rightTurnning){
-          double z = keep2DoubleValue(6 * convertSpeed(-speedValue));
+          double z = keep2DoubleValue(-6 * convertSpeed(speedValue));
           sendCarCmd(xPrev, yPrev, 0.0, z);
         }
       }
@@ -791,8 +791,8 @@ public class ROSMentorMecanumROSControlActivity extends Activity implements Hand
     if( controlFlag == false ){
       return ;
     }
-    // curDirection holds the stick angle before snapping. The speed slider resends from this
-    // value.
+    // curDirection holds the stick angle, snapped to an axis when close to one. The speed slider
+    // resends from this value.
     curDirection = direction;
     if(direction == CONTROLSTOP || direction == -1){
       Log.e("rover2", "停止");
@@ -810,6 +810,7 @@ public class ROSMentorMecanumROSControlActivity extends Activity implements Hand
         direction = 270;
       }
       Log.e("rover2", "修复后的direction:"+String.valueOf(direction));
+      curDirection = direction;
       Log.e("rover2", "x:"+String.valueOf(getAheadValue(direction)));
       Log.e("rover2", "yaw:"+String.valueOf(getYawValue(direction)));
       sendCarCmd(getAheadValue(direction), getYawValue(direction), 0.0, zPrev);
