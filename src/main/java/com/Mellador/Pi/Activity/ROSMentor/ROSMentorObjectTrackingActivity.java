@@ -200,7 +200,7 @@ public class ROSMentorObjectTrackingActivity  extends Activity implements View.O
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // The seek bar maps progress p to a threshold of (p+5)/100, so 0.35 is progress 30 and
         // progress 0 means 0.05.
-        colorSeek.setProgress((int)(colorValue*100)-5);
+        colorSeek.setProgress((int)Math.round(colorValue*100)-5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -367,10 +367,6 @@ public class ROSMentorObjectTrackingActivity  extends Activity implements View.O
                         "---videoRight:"+mVideoView.getRight()+"---videoBottom:"+mVideoView.getBottom());
                 Log.i("hiwonder5","width:"+MainActivity.screenWidth+"----height:"+MainActivity.screenHigh);
 
-                colorX =event.getX();
-                // Removes the offsetY band from the touch y and keeps the result at least 25. With
-                // offsetY 80, y=150 gives 70 and y=90 gives 25.
-                colorY = event.getY()-offsetY>25?event.getY()-offsetY:25;
                 videoHeight = mVideoView.getBottom()-mVideoView.getTop();
                 // The width is derived from the view height and the stream aspect ratio, so a 600
                 // px high view with 640x480 gives 800.
@@ -396,6 +392,10 @@ public class ROSMentorObjectTrackingActivity  extends Activity implements View.O
                             }
                             circlePicker.setX(setX>0?setX:mVideoView.getLeft());
                             circlePicker.setY(setY>0?setY:mVideoView.getTop());
+                            colorX =event.getX();
+                            // Removes the offsetY band from the touch y and keeps the result at least 25. With
+                            // offsetY 80, y=150 gives 70 and y=90 gives 25.
+                            colorY = event.getY()-offsetY>25?event.getY()-offsetY:25;
                             Log.i("hiwonder5","区域里");
                         }else {
                             Log.i("hiwonder5","区域外 ");
@@ -605,10 +605,10 @@ public class ROSMentorObjectTrackingActivity  extends Activity implements View.O
                     circlePicker.setVisibility(View.VISIBLE);
                     // Starts the picker at the view centre, shifted 25 px up and left like the
                     // placement in the move handler.
-                    colorX = mVideoView.getWidth()/2-25;
-                    colorY = mVideoView.getHeight()/2-25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    colorX = mVideoView.getWidth()/2;
+                    colorY = mVideoView.getHeight()/2;
+                    circlePicker.setX(colorX-25);
+                    circlePicker.setY(colorY-25);
                 }else{//确认颜色
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
