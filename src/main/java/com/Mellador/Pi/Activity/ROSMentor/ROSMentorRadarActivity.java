@@ -341,6 +341,7 @@ public class ROSMentorRadarActivity extends Activity implements View.OnClickList
 		resumeSetCheck = true;
 		avoidSwitch.setChecked(false);
 		followSwitch.setChecked(false);
+		alertSwitch.setChecked(false);
 
 		// A new client is made on each resume. The previous one is closed in onPause.
 		client = new JWebSocketClient(uri) {
