@@ -74,9 +74,9 @@ public class MentorPiScreensTest {
     a.onDirection(0);
     sent(robot, from, "cmd_vel", "\"linear\":{\"x\":0.36");
     a.onDirection(1);
-    sent(robot, from, "cmd_vel", "\"z\":-2.1}");
+    sent(robot, from, "cmd_vel", "\"z\":-2.17}");
     a.onDirection(-2);
-    sent(robot, from, "cmd_vel", "\"linear\":{\"x\":0,", "\"z\":0}");
+    sent(robot, from, "cmd_vel", "\"linear\":{\"x\":0,\"y\":0,", "\"z\":0}");
     close(c);
   }
 

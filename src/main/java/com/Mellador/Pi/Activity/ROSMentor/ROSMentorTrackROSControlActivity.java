@@ -231,9 +231,9 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         rightTurnning = true;
-                        // Same as the left button with the speed negated. At speed 80 the spin is
-                        // -0.3501 × 6, rounded to -2.10.
-                        sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                        // Same as the left button, negated. At speed 80 the spin is
+                        // -0.3611 × 6, rounded to -2.17.
+                        sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(-convertSpeed(speedValue) * 6));
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
@@ -262,14 +262,14 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
                 speedValue = (progress + 10);
                 tv_size1.setText(String.valueOf(speedValue));
                 sp.edit().putInt("rosmentor_speed", speedValue).commit();
-                // Resends the current motion at the new speed: the joystick direction if one is
-                // active, and the spin if a turn button is held.
-                if (curDirection != -2 && curDirection != -1)
-                    sendCarCmd(getAheadValue(curDirection), getYawValue(curDirection), 0, zPrev);
+                // Resends the current motion at the new speed: the joystick drive if forward or
+                // back is active, and the spin if a turn button is held.
+                if (curDirection == 0 || curDirection == 2)
+                    sendCarCmd(getAheadValue(curAngle), getYawValue(curAngle), 0, zPrev);
                 if (leftTurnning == true) {
                     sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(speedValue) * 6));
                 } else if (rightTurnning == true) {
-                    sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                    sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(-convertSpeed(speedValue) * 6));
                 }
             }
 
@@ -287,13 +287,14 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
-                // Checked means gravity control and unchecked means joystick. Unchecking resets
-                // the joystick display and stops the robot.
+                // Checked means gravity control and unchecked means joystick. Either change resets
+                // the joystick display and tilt state and stops the robot.
                 controlMode = !isChecked;
-                if (!isChecked) {
-                    handShake.setOriention(-2);
-                    sendCarCmd(0, 0, 0, 0);
-                } else {
+                handShake.setOriention(-2);
+                curOriention = -2;
+                curDirection = -2;
+                sendCarCmd(0, 0, 0, 0);
+                if (isChecked) {
                     // Only the presence of a gyroscope is checked. The switch is turned back off
                     // through the handler, so setChecked(false) runs after this callback returns.
                     if (!existGyroscope(getBaseContext())) {
@@ -477,7 +478,7 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
                 {
                     if (!leftTurnning && !rightTurnning)
                         zPrev = 0;
-                    sendCarCmd(getAheadValue(0), getYawValue(curAngle), 0, zPrev);
+                    sendCarCmd(0, 0, 0, zPrev);
                 }
                 break;
             case 0:
@@ -492,7 +493,7 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
             case 1:
                 //原地右转
                 curAngle = 0;
-                sendCarCmd(getAheadValue(0), getYawValue(curAngle), 0, keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                sendCarCmd(0, 0, 0, keep2DoubleValue(-convertSpeed(speedValue) * 6));
                 break;
             case 2:
                 //后退
@@ -506,7 +507,7 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
             case 3:
                 //原地左转
                 curAngle = 0;
-                sendCarCmd(getAheadValue(0), getYawValue(curAngle), 0, keep2DoubleValue(convertSpeed(speedValue) * 6));
+                sendCarCmd(0, 0, 0, keep2DoubleValue(convertSpeed(speedValue) * 6));
                 break;
             default:
                 break;
@@ -614,7 +615,7 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
      */
     private void servos1Plus() {
         if (servo1Angle < JOINT_MAX1) {
-            servo1Angle = servo1Angle + step;
+            servo1Angle = Math.min(servo1Angle + step, JOINT_MAX1);
             sendArmJoint(1, servo1Angle, 0.02);
         } else {
             servo1Angle = JOINT_MAX1;
@@ -737,8 +738,8 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
 
     private double convertSpeed(int speedValue) {
         // Maps the 10-based slider value to a linear speed. The scaled value is rounded to two
-        // places before the division by 100, e.g. 80 → 35.56 + 0.55 = 36.11 → 0.3611. A negative
-        // input still gets +0.55, so -80 gives -0.3501, not -0.3611.
+        // places before the division by 100, e.g. 80 → 35.56 + 0.55 = 36.11 → 0.3611. A right turn
+        // negates the result, so both ways turn at the same rate.
         return keep2DoubleValue(speedValue * (40 / 90.0) + 0.55) / 100.0;
     }
 
@@ -810,7 +811,7 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
                             handShake.setOriention(3);
                             curOriention = 3;
                             curAngle = 0;
-                            sendCarCmd(getAheadValue(0), getYawValue(curAngle), 0, keep2DoubleValue(convertSpeed(speedValue) * 6));
+                            sendCarCmd(0, 0, 0, keep2DoubleValue(convertSpeed(speedValue) * 6));
                         }
                     } else {
                         if (curOriention != 1) {
@@ -818,7 +819,7 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
                             handShake.setOriention(1);
                             curOriention = 1;
                             curAngle = 0;
-                            sendCarCmd(getAheadValue(0), getYawValue(curAngle), 0, keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                            sendCarCmd(0, 0, 0, keep2DoubleValue(-convertSpeed(speedValue) * 6));
                         }
                     }
                 }
@@ -837,7 +838,8 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fullscreen_back_button:
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.stopLoading();
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
@@ -863,8 +865,9 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
                 videoLayout.setVisibility(View.GONE);
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
+                mFullScreenVideoView.resumeTimers();
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
                 break;
             // cameraDeep starts true, so the first tap switches to /depth_cam/image_raw. The new
             // url is also the one full screen loads.
