@@ -159,15 +159,18 @@ public class SetNetActivity extends TitleActivity {
                                     Log.d("hh_aaa", "_deviceIp 12: =" + _deviceIp);
                                     Log.d("hh_aaa", "select_ssid : =" + select_ssid);
                                     Socket socket = new Socket(_deviceIp, 9026);
-                                    OutputStream outputStream = socket.getOutputStream();
-                                    JSONObject root = new JSONObject();
-                                    JSONObject dataObj = new JSONObject();
-                                    dataObj.put("ssid", select_ssid);
-                                    dataObj.put("passwd", password);
-                                    root.put("setwifi", dataObj);
-                                    outputStream.write(root.toString().getBytes("utf-8"));
-                                    outputStream.close();
-                                    socket.close();
+                                    try {
+                                        OutputStream outputStream = socket.getOutputStream();
+                                        JSONObject root = new JSONObject();
+                                        JSONObject dataObj = new JSONObject();
+                                        dataObj.put("ssid", select_ssid);
+                                        dataObj.put("passwd", password);
+                                        root.put("setwifi", dataObj);
+                                        outputStream.write(root.toString().getBytes("utf-8"));
+                                        outputStream.close();
+                                    } finally {
+                                        socket.close();
+                                    }
                                     mWifiAdmin.disconnectWifi(mWifiAdmin.getNetworkId());
                                     inputNetConnect = true;
                                     Log.d("hh 局域网","select_ssid  : =  "+select_ssid);
@@ -362,6 +365,7 @@ public class SetNetActivity extends TitleActivity {
                 try {
                     Thread.sleep(150);
                 } catch (InterruptedException e) {
+                    return null;
                 }
                 value++;
             }
