@@ -512,11 +512,14 @@ public class SetThresholdArgsActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Replaces the stream with an empty page before the WebView is destroyed.
+        // Replaces each stream with an empty page before its WebView is destroyed.
         mVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         mVideoView.clearCache(true);
         mVideoView.destroy();
         mVideoView = null;
+        colorVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+        colorVideoView.clearCache(true);
+        colorVideoView.destroy();
         disconnectAllSocket();
         // A cancelled Timer cannot be scheduled again, so this must happen only at destroy. The
         // tick task is scheduled once, in onCreate.
@@ -573,7 +576,7 @@ public class SetThresholdArgsActivity extends Activity {
      * silently skips the save.
      */
     private void saveSettings() {
-        if (client != null && client.isOpen()) {
+        if (client != null && client.isOpen() && selectColorIndex < thresholdColors.size()) {
             String sending = JSONutils.save1_color_threshold_data(thresholdColors.get(selectColorIndex));
             client.send(sending);
             sending = JSONutils.save2_color_threshold_data();
