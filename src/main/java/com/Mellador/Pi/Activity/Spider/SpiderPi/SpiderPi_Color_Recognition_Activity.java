@@ -222,8 +222,9 @@ public class SpiderPi_Color_Recognition_Activity extends Activity implements Vie
                     URL url = new URL(mUrl);
                     inStream = url.openStream();
                     if (inStream != null) {
-                        bmp = BitmapFactory.decodeStream(inStream);
+                        Bitmap bmp = BitmapFactory.decodeStream(inStream);
                         inStream.close();
+                        if (bmp == null) return;
                         // 以当前时间为文件名保存成jpg格式
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
@@ -237,6 +238,7 @@ public class SpiderPi_Color_Recognition_Activity extends Activity implements Vie
                             if(name_lenght_num>=max_name_length) max_name_length = name_lenght_num+1;
                         }
                         //在文件夹中做一个大于10和小于10文件名的程序区别
+                        FileOutputStream photofile;
                         if(max_name_length <10){
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0"+ max_name_length +"  "+ strtmpTime + ".jpg");
                         }else {
