@@ -191,15 +191,16 @@ public class SpiderPi_Label_Recognition_Activity extends Activity implements Vie
             public void run() {
 
                 // Any exception here ends the save with no message. That covers a failed snapshot
-                // request, a missing folder, or a file name without "_" and a double space.
+                // request or a missing folder.
                 try {
                     String url = "http://";
                     url = url + _deviceIp;
                     url = url + ":8080/?action=snapshot";
                     InputStream is = new URL(url).openStream();
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         String str = sdf.format(new Date(System.currentTimeMillis()));//获取当前时间
                         // The new photo number is one above the highest number found between the
@@ -212,11 +213,13 @@ public class SpiderPi_Label_Recognition_Activity extends Activity implements Vie
                         for (File file : files) {//遍历文件列表
                             int h = file.getName().indexOf("_");
                             int t = file.getName().indexOf("  ");
+                            if (h < 0 || t <= h || !file.getName().substring(h + 1, t).matches("\\d{1,9}")) continue;
                             String st = file.getName().substring(h + 1, t);
                             if (Integer.parseInt(st) >= i) {
                                 i = Integer.parseInt(st) + 1;
                             }
                         }
+                        FileOutputStream photofile;
                         if (i < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + i + "  " + str + ".jpg");
                         } else {
