@@ -535,6 +535,9 @@ public class SpiderPi_Obstacle_Avoidance_Activity extends Activity implements Vi
 					if (inputstream != null) {
 						bmp = BitmapFactory.decodeStream(inputstream);
 						inputstream.close();
+						if (bmp == null) {
+							return;
+						}
 
 						SimpleDateFormat timeStampFormat = new SimpleDateFormat("HH-mm-ss");//要转换的时间格式
 						Date date = new Date(System.currentTimeMillis());
