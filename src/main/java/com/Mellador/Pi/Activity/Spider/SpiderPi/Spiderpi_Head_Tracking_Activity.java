@@ -216,6 +216,7 @@ public class Spiderpi_Head_Tracking_Activity extends Activity implements View.On
         new Thread() {
             @Override
             public void run() {
+                synchronized (Spiderpi_Head_Tracking_Activity.class) {
                 try {
                     String snapshotUrl = "http://";
                     snapshotUrl = snapshotUrl + _deviceIp;
@@ -227,6 +228,9 @@ public class Spiderpi_Head_Tracking_Activity extends Activity implements View.On
                         bmp = BitmapFactory.decodeStream(in);
                         Log.d("niubility", "bmp : =" + bmp);
                         in.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         //把位图保存到内存卡中
 
                         //获取系统时间
@@ -283,6 +287,7 @@ public class Spiderpi_Head_Tracking_Activity extends Activity implements View.On
                     }
 
                 } catch (Exception e) {
+                }
                 }
             }
 
