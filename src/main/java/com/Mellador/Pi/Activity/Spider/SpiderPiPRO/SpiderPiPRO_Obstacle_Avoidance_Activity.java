@@ -345,8 +345,8 @@ public class SpiderPiPRO_Obstacle_Avoidance_Activity extends Activity implements
 
     /**
      * Runs on a separate thread because it opens a network stream. Any exception, such as no
-     * network, a missing folder or an existing file name without "_" and a double space, ends the
-     * capture with no file and no message.
+     * network or a missing folder, ends the capture with no file and no message. Existing file
+     * names without "_" and a double space, or with no number between them, are skipped.
      */
     private void getBitmap() {
         Thread getimage = new Thread() {
@@ -359,9 +359,10 @@ public class SpiderPiPRO_Obstacle_Avoidance_Activity extends Activity implements
                     URL mapurl = new URL(url2);
                     InputStream inputstream = mapurl.openStream();
                     if (inputstream != null) {
-                        bmp    = BitmapFactory.decodeStream(inputstream);
+                        Bitmap bmp    = BitmapFactory.decodeStream(inputstream);
 
                         inputstream.close();
+                        if (bmp == null) return;
                         //截取时间
                         long systemTime = System.currentTimeMillis();
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
@@ -377,13 +378,21 @@ public class SpiderPiPRO_Obstacle_Avoidance_Activity extends Activity implements
                         {
                             int temp_first = files[i].getName().indexOf("_");
                             int temp_last = files[i].getName().indexOf("  ");
+                            if (temp_first < 0 || temp_last <= temp_first) continue;
                             String countName = files[i].getName().substring(temp_first+1,temp_last);
 
-                            if (Integer.parseInt(countName) >= max) {
-                                max = Integer.parseInt(countName)+1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(countName);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= max) {
+                                max = count+1;
                             }
                         }
                         int newName = max;
+                        FileOutputStream photofile;
                         // Numbers below 10 get a leading 0 so the two-digit names sort in order.
                         if (newName < 10){
                             photofile = new FileOutputStream(MainActivity.photofile_path+ "/IMG _0"   + newName+ "  " + time + ".jpg");
