@@ -142,16 +142,20 @@ public class SpiderPiPRO_Tag_Recognition_Activity extends Activity implements Vi
 		videoLayout.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				titleLayout.setVisibility(View.VISIBLE);
-				cntTitle = 0;
+				synchronized (SpiderPiPRO_Tag_Recognition_Activity.this) {
+					titleLayout.setVisibility(View.VISIBLE);
+					cntTitle = 0;
+				}
 				return true;
 			}});
 
 		mVideoView.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				titleLayout.setVisibility(View.VISIBLE);
-				cntTitle = 0;
+				synchronized (SpiderPiPRO_Tag_Recognition_Activity.this) {
+					titleLayout.setVisibility(View.VISIBLE);
+					cntTitle = 0;
+				}
 				return true;
 			}});
 	}
@@ -187,6 +191,8 @@ public class SpiderPiPRO_Tag_Recognition_Activity extends Activity implements Vi
 						bmp = BitmapFactory.decodeStream(input);
 						Log.d("niubility", "bmp : =" + bmp);
 						input.close();
+						if (bmp == null)
+							return;
 
 						SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
 						Date curDate = new Date(System.currentTimeMillis());
@@ -277,6 +283,7 @@ public class SpiderPiPRO_Tag_Recognition_Activity extends Activity implements Vi
        		if(stopFlag==true)
        			return;
        		
+       		synchronized (SpiderPiPRO_Tag_Recognition_Activity.this) {
        		if(titleLayout.getVisibility() == View.VISIBLE)
        		{
        			cntTitle++;
@@ -293,6 +300,7 @@ public class SpiderPiPRO_Tag_Recognition_Activity extends Activity implements Vi
        		else
        		{
        			cntTitle = 0;
+       		}
        		}
 
         	Message msg = new Message();
