@@ -343,6 +343,8 @@ public class TankPi_Color_Tracking_Activity extends Activity implements View.OnT
             public void run() {
                 URL imgUrl = null;
                 InputStream is = null;
+                Bitmap bmp;
+                FileOutputStream photofile;
                 try {
                     String url = "http://";
                     url += _deviceIp;
@@ -353,6 +355,9 @@ public class TankPi_Color_Tracking_Activity extends Activity implements View.OnT
                         bmp = BitmapFactory.decodeStream(is);
                         Log.d("niubility", "bmp : =" + bmp);
                         is.close();
+                        if (bmp == null) {
+                            return;
+                        }
 
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
