@@ -369,6 +369,7 @@ public class TankPi_Control_Activity extends Activity implements View.OnClickLis
 
                         bmp = BitmapFactory.decodeStream(inputstream);
                         inputstream.close();
+                        if (bmp == null) return;
 
                         // The name holds only the time of day, so the number prefix is what keeps
                         // names distinct across days.
