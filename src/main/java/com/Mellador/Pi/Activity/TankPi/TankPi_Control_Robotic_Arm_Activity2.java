@@ -856,6 +856,7 @@ public class TankPi_Control_Robotic_Arm_Activity2 extends Activity implements Ha
                     if (inputstream != null) {
                         bmp = BitmapFactory.decodeStream(inputstream);
                         inputstream.close();
+                        if (bmp == null) return;
                         SimpleDateFormat simpl = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String str = simpl.format(curDate);
