@@ -267,6 +267,7 @@ public class TankPi_Gesture_Recognition_Activity extends Activity implements Vie
         new Thread() {
             @Override
             public void run() {
+                synchronized (TankPi_Gesture_Recognition_Activity.class) {
                 try {
                     String httppPrefix = "http://";
                     String deviceIp = _deviceIp;
@@ -277,6 +278,9 @@ public class TankPi_Gesture_Recognition_Activity extends Activity implements Vie
                     if (is != null) {
                         bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         // Files are named "IMG _NN  HH-mm-ss.jpg". The number is read between the
                         // first "_" and the first double space. For example "IMG _07
                         // 12-30-05.jpg" gives 7, so the next photo is 08. With no files the first
@@ -323,6 +327,7 @@ public class TankPi_Gesture_Recognition_Activity extends Activity implements Vie
                         }
                     }
                 } catch (Exception e2) {
+                }
                 }
             }
         }.start();
