@@ -281,6 +281,8 @@ public class TankPi_Obstacle_Avoidance_Activity extends Activity implements View
         new Thread() {
             public void run() {
                 InputStream is;
+                Bitmap bmp;
+                FileOutputStream photofile = null;
                 try {
                     String Snap_shot = "http://" + _deviceIp;
                     Snap_shot = Snap_shot + ":" + 8080 + "/?action=snapshot";
@@ -289,6 +291,7 @@ public class TankPi_Obstacle_Avoidance_Activity extends Activity implements View
                     if (is != null) {
                         bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
                         SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");
                         Date date = new Date(System.currentTimeMillis());
                         String time = df.format(date);
@@ -332,6 +335,14 @@ public class TankPi_Obstacle_Avoidance_Activity extends Activity implements View
 
                     }
                 } catch (Exception e) {
+                } finally {
+                    if (photofile != null) {
+                        try {
+                            photofile.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }.start();
