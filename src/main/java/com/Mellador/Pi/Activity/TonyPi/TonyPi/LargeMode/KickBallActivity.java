@@ -177,16 +177,22 @@ public class KickBallActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
-                titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (KickBallActivity.this) {
+                    titleLayout.setVisibility(View.VISIBLE);
+                    mHandler.removeMessages(MSG_HIDE_VIDEO_TITLE);
+                    cntTitle = 0;
+                }
                 return true;
             }
         });
         mVideoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (KickBallActivity.this) {
+                    titleLayout.setVisibility(View.VISIBLE);
+                    mHandler.removeMessages(MSG_HIDE_VIDEO_TITLE);
+                    cntTitle = 0;
+                }
                 // Returning true consumes the event, so the WebView gets no touch input of its
                 // own, such as scrolling.
                 return true;
@@ -241,18 +247,20 @@ public class KickBallActivity extends Activity {
 
                 // Counting only while visible and resetting otherwise gives each showing of the
                 // title bar a full countdown.
-                if ((titleLayout.getVisibility() == View.VISIBLE)) {
-                    cntTitle++ ;
-                    // 501 ticks of 50 ms is about 25 s.
-                    if (cntTitle > 500)    //   约25秒
-                    {
-                        Message msg = new Message();
-                        msg.what = MSG_HIDE_VIDEO_TITLE;
-                        mHandler.sendMessage(msg);
+                synchronized (KickBallActivity.this) {
+                    if ((titleLayout.getVisibility() == View.VISIBLE)) {
+                        cntTitle++ ;
+                        // 501 ticks of 50 ms is about 25 s.
+                        if (cntTitle > 500)    //   约25秒
+                        {
+                            Message msg = new Message();
+                            msg.what = MSG_HIDE_VIDEO_TITLE;
+                            mHandler.sendMessage(msg);
+                            cntTitle = 0;
+                        }
+                    } else {
                         cntTitle = 0;
                     }
-                } else {
-                    cntTitle = 0;
                 }
 
 
