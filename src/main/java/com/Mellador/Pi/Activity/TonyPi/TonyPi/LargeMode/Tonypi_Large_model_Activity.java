@@ -94,7 +94,9 @@ public class Tonypi_Large_model_Activity extends Activity {
                         handleRecvMessage(response);
                     }
                     @Override
-                    public void onFailure(int status_code, String response){}
+                    public void onFailure(int status_code, String response){
+                        mHandler.sendEmptyMessage(MSG_NET_TIMEOUT);
+                    }
                     @Override
                     public void onFinish(int status_code) {}
                 })
@@ -108,7 +110,7 @@ public class Tonypi_Large_model_Activity extends Activity {
      */
     private void handleRecvMessage(String msg){
         try {
-            Log.i("devlog123", msg);
+            Log.i("devlog123", "rpc reply received");
             JSONObject json_object = new JSONObject(msg);
             if(json_object.has("result") == false) return;
             JSONArray result = json_object.getJSONArray("result");
