@@ -170,7 +170,9 @@ public class WeatherActivity extends Activity {
                                                titleLayout.setVisibility(View.VISIBLE);
                                                // Any touch shows the title and restarts its hide
                                                // countdown. Returning true consumes the event.
-                                               cntTitle = 0;
+                                               synchronized (WeatherActivity.this) {
+                                                   cntTitle = 0;
+                                               }
                                                return true;
                                            }
                                        }
@@ -180,7 +182,9 @@ public class WeatherActivity extends Activity {
                                           @Override
                                           public boolean onTouch(View v, MotionEvent event) {
                                               titleLayout.setVisibility(View.VISIBLE);
-                                              cntTitle = 0;
+                                              synchronized (WeatherActivity.this) {
+                                                  cntTitle = 0;
+                                              }
                                               return true;
                                           }
                                       }
@@ -226,16 +230,18 @@ public class WeatherActivity extends Activity {
                 if (stopFlag) {
                     return;
                 }
-                if (titleLayout.getVisibility() == View.VISIBLE) {
-                    cntTitle++;
-                    if (cntTitle > 500) {
-                        Message message = new Message();
-                        message.what = MSG_HIDE_VIDEO_TITLE;
-                        mHandler.sendMessage(message);
+                synchronized (WeatherActivity.this) {
+                    if (titleLayout.getVisibility() == View.VISIBLE) {
+                        cntTitle++;
+                        if (cntTitle > 500) {
+                            Message message = new Message();
+                            message.what = MSG_HIDE_VIDEO_TITLE;
+                            mHandler.sendMessage(message);
+                            cntTitle = 0;
+                        }
+                    } else {
                         cntTitle = 0;
                     }
-                } else {
-                    cntTitle = 0;
                 }
                 Message message = new Message();
                 message.what = MSG_SEND_TASK;
