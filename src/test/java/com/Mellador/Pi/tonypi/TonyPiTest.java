@@ -38,6 +38,8 @@ import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.robot.RobotStandIn;
 import com.suke.widget.SwitchButton;
+import java.io.File;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +140,13 @@ public class TonyPiTest {
     assertEquals(View.GONE, screen.findViewById(R.id.video_layout).getVisibility());
     click(screen, R.id.fullscreen_back_button);
     assertEquals(View.GONE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
+    // A file of another name in the photo folder does not stop the next photo.
+    File photos = new File(screen.getFilesDir(), "photos");
+    MainActivity.photofile_path = photos.getPath();
+    photos.mkdirs();
+    new File(photos, "a.jpg").createNewFile();
+    click(screen, R.id.video_take_photo);
+    StandIn.until(() -> Arrays.stream(photos.list()).anyMatch(n -> n.startsWith("IMG _01  ")));
     leave(screen);
     sent(robot, mark, "UnloadFunc []");
   }

@@ -672,6 +672,9 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
                     if (inputstream != null) {
                         bmp = BitmapFactory.decodeStream(inputstream);
                         inputstream.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         SimpleDateFormat formatter = new SimpleDateFormat ("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String str = formatter.format(curDate);
@@ -679,16 +682,24 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
                         // the first "_" and the first double space, and the new photo gets the
                         // highest number plus 1. For example, 03 and 12 present gives 13; an empty
                         // folder gives 1.
-                        File[] childFiles = new File(MainActivity.photofile_path).listFiles();
+                        File photoDir = new File(MainActivity.photofile_path);
+                        photoDir.mkdirs();
+                        File[] childFiles = photoDir.listFiles();
                         int pho_num = 1;
-                        // A missing folder or a file name without that pattern throws here. The
-                        // outer catch then ends the save without a message.
-                        for (File childFile : childFiles) {
+                        // A missing folder is created, and file names without that pattern are
+                        // skipped.
+                        for (File childFile : childFiles != null ? childFiles : new File[0]) {
                             int index_first=(childFile.getName()).indexOf("_");
                             int index_sencond=(childFile.getName()).indexOf("  ");
+                            if (index_first < 0 || index_sencond <= index_first) {
+                                continue;
+                            }
                             String name=childFile.getName().substring(index_first+1,index_sencond);
-                            if (Integer.parseInt(name)>=pho_num){
-                                pho_num = Integer.parseInt(name)+1;
+                            try {
+                                if (Integer.parseInt(name)>=pho_num){
+                                    pho_num = Integer.parseInt(name)+1;
+                                }
+                            } catch (NumberFormatException e) {
                             }
                         }
                         // Numbers below 10 get a leading zero, so 7 becomes "IMG _07  …".
@@ -964,6 +975,10 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             Log.d("niubility", "停下来");
+            if (!startCntFlag) {
+                // The hold already opened the edit dialog, so the release is not a click.
+                event.setAction(MotionEvent.ACTION_CANCEL);
+            }
             startCntFlag = false;
             timerCntButton = 0;
         }
