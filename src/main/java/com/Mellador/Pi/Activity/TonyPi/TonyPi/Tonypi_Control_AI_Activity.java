@@ -1263,8 +1263,8 @@ public class Tonypi_Control_AI_Activity extends Activity implements HandShake.Di
 
 
     /**
-     * A java.util.Timer ticks every 100 ms from the start and runs on its own thread. It only
-     * counts and posts messages; every view change and RPC happens in MsgCallBack on the main
+     * A java.util.Timer ticks every 100 ms from the start and posts each tick's counting to the
+     * main thread through mHandler; every view change and RPC happens in MsgCallBack on the main
      * thread. After onPause sets stopFlag, ticks do nothing, so no heartbeat or drive command goes
      * out while paused. One tick is about 100 ms.
      */
@@ -1272,6 +1272,7 @@ public class Tonypi_Control_AI_Activity extends Activity implements HandShake.Di
         timerShow.schedule(new TimerTask() {
             @Override
             public void run() {
+                mHandler.post(() -> {
                 if (stopFlag) return;
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
@@ -1303,7 +1304,7 @@ public class Tonypi_Control_AI_Activity extends Activity implements HandShake.Di
                 msg = new Message();
                 msg.what = MSG_DISTANCE_UPDATA;
                 mHandler.sendMessage(msg);
-
+                });
             }
         }, 0, 100);
 
