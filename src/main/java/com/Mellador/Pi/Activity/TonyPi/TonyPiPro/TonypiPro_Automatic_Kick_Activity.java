@@ -331,6 +331,9 @@ public class TonypiPro_Automatic_Kick_Activity extends Activity implements View.
                         bmp = BitmapFactory.decodeStream(in);
                         Log.d("niubility","bmp : =" +bmp);
                         in.close();
+                        if (bmp == null) {
+                            throw new IOException("snapshot could not be decoded");
+                        }
                         Date dateNow = new Date(System.currentTimeMillis());
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         String filename = sdf.format(dateNow);
