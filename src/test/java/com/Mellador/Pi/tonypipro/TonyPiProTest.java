@@ -306,7 +306,7 @@ public class TonyPiProTest {
   }
 
   @Test
-  public void colorSortingReloadsWith10AndRestartsWhenOnAfterAResume() throws Exception {
+  public void colorSortingReloadsWith12AndRestartsWhenOnAfterAResume() throws Exception {
     robot = StandIn.robot(NAME);
     mark = robot.log().size();
     ActivityController<TonypiPro_Color_Sorting_Activity> c = Robolectric.buildActivity(
@@ -318,7 +318,7 @@ public class TonyPiProTest {
     sent(robot, mark, "9030 UnloadFunc []");
     mark = robot.log().size();
     c.resume();
-    sent(robot, mark, "LoadFunc [10]");
+    sent(robot, mark, "LoadFunc [12]");
     sent(robot, mark, "9030 StartFunc []");
     switchAndLeave(c, null, false);
   }

@@ -299,8 +299,11 @@ public class TonypiPro_Color_Sorting_Activity extends Activity implements View.O
                     InputStream is = myurl.openStream();
                     if(is!=null){
                         //调用BitmapFactory.decodeStream方法把这个图片读取并解析成一个Bitmap对象
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         SimpleDateFormat   simpleDateFormat   =   new   SimpleDateFormat("HH-mm-ss");
                         String date = simpleDateFormat.format(new Date(System.currentTimeMillis()));
                         File[] files=new File(MainActivity.photofile_path).listFiles();
@@ -316,6 +319,7 @@ public class TonypiPro_Color_Sorting_Activity extends Activity implements View.O
                         }
                         // The number is padded to two digits only below 10, so 7 becomes "_07" and
                         // 12 becomes "_12".
+                        FileOutputStream photofile;
                         if(max<10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path+"/IMG _0"+String.valueOf(max)+"  "+date+".jpg");
                         }
@@ -444,8 +448,8 @@ public class TonypiPro_Color_Sorting_Activity extends Activity implements View.O
                 case MSG_SEND_LOAD:
                 {
                     //执行loadfunc
-                    int loadArry[] = {10};
-                    // This reload after a resume sends 10, not the 12 sent on first creation.
+                    int loadArry[] = {12};
+                    // This reload after a resume sends 12, the same as on first creation.
                     // StartFunc is sent again only when the switch is still on, because UnloadFunc
                     // was sent on pause.
                     postRpc("LoadFunc",1, loadArry, null, null);
