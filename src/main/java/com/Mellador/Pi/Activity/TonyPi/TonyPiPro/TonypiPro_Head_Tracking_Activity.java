@@ -229,6 +229,7 @@ public class TonypiPro_Head_Tracking_Activity extends Activity implements View.O
         Thread thread = new Thread(){
             public void run() {
                 try {
+                    synchronized (TonypiPro_Head_Tracking_Activity.class) {
 
                     String url = "http://";
                     url+= _deviceIp;
@@ -241,6 +242,9 @@ public class TonypiPro_Head_Tracking_Activity extends Activity implements View.O
                         bmp = BitmapFactory.decodeStream(is);
                         Log.d("niubility","bmp : ="+bmp);
                         is.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         //设置拍照瞬间获取的照片的名字，当前的时间点作为标记
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());
@@ -288,6 +292,7 @@ public class TonypiPro_Head_Tracking_Activity extends Activity implements View.O
                             }
                             photofile = null;
                         }
+                    }
                     }
                 } catch (Exception e) {
 
