@@ -330,8 +330,9 @@ public class TonypiPro_Hurdle_Activity extends Activity implements View.OnClickL
                     URL imageUrl = new URL(m_url);
                     InputStream is = imageUrl.openStream();
                     if(is != null) {
-                        bmp=BitmapFactory.decodeStream(is);
+                        Bitmap bmp=BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
                         Date currentTime= new Date(System.currentTimeMillis());
                         String time =  format.format(currentTime);
@@ -343,6 +344,7 @@ public class TonypiPro_Hurdle_Activity extends Activity implements View.OnClickL
                         for(int i=0;i<len;i++){
                             int start = imgFiles[i].getName().indexOf("_");
                             int end = imgFiles[i].getName().indexOf("  ");
+                            if (start < 0 || end <= start + 1) continue;
                             String temp = (imgFiles[i].getName().substring(start + 1, end));
                             if (Integer.parseInt(temp) >= img_name) {
                                 img_name = Integer.parseInt(temp) + 1;
@@ -350,6 +352,7 @@ public class TonypiPro_Hurdle_Activity extends Activity implements View.OnClickL
                         }
                         // Numbers below 10 get a leading zero: 9 gives "IMG _09", 12 gives "IMG
                         // _12".
+                        FileOutputStream photofile;
                         if(img_name<10)
                             photofile = new FileOutputStream(MainActivity.photofile_path+"/"+"IMG _0" +img_name +"  " + time+".jpg");
                         else
