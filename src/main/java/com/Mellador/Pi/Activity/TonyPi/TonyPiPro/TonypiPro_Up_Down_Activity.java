@@ -125,7 +125,7 @@ public class TonypiPro_Up_Down_Activity extends Activity implements View.OnClick
         mVideoView.loadUrl(url);
         stopFlag = false;
         // Only the first resume sends LoadFunc at once, with parameter 11. Later resumes set
-        // delaySendLoad, so the timer sends LoadFunc with 10 about a second later.
+        // delaySendLoad, so the timer sends LoadFunc with 11 again about a second later.
         if(firstCreate == true) {
             firstCreate = false;
             int[] iParam = {11};
@@ -262,8 +262,10 @@ public class TonypiPro_Up_Down_Activity extends Activity implements View.OnClick
                     String netURL = "http://" + _deviceIp + ":" + "8080/?action=snapshot";
                     InputStream inputStream = new URL(netURL).openStream();
                     if (inputStream != null) {
-                        bmp = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
+                        if (bmp == null)
+                            return;
 
                         SimpleDateFormat sDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String date = sDateFormat.format(new Date(System.currentTimeMillis())); //当前时间
@@ -287,6 +289,7 @@ public class TonypiPro_Up_Down_Activity extends Activity implements View.OnClick
                         }
                         // Numbers below 10 get a leading zero: 7 becomes "IMG _07", while 12
                         // becomes "IMG _12".
+                        FileOutputStream photofile;
                         if (renumber < 10)
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + renumber + "  " + date + ".jpg");
                         else
@@ -408,7 +411,7 @@ public class TonypiPro_Up_Down_Activity extends Activity implements View.OnClick
                     break;
 
                 case MSG_SEND_LOAD: {
-                    int[] iParam = {10};
+                    int[] iParam = {11};
                     postRpc("LoadFunc", 1, iParam, null, null);
                     // onPause unloaded the function, so it is restarted here when the switch is
                     // still on.
