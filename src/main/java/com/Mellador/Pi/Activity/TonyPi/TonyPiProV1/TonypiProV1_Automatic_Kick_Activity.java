@@ -538,6 +538,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }.start();
