@@ -167,7 +167,7 @@ public class TonypiProV1_Head_Tracking_Activity extends Activity implements View
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // The bar's progress is the threshold times 100 minus 5, the inverse of the listener
         // below. For example, 0.35 gives progress 30.
-        colorSeek.setProgress((int)(colorValue*100) - 5);
+        colorSeek.setProgress((int)Math.round(colorValue*100) - 5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -488,6 +488,7 @@ public class TonypiProV1_Head_Tracking_Activity extends Activity implements View
                             }catch (Exception e){
 
                             }
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     };
