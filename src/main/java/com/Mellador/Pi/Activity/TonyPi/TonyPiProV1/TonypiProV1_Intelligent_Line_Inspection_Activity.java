@@ -81,7 +81,7 @@ public class TonypiProV1_Intelligent_Line_Inspection_Activity extends Activity i
 
     private boolean startGetColor = false;
     private int startGetColorCnt = 0;
-    private boolean hasGetColor = false;
+    private volatile boolean hasGetColor = false;
     private int curColor;
     private int red;
     private int blue;
@@ -165,8 +165,7 @@ public class TonypiProV1_Intelligent_Line_Inspection_Activity extends Activity i
 
         sp = getSharedPreferences("tonypiprov1_line_color", Context.MODE_PRIVATE);
         // The threshold is stored as a float, so 0.35 reads back as 0.3499999940…. Rounding to two
-        // places restores 0.35. Without it, the progress line below would truncate 34.99… to 34
-        // and place the bar one step low.
+        // places restores 0.35. Without it, the label below would show the unrounded value.
         colorValue = sp.getFloat("tonypiprov1_line_color", (float) 0.35);
         colorValue = keep2DoubleValue(colorValue);
         colorThresholdValueTv = (TextView) findViewById(R.id.color_threshold_tv);
@@ -175,7 +174,7 @@ public class TonypiProV1_Intelligent_Line_Inspection_Activity extends Activity i
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // This is the inverse of onProgressChanged, where value = (progress + 5) / 100. Here 0.35
         // gives progress 30, and progress 0 stands for 0.05.
-        colorSeek.setProgress((int) (colorValue * 100) - 5);
+        colorSeek.setProgress((int) Math.round(colorValue * 100) - 5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -515,6 +514,7 @@ public class TonypiProV1_Intelligent_Line_Inspection_Activity extends Activity i
                                     }
                                 }
                             }catch (Exception e){}
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     }.start();
