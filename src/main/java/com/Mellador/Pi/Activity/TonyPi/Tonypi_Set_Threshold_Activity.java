@@ -187,6 +187,18 @@ public class Tonypi_Set_Threshold_Activity extends Activity {
 
     @Override
     protected void onResume() {
+        // Returning from onPause or onStop reloads the function that onPause unloaded and lets the
+        // timer ticks run again.
+        if (stopFlag) {
+            stopFlag = false;
+            try {
+                postRpc("LoadFunc", 1, new int[]{9}, null, null);
+                Thread.sleep(200);
+                postRpc("StartFunc", 5, null, null, null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         // The camera stream is loaded on every resume from port 8080 of the same device.
         String url = "http://" + _deviceIp;
         url = url + ":8080/?action=stream";
@@ -417,9 +429,9 @@ public class Tonypi_Set_Threshold_Activity extends Activity {
 
     /**
      * All RPCs go to port 9030 on the device, and the timeout is passed through type(). Only
-     * successful replies reach handleRecvMessage; failures are dropped.
+     * successful replies reach handleRecvMessage; failed saves and fetches show an error toast.
      */
-    private void postRpc(String func_name, int timeout, int[] array_i, String[] array_s, float[] array_f) {
+    private void postRpc(final String func_name, int timeout, int[] array_i, String[] array_s, float[] array_f) {
         String url = "http://" + _deviceIp;
         url = url + ":9030/";
         ZyNetHttps.getInstances()
@@ -435,7 +447,11 @@ public class Tonypi_Set_Threshold_Activity extends Activity {
 
                     @Override
                     public void onFailure(int index, String error) {
-
+                        if (func_name.equals("SaveLABValue")) {
+                            handler.sendEmptyMessage(SAVE_ERROR);
+                        } else if (func_name.equals("GetLABValue")) {
+                            handler.sendEmptyMessage(GET_COLOR_RANGE_ERROR);
+                        }
                     }
 
                     @Override
@@ -455,8 +471,8 @@ public class Tonypi_Set_Threshold_Activity extends Activity {
         timerShow.schedule(new TimerTask() {
             @Override
             public void run() {
-                // stopFlag is cleared only in onCreate, so once onPause or onStop sets it, the
-                // ticks do nothing for the rest of this instance.
+                // stopFlag is set by onPause or onStop and cleared in onCreate and onResume; while
+                // it is set, the ticks do nothing.
                 if (stopFlag) return;
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
