@@ -321,8 +321,11 @@ public class TurboPiAvoidActivity extends Activity implements View.OnClickListen
                     String stringUrl = "http://" + _deviceIp + ":8080/?action=snapshot";
                     in = new URL(stringUrl).openStream();// 获取网络输入流
                     if (in != null) {
-                        bmp = BitmapFactory.decodeStream(in);// 从流中读取图像对象
+                        Bitmap bmp = BitmapFactory.decodeStream(in);// 从流中读取图像对象
                         in.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String timeString = simpleDateFormat.format(new Date(System.currentTimeMillis()));
                         int maxPhotoNumber = 1, start_number = 0, end_number = 0;
@@ -343,6 +346,7 @@ public class TurboPiAvoidActivity extends Activity implements View.OnClickListen
                             }
                         }
 
+                        FileOutputStream photofile;
                         // Numbers below 10 get a leading zero, so 3 becomes "IMG _03".
                         if (maxPhotoNumber < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + maxPhotoNumber + "  " + timeString + ".jpg", false);
