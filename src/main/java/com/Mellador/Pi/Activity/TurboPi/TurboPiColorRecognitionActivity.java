@@ -292,6 +292,7 @@ public class TurboPiColorRecognitionActivity extends Activity implements View.On
                     if (inputStream != null) {
                         bmp = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
+                        if (bmp == null) return;
 
                         //截圖時間
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
