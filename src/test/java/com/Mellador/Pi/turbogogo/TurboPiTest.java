@@ -118,6 +118,10 @@ public class TurboPiTest {
     sent(robot, mark, "SetBrushMotor [1,0,2,0,3,0,4,0]");
     Screens.touch(control.findViewById(R.id.right_slide), MotionEvent.ACTION_DOWN);
     sent(robot, mark, "SetBrushMotor [1,100,2,-100,3,100,4,-100]");
+    // A press the system cancels stops the motors as a release does.
+    int moving = robot.log().size();
+    Screens.touch(control.findViewById(R.id.right_slide), MotionEvent.ACTION_CANCEL);
+    sent(robot, moving, "SetBrushMotor [1,0,2,0,3,0,4,0]");
     control.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "SetSonarRGB [0,0,0,0]");
     control.findViewById(R.id.fullscreen).performClick();

@@ -179,6 +179,7 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
                           postRpc("SetBrushMotor", 1, value1, null, null);
                       }
                       break;
+                  case MotionEvent.ACTION_CANCEL:
                   case MotionEvent.ACTION_UP:
                       int value[] = {1, 0, 2, 0, 3, 0, 4, 0};
                       postRpc("SetBrushMotor", 1, value, null, null);
@@ -204,6 +205,7 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
                           postRpc("SetBrushMotor", 1, value1, null, null);
                       }
                       break;
+                  case MotionEvent.ACTION_CANCEL:
                   case MotionEvent.ACTION_UP:
                       int value[] = {1, 0, 2, 0, 3, 0, 4, 0};
                       postRpc("SetBrushMotor", 1, value, null, null);
@@ -576,6 +578,7 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
                     if (is != null){
                         bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
 
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
