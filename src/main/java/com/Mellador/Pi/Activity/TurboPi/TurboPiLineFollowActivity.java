@@ -193,7 +193,7 @@ public class TurboPiLineFollowActivity extends Activity implements View.OnClickL
     /**
      * Saves one snapshot from port 8080 on a background thread, since Android forbids network
      * access on the main thread. Any failure, such as a missing folder, an undecodable image or a
-     * file name outside the pattern below, silently ends the save in the empty catch.
+     * file name outside the pattern below, silently ends the save.
      */
     private void getBitmap() {
         Thread thread = new Thread() {
@@ -211,6 +211,9 @@ public class TurboPiLineFollowActivity extends Activity implements View.OnClickL
                         Log.d("niubility", "bmp : =" + bmp);
                         if (is != null) {
                             is.close();
+                        }
+                        if (bmp == null) {
+                            return;
                         }
                         int j = 1;
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
