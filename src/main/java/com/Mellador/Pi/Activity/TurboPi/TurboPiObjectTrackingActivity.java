@@ -305,16 +305,23 @@ public class TurboPiObjectTrackingActivity extends Activity implements View.OnCl
                         // next image number is one above the highest existing "IMG _<n>  ..." file
                         int f_cnt = 1;
                         File[] files = new File(MainActivity.photofile_path).listFiles();
-                        int size = files.length;
+                        int size = files == null ? 0 : files.length;
                         for (int i = 0; i < size; i++) {
                             // Names look like "IMG _07  12-30-05.jpg". The text between the first
                             // "_" and the first double space is parsed, so here "07" gives 7 and
                             // f_cnt becomes 8.
                             int xi = files[i].getName().indexOf("_");
                             int xo = files[i].getName().indexOf("  ");
+                            if (xi < 0 || xo <= xi) continue;
                             String lastString = files[i].getName().substring(xi + 1, xo);
-                            if (Integer.parseInt(lastString) >= f_cnt) {
-                                f_cnt = Integer.parseInt(lastString) + 1;
+                            int num;
+                            try {
+                                num = Integer.parseInt(lastString);
+                            } catch (NumberFormatException nfe) {
+                                continue;
+                            }
+                            if (num >= f_cnt) {
+                                f_cnt = num + 1;
                             }
                         }
 
@@ -326,18 +333,21 @@ public class TurboPiObjectTrackingActivity extends Activity implements View.OnCl
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + f_cnt + "  " + currentTime + ".jpg");
                         if (photofile != null) {
                             // Quality 100 keeps the JPEG at the highest compression quality.
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
                             try {
-                                photofile.flush();
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                                bmp.compress(Bitmap.CompressFormat.JPEG, 100, photofile);
+                                try {
+                                    photofile.flush();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            } finally {
+                                try {
+                                    photofile.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                photofile = null;
                             }
-                            try {
-                                photofile.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            photofile = null;
                         }
                     }
                 } catch (Exception e) {
