@@ -198,6 +198,9 @@ public class TurboPiQrCodeActivity extends Activity implements View.OnClickListe
                         bmp = BitmapFactory.decodeStream(is);
                         Log.d("niubility", "bmp : ="+bmp);
                         is.close();
+                        if (bmp == null) {
+                            return;
+                        }
                         SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");
                         String time = df.format(new Date(System.currentTimeMillis()));
                         int file_number = 1;
@@ -208,10 +211,14 @@ public class TurboPiQrCodeActivity extends Activity implements View.OnClickListe
                         for (File file: files) {
                             int tempindex1= files[index].getName().indexOf("_")+1;
                             int tempindex2= files[index].getName().indexOf("  ");
-                            String t_index1 = files[index].getName().substring(tempindex1, tempindex2);
-                            if (Integer.parseInt(t_index1)>=file_number)
-                            {
-                                file_number = Integer.parseInt(t_index1)+1;
+                            try {
+                                String t_index1 = files[index].getName().substring(tempindex1, tempindex2);
+                                if (Integer.parseInt(t_index1)>=file_number)
+                                {
+                                    file_number = Integer.parseInt(t_index1)+1;
+                                }
+                            } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                                // not a numbered photo, skip it
                             }
                             index ++;
                         }
