@@ -400,15 +400,16 @@ public class TurboPiV2AvoidActivity extends Activity implements View.OnClickList
         };
         // connectBlocking waits for the handshake, so it runs off the main thread. modeEnter is
         // sent only once the connection is open.
+        final JWebSocketClient connectClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
 
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    connectClient.connectBlocking();
+                    if (connectClient.isOpen() && connectClient == client) {
 
 
-                        client.send(JSONutils.modeEnter(service));
+                        connectClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception localException) {
                     localException.printStackTrace();
