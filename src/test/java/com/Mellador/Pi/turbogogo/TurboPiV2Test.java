@@ -176,7 +176,7 @@ public class TurboPiV2Test {
     View pick = activity.findViewById(R.id.choose_color_btn);
     pick.performClick();
     pick.performClick();
-    sent(robot, mark, "\"service\":\"/line_following/set_target_color\",\"args\":{\"data\":{\"x\":0.46,\"y\":0.45,\"z\":0}}");
+    sent(robot, mark, "\"service\":\"/line_following/set_target_color\",\"args\":{\"data\":{\"x\":0.5,\"y\":0.5,\"z\":0}}");
     sent(robot, mark, "/line_following/get_target_color");
     StandIn.until(() -> activity.getString(R.string.getting_color_failed).equals(ShadowToast.getTextOfLatestToast()));
     robot.rule("ws /line_following/get_target_color", "false");

@@ -176,7 +176,7 @@ public class TurboPiV2LineFollowActivity extends Activity implements View.OnClic
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // The seek bar maps progress p to a threshold of (p+5)/100, so progress 0 means 0.05 and
         // the default 0.35 sits at progress 30.
-        colorSeek.setProgress((int) (colorValue * 100) - 5);
+        colorSeek.setProgress((int) Math.round(colorValue * 100) - 5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -579,10 +579,10 @@ public class TurboPiV2LineFollowActivity extends Activity implements View.OnClic
                     circlePicker.setVisibility(View.VISIBLE);
                     // The first tap enters picking mode with the picker centred on the video. The
                     // second tap sends the point and leaves picking mode.
-                    colorX = mVideoView.getWidth() / 2 - 25;
-                    colorY = mVideoView.getHeight() / 2 - 25 ;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    colorX = mVideoView.getWidth() / 2;
+                    colorY = mVideoView.getHeight() / 2;
+                    circlePicker.setX(colorX - 25);
+                    circlePicker.setY(colorY - 25);
                 }else{
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
