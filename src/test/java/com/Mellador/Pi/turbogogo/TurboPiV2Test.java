@@ -149,7 +149,7 @@ public class TurboPiV2Test {
     pick.performClick();
     assertEquals(View.VISIBLE, activity.findViewById(R.id.circle_picker).getVisibility());
     pick.performClick();
-    sent(robot, mark, "\"service\":\"/object_tracking/set_target_color\",\"args\":{\"data\":{\"x\":0.46,\"y\":0.45,\"z\":0}}");
+    sent(robot, mark, "\"service\":\"/object_tracking/set_target_color\",\"args\":{\"data\":{\"x\":0.5,\"y\":0.5,\"z\":0}}");
     sent(robot, mark, "\"service\":\"/object_tracking/get_target_color\"");
     View circle = activity.findViewById(R.id.color_circle);
     StandIn.until(() -> circle.getVisibility() == View.VISIBLE);

@@ -196,7 +196,7 @@ public class TurboPiV2ObjectTrackingActivity extends Activity implements View.On
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // A threshold of 0.35 gives progress 30. The listener adds the 5 back, so progress 0 means
         // a threshold of 0.05.
-        colorSeek.setProgress((int) (colorValue * 100)-5);//progress is offset by 5
+        colorSeek.setProgress((int) Math.round(colorValue * 100)-5);//progress is offset by 5
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -232,10 +232,10 @@ public class TurboPiV2ObjectTrackingActivity extends Activity implements View.On
 
         String ros_url = "ws://"+_deviceIp+":9090";
         URI uri = URI.create(ros_url);        //rosbridge ip and port
-        // Set before setChecked(false) so the switch's unchecked branch returns without calling
-        // setRunning or showing the stop toast. The next checked event or handled unchecked event
-        // clears it.
-        resumeSetCheck = true;
+        // Set, when the switch is on, before setChecked(false) so the switch's unchecked branch
+        // returns without calling setRunning or showing the stop toast. The next checked event or
+        // handled unchecked event clears it.
+        resumeSetCheck = switchButton.isChecked();
         switchButton.setChecked(false);
         client = new JWebSocketClient(uri) {
             @Override
@@ -393,10 +393,6 @@ public class TurboPiV2ObjectTrackingActivity extends Activity implements View.On
                     Log.i("robotapp5","videoLeft:" + mVideoView.getLeft() + "----videoTop:" + mVideoView.getTop() + "---videoRight:" +mVideoView.getRight() + "---videoBottom:" + mVideoView.getBottom());
                     Log.i("robotapp5","width:"+MainActivity.screenWidth +  "----height:" + MainActivity.screenHigh);
 
-                    colorX = event.getX();
-                    // Touch Y minus offsetY, floored at 25: y 60 gives 25, y 200 gives 120.
-                    colorY = event.getY() - offsetY > 25 ? event.getY() - offsetY : 25;
-
                     videoHeight = mVideoView.getBottom()-mVideoView.getTop();
                     // The frame width is taken as 1.33 times the view height, e.g. a height of 480
                     // gives 638.
@@ -407,6 +403,9 @@ public class TurboPiV2ObjectTrackingActivity extends Activity implements View.On
                         // The picker follows the finger only on moves inside the frame. Outside
                         // it, the picker stays where it was.
                         if (pointInRect(event.getX(), event.getY(), 0, 0, videoWidth-25, videoHeight+ offsetY- 25)){
+                            colorX = event.getX();
+                            // Touch Y minus offsetY, floored at 25: y 60 gives 25, y 200 gives 120.
+                            colorY = event.getY() - offsetY > 25 ? event.getY() - offsetY : 25;
                             float x = event.getX()+mVideoView.getLeft()-25;
                             float y = event.getY() < offsetY + 25 ? mVideoView.getTop() : event.getY()+mVideoView.getTop()-25- offsetY;
                             circlePicker.setX(x > 0 ? x : mVideoView.getLeft());
@@ -571,10 +570,10 @@ public class TurboPiV2ObjectTrackingActivity extends Activity implements View.On
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
 
                     circlePicker.setVisibility(View.VISIBLE);
-                    colorX = mVideoView.getWidth()/2-25;
-                    colorY = mVideoView.getHeight()/2-25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    colorX = mVideoView.getWidth()/2;
+                    colorY = mVideoView.getHeight()/2;
+                    circlePicker.setX(colorX - 25);
+                    circlePicker.setY(colorY - 25);
                 }else{
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
