@@ -168,15 +168,14 @@ public class TurboPiV2QrCodeActivity extends Activity implements View.OnClickLis
         };
         // connectBlocking waits for the handshake, so it runs off the main thread. Mode-enter is
         // sent only after the connection is open.
+        final JWebSocketClient connectClient = client;
         Thread thread=new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (null != client) {
-                        if (client.isOpen()) {
-                            client.send(JSONutils.modeEnter(service));
-                        }
+                    connectClient.connectBlocking();
+                    if (connectClient.isOpen() && connectClient == client) {
+                        connectClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
