@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -175,7 +176,8 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
     private boolean startCntFlag = false;
     private int timerCntButton = 0;
     Timer timerShow = new Timer();
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
+    private volatile Thread distanceThread;
 
     private int indexCustom;
     ArrayList<Actions> actionsList = new ArrayList<>();
@@ -623,8 +625,12 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
         //读取自定义动作
         readCustom();
         stopFlag = false;
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
+                SensorManager.SENSOR_DELAY_NORMAL);
         if (deviceType != DeviceType.HUMAN) {
-            new Thread(new getDistanceThread()).start();
+            distanceThread = new Thread(new getDistanceThread());
+            distanceThread.start();
         } else {
             distanceView.setVisibility(View.GONE);//距离检测开关
         }
@@ -637,6 +643,7 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
     protected void onPause() {
         disconnectAllSocket();//断开所有连接
         stopFlag = true;
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
         super.onPause();
     }
 
@@ -756,6 +763,10 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                actionsList.clear();
+                for (int i = 0; i < 5; i++) {
+                    actionsList.add(new Actions("custom", 255));
+                }
             }
         } else {
             String[] contentWirte = new String[5];
@@ -796,9 +807,10 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
 
         @Override
         public void run() {
-            while (stopFlag == false) {
-                if (distancSocket != null) {
-                    byte[] tempBuf = distancSocket.Read();//读取返回消息
+            while (stopFlag == false && distanceThread == Thread.currentThread()) {
+                TcpSocket socket = distancSocket;
+                if (socket != null) {
+                    byte[] tempBuf = socket.Read();//读取返回消息
                     if ((tempBuf != null) && (tempBuf.length > 5)) {
                         distanceStr = byte2String(tempBuf);//接收数据
                         Message msg = new Message();
@@ -1459,7 +1471,7 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
                     R.color.white));
         } else {
             if (selectMode != 0 && selectMode != 7 && selectMode != 8) {
-                playTypeView[selectMode - 1].setTextColor(getResources()
+                playTypeView[deviceType == DeviceType.HUMAN ? selectMode + 5 : selectMode - 1].setTextColor(getResources()
                         .getColor(R.color.green));
             }
         }

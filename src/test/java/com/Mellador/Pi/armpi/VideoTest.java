@@ -22,6 +22,8 @@ import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.component.HorizontalListView;
 import com.Mellador.robot.RobotStandIn;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,8 @@ public class VideoTest {
     Intent direct = shadowOf(m.get()).getNextStartedActivity();
     assertEquals(VideoActivity.class.getName(), direct.getComponent().getClassName());
     assertEquals("HUMAN:666666", direct.getStringExtra("deviceid"));
+    // An empty action file is read as five default actions.
+    new FileOutputStream(new File(m.get().getFilesDir(), "config.dat")).close();
     // The direct button's fixed address 999999 is no robot; the screen is run on the stand-in's.
     ActivityController<VideoActivity> c = Screens.open(VideoActivity.class, "HUMAN:666666");
     VideoActivity screen = c.get();
