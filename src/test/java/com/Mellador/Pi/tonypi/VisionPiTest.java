@@ -125,6 +125,7 @@ public class VisionPiTest {
     Activity screen = tile(home, 2, VisionPi_Face_Detection_Activity.class).get();
     camera(screen);
     sent(robot, mark, "9040 MODE=2=0");
+    toast(screen, R.string.play_success);
     SwitchButton mail = screen.findViewById(R.id.bt_open);
     mail.performClick();
     toast(screen, R.string.please_open);

@@ -342,8 +342,9 @@ public class VisionPi_Color_Tracking_Activity extends Activity implements View.O
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
-						if (null != playTypeSocket) {
-							playTypeSocket.Send_Str(cmd);
+						TcpSocket socket = playTypeSocket;
+						if (null != socket) {
+							socket.Send_Str(cmd);
 						}
 						byte[]buff;
 						int i =0;
@@ -356,7 +357,7 @@ public class VisionPi_Color_Tracking_Activity extends Activity implements View.O
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							buff = playTypeSocket.Read();
+							buff = (null != socket) ? socket.Read() : null;
 
 							if (null != buff && buff.length >= 2) {
 								String distanceStr = byte2String(buff);
@@ -454,10 +455,12 @@ public class VisionPi_Color_Tracking_Activity extends Activity implements View.O
 			// The sequence number lies between the first '_' and the double space in "IMG _NN
 			// HH-mm-ss.jpg"; the new photo takes the highest plus one. Example: IMG _07 and IMG
 			// _12 exist, so x = 13; with no files, x = 1.
-			for(int i=0;i<files.length;i++){
+			for(int i=0;files != null && i<files.length;i++){
 				y1 = files[i].getName().indexOf("_");			// 计算位置
 				y2 = files[i].getName().indexOf("  ");			// 计算位置
+				if (y1 < 0 || y2 <= y1) continue;
 				z = files[i].getName().substring(y1+1, y2);		// 截取序号
+				if (!z.matches("\\d{1,9}")) continue;
 				if (Integer.parseInt(z) >= x){
 					x = Integer.parseInt(z)+1;
 				}								// 文件序号
@@ -470,10 +473,15 @@ public class VisionPi_Color_Tracking_Activity extends Activity implements View.O
 				} else {
 					photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + x + "  " + date + ".jpg");
 				}
-				bmp.compress(Bitmap.CompressFormat.JPEG, 70, photofile);		// 保存到指定位置
+				boolean saved = bmp.compress(Bitmap.CompressFormat.JPEG, 70, photofile);		// 保存到指定位置
 				photofile.close(); //关闭保存
+				if (saved) {
+					Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+				} else {
+					Toast_xiaomi.setToast(getBaseContext(), R.string.save_fail);
+				}
 			} catch (Exception e) {
-
+				Toast_xiaomi.setToast(getBaseContext(), R.string.save_fail);
 			}
 		}
 	}
@@ -488,7 +496,6 @@ public class VisionPi_Color_Tracking_Activity extends Activity implements View.O
 
 			case R.id.video_take_photo:
 				getBitmap();
-				Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.left_button:
 				MainActivity.needScan = false;
