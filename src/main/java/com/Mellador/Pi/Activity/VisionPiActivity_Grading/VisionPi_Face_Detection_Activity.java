@@ -48,6 +48,7 @@ public class VisionPi_Face_Detection_Activity extends Activity implements View.O
     SharedPreferences sp;
     private Bitmap bmp;
     private FileOutputStream photofile;
+    private boolean photoSaved;
     private String url;
     public static final int MSG_HIDE_VIDEO_TITLE = 1;
     public static final int MSG_HIDE_HANDSHAKE = 2;
@@ -308,6 +309,7 @@ public class VisionPi_Face_Detection_Activity extends Activity implements View.O
     }
     //截屏
     private void getBitmap() {
+        photoSaved = false;
         Picture snapShot = mVideoView.capturePicture();
         if((null != snapShot)&&(snapShot.getHeight()>0)&&(snapShot.getWidth()>0)){
             final Bitmap bmp = Bitmap.createBitmap(snapShot.getWidth(), snapShot.getHeight(),
@@ -320,23 +322,35 @@ public class VisionPi_Face_Detection_Activity extends Activity implements View.O
             int max=1;
             File file=new File(MainActivity.photofile_path);
             File[] files=file.listFiles();
-            for (File file2:files){
-                int index=file2.getName().indexOf("_");
-                int index1=file2.getName().indexOf("  ");
-                String picIndex=file2.getName().substring(index+1,index1);
-                if (Integer.parseInt(picIndex)>=max){
-                    max=Integer.parseInt(picIndex)+1;
+            for (File file2:files != null ? files : new File[0]){
+                try {
+                    int index=file2.getName().indexOf("_");
+                    int index1=file2.getName().indexOf("  ");
+                    String picIndex=file2.getName().substring(index+1,index1);
+                    if (Integer.parseInt(picIndex)>=max){
+                        max=Integer.parseInt(picIndex)+1;
+                    }
+                } catch (RuntimeException e) {
                 }
             }
+            photofile = null;
             try {
                 if (max<10){
                     photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + max + "  " + string + ".jpg");
                 }else {
                     photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + max + "  " + string + ".jpg");
                 }
-                bmp.compress(Bitmap.CompressFormat.JPEG, 70, photofile);
+                boolean ok = bmp.compress(Bitmap.CompressFormat.JPEG, 70, photofile);
                 photofile.close();
+                photoSaved = ok;
             } catch (Exception e) {
+                e.printStackTrace();
+                if (photofile != null) {
+                    try {
+                        photofile.close();
+                    } catch (Exception e1) {
+                    }
+                }
             }
         }
     }
@@ -346,11 +360,25 @@ public class VisionPi_Face_Detection_Activity extends Activity implements View.O
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                if (playTypeSocket == null) {
-                    playTypeSocket = new TcpSocket();
-                    connectModeData = playTypeSocket.Connect(_deviceIp, 9040);
+                TcpSocket socket;
+                synchronized (VisionPi_Face_Detection_Activity.this) {
+                    if (playTypeSocket != null) {
+                        return null;
+                    }
+                    socket = new TcpSocket();
+                    playTypeSocket = socket;
+                }
+                boolean connected = socket.Connect(_deviceIp, 9040);
+                synchronized (VisionPi_Face_Detection_Activity.this) {
+                    if (playTypeSocket != socket) {
+                        socket.Close();
+                        return null;
+                    }
+                    connectModeData = connected;
+                }
+                {
                     Log.d("connectStatus", "connectModeData  : = " + connectModeData);
-                    if (connectModeData){
+                    if (connected){
                         first_time++;
                         if (first_time==1){
                             senPlayModeCmd("MODE=2=0");
@@ -362,9 +390,11 @@ public class VisionPi_Face_Detection_Activity extends Activity implements View.O
         }.execute();
     }
     private void disconnectAllSocket(){
-        if (playTypeSocket != null) {
-            playTypeSocket.Close();
-            playTypeSocket = null;
+        synchronized (this) {
+            if (playTypeSocket != null) {
+                playTypeSocket.Close();
+                playTypeSocket = null;
+            }
         }
     }
 
@@ -476,7 +506,11 @@ public class VisionPi_Face_Detection_Activity extends Activity implements View.O
 
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(this.getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                if (photoSaved) {
+                    Toast.makeText(this.getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast_xiaomi.setToast(getBaseContext(), R.string.save_fail);
+                }
                 break;
             default:
                 break;
