@@ -302,7 +302,9 @@ public class VisionPi_Face_Tracking_Activity extends Activity implements View.On
 	}
 
 	private FileOutputStream photofile;
+	private boolean photoSaved = false;
 	private void getBitmap(){
+		photoSaved = false;
 		Picture pic = mVideoView.capturePicture();
 		if(pic==null
 				||pic.getHeight()<=0
@@ -338,9 +340,11 @@ public class VisionPi_Face_Tracking_Activity extends Activity implements View.On
 			else {
 				photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + phot_count + "  " + str+".jpg");//创建照片
 			}
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, photofile);//压缩图片
+			photoSaved = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, photofile);//压缩图片
 			photofile.close();
 		}catch(Exception e){
+			photoSaved = false;
+			e.printStackTrace();
 		}
 	}
 
@@ -508,7 +512,10 @@ public class VisionPi_Face_Tracking_Activity extends Activity implements View.On
 				break;
 			case R.id.video_take_photo:
 				getBitmap();
-				Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show();
+				if (photoSaved)
+					Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show();
+				else
+					Toast_xiaomi.setToast(getBaseContext(), R.string.save_fail);
 				break;
 			case R.id.ll_delete_tracking:
 				sendExpressionType(-1);
