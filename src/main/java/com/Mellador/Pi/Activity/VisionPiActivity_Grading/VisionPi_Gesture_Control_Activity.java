@@ -304,13 +304,18 @@ public class VisionPi_Gesture_Control_Activity extends Activity implements View.
             // between its first '_' and its first double space. Example: "IMG _07  ..." and "IMG
             // _12  ..." give 13, and an empty folder gives 1.
             int number = 1;
-            for(File file:f.listFiles()) {
+            File[] files = f.listFiles();
+            for(File file:(files == null ? new File[0] : files)) {
 
                 int indexStart = file.getName().indexOf("_");
                 int indexEnd = file.getName().indexOf("  ");
-                String subNumber = file.getName().substring(indexStart+1,indexEnd);
-                if(Integer.parseInt(subNumber) >= number){
-                    number = Integer.parseInt(subNumber) + 1;
+                try {
+                    String subNumber = file.getName().substring(indexStart+1,indexEnd);
+                    if(Integer.parseInt(subNumber) >= number){
+                        number = Integer.parseInt(subNumber) + 1;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
