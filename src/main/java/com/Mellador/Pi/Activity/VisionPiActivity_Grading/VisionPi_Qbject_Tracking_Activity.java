@@ -283,9 +283,12 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
             // _07  12-30-05.jpg" yields 7, so the next photo becomes 8. The time part never
             // affects the index.
             int numberIndex_2 = f.getName().indexOf("  ");
-            String numberIndex_s = f.getName().substring(numberIndex_1 + 1, numberIndex_2);
-            if (Integer.parseInt(numberIndex_s) >= maxIndex) {
-                maxIndex = Integer.parseInt(numberIndex_s) + 1;
+            try {
+                String numberIndex_s = f.getName().substring(numberIndex_1 + 1, numberIndex_2);
+                if (Integer.parseInt(numberIndex_s) >= maxIndex) {
+                    maxIndex = Integer.parseInt(numberIndex_s) + 1;
+                }
+            } catch (Exception e) {
             }
         }
         try {
