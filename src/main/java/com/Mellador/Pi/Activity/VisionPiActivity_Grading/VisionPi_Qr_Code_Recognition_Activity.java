@@ -54,6 +54,7 @@ public class VisionPi_Qr_Code_Recognition_Activity extends Activity implements V
 	private RelativeLayout titleLayout;
 	private WebView mVideoView;
 	private FileOutputStream photofile;
+	private boolean photoSaved = false;
 	private String _deviceIp = "";
 	private LinearLayout videoLayout;
 	private Bitmap bmp;
@@ -260,6 +261,7 @@ public class VisionPi_Qr_Code_Recognition_Activity extends Activity implements V
 	}
 
 	private void getBitmap() {
+		photoSaved = false;
 
 		Picture pPicture =  mVideoView.capturePicture();
 		if(null!=pPicture){
@@ -274,18 +276,21 @@ public class VisionPi_Qr_Code_Recognition_Activity extends Activity implements V
 				String time = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
 				int mark = 1;
 				File dir = new File(MainActivity.photofile_path);
-				// Every file in this directory must match "IMG _<number>  <time>.jpg". Any other
-				// name makes the substring or parseInt throw outside the try. The directory must
-				// also exist, or listFiles returns null.
+				// Files in this directory whose names do not match "IMG _<number>  <time>.jpg" are
+				// skipped. The directory must also exist, or listFiles returns null.
 				File [] fileList = dir.listFiles();
 				for (File file : fileList){
 					int i = file.getName().indexOf("_");
 					int j = file.getName().indexOf("  ");
-					String aaa = file.getName().substring( i + 1, j);
-					// mark ends as the highest existing number plus one. For example, "IMG _07
-					// 10-20-30.jpg" gives 8, which is saved as "_08".
-					if (Integer.parseInt(aaa) >= mark){
-						mark = Integer.parseInt(aaa) + 1;
+					try {
+						String aaa = file.getName().substring( i + 1, j);
+						// mark ends as the highest existing number plus one. For example, "IMG _07
+						// 10-20-30.jpg" gives 8, which is saved as "_08".
+						if (Integer.parseInt(aaa) >= mark){
+							mark = Integer.parseInt(aaa) + 1;
+						}
+					} catch (RuntimeException e) {
+						// Names that do not match the pattern are skipped.
 					}
 				}
 				try {
@@ -296,8 +301,9 @@ public class VisionPi_Qr_Code_Recognition_Activity extends Activity implements V
 					}
 					pBitmap.compress(Bitmap.CompressFormat.JPEG, 70, photofile);
 					photofile.close();
+					photoSaved = true;
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 			}
 		}
@@ -453,7 +459,11 @@ public class VisionPi_Qr_Code_Recognition_Activity extends Activity implements V
 				break;
 			case R.id.video_take_photo:
 				getBitmap();
-				Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) + MainActivity.photofile_path , Toast.LENGTH_LONG).show();
+				if (photoSaved) {
+					Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) + MainActivity.photofile_path , Toast.LENGTH_LONG).show();
+				} else {
+					Toast_xiaomi.setToast(getBaseContext(), R.string.save_fail);
+				}
 				break;
 			case R.id.hide_view:
 				titleLayout.setVisibility(View.GONE);
