@@ -177,12 +177,13 @@ public class uHandPiColorClassificationActivity extends Activity implements View
     @Override
     protected void onResume() {
         super.onResume();
+        stopFlag = false;
     }
 
     @Override
     protected void onPause() {
         // While stopFlag is set the timer task returns at once, so no title countdown or heartbeat
-        // runs. Only onCreate clears it.
+        // runs. onCreate and onResume clear it.
         stopFlag = true;
         super.onPause();
     }
