@@ -121,8 +121,10 @@ public class uHandPiControlActivity extends Activity {
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
+                            synchronized (uHandPiControlActivity.this) {
                             isLongClick = false;
                             pressed = false;
+                            }
                             break;
                         default:
                             break;
@@ -353,6 +355,7 @@ public class uHandPiControlActivity extends Activity {
                     timerCnt = 0;
                 }
 
+                synchronized (uHandPiControlActivity.this) {
                 if (pressed && !isLongClick) {
                     longPressCnt += 1;
                     // Holding for 9 ticks, about 450 ms, turns the press into a long click.
@@ -362,6 +365,7 @@ public class uHandPiControlActivity extends Activity {
                     }
                 } else {
                     longPressCnt = 0;
+                }
                 }
 
                 // While the button is held, pos steps once every 50 ms. At 20 units per tick that
