@@ -290,10 +290,11 @@ public class ArmPi_Intelligent_Palletizing_Activity extends Activity implements 
 					InputStream is = new URL(url).openStream();
 					if(is != null){
 
-						bmp = BitmapFactory.decodeStream(is);
+						Bitmap bmp = BitmapFactory.decodeStream(is);
 
 						Log.d("niubility", "bmp : ="+bmp);
 						is.close();
+						if(bmp == null) return;
 
 						@SuppressLint("SimpleDateFormat")
 						SimpleDateFormat   formatter;
@@ -301,24 +302,32 @@ public class ArmPi_Intelligent_Palletizing_Activity extends Activity implements 
 						Date   curDate   =   new   Date(System.currentTimeMillis());
 						String   timeshot   =   formatter.format(curDate);
 						int i=1; 
-						// If the folder is missing, or any file name lacks "_" and a double space
-						// around a number, this throws. The outer catch then ends the thread with
-						// no photo saved.
+						// A missing folder skips the scan (opening the file below then throws and no
+						// photo is saved). File names without "_" and a double space around a number
+						// are skipped.
 						File[] F = new File(MainActivity.photofile_path).listFiles();
 						// next photo number: one above the highest number found in existing file names
-						for(File f : F){
+						if(F != null) for(File f : F){
 							// The number sits between the first "_" and the first double space.
 							// For example, "IMG _07  12-30-45.jpg" gives 7, so the next photo is
 							// 8.
 							int j = f.getName().indexOf("_");
 							int k = f.getName().indexOf("  ");
+							if(j < 0 || k <= j) continue;
 							String Temp = f.getName().substring(j+1,k);
-							if(Integer.parseInt(Temp)>= i){
-								i=Integer.parseInt(Temp)+1;
+							int count;
+							try {
+								count = Integer.parseInt(Temp);
+							} catch (NumberFormatException e) {
+								continue;
+							}
+							if(count>= i){
+								i=count+1;
 							}
 						}
 						// Numbers below 10 get a leading zero so names keep the "IMG _0n" form the
 						// parser above reads back.
+						FileOutputStream photofile;
 						if(i<10){
 							photofile = new FileOutputStream(MainActivity.photofile_path + "/"+"IMG _0" +i+"  "+timeshot+".jpg");
 						}else{
