@@ -195,8 +195,11 @@ public class ArmPiColorGrabActivity extends Activity implements View.OnClickList
                 Log.d("niubility", "点点点");
                 // Any touch on the video shows the title bar and restarts its hide countdown.
                 // Returning true consumes the event.
-                titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ArmPiColorGrabActivity.this) {
+                    titleLayout.setVisibility(View.VISIBLE);
+                    mHandler.removeMessages(MSG_HIDE_VIDEO_TITLE);
+                    cntTitle = 0;
+                }
                 return true;
             }
         });
@@ -204,8 +207,11 @@ public class ArmPiColorGrabActivity extends Activity implements View.OnClickList
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ArmPiColorGrabActivity.this) {
+                    titleLayout.setVisibility(View.VISIBLE);
+                    mHandler.removeMessages(MSG_HIDE_VIDEO_TITLE);
+                    cntTitle = 0;
+                }
                 return true;
             }
         });
@@ -236,13 +242,14 @@ public class ArmPiColorGrabActivity extends Activity implements View.OnClickList
 
         // connectBlocking waits for the handshake, so it runs off the main thread. The enter
         // request is sent only once the socket is open.
+        final JWebSocketClient sendClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    sendClient.connectBlocking();
+                    if (sendClient.isOpen() && sendClient == client) {
+                        sendClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -302,9 +309,10 @@ public class ArmPiColorGrabActivity extends Activity implements View.OnClickList
 
                     if (is != null) {
                         //将图片转化为bmp
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         Log.d("niubility", "bmp : =" + bmp);
                         is.close();  //将网络的数据流关掉
+                        if (bmp == null) return;
                         //显示当前的时间
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate =new Date(System.currentTimeMillis());
@@ -316,19 +324,26 @@ public class ArmPiColorGrabActivity extends Activity implements View.OnClickList
                         // first "_" and the first double space, and the new photo takes one more
                         // than the highest. For example, with IMG _03 and IMG _07 present, max
                         // becomes 8 and the file is "IMG _08  14-05-09.jpg". A name that does not
-                        // fit this pattern throws, and the empty catch drops the photo without any
-                        // message.
+                        // fit this pattern is skipped, and so is the scan when the folder is missing.
                         int max=1;
-                        for (File file: files) {
+                        if (files != null) for (File file: files) {
                             int start = file.getName().indexOf("_");
                             int end = file.getName().indexOf("  ");
+                            if (start < 0 || end <= start) continue;
                             String name = file.getName().substring(start + 1, end);
-                            if(Integer.parseInt(name)>=max){
-                                max=Integer.parseInt(name)+1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(name);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if(count>=max){
+                                max=count+1;
                             }
                         }
                         // Numbers below 10 get a leading zero so the names sort in order; from 10
                         // on they are written as they are.
+                        FileOutputStream photofile;
                         if(max<10){
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + "0" +max + "  " + time + ".jpg");
                         }else {
@@ -401,18 +416,20 @@ public class ArmPiColorGrabActivity extends Activity implements View.OnClickList
                 // do nothing from onPause until onResume.
                 if(stopFlag) return;
 
-                if(titleLayout.getVisibility() == View.VISIBLE){
-                    cntTitle++;
-                    // The timer ticks every 50 ms, so the title bar hides after about 501 ticks,
-                    // roughly 25 s, of being shown without a touch.
-                    if(cntTitle > 500){
-                        Message msg = new Message();
-                        msg.what = MSG_HIDE_VIDEO_TITLE;
-                        mHandler.sendMessage(msg);
+                synchronized (ArmPiColorGrabActivity.this) {
+                    if(titleLayout.getVisibility() == View.VISIBLE){
+                        cntTitle++;
+                        // The timer ticks every 50 ms, so the title bar hides after about 501 ticks,
+                        // roughly 25 s, of being shown without a touch.
+                        if(cntTitle > 500){
+                            Message msg = new Message();
+                            msg.what = MSG_HIDE_VIDEO_TITLE;
+                            mHandler.sendMessage(msg);
+                            cntTitle = 0;
+                        }
+                    }else {
                         cntTitle = 0;
                     }
-                }else {
-                    cntTitle = 0;
                 }
                 Message msg = new Message();
                 msg.what = MSG_SEND_TASK;
