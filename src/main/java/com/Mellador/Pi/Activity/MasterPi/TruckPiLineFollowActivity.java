@@ -189,9 +189,10 @@ public class TruckPiLineFollowActivity extends Activity implements View.OnClickL
                     strSnapshot += ":8080/?action=snapshot";
                     InputStream is = new URL(strSnapshot).openStream();
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         Log.d("niubility","bmp : ="+bmp);
                         is.close();
+                        if (bmp == null) return;
                         SimpleDateFormat formatter1 = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());
                         String   str1 = formatter1.format(curDate);
@@ -199,19 +200,27 @@ public class TruckPiLineFollowActivity extends Activity implements View.OnClickL
                         int number = 1;
                         int index1, index2; String  sets1 ;
                         // The next photo number is one more than the highest found in the folder.
-                        // For example, "IMG _07  12-00-00.jpg" leads to 8. A name without "_" or
-                        // the double space makes substring or parseInt throw. The catch below then
-                        // drops the photo silently, as it does for any other failure here.
-                        for ( int i=0, len=files.length; i<len; i++) {
+                        // For example, "IMG _07  12-00-00.jpg" leads to 8. A name without "_" and
+                        // the double space around a number is skipped, and so is a missing folder.
+                        for ( int i=0, len=files==null ? 0 : files.length; i<len; i++) {
                             index1 = files[i].getName().indexOf("_");
                             index2 = files[i].getName().indexOf("  ");
+                            if ( index1<0 || index2<=index1 )
+                                continue;
                             sets1 = files[i].getName().substring(index1+1, index2);
-                            if ( Integer.parseInt(sets1)>=number )
-                                number = Integer.parseInt(sets1)+1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(sets1);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if ( count>=number )
+                                number = count+1;
                         }
 
                         // Numbers below 10 get a leading zero, for example "IMG _08  …". From 10
                         // up they are written as is.
+                        FileOutputStream photofile;
                         if ( number<10 )
                             photofile = new FileOutputStream( MainActivity.photofile_path+"/IMG _0"+number+"  "+str1+".jpg" );
                         else
