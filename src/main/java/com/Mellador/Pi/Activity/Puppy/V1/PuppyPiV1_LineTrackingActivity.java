@@ -73,7 +73,7 @@ public class PuppyPiV1_LineTrackingActivity extends Activity implements View.OnC
     private boolean startGetColor = false;
     private ColorCircle colorCircle;
     private int startGetColorCnt = 0;
-    private boolean hasGetColor = false;
+    private volatile boolean hasGetColor = false;
     private Button getColorBtn;
 
     private SharedPreferences sp;
@@ -167,15 +167,14 @@ public class PuppyPiV1_LineTrackingActivity extends Activity implements View.OnC
         sp = getSharedPreferences("puppypi", Activity.MODE_PRIVATE);
         colorValue = sp.getFloat("puppypi_line_color", (float) colorValue);
         // The stored float reads back as e.g. 0.3499999940395355 rather than 0.35, so it is
-        // rounded first; otherwise the cast on the progress line would give 34 instead of 35 and
-        // the slider would sit one step low.
+        // rounded first; otherwise the label below would show the unrounded value.
         colorValue = keep2DoubleValue(colorValue);
         colorThresholdValueTv = findViewById(R.id.color_threshold_tv);
         colorSeek = findViewById(R.id.color_seekbar);
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // Inverse of the listener's mapping value = (progress + 5) / 100, so 0.35 gives progress
         // 30 and progress 0 is the floor of 0.05.
-        colorSeek.setProgress((int) (colorValue * 100) - 5);
+        colorSeek.setProgress((int) Math.round(colorValue * 100) - 5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -213,9 +212,10 @@ public class PuppyPiV1_LineTrackingActivity extends Activity implements View.OnC
         mVideoView.loadUrl(url);
         stopFlag = false;
         URI uri = URI.create("ws://" + _deviceIp + ":9090");
-        resumeSetCheck = true;
-        // With resumeSetCheck set, the listener swallows the unchecked callback from this reset
-        // instead of sending a stop; the next checked callback clears the flag.
+        resumeSetCheck = switchButton.isChecked();
+        // With resumeSetCheck set (only when the switch is on), the listener swallows the
+        // unchecked callback from this reset instead of sending a stop; the next checked
+        // callback clears the flag.
         switchButton.setChecked(false);
 
         // A new client is built on every resume, since onPause closes and nulls the old one.
@@ -229,13 +229,14 @@ public class PuppyPiV1_LineTrackingActivity extends Activity implements View.OnC
 
         // connectBlocking blocks, so it runs off the UI thread; modeEnter is sent only once the
         // socket is open.
+        final JWebSocketClient sendClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    sendClient.connectBlocking();
+                    if (sendClient.isOpen() && sendClient == client) {
+                        sendClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -343,19 +344,14 @@ public class PuppyPiV1_LineTrackingActivity extends Activity implements View.OnC
                     Log.i("hiwonder5", "videoLeft:" + mVideoView.getLeft() + "----videoTop:" + mVideoView.getTop() + "---videoRight:" +
                             mVideoView.getRight() + "---videoBottom:" + mVideoView.getBottom());
                     Log.i("hiwonder5", "width:" + MainActivity.screenWidth + "----height:" + MainActivity.screenHigh);
-                    colorX = event.getX();
-                    // Shifts the touch up by offsetY and keeps it at least 25, e.g. y 60 gives 25
-                    // and y 200 gives 120.
-                    colorY = (event.getY() - offsetY) > 25 ? event.getY() - offsetY : 25;
-
                     videoHeight = mVideoView.getBottom() - mVideoView.getTop();
                     // Width is taken as 1.33 times the view height, e.g. height 600 gives 798.
                     videoWidth = (int) ((mVideoView.getBottom() - mVideoView.getTop()) * 1.33);
 
                     Log.i("hiwonder5", "video_width:" + videoWidth + "----video_height:" + videoHeight);
 
-                    // colorX and colorY follow every event, but the picker only moves on drag and
-                    // only inside the allowed area.
+                    // colorX and colorY, like the picker, change only on a drag inside the allowed
+                    // area.
                     if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
                         if (pointInRect(event.getX(), event.getY(), 0, 0, videoWidth - 25, videoHeight + offsetY - 25)) {
@@ -366,6 +362,10 @@ public class PuppyPiV1_LineTrackingActivity extends Activity implements View.OnC
                             float circleY = (event.getY() < offsetY + 25) ? mVideoView.getTop() : (event.getY() + mVideoView.getTop() - 25 - offsetY);
                             circlePicker.setX((circleX > 0) ? circleX : mVideoView.getLeft());
                             circlePicker.setY((circleY > 0) ? circleY : mVideoView.getTop());
+                            colorX = event.getX();
+                            // Shifts the touch up by offsetY and keeps it at least 25, e.g. y 60 gives 25
+                            // and y 200 gives 120.
+                            colorY = (event.getY() - offsetY) > 25 ? event.getY() - offsetY : 25;
 
                             Log.i("hiwonder5", "\u533a\u57df\u91cc");
                         } else {
@@ -558,10 +558,10 @@ public class PuppyPiV1_LineTrackingActivity extends Activity implements View.OnC
                     circlePicker.setVisibility(View.VISIBLE);
 
                     // Integer division, so the centre is truncated to whole pixels.
-                    colorX = mVideoView.getWidth() / 2 - 25;
-                    colorY = mVideoView.getHeight() / 2 - 25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    colorX = mVideoView.getWidth() / 2;
+                    colorY = mVideoView.getHeight() / 2;
+                    circlePicker.setX(colorX - 25);
+                    circlePicker.setY(colorY - 25);
                 } else {
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
