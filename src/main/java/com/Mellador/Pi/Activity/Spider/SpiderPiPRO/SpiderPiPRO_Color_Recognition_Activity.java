@@ -214,9 +214,10 @@ public class SpiderPiPRO_Color_Recognition_Activity extends Activity implements 
                     //转化成bitmap
                     if (in != null) {
 
-                        bmp = BitmapFactory.decodeStream(in);
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
                         Log.d("niubility", "bmp : =" + bmp);
                         in.close();
+                        if (bmp == null) return;
 
 
                         //将拍下来的图片保存到照片目录下
@@ -233,20 +234,27 @@ public class SpiderPiPRO_Color_Recognition_Activity extends Activity implements 
                         // Assumes every file in the folder is named like the ones written below,
                         // e.g. "IMG _07  12-30-05.jpg". The text between the first "_" and the
                         // first double space is parsed, so 07 gives 7 and the next photo is
-                        // numbered 8. Any other name, or a missing folder that leaves list null,
-                        // throws, and the outer catch ends the save with no photo.
-                        for (File f1 : list) {
+                        // numbered 8. Any other name is skipped, and so is the scan when a missing
+                        // folder leaves list null.
+                        if (list != null) for (File f1 : list) {
                             //将获取到的图片的名字，前面的编号获取下来
                             int x = f1.getName().indexOf("_");
                             int y = f1.getName().indexOf("  ");
+                            if (x < 0 || y <= x) continue;
                             String str = f1.getName().substring(x + 1, y);
-                            int photo = Integer.parseInt(str);
+                            int photo;
+                            try {
+                                photo = Integer.parseInt(str);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
                             if (photo >= s) {
                                 s = photo + 1;
                             }
                         }
                         // Numbers below 10 are padded to two digits, e.g. 3 becomes "IMG _03
                         // ...".
+                        FileOutputStream photofile;
                         if(s < 10)
                         {
                             photofile = new FileOutputStream(savePath + "/" + "IMG _0" + s + "  " + time +".jpg");
