@@ -337,10 +337,10 @@ public class TankPi_Face_Tracking_Activity extends Activity  implements View.OnT
 
                     inputStream = imageurl.openStream();
                     if (inputStream != null) {
-                        // If decoding fails, bmp is null. compress then throws, and the catch
-                        // below discards the photo.
-                        bmp = BitmapFactory.decodeStream(inputStream);
+                        // If decoding fails, bmp is null and no file is written.
+                        Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
+                        if (bmp == null) return;
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date now = new Date(System.currentTimeMillis());
                         String date = formatter.format(now);
@@ -348,7 +348,7 @@ public class TankPi_Face_Tracking_Activity extends Activity  implements View.OnT
                         File listfile[] = d.listFiles();
                         int i = 1;
                         int b = 0;
-                        int len = listfile.length;
+                        int len = listfile == null ? 0 : listfile.length;
                         // The next photo number is one above the largest number found. It is the
                         // text between the first "_" and the first double space of each file name.
                         // For example, "IMG _07  12-30-05.jpg" yields 7, so the next photo is 8.
@@ -357,17 +357,28 @@ public class TankPi_Face_Tracking_Activity extends Activity  implements View.OnT
                             String a = "";
                             int h = listfile[b].getName().indexOf("_");
                             int k = listfile[b].getName().indexOf("  ");
-                            // A name without those markers, or with non-digits between them,
-                            // throws. Likewise, a null listFiles() result throws. The outer catch
-                            // then swallows it and no photo is written.
+                            // A name without those markers, or with non-digits between them, is
+                            // skipped. A null listFiles() result skips the scan.
+                            if (h < 0 || k <= h) {
+                                b++;
+                                continue;
+                            }
                             a = listfile[b].getName().substring(h + 1, k);
-                            if (Integer.parseInt(a) >= i) {
-                                i = Integer.parseInt(a) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(a);
+                            } catch (NumberFormatException e) {
+                                b++;
+                                continue;
+                            }
+                            if (count >= i) {
+                                i = count + 1;
                             }
                             b++;
                         }
                         // Numbers below 10 are zero-padded to two digits, so 8 becomes "_08". That
                         // keeps the parse above consistent.
+                        FileOutputStream photofile;
                         if (i < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + i + "  " + date + ".jpg");
                         } else {
