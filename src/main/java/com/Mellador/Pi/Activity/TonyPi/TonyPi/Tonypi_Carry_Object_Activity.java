@@ -370,8 +370,9 @@ public class Tonypi_Carry_Object_Activity extends Activity implements View.OnTou
                     videoUrl+= ":8080/?action=snapshot";
                     is = new URL(videoUrl).openStream();
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
                         SimpleDateFormat time = new SimpleDateFormat("HH-mm-ss");
                         String time_photo = time.format(new Date(System.currentTimeMillis()));
                         int photofile_index_max=1;
@@ -379,18 +380,30 @@ public class Tonypi_Carry_Object_Activity extends Activity implements View.OnTou
                         // Saved files are named "IMG _NN  HH-mm-ss.jpg". The number is read
                         // between "_" and the double space, and the new file gets the highest
                         // number plus 1. For example, with 07 and 12 present, the next one is 13.
+                        if (filearray != null)
                         for (File file: filearray)
                         {
                             int letter = file.getName().indexOf("_");
                             int number = file.getName().indexOf("  ");
-                            // A file name without those markers makes the parse throw. The outer
-                            // catch then ends the capture and saves nothing.
-                            if (Integer.parseInt(file.getName().substring(letter + 1, number)) >= photofile_index_max)
+                            // A file name without those markers, or with no number between them,
+                            // is skipped.
+                            if (letter < 0 || number <= letter) continue;
+                            int count;
+                            try
                             {
-                                photofile_index_max = Integer.parseInt(file.getName().substring(letter + 1, number)) + 1;
+                                count = Integer.parseInt(file.getName().substring(letter + 1, number));
+                            }
+                            catch (NumberFormatException e)
+                            {
+                                continue;
+                            }
+                            if (count >= photofile_index_max)
+                            {
+                                photofile_index_max = count + 1;
                             }
                         }
                         // Numbers below 10 get a leading zero so the names stay two digits wide.
+                        FileOutputStream photofile;
                         if (photofile_index_max < 10 )
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + photofile_index_max + "  " + time_photo + ".jpg");
                         else
