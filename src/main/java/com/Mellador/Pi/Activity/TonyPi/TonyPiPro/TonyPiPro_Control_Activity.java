@@ -792,8 +792,12 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
                     Log.d("niubility","inputstream  : = "+(inputstream == null));
                     if (inputstream != null)
                     {
-                        bmp = BitmapFactory.decodeStream(inputstream);
+                        Bitmap bmp = BitmapFactory.decodeStream(inputstream);
                         inputstream.close();
+                        if (bmp == null)
+                        {
+                            return;
+                        }
 
                         Date day = new Date(System.currentTimeMillis());
                         SimpleDateFormat bartDateFormat = new SimpleDateFormat("HH-mm-ss");
@@ -801,27 +805,35 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
 
                         // next photo number is one above the highest number already saved
                         File f =new File(MainActivity.photofile_path);
+                        f.mkdirs();
+                        File[] files = f.listFiles();
                         int indexBeg,indexEnd;
                         int biggest = 1;
                         String str;
                         // Picks one above the highest number already saved, whatever the listing
-                        // order. Example: files 02 and 05 give 6; an empty folder gives 1. Each
-                        // name must have "_" before a double space with an integer between them,
-                        // or the parse throws and this photo is not saved. listFiles returns null
-                        // if the folder is missing, with the same result.
-                        for (File file:f.listFiles()){
+                        // order. Example: files 02 and 05 give 6; an empty folder gives 1. A
+                        // name without "_" before a double space with an integer between them is
+                        // skipped. A missing folder is created above.
+                        for (File file:files != null ? files : new File[0]){
                             indexBeg = file.getName().indexOf("_");
                             indexEnd = file.getName().indexOf("  ");
+                            if (indexBeg < 0 || indexEnd <= indexBeg){
+                                continue;
+                            }
                             str = file.getName().substring(indexBeg+1,indexEnd);
-                            if(Integer.parseInt(str)>=biggest){
-                                biggest = Integer.parseInt(str);
-                                biggest++;
+                            try {
+                                if(Integer.parseInt(str)>=biggest){
+                                    biggest = Integer.parseInt(str);
+                                    biggest++;
+                                }
+                            } catch (NumberFormatException e) {
                             }
                         }
 
                         // Numbers below 10 get a leading zero, e.g. "IMG _06  14-03-22.jpg". The
                         // number sits between "_" and the double space, where the loop above
                         // parses it.
+                        FileOutputStream photofile;
                         if (biggest<10){
                             photofile = new FileOutputStream(MainActivity.photofile_path+"/IMG _0" + biggest +"  "+ fileTime  + ".jpg");
                         }
@@ -905,10 +917,11 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
                 break;
             case R.id.fullscreen_back_button:
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);                
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
@@ -1100,6 +1113,10 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
                 break;
             case MotionEvent.ACTION_UP:
                 Log.d("niubility","停下来");
+                if (!startCntFlag) {
+                    // The hold already opened the edit dialog, so the release is not a click.
+                    event.setAction(MotionEvent.ACTION_CANCEL);
+                }
                 startCntFlag = false;
                 timerCntButton = 0;
                 break;
@@ -1224,12 +1241,13 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
 
     private void SetTimerTaskShowHide()
     {
-        // Runs on the Timer thread every 100 ms, starting at once. All UI work goes through
-        // mHandler so it happens on the main thread. After onPause sets stopFlag, ticks still fire
-        // but do nothing.
+        // Ticks on the Timer thread every 100 ms, starting at once, and posts each tick's counting
+        // to the main thread through mHandler, so all UI work happens there. After onPause sets
+        // stopFlag, ticks still fire but do nothing.
         timerShow.schedule(new TimerTask() {
             @Override
             public void run() {
+                mHandler.post(() -> {
                 if (stopFlag)
                 {
                     return;
@@ -1268,6 +1286,7 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
                 // MsgCallBack on every 100 ms tick. It also equals MSG_DISTANCE_UPDATA.
                 msg2.what = 6;
                 mHandler.sendMessage(msg2);
+                });
             }
         }, 0, 100);
     }
