@@ -434,11 +434,19 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
                 }
                 break;
                 case MSG_SERVO_PLUS: {
-                    servosPlus(plusId);
+                    if (plusPress) {
+                        servosPlus(plusId);
+                    } else {
+                        isPlusLongClick = false;
+                    }
                 }
                 break;
                 case MSG_SERVO_MINUS: {
-                    servosMinus(minusId);
+                    if (minusPress) {
+                        servosMinus(minusId);
+                    } else {
+                        isMinusLongClick = false;
+                    }
                 }
                 break;
                 case MSG_CONTROL_CAR: {
@@ -754,12 +762,13 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
         // connectBlocking waits until the handshake finishes or fails, so it runs off the main
         // thread. The arm is reset only once the socket is open. A new client is built on every
         // resume because onPause closes and drops the previous one.
+        final JWebSocketClient connectClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
                     //创建连接
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    connectClient.connectBlocking();
+                    if (connectClient.isOpen() && connectClient == client) {
                         resetAllClawServo();
                     }
                 } catch (Exception e) {
@@ -1013,13 +1022,15 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
                 if (controlArmLayout.getVisibility() == View.VISIBLE) {
                     controlArmLayout.setVisibility(View.GONE);
                     controlArmLayout.startAnimation(animOut);
                 }
                 break;
             case R.id.fullscreen_back_button:
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                mVideoView.onResume();
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
                 fullScreenLayout.setVisibility(View.GONE);
