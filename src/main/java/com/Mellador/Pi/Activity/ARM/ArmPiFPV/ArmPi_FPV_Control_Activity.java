@@ -395,9 +395,6 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
 
     @Override
     protected void onPause() {
-        // Closes the socket and sets client to null. This class assigns client nowhere else, so
-        // after a pause every send here is skipped.
-        disconnectAllSocket();
         // Makes each later timer run return at once; the timer keeps ticking until onDestroy
         // cancels it.
         stopFlag = true;
@@ -420,15 +417,19 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
         mVideoView.destroy();
         mVideoView = null;
         mHandler.removeCallbacksAndMessages(null);
+        // Closes the socket and sets client to null, only when the screen is destroyed.
+        disconnectAllSocket();
         super.onDestroy();
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Runs on every focus change, because views report size and screen position only after
-        // layout. Each run rebuilds all three circle elements from the current on-screen pose.
-        initCircleElement();
+        // Views report size and screen position only after layout, so all three circle elements
+        // are built once, from the on-screen pose at the first focus gain.
+        if (hasFocus && circleElement1 == null) {
+            initCircleElement();
+        }
     }
 
     //初始化转动圆心坐标及初始化坐标
@@ -821,7 +822,7 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                                     //如果上次角度 小于 最小角度 则将触点的x和y设置为最小角度对应点的坐标
                                     moveAngle = DEFINITE_ANGLE_3_LEFT;
                                     point.x = (int) (circleElement3.getDotCoordinates().x - circleElement3.getNodeLength());
-                                    point.y = (int) circleElement1.getDotCoordinates().y;
+                                    point.y = (int) circleElement3.getDotCoordinates().y;
                                     playVibrator();
                                 } else if (agle_old_3 > DEFINITE_ANGLE_3_RIGHT) {
                                     //如果上次角度 大于 最大角度 则将触点的x和y设置为最大角度对应点的坐标
@@ -930,7 +931,7 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                 circleElement.getDotCoordinates().y - circleElement.getRadius() - circleElement.getDotCoordinates().y);
         //向量2：当前舵机的圆心坐标 -> 当前舵机的初始坐标
         Point point2 = new Point(circleElement.getInitialCoordinates().x - circleElement.getDotCoordinates().x,
-                circleElement.getInitialCoordinates().y - circleElement.getDotCoordinates().x);
+                circleElement.getInitialCoordinates().y - circleElement.getDotCoordinates().y);
         //向量3：当前舵机的圆心坐标 -> 触点
         Point ADPoint = new Point(touchPoint_x - circleElement.getDotCoordinates().x,
                 touchPoint_y - circleElement.getDotCoordinates().y);
@@ -1399,8 +1400,8 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
 
     /**
      * Fetches one frame from the device's snapshot endpoint on a new thread and writes it as JPEG
-     * into MainActivity.photofile_path. Any exception, including a file name that does not parse,
-     * ends the thread with no file written.
+     * into MainActivity.photofile_path. Any exception ends the thread with no file written; file
+     * names that do not parse are skipped.
      */
     private void getBitmap() {
         new Thread() {
@@ -1413,27 +1414,35 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                     InputStream is = new URL(httpUrl).openStream();
                     if (is != null){
                         //将is  流  转换成  bitmap类型
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         Log.d("niubility", "bmp : =" + String.valueOf(bmp));
                         is.close();
+                        if (bmp == null) return;
                         //当前时间
                         String getCurrentTime = (new SimpleDateFormat("HH-mm-ss")).format(new Date(System.currentTimeMillis()));
                         //找出已有照片的最大序号
                         int maxindex = 1;
                         File[] fs = (new File(MainActivity.photofile_path)).listFiles();
-                        int len = fs.length;
+                        int len = fs == null ? 0 : fs.length;
                         // File names must hold the number between the first "_" and the first
                         // double space. "IMG _07  12-30-05.jpg" yields 7, so the next photo gets
                         // 8. The highest number plus one wins, and an empty folder gives 1.
                         for (int m = 0; m < len; m++) {
                             int begin_index = fs[m].getName().indexOf("_");
                             int end_index = fs[m].getName().indexOf("  ");
-                            int num = Integer.parseInt(fs[m].getName().substring(begin_index + 1, end_index));
+                            if (begin_index < 0 || end_index <= begin_index) continue;
+                            int num;
+                            try {
+                                num = Integer.parseInt(fs[m].getName().substring(begin_index + 1, end_index));
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
                             if (num >= maxindex) {
                                 maxindex = num + 1;
                             }
                         }
                         //在指定的目录创建本地文件
+                        FileOutputStream photofile;
                         if (maxindex < 10)  {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + maxindex + "  " + getCurrentTime + ".jpg");
                         }else {
@@ -1713,7 +1722,7 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
             if(idPlus == 0){
                 new_angle = old_angle + 2;
                 // Reaching the cap sets limit_Plus further down, and while it is set no command is
-                // sent. It is cleared only by a plus step that lands below the cap. Example: 18
+                // sent. It is cleared by a plus step that lands below the cap or by a minus step. Example: 18
                 // goes to 20 and is sent; the next press computes 22, holds at 20 and sends
                 // nothing.
                 if(new_angle < 20 ){ limit_Plus = false;}
@@ -1779,11 +1788,11 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
             if(idMinus == 0){
                 // Example: -88 gives -90, which is still sent if limit_Minus was clear and then
                 // sets it. From then on, minus steps send nothing until one lands above the floor.
-                if((old_angle - 2) > -90){ new_angle = old_angle - 2;limit_Minus = false;}
+                if((old_angle - 2) > -90){ new_angle = old_angle - 2;limit_Minus = false;limit_Plus = false;}
                     else{ new_angle = -90;}
             }
             else{
-                if((old_angle - 2) > -120){ new_angle = old_angle - 2;limit_Minus = false;}
+                if((old_angle - 2) > -120){ new_angle = old_angle - 2;limit_Minus = false;limit_Plus = false;}
                     else{ new_angle = -120;}
             }
 
