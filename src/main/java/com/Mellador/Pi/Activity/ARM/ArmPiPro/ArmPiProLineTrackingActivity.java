@@ -174,7 +174,9 @@ public class ArmPiProLineTrackingActivity extends Activity implements View.OnCli
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ArmPiProLineTrackingActivity.this) {
+                    cntTitle = 0;
+                }
                 return true;
             }
         });
@@ -184,7 +186,9 @@ public class ArmPiProLineTrackingActivity extends Activity implements View.OnCli
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ArmPiProLineTrackingActivity.this) {
+                    cntTitle = 0;
+                }
                 return true;
             }
         });
@@ -211,13 +215,14 @@ public class ArmPiProLineTrackingActivity extends Activity implements View.OnCli
         };
         // connectBlocking must not run on the main thread. The enter-mode request is sent only
         // after the connection is open, and a failed connect is just logged.
+        final JWebSocketClient sendClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();//连接服务器
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    sendClient.connectBlocking();//连接服务器
+                    if (sendClient.isOpen() && sendClient == client) {
+                        sendClient.send(JSONutils.modeEnter(service));
                     }
 
                 } catch (Exception e) {
@@ -261,9 +266,10 @@ public class ArmPiProLineTrackingActivity extends Activity implements View.OnCli
                     String ip = "http://" + _deviceIp + ":8080/snapshot?topic=/visual_processing/image_result";
                     InputStream inputStream = new URL(ip).openStream();
                     if (inputStream != null) {
-                        bmp = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                         Log.d("niubility", "bmp : =" + bmp);
                         inputStream.close();
+                        if (bmp == null) return;
 
                         try {
                             SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
@@ -271,22 +277,30 @@ public class ArmPiProLineTrackingActivity extends Activity implements View.OnCli
                             String timeStamp = formatter.format(curDate);
                             File fileFolder = new File(MainActivity.photofile_path);
                             File[] files = fileFolder.listFiles();
-                            int fileCount = files.length;
+                            int fileCount = files == null ? 0 : files.length;
                             int count = 1;
                             // 取已有照片的最大序号加一作为新序号
                             for (int i = 0; i < fileCount; i++) {
                                 String fileName = files[i].getName();
                                 int indexLine = fileName.indexOf("_");
                                 int indexLine2 = fileName.indexOf("  ");
+                                if (indexLine < 0 || indexLine2 <= indexLine) continue;
                                 fileName = files[i].getName().substring(indexLine + 1, indexLine2);
-                                if (Integer.parseInt(fileName) >= count) {
-                                    count = Integer.parseInt(fileName) + 1;
+                                int num;
+                                try {
+                                    num = Integer.parseInt(fileName);
+                                } catch (NumberFormatException e) {
+                                    continue;
+                                }
+                                if (num >= count) {
+                                    count = num + 1;
                                 }
                             }
 
                             // Numbers below 10 get a leading zero, so 9 becomes "IMG _09" and 12
                             // becomes "IMG _12". The two spaces before the time must stay, because
                             // the scan above depends on them.
+                            FileOutputStream photofile;
                             if (count < 10) {
                                 photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + count + "  " + timeStamp + ".jpg");
                             } else {
@@ -485,19 +499,21 @@ public class ArmPiProLineTrackingActivity extends Activity implements View.OnCli
                 if (stopFlag) {
                     return;
                 }
-                if (titleLayout.getVisibility() == View.VISIBLE) {
-                    cntTitle++;
-                    // The timer fires every 50 ms, so the title bar hides after it has stayed
-                    // visible for about 501 ticks, roughly 25 seconds. A touch on the video resets
-                    // cntTitle to 0 and restarts this count.
-                    if (cntTitle > 500) {
-                        Message uiMsg = new Message();
-                        uiMsg.what = MSG_HIDE_VIDEO_TITLE;
-                        mHandler.sendMessage(uiMsg);
+                synchronized (ArmPiProLineTrackingActivity.this) {
+                    if (titleLayout.getVisibility() == View.VISIBLE) {
+                        cntTitle++;
+                        // The timer fires every 50 ms, so the title bar hides after it has stayed
+                        // visible for about 501 ticks, roughly 25 seconds. A touch on the video resets
+                        // cntTitle to 0 and restarts this count.
+                        if (cntTitle > 500) {
+                            Message uiMsg = new Message();
+                            uiMsg.what = MSG_HIDE_VIDEO_TITLE;
+                            mHandler.sendMessage(uiMsg);
+                            cntTitle = 0;
+                        }
+                    } else {
                         cntTitle = 0;
                     }
-                } else {
-                    cntTitle = 0;
                 }
 
                 Message uiMsg = new Message();
