@@ -299,6 +299,11 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
 
                         }
                         break;
+                        case MotionEvent.ACTION_CANCEL: {
+                            isPlusLongClick = false;
+                            plusPress = false;
+                        }
+                        break;
                     }
                     return false;
                 }
@@ -328,6 +333,11 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
                             isMinusLongClick = false;
                             if (minusPress)
                                 servosMinus(id);
+                            minusPress = false;
+                        }
+                        break;
+                        case MotionEvent.ACTION_CANCEL: {
+                            isMinusLongClick = false;
                             minusPress = false;
                         }
                         break;
@@ -670,13 +680,14 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
         };
         // connectBlocking waits for the handshake, so it runs off the UI thread. Once the socket
         // is open, go_home is called first and the arm servos are reset after it.
+        final JWebSocketClient sendClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (null != client && client.isOpen()) {
-                        client.send(JSONutils.send("call_service", "puppy_control/go_home"));
+                    sendClient.connectBlocking();
+                    if (sendClient.isOpen() && sendClient == client) {
+                        sendClient.send(JSONutils.send("call_service", "puppy_control/go_home"));
                         resetAllServo();
                     }
 
@@ -769,28 +780,36 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
                     InputStream in = urlimg.openStream();
                     Log.d("niubility", "inputstream  : = " + (in == null));
                     if (in != null) {
-                        bmp = BitmapFactory.decodeStream(in);
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
                         in.close();
+                        if (bmp == null) return;
                         SimpleDateFormat dateFormat = new SimpleDateFormat("HH-mm-ss");
                         String date = dateFormat.format(new Date(System.currentTimeMillis())); // 这是时间格式。
                         File[] files = new File(MainActivity.photofile_path).listFiles();
                         // next photo number: one above the highest existing number
                         int j = 1;
                         // File names look like "IMG _07  12-30-05.jpg", with the number between
-                        // the first '_' and the first double space. Every file in the folder must
-                        // follow this pattern, or substring or parseInt throws and the outer catch
-                        // ends the snapshot without saving. A missing folder makes listFiles
-                        // return null, which ends it the same way.
-                        for (int i = 0, len = files.length; i < len; i++) {
+                        // the first '_' and the first double space. Files that do not follow this
+                        // pattern are skipped, and a missing folder (listFiles returns null) skips
+                        // the scan.
+                        for (int i = 0, len = files == null ? 0 : files.length; i < len; i++) {
                             int k = files[i].getName().indexOf("_");
                             int m = files[i].getName().indexOf("  ");
+                            if (k < 0 || m <= k) continue;
                             String d = files[i].getName().substring(k + 1, m);
-                            if (Integer.parseInt(d) >= j) {
-                                j = Integer.parseInt(d) + 1;
+                            int n;
+                            try {
+                                n = Integer.parseInt(d);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (n >= j) {
+                                j = n + 1;
                             }
                         }
                         // Numbers below 10 get a leading zero, so 7 becomes "07", while 10 and
                         // above are written as they are.
+                        FileOutputStream photofile;
                         if (j < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/" + "IMG" + " " + "_" + "0" + j + "  " + date + ".jpg");
                         } else {
@@ -1134,7 +1153,8 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
                 }
 
                 // A button held for more than 7 ticks (8 × 50 ms = 400 ms) becomes a long press.
-                // From then on every tick posts one more step until ACTION_UP clears the flag.
+                // From then on every tick posts one more step until ACTION_UP or ACTION_CANCEL
+                // clears the flag.
                 if (plusPress && !isPlusLongClick) {
                     plusLongClickCnt++;
                     if (plusLongClickCnt > 7) {
@@ -1179,6 +1199,9 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_SEND_TASK:
                     m_TaskFlag = !m_TaskFlag;
                     break;
@@ -1192,7 +1215,12 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
                 // servosMinus, the same pairing controlArm uses for orientation 2. MSG_SERVO_MINUS
                 // below uses the orientation 0 pairing.
                 case MSG_SERVO_PLUS: {
-
+                    // A release between the timer's press check and its flag set leaves the flag
+                    // on, so a step is taken only while the button is still held.
+                    if (!plusPress) {
+                        isPlusLongClick = false;
+                        break;
+                    }
                     if (plusId == 2) {
                         servosPlus(plusId);
                     } else {
@@ -1201,6 +1229,10 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
                 }
                 break;
                 case MSG_SERVO_MINUS: {
+                    if (!minusPress) {
+                        isMinusLongClick = false;
+                        break;
+                    }
                     if (minusId == 2) {
                         servosMinus(minusId);
                     } else {
