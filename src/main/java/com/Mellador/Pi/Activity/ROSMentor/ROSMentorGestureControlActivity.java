@@ -180,16 +180,17 @@ public class ROSMentorGestureControlActivity extends Activity implements View.On
 		
   	    // connectBlocking waits for the handshake, so it runs off the main thread. The mode-enter
   	    // message is sent only after the connection is open.
+  	    final JWebSocketClient sendClient = client;
   	    new Thread("sendThread"){
             @Override
             public void run()
             {
                 try
                 {
-                	client.connectBlocking();
-                	 if(client!=null&&client.isOpen())
+                	sendClient.connectBlocking();
+                	 if(sendClient.isOpen() && sendClient == client)
                      {
-                         client.send(JSONutils.modeEnter(service));
+                         sendClient.send(JSONutils.modeEnter(service));
                 	       Thread.sleep(100);
                      }
                     
