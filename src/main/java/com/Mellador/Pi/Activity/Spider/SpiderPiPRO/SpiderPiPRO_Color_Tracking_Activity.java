@@ -256,26 +256,36 @@ public class SpiderPiPRO_Color_Tracking_Activity extends Activity implements Vie
                     InputStream in;//用于获取图片网络输入流
                     in = url.openStream();
                     if (in != null){
-                        bmp = BitmapFactory.decodeStream(in);
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
                         Log.d("niubility","bmp : ="+ bmp);
                         in.close();
+                        if (bmp == null) return;
                         // 拍照的时间
                         String timestamp = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
                         int a = 1;
                         File[] files = new File(MainActivity.photofile_path).listFiles();
                         // Names have the form "IMG _NN  HH-mm-ss.jpg". The number sits between the
                         // first "_" and the first double space. For example, "IMG _07
-                        // 12-30-05.jpg" gives 7, so the next photo is number 8. Any exception in
-                        // this block ends up in the empty catch, and the photo is not written.
-                        for (File file : files) {
+                        // 12-30-05.jpg" gives 7, so the next photo is number 8. Names without that
+                        // pattern, or a missing folder, are skipped. Any other exception in this
+                        // block ends up in the empty catch, and the photo is not written.
+                        for (File file : files == null ? new File[0] : files) {
                             int end = file.getName().indexOf("_");
                             int index = file.getName().indexOf("  ");
+                            if (end < 0 || index <= end) continue;
                             String picture = file.getName().substring(end + 1, index);
-                            if (Integer.parseInt(picture) >= a) {
-                                a = Integer.parseInt(picture) + 1;
+                            int num;
+                            try {
+                                num = Integer.parseInt(picture);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (num >= a) {
+                                a = num + 1;
                             }
                         }
                         // Numbers below 10 get one leading zero, giving "IMG _08" but "IMG _12".
+                        FileOutputStream photofile;
                         if (a < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + a + "  " + timestamp + ".jpg");
                         } else {
