@@ -162,8 +162,11 @@ public class SceneRecognitionActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility","点点点");
-                titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (SceneRecognitionActivity.this) {
+                    titleLayout.setVisibility(View.VISIBLE);
+                    mHandler.removeMessages(MSG_HIDE_VIDEO_TITLE);
+                    cntTitle = 0;
+                }
                 // Consuming the touch means the WebView itself never scrolls or zooms. Touches
                 // only reveal the title bar and restart its hide countdown.
                 return true;
@@ -172,8 +175,11 @@ public class SceneRecognitionActivity extends Activity {
         mVideoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (SceneRecognitionActivity.this) {
+                    titleLayout.setVisibility(View.VISIBLE);
+                    mHandler.removeMessages(MSG_HIDE_VIDEO_TITLE);
+                    cntTitle = 0;
+                }
                 return true;
             }
         });
@@ -215,17 +221,19 @@ public class SceneRecognitionActivity extends Activity {
             @Override
             public void run() {
                 if(stopFlag==true)return;
-                if(titleLayout.getVisibility()==View.VISIBLE){
-                    cntTitle++;
-                    // 501 ticks × 50 ms ≈ 25 s with no touch before the title bar hides.
-                    if(cntTitle>500){
-                        Message message=new Message();
-                        message.what=MSG_HIDE_VIDEO_TITLE;
-                        mHandler.sendMessage(message);
+                synchronized (SceneRecognitionActivity.this) {
+                    if(titleLayout.getVisibility()==View.VISIBLE){
+                        cntTitle++;
+                        // 501 ticks × 50 ms ≈ 25 s with no touch before the title bar hides.
+                        if(cntTitle>500){
+                            Message message=new Message();
+                            message.what=MSG_HIDE_VIDEO_TITLE;
+                            mHandler.sendMessage(message);
+                            cntTitle=0;
+                        }
+                    }else{
                         cntTitle=0;
                     }
-                }else{
-                    cntTitle=0;
                 }
                 Message message = new Message();
                 message.what = MSG_SEND_TASK;
