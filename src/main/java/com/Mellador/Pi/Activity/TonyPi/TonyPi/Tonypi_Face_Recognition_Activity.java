@@ -468,8 +468,9 @@ public class Tonypi_Face_Recognition_Activity extends Activity implements View.O
 
                     is = new URL(url).openStream();
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
 
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");//获取当前时间，作为图片命名
 
@@ -486,23 +487,31 @@ public class Tonypi_Face_Recognition_Activity extends Activity implements View.O
                         int max = 1;//存储文件最大的序号值
                         int q =1;
                         int b = 1;
-                        for (File filet : files) {
+                        for (File filet : files == null ? new File[0] : files) {
                             q =1;
                             b = 1;
                             q = filet.getName().indexOf("_");//来看序号
                             b = filet.getName().indexOf("  ");//.jpg前
-                            // A file name without "_" or a double space, or a folder that
-                            // listFiles returns as null, throws here. The empty catch below then
-                            // drops the photo without any message.
+                            // A file name without "_" and a double space, or with no number between
+                            // them, is skipped, and a folder that listFiles returns as null skips the
+                            // scan.
+                            if (q < 0 || b <= q) continue;
                             String substring = filet.getName().substring(q+1,b);
 
-                            if (Integer.parseInt(substring) >= max) {//找到最大值
-                                max = Integer.parseInt(substring) + 1;
+                            int num;
+                            try {
+                                num = Integer.parseInt(substring);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (num >= max) {//找到最大值
+                                max = num + 1;
                             }
                         }
 
                         // Indexes below 10 get a leading zero so that names sort in order: 8
                         // becomes "08" and 12 stays "12".
+                        FileOutputStream photofile;
                         if (max < 10) {//注意两位数与一位数的命名
                             photofile = new FileOutputStream( MainActivity.photofile_path +"/" +"IMG _0"+ max+"  "+ s + ".jpg");
                         } else {
