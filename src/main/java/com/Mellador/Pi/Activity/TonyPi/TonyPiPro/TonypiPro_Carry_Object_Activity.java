@@ -401,8 +401,8 @@ public class TonypiPro_Carry_Object_Activity extends Activity implements View.On
     private void getBitmap() {
 
         // Network I/O is not allowed on the main thread, so the snapshot is fetched here. Any
-        // exception, such as a missing folder or a file name without "_" and a double space, ends
-        // the save silently.
+        // exception ends the save silently. A missing folder, or a file name without "_" and a
+        // double space or with no number between them, is skipped in the scan.
         new Thread(){
             public void run() {
 
@@ -415,8 +415,9 @@ public class TonypiPro_Carry_Object_Activity extends Activity implements View.On
                     InputStream is = imgUrl.openStream();
                     if (is != null) {
 
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
                         Date date = new Date(System.currentTimeMillis());
                         String str = simpleDateFormat.format(date);
@@ -426,18 +427,26 @@ public class TonypiPro_Carry_Object_Activity extends Activity implements View.On
                         // the first "_" and the first double space of any file name. For example,
                         // "IMG _07  10-20-30.jpg" yields 7, so the new file gets 8. An empty
                         // folder starts at 1.
-                        for (int i = 0, length = files.length; i < length; i++) {
+                        for (int i = 0, length = files == null ? 0 : files.length; i < length; i++) {
 
                             int filesNumLeft = files[i].getName().indexOf("_");
                             int filesNumRight = files[i].getName().indexOf("  ");
+                            if (filesNumLeft < 0 || filesNumRight <= filesNumLeft) continue;
                             String filesNum = files[i].getName().substring(filesNumLeft+1,filesNumRight);                   //获得文件名称中的图片数字
-                            if (Integer.parseInt(filesNum)>=filesNumStart) {
+                            int num;
+                            try {
+                                num = Integer.parseInt(filesNum);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (num>=filesNumStart) {
 
-                                filesNumStart = Integer.parseInt(filesNum)+1;
+                                filesNumStart = num+1;
                             }
                         }
                         // Numbers below 10 get a leading zero, giving "IMG _08  HH-mm-ss.jpg".
                         // From 10 on the number is written as is.
+                        FileOutputStream photofile;
                         if (filesNumStart <10) {
 
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + filesNumStart +"  "+ str + ".jpg");
