@@ -302,7 +302,8 @@ public class VideoTankActivity extends AppCompatActivity
 		readCustom();
 		stopFlag = false;
 		if (deviceType != DeviceType.HUMAN) {
-			new Thread(new getDistanceThread()).start();
+			distanceThread = new Thread(new getDistanceThread());
+			distanceThread.start();
 		} else {
 			distanceView.setVisibility(View.GONE);
 		}
@@ -395,6 +396,10 @@ public class VideoTankActivity extends AppCompatActivity
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				actionsList.clear();
+				for (int i = 0; i < 4; i++) {
+					actionsList.add(new Actions("custom", 255));
+				}
 			}
 		} else {
 			String[] str = new String[4];
@@ -447,8 +452,9 @@ public class VideoTankActivity extends AppCompatActivity
 					URL imgUrl = new URL(url);
 					InputStream is = imgUrl.openStream();
 					if (is != null) {
-						bmp = BitmapFactory.decodeStream(is);
+						Bitmap bmp = BitmapFactory.decodeStream(is);
 						is.close();
+						if (bmp == null) return;
 						String time = "";
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"");
@@ -457,15 +463,23 @@ public class VideoTankActivity extends AppCompatActivity
 								MainActivity.photofile_path);
 						File[] list = photofile_path_count.listFiles();
 						int count = 1;
-						for (int i = 0; i < list.length; i++) {
+						for (int i = 0; list != null && i < list.length; i++) {
 							int head = list[i].getName().indexOf("_");
 							int tail = list[i].getName().indexOf("  ");
+							if (head < 0 || tail <= head) continue;
 							String number = list[i].getName().substring(
 									head + 1, tail);
 
-							if (Integer.parseInt(number) >= count)
-								count = Integer.parseInt(number) + 1;
+							int num;
+							try {
+								num = Integer.parseInt(number);
+							} catch (NumberFormatException e) {
+								continue;
+							}
+							if (num >= count)
+								count = num + 1;
 						}
+						FileOutputStream photofile;
 						if (count < 10)
 							photofile = new FileOutputStream(
 									MainActivity.photofile_path + "/IMG _0"
@@ -1031,7 +1045,8 @@ public class VideoTankActivity extends AppCompatActivity
 	private String url;
 	private int timerCnt = 0;
 	private int halfTimerCnt=0;
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
+	private volatile Thread distanceThread;
 
 	private void SetTimerTaskShowHide() {
 		timerShow.schedule(new TimerTask() {
@@ -1309,10 +1324,11 @@ public class VideoTankActivity extends AppCompatActivity
 		@Override
 		public void run() { // 读取超声实时数据
 			while (true) {
-				if (stopFlag)
+				if (stopFlag || distanceThread != Thread.currentThread())
 					break;
-				if (distancSocket != null) {
-					byte[] data = distancSocket.Read();
+				TcpSocket socket = distancSocket;
+				if (socket != null) {
+					byte[] data = socket.Read();
 					if (data != null && data.length > 5) {
 						distanceStr = byte2String(data);
 						Message m = new Message();
