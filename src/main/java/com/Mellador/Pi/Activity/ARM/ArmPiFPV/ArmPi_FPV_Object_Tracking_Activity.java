@@ -413,8 +413,6 @@ public class ArmPi_FPV_Object_Tracking_Activity extends Activity implements View
 
     @Override
     protected void onPause() {
-        // 断开 WebSocket 连接
-        disconnectAllSocket();
         // Makes every timer tick return early until onResume clears the flag.
         stopFlag = true;
 
@@ -441,6 +439,8 @@ public class ArmPi_FPV_Object_Tracking_Activity extends Activity implements View
         // A null token drops every pending message and callback, so none touch views after
         // destroy.
         mHandler.removeCallbacksAndMessages(null);
+        // 断开 WebSocket 连接
+        disconnectAllSocket();
         closeConnect();
         super.onDestroy();
     }
@@ -479,8 +479,8 @@ public class ArmPi_FPV_Object_Tracking_Activity extends Activity implements View
 
         stopFlag = false;
 
-        // client is set to null in onPause and never recreated in this class, so after a pause
-        // this and every other send is skipped by the null check.
+        // client is closed and set to null only in onDestroy, so after a pause the same client
+        // sends enter again.
         if (client != null && client.isOpen()) {
             client.send(JSONutils.send("call_service", "object_tracking/enter"));
         }
@@ -499,9 +499,10 @@ public class ArmPi_FPV_Object_Tracking_Activity extends Activity implements View
                     URL imageUrl = new URL(url);
                     InputStream inputStream = imageUrl.openStream();
                     if (inputStream != null) {
-                        bmp = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                         Log.d("niubility", "bmp : =" + bmp);
                         inputStream.close();
+                        if (bmp == null) return;
 
                         long time = System.currentTimeMillis();
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
@@ -510,16 +511,24 @@ public class ArmPi_FPV_Object_Tracking_Activity extends Activity implements View
                         File[] listFile = file.listFiles();
                         // 下一个照片序号取已有文件中的最大序号加一
                         int m = 1;
-                        // A missing folder gives a null array. Any file name not in that form
-                        // makes indexOf or parseInt throw. Both cases end in the empty catch, and
-                        // no photo is saved.
+                        // A missing folder gives a null array, and the scan is skipped. Any file
+                        // name not in that form is skipped.
+                        if (listFile == null) listFile = new File[0];
                         for (File files : listFile) {
                             int start = files.getName().indexOf("_");
                             int end = files.getName().indexOf("  ");
+                            if (start < 0 || end <= start) continue;
                             String temp = files.getName().substring(start + 1, end);
-                            if (Integer.parseInt(temp) >= m)
-                                m = Integer.parseInt(temp) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(temp);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= m)
+                                m = count + 1;
                         }
+                        FileOutputStream photofile;
                         // Pads the number to two digits below 10. From 100 up it has three digits.
                         if (m < 10)
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + "0" + m + "  " + date + ".jpg");
