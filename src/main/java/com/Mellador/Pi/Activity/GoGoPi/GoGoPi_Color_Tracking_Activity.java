@@ -212,14 +212,14 @@ public class GoGoPi_Color_Tracking_Activity extends Activity implements View.OnT
             try {
                 FileInputStream in = new FileInputStream(file);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                // An empty file makes readLine return null. The split then throws, the catch below
-                // swallows it, and actionsList stays empty.
+                // An empty file makes readLine return null, which counts as no entries, so the
+                // defaults are rewritten.
                 String line = reader.readLine();
                 in.close();
                 // config.dat holds one line of 5 entries like "name:custom action:255;". split
                 // drops the trailing empty string, so the written defaults give exactly 5 parts.
                 // Any other count rewrites the defaults.
-                String[] actions = line.split(";");
+                String[] actions = line == null ? new String[0] : line.split(";");
                 if (actions.length == 5) {
                     for (int i = 0; i < actions.length; i++) {
                         // The name lies between the first ':' and the first space, so a name with
@@ -308,9 +308,10 @@ public class GoGoPi_Color_Tracking_Activity extends Activity implements View.OnT
 
                     if (null != input) {
 
-                        bmp = BitmapFactory.decodeStream(input);
+                        Bitmap bmp = BitmapFactory.decodeStream(input);
                         Log.d("niubility", "bmp : =" + bmp);
                         input.close();
+                        if (bmp == null) return;
                         SimpleDateFormat formatter1 = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String str1 = formatter1.format(curDate);
@@ -320,17 +321,25 @@ public class GoGoPi_Color_Tracking_Activity extends Activity implements View.OnT
                         // folder, starting at 1. For example, if "IMG _07  12-00-00.jpg" exists,
                         // the next photo is "IMG _08  …".
                         int min = 1;
+                        if (f2 == null) f2 = new File[0];
                         for (File file : f2) {
-                            // Every file in the folder must follow the "IMG _N  time" pattern,
-                            // with one space after IMG and two before the time. Any other name
-                            // throws, and the empty catch drops the photo.
+                            // Only names in the "IMG _N  time" pattern, with one space after IMG
+                            // and two before the time, are counted. Any other name is skipped.
                             int indexs = file.getName().indexOf("_");
                             int inde = file.getName().indexOf("  ");
+                            if (indexs < 0 || inde <= indexs) continue;
                             String tem = file.getName().substring(indexs + 1, inde);
-                            if (Integer.parseInt(tem) >= min) {
-                                min = Integer.parseInt(tem) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(tem);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= min) {
+                                min = count + 1;
                             }
                         }
+                        FileOutputStream photofile;
                         // Numbers below 10 are padded to two digits, giving "_01" to "_09".
                         if (min < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + min + "  " + str1 + ".jpg");//创建JPG图片文件
