@@ -204,12 +204,13 @@ public class PuppyPi_LineTrackingActivity extends Activity implements View.OnCli
 		};
 		// connectBlocking waits for the handshake, so it runs off the main thread. The enter-mode
 		// request is sent only once the socket is actually open.
+		final JWebSocketClient wsClient = client;
 		new Thread("sendThread") {
 			public void run() {
 				try {
-					client.connectBlocking();
-					if (client != null && client.isOpen())
-						client.send(JSONutils.modeEnter(service));
+					wsClient.connectBlocking();
+					if (wsClient.isOpen() && wsClient == client)
+						wsClient.send(JSONutils.modeEnter(service));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -289,9 +290,10 @@ public class PuppyPi_LineTrackingActivity extends Activity implements View.OnCli
 					inputStream = PicUrl.openStream();
 					// 将图片流转换为bitmap对象
 					if (inputStream != null) {
-						bmp = BitmapFactory.decodeStream(inputStream);
+						Bitmap bmp = BitmapFactory.decodeStream(inputStream);
 						Log.d("niubility", "bmp : =" + bmp);
 						inputStream.close();
+						if (bmp == null) return;
 						// 将图片存储到本地
 						SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss"); // 获取系统时间
 						Date curDate = new Date(System.currentTimeMillis());
@@ -300,14 +302,23 @@ public class PuppyPi_LineTrackingActivity extends Activity implements View.OnCli
 						// 取已有图片的最大编号加一作为新图片编号
 						int filename_long = 1;
 						File[] files = new File(MainActivity.photofile_path).listFiles();
-						// A file whose name lacks these markers, or a folder that does not exist,
-						// throws here. The catch below swallows it and no photo is saved.
+						// A file whose name lacks these markers or a number between them is skipped,
+						// and so is the scan when the folder does not exist.
+						if (files == null) files = new File[0];
 						for (int i = 0; i <= (files.length - 1); i++) {
-							int filename_num = Integer.parseInt(files[i].getName()
-									.substring(files[i].getName().indexOf("_") + 1, files[i].getName().indexOf("  ")));
+							int start = files[i].getName().indexOf("_");
+							int end = files[i].getName().indexOf("  ");
+							if (start < 0 || end <= start) continue;
+							int filename_num;
+							try {
+								filename_num = Integer.parseInt(files[i].getName().substring(start + 1, end));
+							} catch (NumberFormatException e) {
+								continue;
+							}
 							if (filename_num >= filename_long)
 								filename_long = filename_num + 1;
 						}
+						FileOutputStream photofile;
 
 						// Numbers below 10 get a leading zero: 7 becomes "07".
 						if (filename_long < 10)
