@@ -390,32 +390,40 @@ public class SpiderPi_Face_Recognition_Activity extends Activity implements View
                     InputStream in = myurl.openStream();
 
                     if (in != null) {
-                        bmp = BitmapFactory.decodeStream(in);
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
                         in.close();
+                        if (bmp == null) return;
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         Date data = new Date(System.currentTimeMillis());
                         String keepString = sdf.format(data);
 
                         File fileDir = new File(MainActivity.photofile_path);
-                        // If the folder is missing, listFiles returns null, and the loop throws.
-                        // The outer catch then swallows it, and no photo is written. An empty
-                        // folder starts numbering at 1.
+                        // If the folder is missing, listFiles returns null, and the scan is
+                        // skipped. An empty folder starts numbering at 1.
                         File files_dir[] = fileDir.listFiles();
+                        if (files_dir == null) files_dir = new File[0];
 
                         // next picture number: one above the highest existing "IMG _<n>  " number
                         int number = 1, k = 0, j = 0;
                         for (File f : files_dir) {
-                            // Every file in the folder must have the form "IMG _<n>  <time>.jpg".
+                            // Counted files have the form "IMG _<n>  <time>.jpg".
                             // For "IMG _07  12-30-45.jpg" the text between "_" and the double
-                            // space is "07", so number becomes 8. Any other name throws, and the
-                            // save is abandoned.
+                            // space is "07", so number becomes 8. Any other name is skipped.
                             k = f.getName().indexOf("_");
                             j = f.getName().indexOf("  ");
+                            if (k < 0 || j <= k) continue;
                             String h = f.getName().substring(k + 1, j);
-                            if (Integer.parseInt(h) >= number) {
-                                number = Integer.parseInt(h) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(h);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= number) {
+                                number = count + 1;
                             }
                         }
+                        FileOutputStream photofile;
                         // Numbers below 10 are zero-padded to two digits, so files 1 to 9 sort
                         // before 10.
                         if (number < 10) {
