@@ -392,8 +392,9 @@ public class SpiderPiPRO_Face_Detection_Activity extends Activity implements Vie
                     url = new URL(ipTemp);
                     InputStream in = url.openStream();
                     if (in != null) {
-                        bmp = BitmapFactory.decodeStream(in);
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
                         in.close();
+                        if (bmp == null) return;
 
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String time = simpleDateFormat.format(new Date(System.currentTimeMillis()));
@@ -403,15 +404,23 @@ public class SpiderPiPRO_Face_Detection_Activity extends Activity implements Vie
                         // first "_" and the first double space. With 07 as the highest, the new
                         // file is "IMG _08  ...".
                         File[] defaultfile = new File(MainActivity.photofile_path).listFiles();
+                        if (defaultfile == null) defaultfile = new File[0];
                         for (int i = 0; i < defaultfile.length; i++) {
                             int numIndex = defaultfile[i].getName().indexOf("_");
                             int numIndex1 = defaultfile[i].getName().indexOf("  ");
+                            // A name that does not fit that pattern is skipped.
+                            if (numIndex < 0 || numIndex1 <= numIndex) continue;
                             String picnum = defaultfile[i].getName().substring(numIndex + 1, numIndex1);
-                            // A name that does not fit that pattern throws here, and the catch-all
-                            // below then ends the capture with no file written.
-                            if (Integer.parseInt(picnum) >= number)
-                                number = Integer.parseInt(picnum) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(picnum);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= number)
+                                number = count + 1;
                         }
+                        FileOutputStream photofile;
                         // Numbers below 10 get a leading zero and larger ones are written as is,
                         // so 9 gives "_09" and 10 gives "_10".
                         if (number < 10)
