@@ -222,9 +222,10 @@ public class Tonypi_Intelligent_Line_Inspection_Activity extends Activity implem
 					InputStream is = fileUrl.openStream();
 					//对网上资源进行下载转换位图图片
 					if (is != null) {
-						bmp = BitmapFactory.decodeStream(is);
+						Bitmap bmp = BitmapFactory.decodeStream(is);
 						Log.d("niubility","bmp : ="+bmp);
 						is.close();  //关闭流
+						if (bmp == null) return;
 
 						String str;
 						Date date = new Date(System.currentTimeMillis());
@@ -235,22 +236,30 @@ public class Tonypi_Intelligent_Line_Inspection_Activity extends Activity implem
 						// "_" and the first double space is read, and the new one is the highest
 						// plus 1. Example: 03 and 12 exist, so 13 is next.
 						int piccount = 1;
-						// A missing folder, a name not in this pattern, or an undecodable bitmap
-						// throws here or below. The empty catch then drops the snapshot without
-						// notice.
+						// A missing folder skips the scan and a name not in this pattern is
+						// skipped. An undecodable bitmap ends the snapshot before a file is opened.
 						File[] files = photofile_file.listFiles();
+						if (files == null) files = new File[0];
 						int size = files.length;
 
 						for( int i = 0; i < size; i++)
 						{
 							int num= files[i].getName().indexOf("_");
 							int numm= files[i].getName().indexOf("  ");
+							if (num < 0 || numm <= num) continue;
 							String count = files[i].getName().substring(num+1,numm);
-							if (Integer.parseInt(count)>=piccount)
+							int n;
+							try {
+								n = Integer.parseInt(count);
+							} catch (NumberFormatException e) {
+								continue;
+							}
+							if (n>=piccount)
 							{
-								piccount = Integer.parseInt(count)+1;
+								piccount = n+1;
 							}
 						}
+						FileOutputStream photofile;
 
 						// Zero-pads to two digits so names 1 to 9 keep the pattern parsed above.
 						if (piccount < 10)
