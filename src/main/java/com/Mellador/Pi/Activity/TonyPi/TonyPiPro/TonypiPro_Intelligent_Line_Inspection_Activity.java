@@ -212,8 +212,8 @@ public class TonypiPro_Intelligent_Line_Inspection_Activity  extends Activity im
             public void run() {
                 // Any failure below ends the capture with no file and no message, because the
                 // catch at the end swallows it. That covers an unreachable snapshot, a bitmap that
-                // fails to decode, a missing photo folder, or an existing file whose name lacks
-                // "_" or the double space.
+                // fails to decode, or a missing photo folder. An existing file whose name lacks
+                // "_" or the double space is skipped.
                 try {
                     String url1 = "http://";
                     url1 += _deviceIp;
@@ -224,9 +224,10 @@ public class TonypiPro_Intelligent_Line_Inspection_Activity  extends Activity im
                     InputStream is = url.openStream();
 
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         Log.d("niubility", "bmp : =" + bmp);
                         is.close();
+                        if (bmp == null) return;
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date date = new Date(System.currentTimeMillis());
                         String formatdate = formatter.format(date);
@@ -234,18 +235,28 @@ public class TonypiPro_Intelligent_Line_Inspection_Activity  extends Activity im
                         //定义最新文件名
                         int pictureID = 1;
                         //遍历File内所有的文件
-                        for (File file : new File(MainActivity.photofile_path).listFiles()) {
+                        File[] files = new File(MainActivity.photofile_path).listFiles();
+                        if (files == null) files = new File[0];
+                        for (File file : files) {
                             // The name must look like "IMG _07  12-30-05.jpg": the number sits
                             // between the first "_" and the first double space. That gives 7 here,
-                            // so the next picture is 8.
+                            // so the next picture is 8. Other names are skipped.
                             int startPositon = file.getName().indexOf("_");//查找“_”开始位置
                             int endPositon = file.getName().indexOf("  ");//查找“  ”开始位置
+                            if (startPositon < 0 || endPositon <= startPositon) continue;
                             String nameIndex = file.getName().substring(startPositon + 1, endPositon);
-                            if (Integer.parseInt(nameIndex) >= pictureID) {
-                                pictureID = Integer.parseInt(nameIndex) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(nameIndex);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= pictureID) {
+                                pictureID = count + 1;
                             }
                         }
                         //endregion
+                        FileOutputStream photofile;
                         if (pictureID<10)
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0"+pictureID+"  " + formatdate + ".jpg");
                         else
