@@ -52,6 +52,7 @@ public class VisionPi_Remote_Activity extends Activity implements RemoteControlV
     private Handler mHandler;
     private boolean m_TaskFlag;
     private FileOutputStream photofile;
+    private boolean photoSaved;
     TcpSocket playTypeSocket = null;
     TcpSocket dataSocket = null;
     private boolean connectModeData = false;
@@ -360,6 +361,7 @@ public class VisionPi_Remote_Activity extends Activity implements RemoteControlV
 
 
     private void getBitmap(){
+        photoSaved = false;
         Picture snapShot = mVideoView.capturePicture();
         Bitmap bitmap = null;
         if(snapShot != null) {
@@ -374,10 +376,12 @@ public class VisionPi_Remote_Activity extends Activity implements RemoteControlV
 
                 int number=1;
                 File[]files = new File(MainActivity.photofile_path).listFiles();
-                for(int i=0;i<files.length;i++){
+                for(int i=0;files != null && i<files.length;i++){
                     int begin = files[i].getName().indexOf("_");
                     int end = files[i].getName().indexOf("  ");
+                    if (begin < 0 || end <= begin) continue;
                     String number_Str = files[i].getName().substring(begin+1,end);
+                    if (!number_Str.matches("\\d{1,9}")) continue;
                     if(Integer.parseInt(number_Str)>=number)
                         number=Integer.parseInt(number_Str)+1;
                 }
@@ -389,10 +393,11 @@ public class VisionPi_Remote_Activity extends Activity implements RemoteControlV
                     else{
                         photofile =new FileOutputStream(MainActivity.photofile_path + "/IMG _"+number+"  " +time +".jpg");
                     }
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, photofile);
+                    boolean ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, photofile);
                     photofile.close();
+                    photoSaved = ok;
                 }catch (Exception e){
-
+                    e.printStackTrace();
                 }
             }
         }
@@ -403,15 +408,42 @@ public class VisionPi_Remote_Activity extends Activity implements RemoteControlV
             @Override
             protected Void doInBackground(Void... params) {
 
-                if (dataSocket == null) {
-                    dataSocket = new TcpSocket();
-                    connectData = dataSocket.Connect(_deviceIp, 9029);
+                TcpSocket data = null;
+                synchronized (VisionPi_Remote_Activity.this) {
+                    if (dataSocket == null) {
+                        data = new TcpSocket();
+                        dataSocket = data;
+                    }
                 }
-                if (playTypeSocket == null) {
-                    playTypeSocket = new TcpSocket();
-                    connectModeData = playTypeSocket.Connect(_deviceIp, 9040);
+                if (data != null) {
+                    boolean connected = data.Connect(_deviceIp, 9029);
+                    synchronized (VisionPi_Remote_Activity.this) {
+                        if (dataSocket != data) {
+                            data.Close();
+                        } else {
+                            connectData = connected;
+                        }
+                    }
+                }
+                TcpSocket socket;
+                synchronized (VisionPi_Remote_Activity.this) {
+                    if (playTypeSocket != null) {
+                        return null;
+                    }
+                    socket = new TcpSocket();
+                    playTypeSocket = socket;
+                }
+                boolean connected = socket.Connect(_deviceIp, 9040);
+                synchronized (VisionPi_Remote_Activity.this) {
+                    if (playTypeSocket != socket) {
+                        socket.Close();
+                        return null;
+                    }
+                    connectModeData = connected;
+                }
+                {
                     Log.d("connectStatus", "connectModeData  : = " + connectModeData);
-                    if (connectModeData) {
+                    if (connected) {
                         first_time++;
                         if (first_time == 1) {
                             senPlayModeCmd("MODE=0=0");
@@ -426,13 +458,15 @@ public class VisionPi_Remote_Activity extends Activity implements RemoteControlV
     }
 
     private void disconnectAllSocket() {
-        if (playTypeSocket != null) {
-            playTypeSocket.Close();
-            playTypeSocket = null;
-        }
-        if (dataSocket != null) {
-            dataSocket.Close();
-            dataSocket = null;
+        synchronized (this) {
+            if (playTypeSocket != null) {
+                playTypeSocket.Close();
+                playTypeSocket = null;
+            }
+            if (dataSocket != null) {
+                dataSocket.Close();
+                dataSocket = null;
+            }
         }
     }
 
@@ -476,9 +510,10 @@ public class VisionPi_Remote_Activity extends Activity implements RemoteControlV
                 protected Void doInBackground(Void... params) {
                     try {
                         int cnt = 0;
-                        if (playTypeSocket != null)
+                        TcpSocket socket = playTypeSocket;
+                        if (socket != null)
                         {
-                            playTypeSocket.Send_Str(command);
+                            socket.Send_Str(command);
                         }
 
                         for (cnt = 0 ; cnt < 5 ; cnt++)
@@ -488,7 +523,7 @@ public class VisionPi_Remote_Activity extends Activity implements RemoteControlV
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            byte[] distanceBuf = playTypeSocket.Read();
+                            byte[] distanceBuf = (socket != null) ? socket.Read() : null;
                             if (null != distanceBuf  && distanceBuf.length >=2)
                             {
                                 String distanceStr = byte2String(distanceBuf);
@@ -616,7 +651,11 @@ public class VisionPi_Remote_Activity extends Activity implements RemoteControlV
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path,  Toast.LENGTH_LONG).show();
+                if (photoSaved) {
+                    Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path,  Toast.LENGTH_LONG).show();
+                } else {
+                    Toast_xiaomi.setToast(getBaseContext(), R.string.save_fail);
+                }
                 break;
 
             case R.id.hide_view:
