@@ -287,9 +287,6 @@ public class ArmPi_FPV_Smart_Warehouse_Activity extends Activity implements View
 
     @Override
     protected void onPause() {
-        // The client is closed and set to null here and is never rebuilt in this class. After a
-        // pause, every send below is skipped by its null check.
-        disconnectAllSocket();
         stopFlag = true;
         super.onPause();
     }
@@ -309,6 +306,8 @@ public class ArmPi_FPV_Smart_Warehouse_Activity extends Activity implements View
         mVideoView.destroy();
         mVideoView = null;
         mHandler.removeCallbacksAndMessages(null);
+        // The client is closed and set to null only when the screen is destroyed.
+        disconnectAllSocket();
         super.onDestroy();
     }
 
@@ -345,7 +344,8 @@ public class ArmPi_FPV_Smart_Warehouse_Activity extends Activity implements View
 
     /**
      * The network fetch and file write run on a worker thread. Any exception, such as a missing
-     * photo folder or a file name without "_" and a double space, drops the photo silently.
+     * photo folder, drops the photo silently. File names without "_" and a double space, or with
+     * no number between them, are skipped.
      */
     private void getBitmap() {
         Thread thread = new Thread() {
@@ -358,15 +358,16 @@ public class ArmPi_FPV_Smart_Warehouse_Activity extends Activity implements View
                     URL url = new URL(url1);
                     InputStream inputStream = url.openStream();
                     if (inputStream != null) {
-                        bmp = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                         Log.d("niubility", "bmp : =" + bmp);
                         inputStream.close();
+                        if (bmp == null) return;
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
                         String str = formatter.format(curDate);
                         int max = 1;
                         File[] files = new File(MainActivity.photofile_path).listFiles();
-                        int fileLength = files.length;
+                        int fileLength = files == null ? 0 : files.length;
                         // The next number is one past the largest number found between the first
                         // "_" and the first double space of existing names. For example, IMG _03
                         // and IMG _07 give 8, saved as "IMG _08  14-05-09.jpg". An empty folder
@@ -374,11 +375,19 @@ public class ArmPi_FPV_Smart_Warehouse_Activity extends Activity implements View
                         for (int i = 0; i < fileLength; i++) {
                             int a = files[i].getName().indexOf("_");
                             int b = files[i].getName().indexOf("  ");
+                            if (a < 0 || b <= a) continue;
                             String substring = files[i].getName().substring(a + 1, b);
-                            if (Integer.parseInt(substring) >= max) {
-                                max = Integer.parseInt(substring) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(substring);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= max) {
+                                max = count + 1;
                             }
                         }
+                        FileOutputStream photofile;
                         // Numbers below 10 are zero-padded to two digits so names sort in order.
                         if (max < 10)
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + max + "  " + str + ".jpg");
