@@ -538,15 +538,24 @@ public class GoGoPi_Control_Activity extends Activity implements RemoteControlVi
                 fis.close();
                 // String.split drops the trailing empty piece after the last ';', so five
                 // well-formed entries give exactly 5 parts.
-                String[] sourceStrArray = input.split(";");
+                String[] sourceStrArray = input == null ? new String[0] : input.split(";");
                 if (sourceStrArray.length == 5) {
-                    for (int i = 0; i < sourceStrArray.length; i++) {
-                        String name = sourceStrArray[i].substring(sourceStrArray[i].indexOf(":") + 1, sourceStrArray[i].indexOf(" "));
-                        // The action is the text after the first ':' that follows the first space.
-                        // For example, "name:custom action:255" gives name "custom" and action
-                        // 255. A name therefore cannot contain a space or ':'.
-                        String action = sourceStrArray[i].substring(sourceStrArray[i].indexOf(":", sourceStrArray[i].indexOf(" ")) + 1);
-                        actionsList.add(new Actions(name, Integer.valueOf(action)));
+                    try {
+                        for (int i = 0; i < sourceStrArray.length; i++) {
+                            String name = sourceStrArray[i].substring(sourceStrArray[i].indexOf(":") + 1, sourceStrArray[i].indexOf(" "));
+                            // The action is the text after the first ':' that follows the first space.
+                            // For example, "name:custom action:255" gives name "custom" and action
+                            // 255. A name therefore cannot contain a space or ':'.
+                            String action = sourceStrArray[i].substring(sourceStrArray[i].indexOf(":", sourceStrArray[i].indexOf(" ")) + 1);
+                            actionsList.add(new Actions(name, Integer.valueOf(action)));
+                        }
+                    } catch (RuntimeException e) {
+                        // Other screens share config.dat (text actions), so the file is left as
+                        // it is; only the list falls back to the five defaults.
+                        actionsList.clear();
+                        for (int j = 0; j < 5; j++) {
+                            actionsList.add(new Actions("custom", 255));
+                        }
                     }
                 } else {
                     // Any count other than 5 replaces the whole file with five default
@@ -597,7 +606,8 @@ public class GoGoPi_Control_Activity extends Activity implements RemoteControlVi
 
     private void getBitmap() {
         // The download and file write run off the main thread. Any exception ends in the empty
-        // catch, and no photo is written.
+        // catch, and no photo is written. File names without "_" and a double space, or with no
+        // number between them, are skipped.
         new Thread() {
             public void run() {
                 InputStream input = null;
@@ -607,27 +617,36 @@ public class GoGoPi_Control_Activity extends Activity implements RemoteControlVi
                     input = new URL(snapshotUrl).openStream();
                     Log.d("niubility", "inputstream  : = " + (input == null) );
                     if (input != null) {
-                        bmp = BitmapFactory.decodeStream(input);
+                        Bitmap bmp = BitmapFactory.decodeStream(input);
                         input.close();
+                        if (bmp == null) return;
                         // 保存图片
                         SimpleDateFormat sTimeFormat = new SimpleDateFormat("HH-mm-ss");
                         String sDateTime = sTimeFormat.format(new Date(System.currentTimeMillis()));
                         int index = 1;
                         File file = new File(MainActivity.photofile_path);
                         File[] array = file.listFiles();
-                        // The next number is one more than the highest existing one. Every file in
-                        // the folder is expected to follow "IMG _NN  HH-mm-ss.jpg", with two
-                        // spaces before the time.
-                        for (int i = 0; i < array.length; i ++) {
+                        // The next number is one more than the highest existing one. Photos in
+                        // the folder follow "IMG _NN  HH-mm-ss.jpg", with two spaces before the
+                        // time; other names are skipped.
+                        for (int i = 0; array != null && i < array.length; i ++) {
                             int firstIndex = array[i].getName().indexOf("_");
                             int lastIndex = array[i].getName().indexOf("  ");
+                            if (firstIndex < 0 || lastIndex <= firstIndex) continue;
                             String nameIndex = array[i].getName().substring(firstIndex + 1, lastIndex);
-                            if (Integer.parseInt(nameIndex) >= index) {
-                                index = Integer.parseInt(nameIndex) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(nameIndex);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= index) {
+                                index = count + 1;
                             }
                         }
                         // Numbers below 10 get a leading zero. For example, with "IMG _07
                         // 12-30-00.jpg" present, the next file is "IMG _08  ...".
+                        FileOutputStream photofile;
                         if (index < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + index + "  " + sDateTime + ".jpg");
                         } else {
