@@ -327,6 +327,10 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
                             }
                             plusPress = false;
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isPlusLongClick = false;
+                            plusPress = false;
+                            break;
                     }
                     return false;
                 }
@@ -355,6 +359,10 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
                             if (minusPress) {
                                 servosMinus(tag);
                             }
+                            minusPress = false;
+                            break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isMinusLongClick = false;
                             minusPress = false;
                             break;
                     }
@@ -607,6 +615,7 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient sendClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
@@ -615,10 +624,10 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
                 // go_home is sent only after the socket is open, and before the servos are reset.
                 try {
                     //connectBlocking多出一个等待操作，会先连接再发送，否则未连接发送会报错
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    sendClient.connectBlocking();
+                    if (sendClient.isOpen() && sendClient == client) {
                         String go_home_cmd = JSONutils.send("call_service", "puppy_control/go_home");
-                        client.send(go_home_cmd);
+                        sendClient.send(go_home_cmd);
                         resetAllServo();
                     }
 
@@ -706,28 +715,37 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
 
                     Log.d("niubility", "inputstream  : = " + (is == null));
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String str1 = formatter.format(curDate);
                         // The next photo number is one more than the largest number found between
                         // the first "_" and the first double space of any existing name. For
                         // example, "IMG _07  12-30-05.jpg" leads to "IMG _08  HH-mm-ss.jpg". A
-                        // missing folder or a name without both markers throws, and the photo is
-                        // not saved.
+                        // missing folder throws, and the photo is not saved. Names without both
+                        // markers, or with no number between them, are skipped.
                         File videofile = new File(MainActivity.photofile_path);
                         File[] filesNum = videofile.listFiles();
                         int num = 1;
-                        for (File file : filesNum) {
+                        for (File file : filesNum != null ? filesNum : new File[0]) {
                             int _start = file.getName().indexOf("_");
                             int _end = file.getName().indexOf("  ");
+                            if (_start < 0 || _end <= _start) continue;
                             String _temp = file.getName().substring(_start + 1, _end);
-                            if (Integer.parseInt(_temp) >= num) {
-                                num = 1 + Integer.parseInt(_temp);
+                            int count;
+                            try {
+                                count = Integer.parseInt(_temp);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= num) {
+                                num = 1 + count;
                             }
                         }
                         // Numbers below 10 get a leading zero so the names keep two digits.
+                        FileOutputStream photofile;
                         if (num < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/" + "IMG _0" + num + "  " + str1 + ".jpg");
                         } else {
@@ -1147,6 +1165,9 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_SEND_TASK:
                     m_TaskFlag = !m_TaskFlag;
                     break;
@@ -1178,14 +1199,18 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
                 // index 2 up but step indices 0 and 1 down, and the minus buttons do the reverse.
                 // A short tap calls servosPlus/servosMinus with its own tag directly.
                 case MSG_SERVO_PLUS:
-                    if (plusId == 2) {
+                    if (!plusPress) {
+                        isPlusLongClick = false;
+                    } else if (plusId == 2) {
                         servosPlus(plusId);
                     } else {
                         servosMinus(plusId);
                     }
                     break;
                 case MSG_SERVO_MINUS:
-                    if (minusId == 2) {
+                    if (!minusPress) {
+                        isMinusLongClick = false;
+                    } else if (minusId == 2) {
                         servosMinus(minusId);
                     } else {
                         servosPlus(minusId);
