@@ -232,32 +232,42 @@ public class Spiderpi_Intelligent_Line_Inspection_Activity extends Activity  imp
 						// Bitmap是Android中对图片进行处理的类
 						// BitmapFactory是Bitmap的工厂类
 						// 使用BitmapFactory的工厂方法decodeStream
-						bmp = BitmapFactory.decodeStream(in);
+						Bitmap bmp = BitmapFactory.decodeStream(in);
 						Log.d("niubility", "bmp : =" + bmp);
 						// 使用完后，使用close()关闭输入流
 						in.close();
+						if (bmp == null) return;
 						// 拍照时的日期和时间
 						SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
 						Date curDate = new Date(System.currentTimeMillis());
 						String date = sdf.format(curDate);
 						//加入序号
 						File file = new File(MainActivity.photofile_path);
-						// listFiles returns null when the folder is missing. The loop then throws,
-						// the outer catch swallows it, and no photo is written.
+						// listFiles returns null when the folder is missing. The scan is then
+						// skipped, opening the file throws, the outer catch swallows it, and no
+						// photo is written.
 						File[] fileArray = file.listFiles();
 						int maxPhotoindex = 1;
-						// Every file in the folder must be named "IMG _<n>  <time>.jpg", with the
-						// number between "_" and the double space. The new index is one above the
-						// largest found.
-						for (File file2 : fileArray) {
+						// Photos in the folder are named "IMG _<n>  <time>.jpg", with the number
+						// between "_" and the double space; other names are skipped. The new index
+						// is one above the largest found.
+						for (File file2 : fileArray != null ? fileArray : new File[0]) {
 							int begin = file2.getName().indexOf("_");
 							int end = file2.getName().indexOf("  ");
+							if (begin < 0 || end <= begin) continue;
 							String subName = file2.getName().substring(begin + 1, end);
-							if (Integer.parseInt(subName) >= maxPhotoindex)
-								maxPhotoindex = Integer.parseInt(subName) + 1;
+							int count;
+							try {
+								count = Integer.parseInt(subName);
+							} catch (NumberFormatException e) {
+								continue;
+							}
+							if (count >= maxPhotoindex)
+								maxPhotoindex = count + 1;
 						}
 						// Indexes below 10 get a leading zero, e.g. 7 becomes "IMG _07
 						// 10-20-30.jpg". Indexes from 10 are written as is.
+						FileOutputStream photofile;
 						if(maxPhotoindex < 10)
 							photofile = new FileOutputStream(MainActivity.photofile_path+"/IMG _0"+maxPhotoindex+"  "+date+".jpg");
 						else
