@@ -831,9 +831,10 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 
 					if (inputstream != null) {
 
-						bmp = BitmapFactory.decodeStream(inputstream);
+						Bitmap bmp = BitmapFactory.decodeStream(inputstream);
 
 						inputstream.close();
+						if (bmp == null) return;
 
 
 						SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
@@ -846,20 +847,29 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 						int max=1;
 						// Saved names look like "IMG _07  HH-mm-ss.jpg". The number sits between
 						// the first "_" and the first double space, and the next photo gets the
-						// highest number plus one; for example, 03 and 12 give 13. A file in this
-						// folder without a double space makes substring throw, and the outer catch
-						// then drops the photo without notice.
-						for (File file1:file.listFiles()){
+						// highest number plus one; for example, 03 and 12 give 13. Files in this
+						// folder without "_" and a double space, or with no number between them,
+						// are skipped.
+						File[] files = file.listFiles();
+						for (File file1:files != null ? files : new File[0]){
 							int  start = file1.getName().indexOf("_");
 							int  end   = file1.getName().indexOf("  ");
+							if (start < 0 || end <= start) continue;
 							String string=file1.getName().substring(start+1,end);
-							if (Integer.parseInt(string)>=max){
+							int count;
+							try {
+								count = Integer.parseInt(string);
+							} catch (NumberFormatException e) {
+								continue;
+							}
+							if (count>=max){
 
-								max=Integer.parseInt(string)+1;
+								max=count+1;
 
 							}
 						}
 						// Pads numbers below 10 to two digits so names sort in order.
+						FileOutputStream photofile;
 						if (max<10){
 
 							photofile = new FileOutputStream(MainActivity.photofile_path +"/IMG _0" + max + "  "+time + ".jpg");
