@@ -286,10 +286,11 @@ public class Tonypi_Automatic_Kick_Activity extends Activity implements View.OnT
                     if (inputStream != null) {
 
                         // 1,从网络上获取图片
-                        bmp = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                         Log.d("niubility", "bmp : =" +String.valueOf(bmp));
 
                         inputStream.close();
+                        if (bmp == null) return;
 
                         /**
                          *获取当前时间
@@ -304,23 +305,31 @@ public class Tonypi_Automatic_Kick_Activity extends Activity implements View.OnT
                         // 08.
                         File [] fileArr = new File(MainActivity.photofile_path).listFiles();
 
-                        // If a file in the folder lacks "_" or the double space, or its number
-                        // does not parse, or listFiles returns null, an exception is thrown. The
-                        // outer catch is empty, so that snapshot is dropped with no message.
-                        for (File file : fileArr) {
+                        // A file in the folder that lacks "_" or the double space, or whose
+                        // number does not parse, is skipped, and so is the scan when listFiles
+                        // returns null.
+                        for (File file : fileArr != null ? fileArr : new File[0]) {
 
                             int is = file.getName().indexOf("_");
                             int js = file.getName().indexOf("  ");
+                            if (is < 0 || js <= is) continue;
 
                             String s = file.getName().substring(is + 1, js);
 
-                            if (Integer.parseInt(s) >= b){
-                                b = Integer.parseInt(s)+1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(s);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= b){
+                                b = count+1;
                             }
                         }
 
                         // Numbers below 10 get a leading zero, so names 01–09 sort before 10 and
                         // later.
+                        FileOutputStream photofile;
                         if (b<10){
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0"+  b +"  "+ date + ".jpg");
                         }else {
