@@ -209,7 +209,8 @@ public class TonyPiPro_Color_Tracking_Activity extends Activity implements View.
 
     /**
      * The snapshot is fetched on a worker thread because Android forbids network I/O on the main
-     * thread. Any exception, including a failed download, drops the photo without notice.
+     * thread. Any exception, including a failed download, drops the photo without notice. File
+     * names without "_" and a double space, or with no number between them, are skipped.
      */
     private void getBitmap() {
         new Thread() {
@@ -221,8 +222,9 @@ public class TonyPiPro_Color_Tracking_Activity extends Activity implements View.
                     URL url1 = new URL(urll);
                     InputStream in = url1.openStream();
                     if (in != null) {
-                        bmp = BitmapFactory.decodeStream(in);
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
                         in.close();
+                        if (bmp == null) return;
 
                         Date time = new Date(System.currentTimeMillis());
                         SimpleDateFormat Format = new SimpleDateFormat("HH-mm-ss");
@@ -232,17 +234,25 @@ public class TonyPiPro_Color_Tracking_Activity extends Activity implements View.
 
                         // 找到已有的最大的数字，然后把该数字+1，来作为最新的图片名称前的数字
                         File[] fileNames = new File(MainActivity.photofile_path).listFiles();
-                        for(File file : fileNames) {
+                        for(File file : fileNames != null ? fileNames : new File[0]) {
                             int indexStart,indexEnd;
                             indexStart = file.getName().indexOf("_");
                             indexEnd = file.getName().indexOf("  ");
+                            if (indexStart < 0 || indexEnd <= indexStart) continue;
                             String indexs = file.getName().substring(indexStart+1,indexEnd);
-                            if(Integer.parseInt(indexs)>=index)
-                                index=Integer.parseInt(indexs)+1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(indexs);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if(count>=index)
+                                index=count+1;
                         }
                         // Numbers below 10 get a leading zero. If the highest existing file is
                         // "IMG _07  12-30-05.jpg", the new one is "IMG _08  HH-mm-ss.jpg". An
                         // empty folder gives "IMG _01".
+                        FileOutputStream photofile;
                         if (index < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + index + "  " + TIME + ".jpg");
                         } else {
