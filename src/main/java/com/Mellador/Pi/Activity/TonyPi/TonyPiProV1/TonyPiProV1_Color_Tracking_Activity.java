@@ -204,26 +204,36 @@ public class TonyPiProV1_Color_Tracking_Activity extends Activity implements Vie
                     URL imageURL = new URL(urlre);
                     InputStream imageinputStream = imageURL.openStream();
                     if (imageinputStream != null) {
-                        bmp = BitmapFactory.decodeStream(imageinputStream);
+                        Bitmap bmp = BitmapFactory.decodeStream(imageinputStream);
                         imageinputStream.close();
+                        if (bmp == null) return;
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         String date = sdf.format(new Date(System.currentTimeMillis()));
-                        // listFiles is null when the folder is absent. The save then fails
-                        // silently, because the loop below needs a list.
+                        // listFiles is null when the folder is absent. The scan is then
+                        // skipped, and the save fails silently when the file is opened.
                         File photofile_dictory = new File(MainActivity.photofile_path);
                         File[] photofile_list = photofile_dictory.listFiles();
                         // next number after the highest one already saved
                         int photofile_number = 1;
-                        // Every file in the folder must have a number between the first "_" and a
-                        // double space. A name without them ends the thread in the outer catch,
-                        // and no photo is written.
-                        for (int i = 0; i < photofile_list.length; i++) {
-                            String number = photofile_list[i].getName().substring(photofile_list[i].getName().indexOf("_") + 1, photofile_list[i].getName().indexOf("  "));
-                            if (Integer.parseInt(number) >= photofile_number) {
-                                photofile_number = Integer.parseInt(number) + 1;
+                        // Photos in the folder have a number between the first "_" and a double
+                        // space. Names without them, or with no number there, are skipped.
+                        for (int i = 0; photofile_list != null && i < photofile_list.length; i++) {
+                            int first = photofile_list[i].getName().indexOf("_");
+                            int last = photofile_list[i].getName().indexOf("  ");
+                            if (first < 0 || last <= first) continue;
+                            String number = photofile_list[i].getName().substring(first + 1, last);
+                            int count;
+                            try {
+                                count = Integer.parseInt(number);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= photofile_number) {
+                                photofile_number = count + 1;
                             }
                         }
                         // Numbers below 10 get a leading zero, e.g. "IMG _07  14-05-33.jpg".
+                        FileOutputStream photofile;
                         if (photofile_number < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/" + "IMG _0" + photofile_number + "  " + date + ".jpg");
                         } else {
