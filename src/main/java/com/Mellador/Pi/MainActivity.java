@@ -267,11 +267,12 @@ public class MainActivity extends TitleActivity {
                             new Thread() {
                                 @Override
                                 public void run() {
+                                    Socket socket = null;
                                     try {
                                         // The command is the UTF-8 bytes of "resetwifi" sent over
                                         // TCP to port 9028. The socket closes right after the
-                                        // write, and no reply is read.
-                                        Socket socket = new Socket(mapElement.get("item_ip"), 9028);
+                                        // write, or when the write fails, and no reply is read.
+                                        socket = new Socket(mapElement.get("item_ip"), 9028);
                                         OutputStream outputStream = socket.getOutputStream();
                                         String myInfo = "resetwifi";
                                         byte[] buf = myInfo.getBytes("utf-8");
@@ -281,6 +282,13 @@ public class MainActivity extends TitleActivity {
                                     } catch (IOException e) {
                                         // 发送异常
                                         e.printStackTrace();
+                                    } finally {
+                                        if (socket != null) {
+                                            try {
+                                                socket.close();
+                                            } catch (IOException ignored) {
+                                            }
+                                        }
                                     }
                                 }
                             }.start();
