@@ -80,8 +80,7 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
     private FileOutputStream photofile;
 
     /**
-     * The socket is created with the activity. onPause closes it and sets it to null, so after a
-     * pause every "client.isOpen()" check fails and nothing more is sent.
+     * The socket is created with the activity and closed and set to null in onDestroy.
      */
     URI uri = URI.create("ws://"+ Parameters.ArmPi_FPV_ip +":9090");
     JWebSocketClient client = new JWebSocketClient(uri) {
@@ -175,7 +174,6 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
 
     @Override
     protected void onPause() {
-        disconnectAllSocket();
         stopFlag = true;
         super.onPause();
     }
@@ -197,6 +195,7 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
         mVideoView.destroy();//释放资源
         mVideoView = null;
         mHandler.removeCallbacksAndMessages(null);
+        disconnectAllSocket();
 
         super.onDestroy();
 
@@ -247,9 +246,10 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
                     InputStream ins = url.openStream();
                     if(null != ins )
                     {
-                        bmp = BitmapFactory.decodeStream(ins);
+                        Bitmap bmp = BitmapFactory.decodeStream(ins);
                         Log.d("niubility", "bmp : ="+bmp);
                         ins.close();
+                        if (bmp == null) return;
                         String d;
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
@@ -259,24 +259,31 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
                         // the folder, and at least 1. With "IMG _03  …" and "IMG _12  …" present,
                         // num becomes 13.
                         File photofiles[] = new File(MainActivity.photofile_path).listFiles();
-                        int all_file = photofiles.length;//所有文件的个数
+                        int all_file = photofiles == null ? 0 : photofiles.length;//所有文件的个数
 
                         for (int i = 0; i < all_file; i++)
                         {
                             // The number is read between the first "_" and the first double space.
-                            // A file name without that shape, or a missing folder, throws, and the
-                            // outer catch silently drops the photo.
+                            // A file name without that shape, or with no number there, is skipped.
                             int a1 = photofiles[i].getName().indexOf("_");
                             int a2 = photofiles[i].getName().indexOf("  ");
+                            if (a1 < 0 || a2 <= a1) continue;
                             String name= photofiles[i].getName().substring(a1+1,a2);
-                            if(Integer.parseInt(name)>=num)
+                            int count;
+                            try {
+                                count = Integer.parseInt(name);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if(count>=num)
                             {
-                                num=Integer.parseInt(name)+1;
+                                num=count+1;
                             }
                         }
 
                         // Numbers below 10 are zero-padded to two digits, keeping the "IMG _NN
                         // HH-mm-ss.jpg" pattern that the scan above parses.
+                        FileOutputStream photofile;
                         if(num<10)
                         {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + num + "  " + d + ".jpg");
@@ -330,8 +337,8 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
     public void onBackPressed() {
         MainActivity.needScan = false;
         if (null != client && client.isOpen()) {
-            // The exit request is sent before finish() while the socket may still be open. onPause
-            // will close it right after.
+            // The exit request is sent before finish() while the socket may still be open. onDestroy
+            // will close it afterwards.
             client.send(JSONutils.send("call_service","object_pallezting/exit"));
         }
         finish();
