@@ -179,7 +179,7 @@ public class ArmActivity extends Activity {
 						// Restarting the tick count delays the first repeat step until a full 300
 						// ms after the press.
 						timerCnt = 0;
-					}else if(event.getAction() == MotionEvent.ACTION_UP) {
+					}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						idPlus = 255;
 					}
 					return false;
@@ -198,7 +198,7 @@ public class ArmActivity extends Activity {
 						// Restarting the tick count delays the first repeat step until a full 300
 						// ms after the press.
 						timerCnt = 0;
-					}else if(event.getAction() == MotionEvent.ACTION_UP) {
+					}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						idMinus = 255;
 					}
 					return false;
@@ -325,8 +325,8 @@ public class ArmActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				// Any exception stops the capture without a message. This includes a file in the
-				// photo folder whose name does not match the pattern.
+				// Any exception stops the capture without a message. A file in the photo folder
+				// whose name does not match the pattern is skipped.
 				try {
 					String url = "http://";
 					url += _deviceIp;
@@ -334,8 +334,9 @@ public class ArmActivity extends Activity {
 
 					InputStream in = new URL(url).openStream();
 					if (in != null) {
-						bmp = BitmapFactory.decodeStream(in);
+						Bitmap bmp = BitmapFactory.decodeStream(in);
 						in.close();
+						if (bmp == null) return;
 
 						SimpleDateFormat temp = new SimpleDateFormat(
 								"HH-mm-ss");
@@ -345,6 +346,7 @@ public class ArmActivity extends Activity {
 						// next free photo number after the highest existing one
 						File[] files = new File(MainActivity.photofile_path)
 								.listFiles();
+						if (files == null) files = new File[0];
 						// Names look like "IMG _07  14-05-33.jpg". The number lies between the
 						// first underscore and the double space. With IMG _07 and IMG _12 present,
 						// the next photo gets 13.
@@ -352,14 +354,22 @@ public class ArmActivity extends Activity {
 						for (File file : files) {
 							int firstIndex = file.getName().indexOf("_");
 							int secondIndex = file.getName().indexOf("  ");
+							if (firstIndex < 0 || secondIndex <= firstIndex) continue;
 							String number = file.getName().substring(
 									firstIndex + 1, secondIndex);
 
-							if (Integer.parseInt(number) >= indexMin)
-								indexMin = Integer.parseInt(number) + 1;
+							int count;
+							try {
+								count = Integer.parseInt(number);
+							} catch (NumberFormatException e) {
+								continue;
+							}
+							if (count >= indexMin)
+								indexMin = count + 1;
 						}
 
 						// Numbers below 10 get one leading zero, so 7 becomes "07".
+						FileOutputStream photofile;
 						if (indexMin < 10) {
 							photofile = new FileOutputStream(
 									MainActivity.photofile_path + "/IMG _0"
