@@ -69,7 +69,7 @@ public class PuppyPi_Lidar_Activity extends Activity implements View.OnClickList
     private boolean m_TaskFlag;
     private int selectMode = 0;
     private int selectModeBck = 0;
-    JWebSocketClient client;
+    volatile JWebSocketClient client;
     private RelativeLayout titleLayout;
     private int cntTitle = 0;
     Timer timerShow = new Timer();
@@ -284,29 +284,33 @@ public class PuppyPi_Lidar_Activity extends Activity implements View.OnClickList
         // The control socket uses port 9090, and the video stream above uses port 8080 on the same
         // device.
         URI uri = URI.create("ws://" + _deviceIp + ":9090");
-        // Set before the two setChecked(false) calls below, so that resetting the switches sends
+        // Set before the three setChecked(false) calls below, so that resetting the switches sends
         // no stop command.
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
         client = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient threadClient = client;
         Thread thread_send = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    threadClient.connectBlocking();
+                    if (threadClient.isOpen() && threadClient == client) {
+                        threadClient.send(JSONutils.modeEnter(service));
                         // The parameters go out 500 ms after the mode-enter request. This whole
                         // sequence runs off the UI thread, because connectBlocking waits for the
                         // handshake.
                         Thread.sleep(500);
-                        sendParameters();
+                        if (threadClient == client) {
+                            sendParameters();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -455,12 +459,14 @@ public class PuppyPi_Lidar_Activity extends Activity implements View.OnClickList
                     mURL = new URL(url);
                     is = mURL.openStream();
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
                         SimpleDateFormat sDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String date = sDateFormat.format(new Date(System.currentTimeMillis()));
                         File photoDir = new File(MainActivity.photofile_path);
                         File[] files = photoDir.listFiles();
+                        if (files == null) files = new File[0];
                         // The numbering starts at 1 when the folder holds no photos, and otherwise
                         // continues one past the highest number found.
                         int maxPhotoNum = 1;
@@ -472,14 +478,19 @@ public class PuppyPi_Lidar_Activity extends Activity implements View.OnClickList
                             end = mFile.getName().indexOf("  ");
                             // A name is expected in the form "IMG _07  12-30-05.jpg", and the
                             // number is read between the first "_" and the first double space. A
-                            // name not in that form, or a missing folder, throws here. The outer
-                            // catch then drops the photo.
-                            num = Integer.parseInt(mFile.getName().substring(begin + 1, end));
+                            // name not in that form, or with no number there, is skipped.
+                            if (begin < 0 || end <= begin) continue;
+                            try {
+                                num = Integer.parseInt(mFile.getName().substring(begin + 1, end));
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
                             if (num >= maxPhotoNum) {
                                 maxPhotoNum = num + 1;
                             }
                         }
                         //存储图片
+                        FileOutputStream photofile;
                         if (maxPhotoNum < 10)
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + maxPhotoNum + "  " + date + ".jpg");
                         else
