@@ -1005,8 +1005,9 @@ public class SpiderPi_Control_Activity extends AppCompatActivity implements Hand
                     inputStream = takePhotoUrl.openStream();
                     Log.d("niubility", "inputstream  : = " + (inputStream == null));
                     if (inputStream != null) {
-                        bmp = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
+                        if (bmp == null) return;
                         // The HH pattern uses a 24-hour clock, so names from the same day sort by
                         // time.
                         SimpleDateFormat format_time = new SimpleDateFormat("HH-mm-ss"); // 定义时间显示格式
@@ -1015,18 +1016,26 @@ public class SpiderPi_Control_Activity extends AppCompatActivity implements Hand
                         int pos2;
                         int pic_num = 1;
                         File[] files = new File(MainActivity.photofile_path).listFiles();
+                        if (files == null) files = new File[0];
                         // The next number is one more than the highest existing one. For example,
-                        // "IMG _07  10-20-30.jpg" gives 8 and the name "IMG _08  ...". Every file
-                        // in the folder must follow this pattern. Otherwise substring or parseInt
-                        // throws, and the outer catch ends the save with no file written.
+                        // "IMG _07  10-20-30.jpg" gives 8 and the name "IMG _08  ...". A file in
+                        // the folder that does not follow this pattern is skipped.
                         for (File file : files) {//存储图片名字
                             pos1 = file.getName().indexOf("_");
                             pos2 = file.getName().indexOf("  ");
+                            if (pos1 < 0 || pos2 <= pos1) continue;
                             String num = file.getName().substring(pos1 + 1, pos2);
-                            if (Integer.parseInt(num) >= pic_num)
-                                pic_num = Integer.parseInt(num) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(num);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= pic_num)
+                                pic_num = count + 1;
                         }
                         // Numbers below 10 are zero-padded so that names sort in order up to 99.
+                        FileOutputStream photofile;
                         if (pic_num < 10) {
                             String filename = "/IMG _" + "0" + pic_num + "  " + name;
                             photofile = new FileOutputStream(MainActivity.photofile_path + filename + ".jpg");
