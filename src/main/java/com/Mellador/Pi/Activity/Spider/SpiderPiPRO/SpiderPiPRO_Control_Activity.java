@@ -295,6 +295,10 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
                             }
                             plusPress = false;
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isPlusLongClick = false;
+                            plusPress = false;
+                            break;
                     }
                     // Returning false lets the button keep its normal pressed state and click
                     // handling.
@@ -328,6 +332,10 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
                             }
                             minusPress = false;
 
+                            break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isMinusLongClick = false;
+                            minusPress = false;
                             break;
                     }
                     return false;
@@ -500,6 +508,9 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_HALF_SECOND:// 发送心跳消息
                     Heartbeat++;
                     // The counter passes 6 on the 7th half-second message, so a Heartbeat goes out
@@ -560,10 +571,18 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
                     controlArm();
                     break;
                 case MSG_SERVO_PLUS:
-                    servosPlus(plusId);
+                    if (plusPress) {
+                        servosPlus(plusId);
+                    } else {
+                        isPlusLongClick = false;
+                    }
                     break;
                 case MSG_SERVO_MINUS:
-                    servosMinus(minusId);
+                    if (minusPress) {
+                        servosMinus(minusId);
+                    } else {
+                        isMinusLongClick = false;
+                    }
                     break;
             }
             // Every message is marked handled, including whats with no case here.
@@ -769,30 +788,40 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
                     InputStream inputstream = imgUrl.openStream();
                     Log.d("niubility", "inputstream  : = " + (inputstream == null));
                     if (inputstream != null) {
-                        bmp = BitmapFactory.decodeStream(inputstream);
+                        Bitmap bmp = BitmapFactory.decodeStream(inputstream);
                         inputstream.close();
+                        if (bmp == null) return;
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
                         String str = formatter.format(curDate);
                         File files = new File(MainActivity.photofile_path);
                         File[] fileArray = files.listFiles();
+                        if (fileArray == null) fileArray = new File[0];
                         int count = 1;
                         // The next number is one more than the highest number found between the
                         // first "_" and the first double space of existing names. With "IMG _03
-                        // 12-00-00.jpg" present, the next is 4. A name without that pattern, a
-                        // non-numeric part or a missing folder throws, and the outer catch ends
-                        // the capture without saving.
+                        // 12-00-00.jpg" present, the next is 4. A name without that pattern or
+                        // with a non-numeric part is skipped; a missing folder still ends the
+                        // capture without saving.
                         for (File file : fileArray) {
                             int left = file.getName().indexOf("_");
                             int right = file.getName().indexOf("  ");
+                            if (left < 0 || right <= left) continue;
                             String photoName = file.getName().substring(left + 1, right);
-                            if (Integer.parseInt(photoName) < count) {
+                            int num;
+                            try {
+                                num = Integer.parseInt(photoName);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (num < count) {
                                 count = count;
                             } else {
-                                count = Integer.parseInt(photoName) + 1;
+                                count = num + 1;
                             }
                         }
                         // Numbers below 10 get a leading zero so names keep two digits.
+                        FileOutputStream photofile;
                         if (count < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + count + "  " + str + ".jpg");
                         } else {
