@@ -180,8 +180,11 @@ public class TrackingActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility","点点点");
-                titleLayout.setVisibility(View.VISIBLE);
-                cntTitle =0;
+                synchronized (TrackingActivity.this) {
+                    titleLayout.setVisibility(View.VISIBLE);
+                    mHandler.removeMessages(MSG_HIDE_VIDEO_TITLE);
+                    cntTitle =0;
+                }
                 return true;
             }
         });
@@ -189,8 +192,11 @@ public class TrackingActivity extends Activity {
         mVideoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                titleLayout.setVisibility(View.VISIBLE);
-                cntTitle=0;
+                synchronized (TrackingActivity.this) {
+                    titleLayout.setVisibility(View.VISIBLE);
+                    mHandler.removeMessages(MSG_HIDE_VIDEO_TITLE);
+                    cntTitle=0;
+                }
                 return true;
             }
         });
@@ -236,18 +242,20 @@ public class TrackingActivity extends Activity {
                 // While paused, nothing counts and no messages are sent, so heartbeats stop until
                 // onResume clears the flag. The timer keeps ticking until onDestroy.
                 if(stopFlag == true) return ;
-                if(titleLayout.getVisibility()== View.VISIBLE) {
-                    cntTitle++;
-                    // After 501 ticks of 50 ms, about 25 s without a touch, the title bar is
-                    // hidden.
-                    if(cntTitle > 500){
-                        Message m = new Message();
-                        m.what = MSG_HIDE_VIDEO_TITLE;
-                        mHandler.sendMessage(m);
+                synchronized (TrackingActivity.this) {
+                    if(titleLayout.getVisibility()== View.VISIBLE) {
+                        cntTitle++;
+                        // After 501 ticks of 50 ms, about 25 s without a touch, the title bar is
+                        // hidden.
+                        if(cntTitle > 500){
+                            Message m = new Message();
+                            m.what = MSG_HIDE_VIDEO_TITLE;
+                            mHandler.sendMessage(m);
+                            cntTitle = 0;
+                        }
+                    }else {
                         cntTitle = 0;
                     }
-                }else {
-                    cntTitle = 0;
                 }
 
                 Message message = new Message();
