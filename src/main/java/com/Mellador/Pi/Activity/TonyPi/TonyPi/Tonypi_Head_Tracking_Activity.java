@@ -240,10 +240,11 @@ public class Tonypi_Head_Tracking_Activity extends Activity implements View.OnTo
                     URL myFileUri = new URL(url);
                     InputStream is = myFileUri.openStream();
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         //Save Photo
                         Log.d("niubility", "bmp : =" + bmp);
                         is.close();
+                        if (bmp == null) return;
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String str = formatter.format(curDate);
@@ -251,18 +252,28 @@ public class Tonypi_Head_Tracking_Activity extends Activity implements View.OnTo
                         int a, b;
                         // Names look like "IMG _08  14-03-22.jpg": the number sits between the
                         // first "_" and the first double space. The new number is the highest one
-                        // found plus 1. A file without these markers makes substring or parseInt
-                        // throw and the whole save is dropped.
-                        for (File file : new File(MainActivity.photofile_path).listFiles()) {
+                        // found plus 1. A file without these markers, or with no number between
+                        // them, is skipped.
+                        File[] files = new File(MainActivity.photofile_path).listFiles();
+                        if (files == null) files = new File[0];
+                        for (File file : files) {
                             a = file.getName().indexOf("_");
                             b = file.getName().indexOf("  ");
+                            if (a < 0 || b <= a) continue;
                             String aa = file.getName().substring(a + 1, b);
-                            if (Integer.parseInt(aa) >= cnt) {
-                                cnt = Integer.parseInt(aa) + 1;
+                            int num;
+                            try {
+                                num = Integer.parseInt(aa);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (num >= cnt) {
+                                cnt = num + 1;
                             }
 
                         }
                         // Numbers below 10 get a leading zero, so 8 becomes "IMG _08".
+                        FileOutputStream photofile;
                         if (cnt < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + cnt + "  " + str + ".jpg");
                         } else {
