@@ -414,27 +414,37 @@ private void playVibrator(){
                     URL url = new URL(urlpath);
                     is = url.openStream();
                     if(is != null){
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if(bmp == null) return;
                         SimpleDateFormat  formatter   =   new SimpleDateFormat ("HH-mm-ss");
                         Date  curDate  =  new  Date(System.currentTimeMillis());//获取当前时间
                         String  str  =  formatter.format(curDate);
                         // Names look like "IMG _07  12-00-00.jpg": the number sits between the
                         // first underscore and the first double space, and the new photo takes the
-                        // highest number plus one, here 8.
+                        // highest number plus one, here 8. Other names are skipped.
                         int i = 1;
                         File subFile[] = new File(MainActivity.photofile_path).listFiles();
+                        if(subFile == null) subFile = new File[0];
                         for (File temp : subFile){
                             String filename = temp.getName();
                             int firstposition = filename.indexOf("_");
                             int lastposition = filename.indexOf("  ");
+                            if(firstposition < 0 || lastposition <= firstposition) continue;
                             String istring = filename.substring(firstposition+1,lastposition);
-                            if(Integer.parseInt(istring) >= i){
-                                i = Integer.parseInt(istring);
+                            int num;
+                            try {
+                                num = Integer.parseInt(istring);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if(num >= i){
+                                i = num;
                                 i = i+1;
                             }
                         }
                         // Numbers under 10 get a leading zero, so 8 becomes "IMG _08".
+                        FileOutputStream photofile;
                         if(i < 10){
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + i + "  "+ str  + ".jpg");
                         }
