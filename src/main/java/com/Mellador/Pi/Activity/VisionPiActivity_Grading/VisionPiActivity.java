@@ -285,6 +285,11 @@ public class VisionPiActivity extends Activity implements View.OnTouchListener, 
             catch(Exception e)
             {
                 e.printStackTrace();
+                actionsList.clear();
+                for (i = 0; i < 5; i++)
+                {
+                    actionsList.add(new Actions("custom", 255));
+                }
             }
         }
         else
@@ -513,8 +518,10 @@ public class VisionPiActivity extends Activity implements View.OnTouchListener, 
 					
 					if (inputStream != null)
 					{
-						bmp = BitmapFactory.decodeStream(inputStream);//需要Stream,所以进行了类似HTTP连接的处理,首先获得inputStream
+						Bitmap bmp = BitmapFactory.decodeStream(inputStream);//需要Stream,所以进行了类似HTTP连接的处理,首先获得inputStream
 						inputStream.close();
+						if (bmp == null)
+							return;
 					
 					
 					SimpleDateFormat sdf = new SimpleDateFormat("");  
@@ -523,15 +530,29 @@ public class VisionPiActivity extends Activity implements View.OnTouchListener, 
 
                     File folder = new File(MainActivity.photofile_path);
 					File[] files = folder.listFiles();
+					if (files == null)
+						files = new File[0];
 					int count = 1;
 					for(i =0;i<files.length;i++)
 					{
 						int first =  files[i].getName().indexOf("_");
 						int last =  files[i].getName().indexOf("  ");
+						if (first < 0 || last <= first)
+							continue;
 						String str = files[i].getName().substring(first + 1,last);
-						if(Integer.parseInt(str) >= count)
-							count = Integer.parseInt(str) + 1;
+						int num;
+						try
+						{
+							num = Integer.parseInt(str);
+						}
+						catch (NumberFormatException e)
+						{
+							continue;
+						}
+						if(num >= count)
+							count = num + 1;
 					}
+					FileOutputStream photofile;
 					if( count < 10)
 						photofile = new FileOutputStream(MainActivity.photofile_path +"/IMG _0" + count + "  " + strDate + ".jpg");
 					else
