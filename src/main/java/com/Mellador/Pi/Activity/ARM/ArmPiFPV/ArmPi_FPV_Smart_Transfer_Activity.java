@@ -361,10 +361,11 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
                     url += ":8080/snapshot?topic=/exchange/image_result";
                     InputStream in = new URL(url).openStream();
                     if (in != null) {
-                        bmp = BitmapFactory.decodeStream(in);
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
                         Log.d("niubility", "bmp : =" + bmp);
                         in.close();
                         in = null;
+                        if (bmp == null) return;
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date date = new Date(System.currentTimeMillis());
                         String time = formatter.format(date);
@@ -372,21 +373,30 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
                         // The next photo number is one past the highest number already in the
                         // folder. For example, files numbered 07 and 12 give 13, and an empty
                         // folder gives 1.
-                        for (File file : new File(MainActivity.photofile_path).listFiles()) {
+                        File[] files = new File(MainActivity.photofile_path).listFiles();
+                        for (File file : (files == null ? new File[0] : files)) {
                             // Names have the form "IMG _NN  HH-mm-ss.jpg", so the number is the
                             // text between the first underscore and the first double space. A name
-                            // without both marks cannot be parsed here.
+                            // without both marks, or with no number between them, is skipped.
                             int start = file.getName().indexOf("_");
                             int end = file.getName().indexOf("  ");
+                            if (start < 0 || end <= start) continue;
                             String format = file.getName().substring(start + 1, end);
-                            if (Integer.parseInt(format) >= width) {
-                                width = Integer.parseInt(format);
+                            int count;
+                            try {
+                                count = Integer.parseInt(format);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= width) {
+                                width = count;
                                 width += 1;
 
                             }
                         }
                         // Numbers below 10 get a leading zero ("IMG _01"), so the names still
                         // parse the same way on the next capture.
+                        FileOutputStream photofile;
                         if (width < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path+"/IMG _0"+(width)+"  "+time+".jpg");
                         } else {
