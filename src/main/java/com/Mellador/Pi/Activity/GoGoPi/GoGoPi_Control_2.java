@@ -581,7 +581,7 @@ public class GoGoPi_Control_2 extends Activity implements View.OnClickListener, 
                 // Only the first line is read. It holds five entries, each like "name:custom
                 // action:255;". The trailing ';' produces an empty last piece, which split drops,
                 // so the length is 5.
-                String[] servo_19_20 = servo19_servo_20.split(";");
+                String[] servo_19_20 = servo19_servo_20 == null ? new String[0] : servo19_servo_20.split(";");
                 if (servo_19_20.length == 5) {
                     for (int i = 0; i < servo_19_20.length; i++) {
                         // For "name:custom action:255", the name is the text between the first ':'
@@ -647,8 +647,9 @@ public class GoGoPi_Control_2 extends Activity implements View.OnClickListener, 
 
                     Log.d("niubility", "inputstream  : = " + (is == null));
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
 
                         /*______________取系统时间_______________________*/
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
@@ -658,20 +659,28 @@ public class GoGoPi_Control_2 extends Activity implements View.OnClickListener, 
                         int max = 1;
                         File dir = new File(MainActivity.photofile_path);
                         File [] FileName= dir.listFiles();
-                        for(int i=0; i<FileName.length;i++)
+                        for(int i=0; FileName != null && i<FileName.length;i++)
                         {
                             String max_str = FileName[i].getName();
                             int start = max_str.indexOf("_");
                             // Names follow "IMG _NN  HH-mm-ss.jpg"; the number sits between the
-                            // first '_' and the double space.
+                            // first '_' and the double space. Other names are skipped.
                             int stop = max_str.indexOf("  ");  //两个空格
+                            if (start < 0 || stop <= start) continue;
                             max_str = FileName[i].getName().substring(start+1, stop);
-                            if(Integer.parseInt(max_str)>=max)
+                            int count;
+                            try {
+                                count = Integer.parseInt(max_str);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if(count>=max)
                             {
-                                max = Integer.parseInt(max_str);
+                                max = count;
                                 max += 1;
                             }
                         }
+                        FileOutputStream photofile;
                         // Numbers below 10 get one leading zero, so 8 becomes "_08".
                         if (max < 10)
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG " +"_0" + max + "  "+ str +".jpg");
