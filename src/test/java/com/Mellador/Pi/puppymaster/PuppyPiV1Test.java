@@ -123,7 +123,7 @@ public class PuppyPiV1Test {
     screen.findViewById(R.id.choose_color_btn).performClick();
     assertEquals(View.VISIBLE, screen.findViewById(R.id.circle_picker).getVisibility());
     screen.findViewById(R.id.choose_color_btn).performClick();
-    sent(robot, mark, "\"service\":\"/object_tracking/set_target_color\",\"args\":{\"data\":{\"x\":0.46,\"y\":0.45,\"z\":0}}");
+    sent(robot, mark, "\"service\":\"/object_tracking/set_target_color\",\"args\":{\"data\":{\"x\":0.5,\"y\":0.5,\"z\":0}}");
     sent(robot, mark, "\"service\":\"/object_tracking/get_target_color\"");
     String got = screen.getString(R.string.getting_color_success);
     StandIn.until(() -> got.equals(toast()));

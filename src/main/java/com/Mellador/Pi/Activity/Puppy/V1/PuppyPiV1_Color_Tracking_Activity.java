@@ -93,7 +93,7 @@ public class PuppyPiV1_Color_Tracking_Activity extends Activity implements View.
     private boolean startGetColor = false;
     private int startGetColorCnt = 0;
     private Handler mHandler;
-    private boolean hasGetColor = false;
+    private volatile boolean hasGetColor = false;
     private ColorCircle colorCircle;
     private double colorValue = 0.35;
     private TextView colorThresholdValueTv;
@@ -186,10 +186,10 @@ public class PuppyPiV1_Color_Tracking_Activity extends Activity implements View.
         colorThresholdValueTv = (TextView)findViewById(R.id.color_threshold_tv);
         colorSeek = (SeekBar)findViewById(R.id.color_seekbar);
         colorThresholdValueTv.setText(String.valueOf(colorValue));
-        // Rounding first matters: the stored float 0.35f reads back as 0.3499999940395355, and
-        // 34.99999940395355 would truncate to progress 34 instead of 30. Progress is the threshold
-        // times 100 minus 5, the inverse of the listener below.
-        colorSeek.setProgress((int)(colorValue*100) - 5);
+        // The stored float 0.35f reads back as 0.3499999940395355, and even a rounded 0.29 times
+        // 100 is 28.999999999999996, so the product is rounded, not truncated. Progress is the
+        // threshold times 100 minus 5, the inverse of the listener below.
+        colorSeek.setProgress((int)Math.round(colorValue*100) - 5);
 
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -234,7 +234,7 @@ public class PuppyPiV1_Color_Tracking_Activity extends Activity implements View.
         // Commands and replies use a websocket on port 9090; the video comes over HTTP on port
         // 8080.
         URI uri = URI.create("ws://"+_deviceIp+":9090");
-        resumeSetCheck = true;
+        resumeSetCheck = switchButton.isChecked();
         switchButton.setChecked(false);
 
         // onMessage runs on the websocket's own thread, so handleRecvMsg hands all view work to
@@ -249,13 +249,14 @@ public class PuppyPiV1_Color_Tracking_Activity extends Activity implements View.
 
         // connectBlocking blocks, so it runs off the main thread. The mode-enter command is sent
         // only once the socket is open.
+        final JWebSocketClient connectClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
+                    connectClient.connectBlocking();
 
-                    if (client != null && client.isOpen()){
-                        client.send(JSONutils.modeEnter(service));
+                    if (connectClient.isOpen() && connectClient == client){
+                        connectClient.send(JSONutils.modeEnter(service));
                     }
 
                 } catch (Exception e) {
@@ -384,10 +385,6 @@ public class PuppyPiV1_Color_Tracking_Activity extends Activity implements View.
                             "---videoBottom:"+mVideoView.getBottom());
                     Log.i("hiwonder5","width:" + MainActivity.screenWidth + "----height:" + MainActivity.screenHigh);
 
-                    colorX = event.getX();
-                    // Shifts the touch up by offsetY and keeps it at least 25, so touch y 90 gives
-                    // 25 and touch y 200 gives 120.
-                    colorY = (event.getY() - offsetY) > 25.0f ? (event.getY() - offsetY) : 25.0f;
                     videoHeight = mVideoView.getBottom() - mVideoView.getTop();
                     // The width is taken as 1.33 times the height, so a 480 px high view gives 638
                     // px.
@@ -395,8 +392,8 @@ public class PuppyPiV1_Color_Tracking_Activity extends Activity implements View.
 
                     Log.i("hiwonder5","video_width:" + videoWidth + "----video_height:" + videoHeight);
 
-                    // colorX and colorY are recorded for every action, but the picker image moves
-                    // only on ACTION_MOVE.
+                    // colorX and colorY are recorded only where the picker image moves, on
+                    // ACTION_MOVE inside the bounds.
                     if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
                             // The picker moves only while the touch stays within the video bounds
@@ -404,6 +401,10 @@ public class PuppyPiV1_Color_Tracking_Activity extends Activity implements View.
                             if (pointInRect(event.getX(), event.getY(), 0.0f, 0.0f,
                                     videoWidth - 25 ,
                                     videoHeight + offsetY - 25)) {
+                            colorX = event.getX();
+                            // Shifts the touch up by offsetY and keeps it at least 25, so touch y 90 gives
+                            // 25 and touch y 200 gives 120.
+                            colorY = (event.getY() - offsetY) > 25.0f ? (event.getY() - offsetY) : 25.0f;
                             // The 25 px shift is the same one used when onClick centres the
                             // picker.
                             float cirX = event.getX() + mVideoView.getLeft() - 25;
@@ -666,10 +667,10 @@ public class PuppyPiV1_Color_Tracking_Activity extends Activity implements View.
                     getColorBtn.setBackground(this.getDrawable(R.drawable.rec_deeper_button_pressed));
 
                     circlePicker.setVisibility(View.VISIBLE);
-                    colorX = mVideoView.getWidth()/2 - 25;
-                    colorY = mVideoView.getHeight()/2-25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    colorX = mVideoView.getWidth()/2;
+                    colorY = mVideoView.getHeight()/2;
+                    circlePicker.setX(colorX - 25);
+                    circlePicker.setY(colorY - 25);
                 } else {
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
