@@ -161,6 +161,7 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
                         postRpc("Move", 1,j1 ,null,null);
                         Log.d("niubility","短按");
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // 松开处理部分
                         int[] j2={4,0,-20,speed,1};
@@ -185,6 +186,7 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
                         int[] j1={4,0,20,speed,0};
                         postRpc("Move", 1,j1 ,null,null);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // 松开处理部分
                         int[] j2={4,0,20,speed,1};
@@ -531,24 +533,34 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
                     in = new URL(url).openStream();
                     Log.d("niubility","inputstream  : = " + (in == null));
                     if (in != null) {
-                        bmp = BitmapFactory.decodeStream(in);
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
                         in.close();
+                        if (bmp == null) return;
                         String time = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
-                        // listFiles gives null for a missing folder. The loop then throws, and the
-                        // catch ends the attempt.
+                        // listFiles gives null for a missing folder. The scan is then skipped, and
+                        // opening the file below throws, so the catch ends the attempt.
                         File[] photo_array = new File(MainActivity.photofile_path).listFiles();
                         int MaxPicNum = 1;
                         int TempPicNum = 1;
                         int a = 0;
                         // 从已有文件名中找出最大序号，新照片序号取其加一
-                        for (File files : photo_array) {
+                        // 跳过不含 "_" 和双空格、或两者之间不是数字的文件名
+                        for (File files : (photo_array == null ? new File[0] : photo_array)) {
                             a = files.getName().indexOf("_");
                             TempPicNum = files.getName().indexOf("  ");
+                            if (a < 0 || TempPicNum <= a) continue;
                             String b = files.getName().substring(a + 1, TempPicNum);
-                            if (Integer.parseInt(b) >= MaxPicNum) {
-                                MaxPicNum = Integer.parseInt(b) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(b);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= MaxPicNum) {
+                                MaxPicNum = count + 1;
                             }
                         }
+                        FileOutputStream photofile;
                         // Numbers below 10 get a leading zero, so names sort in order up to 99.
                         if (MaxPicNum < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + MaxPicNum + "  " + time + ".jpg");
