@@ -370,8 +370,9 @@ public class TonyPi_Color_Tracking_Activity extends Activity implements View.OnT
                     InputStream is = new URL(url).openStream();
                     //画面生成
                     if ( is != null ) {
-                        bmp = BitmapFactory.decodeStream( is );
+                        Bitmap bmp = BitmapFactory.decodeStream( is );
                         is.close();
+                        if ( bmp == null ) return;
 
                         //时间
                         long time = System.currentTimeMillis();
@@ -384,13 +385,21 @@ public class TonyPi_Color_Tracking_Activity extends Activity implements View.OnT
                         File[] files = f.listFiles();
                         // The next index is one above the highest number found between the first
                         // "_" and the first double space. Example: IMG _03 and IMG _07 give 8,
-                        // saved as "IMG _08  12-30-05.jpg".
-                        for(File file:files){
+                        // saved as "IMG _08  12-30-05.jpg". Other names are skipped.
+                        for(File file:(files == null ? new File[0] : files)){
                             int f1 = file.getName().indexOf("_");
                             int f2 = file.getName().indexOf("  ");
+                            if(f1 < 0 || f2 <= f1) continue;
                             String photo = file.getName().substring(f1+1,f2);
-                            if(Integer.parseInt(photo) >= right) right = Integer.parseInt(photo) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(photo);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if(count >= right) right = count + 1;
                         }
+                        FileOutputStream photofile;
                         // Indexes below 10 get a leading zero so names keep two digits.
                         if(right < 10)  photofile = new FileOutputStream(MainActivity.photofile_path+"/IMG _0"+right+"  "+d+".jpg");
                         else photofile = new FileOutputStream(MainActivity.photofile_path+"/IMG _"+right+"  "+d+".jpg");
