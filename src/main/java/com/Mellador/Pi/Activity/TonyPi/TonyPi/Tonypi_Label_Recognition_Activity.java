@@ -249,8 +249,9 @@ public class Tonypi_Label_Recognition_Activity extends Activity implements View.
                     URL url3 = new URL(snapshotUrl);
                     InputStream img = url3.openStream();
                     if (img != null) {
-                        bmp = BitmapFactory.decodeStream(img);
+                        Bitmap bmp = BitmapFactory.decodeStream(img);
                         img.close();
+                        if (bmp == null) return;
 
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
@@ -261,14 +262,20 @@ public class Tonypi_Label_Recognition_Activity extends Activity implements View.
                         // than the highest NN found between the first "_" and the first double
                         // space. For example, existing IMG _03 and IMG _07 give IMG _08.
                         File[] files = new File(MainActivity.photofile_path).listFiles();
-                        // Any file in the folder without that pattern makes substring or parseInt
-                        // throw. A missing folder makes listFiles return null. In both cases the
-                        // outer catch swallows the error and no photo is written.
-                        for(File file:files){
+                        // Any file in the folder without that pattern, or with no number in it,
+                        // is skipped. A missing folder makes listFiles return null; the scan is
+                        // then skipped and opening the file below fails into the outer catch.
+                        for(File file:(files == null ? new File[0] : files)){
                             int index1 = file.getName().indexOf("_");
                             int index2 = file.getName().indexOf("  ");
+                            if(index1 < 0 || index2 <= index1) continue;
                             String q = file.getName().substring(index1+1,index2);
-                            int m = Integer.parseInt(q);
+                            int m;
+                            try {
+                                m = Integer.parseInt(q);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
 
                             if(m >= num){
                                 num = m + 1;
@@ -277,6 +284,7 @@ public class Tonypi_Label_Recognition_Activity extends Activity implements View.
 
                         // Numbers below 10 are zero-padded to two digits. From 100 upward the
                         // width grows to three digits.
+                        FileOutputStream photofile;
                         if(num<10){
                             photofile = new FileOutputStream(MainActivity.photofile_path+"/IMG _0"+num+"  "+Time+".jpg" );
                         }else{
