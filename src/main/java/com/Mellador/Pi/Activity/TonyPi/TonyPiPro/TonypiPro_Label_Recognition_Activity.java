@@ -289,8 +289,9 @@ public class TonypiPro_Label_Recognition_Activity extends Activity implements Vi
                     if (in != null) {
                         // Any failure here, from network, decoding or file writing, ends in the
                         // empty catch with no photo and no message.
-                        bmp = BitmapFactory.decodeStream(in);
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
                         in.close();
+                        if (bmp == null) return;
                         SimpleDateFormat f = new SimpleDateFormat("HH-mm-ss");
                         String date = f.format(new Date(System.currentTimeMillis()));
                         File GuidePhoto = new File(MainActivity.photofile_path);
@@ -299,14 +300,23 @@ public class TonypiPro_Label_Recognition_Activity extends Activity implements Vi
                         int index2;
                         int count = 1;
                         // 取已有照片的最大序号加一
-                        for (File file : files) {
+                        // 跳过不含 "_" 和双空格、或两者之间不是数字的文件名
+                        for (File file : (files == null ? new File[0] : files)) {
                             index1 = file.getName().indexOf("_");
                             index2 = file.getName().indexOf("  ");
+                            if (index1 < 0 || index2 <= index1) continue;
                             String number = file.getName().substring(index1 + 1, index2);
-                            if (Integer.parseInt(number) >= count) {
-                                count = Integer.parseInt(number) + 1;
+                            int n;
+                            try {
+                                n = Integer.parseInt(number);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (n >= count) {
+                                count = n + 1;
                             }
                         }
+                        FileOutputStream photofile;
                         // Numbers below 10 are zero-padded to two digits so "IMG _07" sorts before
                         // "IMG _12". The double space before the time must stay, because the loop
                         // above finds the number by it.
