@@ -301,8 +301,9 @@ public class uHandPiAvtivity extends Activity implements View.OnTouchListener , 
                     URL url = new URL(photourl);
                     InputStream is = url.openStream();
                     if (is != null) {
-                        bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bmp == null) return;
                         /**
                          * 获取当前时间
                          */
@@ -317,17 +318,25 @@ public class uHandPiAvtivity extends Activity implements View.OnTouchListener , 
                         // Next photo number is one more than the highest number found, starting at
                         // 1. The number is read between the first "_" and the first double space,
                         // so files named "IMG _03  …" and "IMG _07  …" give 8. A name without both
-                        // marks makes substring throw, and the snapshot is abandoned.
+                        // marks, or with no number between them, is skipped.
                         File[] allfiles = file.listFiles();
                         int f = 1;
-                        for (File file1 : allfiles) {
+                        for (File file1 : (allfiles == null ? new File[0] : allfiles)) {
                             int start = file1.getName().indexOf("_");
                             int end = file1.getName().indexOf("  ");
+                            if (start < 0 || end <= start) continue;
                             String ff = file1.getName().substring(start + 1, end);
-                            if (Integer.parseInt(ff) >= f) {
-                                f = Integer.parseInt(ff) + 1;
+                            int count;
+                            try {
+                                count = Integer.parseInt(ff);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
+                            if (count >= f) {
+                                f = count + 1;
                             }
                         }
+                        FileOutputStream photofile;
                         // Pads to two digits, so 8 becomes "IMG _08  12-30-05.jpg". From 10 up the
                         // number is written as is.
                         if (f < 10) {
