@@ -31,6 +31,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.component.ServoAttitude;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.ItonAdecimalConver;
 import com.Mellador.Pi.widget.InputActionDialog;
 
@@ -927,26 +928,13 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
                         String time = (new SimpleDateFormat("HH-mm-ss"))
                                 .format(nowTime);
                         // Photos are named "IMG _NN  HH-mm-ss.jpg", with one space after IMG and
-                        // two before the time. Every file here must follow that pattern: otherwise
-                        // substring or parseInt throws and the catch ends the snapshot. listFiles
-                        // returns null for a missing folder, which ends it the same way.
-                        File file = new File(MainActivity.photofile_path); //取得所有文件
-                        File[] files = file.listFiles();
-                        int flen = files.length;
+                        // two before the time. Files of other names, and a missing folder, are
+                        // skipped when the next number is picked.
                         // 新照片编号比已有最大编号大 1
-                        int fileNum = 1;
                         // The new number is one above the highest found. Example: with "IMG _07
                         // ..." and "IMG _12  ..." present, the next photo is 13. Numbers below 10
                         // get a leading zero.
-                        for (int i = 0; i < flen; i++) {
-                            int sta = files[i].getName().indexOf("_");
-                            int end = files[i].getName().indexOf("  ");
-                            String fileNuString = files[i].getName()
-                                    .substring(sta + 1, end);
-                            if (Integer.parseInt(fileNuString) >= fileNum) {
-                                fileNum = Integer.parseInt(fileNuString) + 1;
-                            }
-                        }
+                        int fileNum = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         if (fileNum < 10) {
                             photofile = new FileOutputStream(
                                     MainActivity.photofile_path

@@ -54,7 +54,7 @@ public class DisplayUtils {
     /**
      * One above the highest number found between "_" and the double space of existing names.
      */
-    private static int nextPhotoNumber(File dir) {
+    public static int nextPhotoNumber(File dir) {
         int next = 1;
         File[] files = dir.listFiles();
         if (files == null) {

@@ -21,6 +21,7 @@ import com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -206,24 +207,14 @@ public class ArmPiMini_Color_Recognize_Activity extends Activity implements View
 
     /**
      * The next photo number is the largest number between the first "_" and the first double space
-     * of each file name, plus one. For example, "IMG _07  12-30-00.jpg" gives 8. Every file in the
-     * folder must follow this pattern.
+     * of each file name, plus one. For example, "IMG _07  12-30-00.jpg" gives 8. Files whose names
+     * do not fit this pattern are skipped, and an empty or missing folder gives 1.
      */
     private void savePicture(){
         SimpleDateFormat formatter=new SimpleDateFormat ("HH-mm-ss");
         Date curDate=new Date(System.currentTimeMillis());
         String time = formatter.format(curDate);
-        File[] files = new File(MainActivity.photofile_path).listFiles();
-        int index = 1;
-        for (int i = 0; i < files.length; i++) {
-            int n = 0;
-            n = files[i].getName().indexOf("_");
-            int m =files[i].getName().indexOf("  ");
-            String name = files[i].getName().substring(n+1,m);
-            if (Integer.parseInt(name) >= index) {
-                index = Integer.parseInt(name) + 1;
-            }
-        }
+        int index = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
         // This path always inserts "0", so index 12 gives "IMG _012". parseInt still reads that
         // back as 12.
         String picture_path = MainActivity.photofile_path +"/IMG _0"+index+"  "+time+".jpg";
@@ -277,19 +268,7 @@ public class ArmPiMini_Color_Recognize_Activity extends Activity implements View
                         SimpleDateFormat formatter=new SimpleDateFormat ("HH-mm-ss");
                         Date curDate=new Date(System.currentTimeMillis());
                         String time = formatter.format(curDate);
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        int index = 1;
-                        for (int i = 0; i < files.length; i++) {
-                            int n = 0;
-                            n = files[i].getName().indexOf("_");
-                            int m =files[i].getName().indexOf("  ");
-
-                            String name = files[i].getName().substring(n+1,m);
-                            if (Integer.parseInt(name) >= index) {
-
-                                index = Integer.parseInt(name) + 1;
-                            }
-                        }
+                        int index = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                             // Pads the number to two digits: 7 gives "IMG _07" and 12 gives "IMG
                             // _12". Both parse back the same way.
                             FileOutputStream photofile;

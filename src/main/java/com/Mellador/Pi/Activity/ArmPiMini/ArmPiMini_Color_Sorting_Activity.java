@@ -19,6 +19,7 @@ import com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -212,21 +213,9 @@ public class ArmPiMini_Color_Sorting_Activity extends Activity implements View.O
                         useCase = formatter.format(curDate);
                         // Each saved name looks like "IMG _07  14-05-33.jpg". The number sits
                         // between the first "_" and the double space. With files numbered 03 and
-                        // 07 the next is 8, and an empty folder starts at 1. Any name outside this
-                        // pattern makes substring or parseInt throw, and the outer catch then ends
-                        // the save with no file written.
-                        File files[] = new java.io.File(MainActivity.photofile_path).listFiles();
-                        int maxi = 1;
-                        int i_Tag,i_TagEnd;
-                        String endname;
-                        for(File f:files) {
-                            i_Tag = f.getName().indexOf("_");
-                            i_TagEnd =  f.getName().indexOf("  ");
-                            endname = f.getName().substring(i_Tag + 1, i_TagEnd);
-                            if (Integer.parseInt(endname) >= maxi) {
-                                maxi = Integer.parseInt(endname) + 1;
-                            }
-                        }
+                        // 07 the next is 8, and an empty or missing folder starts at 1. Names
+                        // outside this pattern are skipped.
+                        int maxi = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero, for example 8 becomes "08".
                         if (maxi < 10)
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/" + "IMG _0" + maxi + "  " + useCase + ".jpg");

@@ -30,6 +30,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.utils.CircleElement;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 
@@ -578,21 +579,10 @@ public class ArmPiMini_Control_Activity extends Activity implements View.OnTouch
                         bitmapIs.close();
                         String filename = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
 
-                        // listFiles returns null when the path is not a directory. Every file here
-                        // must contain "_" followed later by two spaces with digits between them;
-                        // otherwise parsing throws and nothing is saved. Example: "IMG _07
-                        // 12-30-45.jpg" yields 7, so the next number is 8. An empty folder starts
-                        // at 1.
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        int camerCnt = 1;
-                        for (File f : files) {
-                            int p = f.getName().indexOf("_");
-                            int q = f.getName().indexOf("  ");
-                            String result = f.getName().substring(p + 1, q);
-                            if (Integer.parseInt(result) >= camerCnt) {
-                                camerCnt = Integer.parseInt(result) + 1;
-                            }
-                        }
+                        // The number is read between "_" and the two spaces; names that do not
+                        // fit are skipped. Example: "IMG _07  12-30-45.jpg" yields 7, so the next
+                        // number is 8. An empty or missing folder starts at 1.
+                        int camerCnt = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 are padded to two digits, e.g. 7 becomes "_07". 12
                         // stays "_12".
                         FileOutputStream photofile;

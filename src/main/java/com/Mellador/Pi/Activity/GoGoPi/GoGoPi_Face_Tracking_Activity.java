@@ -23,6 +23,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.utils.VisionFaceTrackingListItemAdapter;
 import com.Mellador.Pi.widget.InputActionDialog;
@@ -428,19 +429,8 @@ public class GoGoPi_Face_Tracking_Activity extends Activity implements View.OnTo
                         }
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         String curTime = sdf.format(new Date(System.currentTimeMillis()));
-                        File file = new File(MainActivity.photofile_path);
-                        int count = 1;
-                        File[] fileList = file.listFiles();
-                        int len = fileList.length;
                         // Next photo number is one past the highest existing number
-                        for (int i = 0; i < len; i++) {
-                            int number = fileList[i].getName().indexOf("_");
-                            int suffix = fileList[i].getName().indexOf("  ");
-                            String reg = fileList[i].getName().substring(number + 1, suffix);
-                            if (Integer.parseInt(reg) >= count) {
-                                count = Integer.parseInt(reg) + 1;
-                            }
-                        }
+                        int count = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 are zero-padded to two digits, keeping the name shape
                         // the scan above parses.
                         if (count < 10) {

@@ -20,6 +20,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.InputActionDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -392,20 +393,11 @@ public class GoGoPi_Gesture_Recognition_Activity extends Activity implements Vie
                         Date curDate = new Date(System.currentTimeMillis());
                         String curTime = format.format(curDate);
 
-                        int photoNumTmp=1;
-
-                        File picList = new File(MainActivity.photofile_path);
                         // The next photo number is one more than the largest number found between
                         // the first '_' and the first double space of any file name. Example: "IMG
-                        // _07  ..." and "IMG _12  ..." give 13. A file name without that pattern
-                        // throws, and the exception is swallowed, so no photo is saved.
-                        for (File picDir:picList.listFiles()) {
-                            int picIndex = picDir.getName().indexOf("_");
-                            int typeIndex = picDir.getName().indexOf("  ");
-
-                            String picNumStr = picDir.getName().substring(picIndex+1, typeIndex);
-                            if (Integer.parseInt(picNumStr)>=photoNumTmp) photoNumTmp=Integer.parseInt(picNumStr)+1;
-                        }
+                        // _07  ..." and "IMG _12  ..." give 13. File names without that pattern
+                        // are skipped.
+                        int photoNumTmp = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         // Numbers below 10 are zero-padded to two digits, so "IMG _07" and not
                         // "IMG _7".

@@ -24,6 +24,7 @@ import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.component.colorpicker.ColorObserver;
 import com.Mellador.Pi.component.colorpicker.ColorPickerView;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -415,23 +416,9 @@ public class GoGoPi_Obstacle_Avoidance_Activity extends Activity implements View
                         DateFormat timeFormat = new SimpleDateFormat("HH-mm-ss");
                         String date=timeFormat.format(new Date(System.currentTimeMillis()));
 
-                        int maxCnt=1;
-                        int nowCnt=0;
-                        int index,index2;
-                        String temp;
-                        // If the directory is missing, listFiles returns null and the loop throws.
-                        // Every file name must hold a number between the first '_' and the first
-                        // double space, or parsing throws.
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        for (int ii = 0, len=files.length; ii < len; ++ii) {
-                            index = files[ii].getName().indexOf("_");
-                            index2 = files[ii].getName().indexOf("  ");
-                            temp = files[ii].getName().substring(index+1, index2);
-                            nowCnt = Integer.parseInt(temp);
-                            if(nowCnt>=maxCnt) {
-                                maxCnt = nowCnt+1;
-                            }
-                        }
+                        // Names that do not hold a number between the first '_' and the first double space are
+                        // skipped, and a missing directory counts as empty.
+                        int maxCnt = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // The new number is one above the highest found, starting at 1. Numbers
                         // below 10 are zero-padded. For example, after "IMG _07  12-00-00.jpg" the
                         // next file is "IMG _08  <time>.jpg".

@@ -26,6 +26,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShakeX;
 import com.Mellador.Pi.component.RectangleColorPicker;
 import com.Mellador.Pi.utils.DensityUtil;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.view.HorizontalController;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -710,20 +711,10 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
                     Date curDate = new Date(System.currentTimeMillis());
                     String time = simpleDateFormat.format(curDate);
-                    File file = new File(MainActivity.photofile_path);
-                    File[] files = file.listFiles();
-                    // The next number is one above the highest found between the first "_" and the
-                    // first double space. "IMG _07  10-15-30.jpg" gives 7, so the new file is "IMG
-                    // _08  HH-mm-ss.jpg"; an empty folder gives 01.
-                    int index = 1;
-                    for (File temp : files) {
-                        int xx = temp.getName().indexOf("_");
-                        int yy = temp.getName().indexOf("  ");
-                        String c = temp.getName().substring(xx + 1, yy);
-                        if (Integer.parseInt(c) >= index) {
-                            index = Integer.parseInt(c) + 1;
-                        }
-                    }
+                    // The next number is one above the highest "IMG _NN" found. "IMG _07  10-15-30.jpg" gives 7,
+                    // so the new file is "IMG _08  HH-mm-ss.jpg"; other names are skipped, and an empty or
+                    // missing folder gives 01.
+                    int index = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                     // Numbers below 10 get a leading zero; 10 and up are written as they are.
                     FileOutputStream photofile;
                     if (index < 10) {

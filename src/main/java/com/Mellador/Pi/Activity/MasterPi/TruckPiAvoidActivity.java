@@ -24,6 +24,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.component.colorpicker.ColorObserver;
 import com.Mellador.Pi.component.colorpicker.ColorPickerView;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -374,18 +375,10 @@ public class TruckPiAvoidActivity extends Activity implements VerticalSeekBar.Sl
                     SimpleDateFormat formatter1 = new SimpleDateFormat("HH-mm-ss");
                     Date curDate0 = new Date(System.currentTimeMillis());//获取当前时间
                     String time2 = formatter1.format(curDate0);// 可以方便地修改日期格式
-                    int count = 1;
-                    int classname = 0;
-                    File[] files = new File(MainActivity.photofile_path).listFiles();
-                    for (File file : files) {
-                        // The sequence number is the text between the first "_" and the double
-                        // space, so "IMG _07  12-30-05.jpg" yields 7 and the next photo gets 8. An
-                        // empty folder starts at 1. A name without that pattern throws, and the
-                        // photo is not saved.
-                        if (Integer.parseInt(file.getName().substring(classname = file.getName().indexOf("_") + 1, classname = file.getName().indexOf("  "))) >= count) {
-                            count = Integer.parseInt(file.getName().substring(classname = file.getName().indexOf("_") + 1, classname = file.getName().indexOf("  "))) + 1;
-                        }
-                    }
+                    // The sequence number is the text between the first "_" and the double
+                    // space, so "IMG _07  12-30-05.jpg" yields 7 and the next photo gets 8. An
+                    // empty or missing folder starts at 1, and names without that pattern are skipped.
+                    int count = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                     String fileName;
                     FileOutputStream photofile;
                     // Numbers below 10 get a leading zero, for example "IMG _08". From 10 on, the

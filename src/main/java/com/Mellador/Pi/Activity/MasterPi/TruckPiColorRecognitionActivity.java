@@ -21,6 +21,7 @@ import com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -320,19 +321,9 @@ public class TruckPiColorRecognitionActivity extends Activity implements View.On
         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
         Date date = new Date(System.currentTimeMillis());
         str = (formatter.format(date));
-        File filePicture[] = new File(MainActivity.photofile_path).listFiles();
-        int xuhao = 1;
         // Names look like "IMG _07  10-15-30.jpg". The text between the first "_" and the first
-        // double space is the index, so 07 gives 8 next. Any other file in the folder makes
-        // substring or parseInt throw.
-        for (int i = 0; i < filePicture.length; i++) {
-            int k1 = filePicture[i].getName().indexOf("_");
-            int k2 = filePicture[i].getName().indexOf("  ");
-            String temp = filePicture[i].getName().substring(k1 + 1, k2);
-            if (Integer.parseInt(temp) >= xuhao) {
-                xuhao = 1 + Integer.parseInt(temp);
-            }
-        }
+        // double space is the index, so 07 gives 8 next. Files of other names are skipped.
+        int xuhao = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
         String strFileName = MainActivity.photofile_path;
         String picturefile = strFileName + "/" + "IMG _0" + xuhao + "  " + str + ".jpg";
         FileOutputStream stream = null;
@@ -366,7 +357,7 @@ public class TruckPiColorRecognitionActivity extends Activity implements View.On
 
     /**
      * Runs off the main thread because Android forbids network access there. Any failure,
-     * including a null decode or a badly named file, is swallowed and nothing is saved.
+     * including a null decode, is swallowed and nothing is saved.
      */
     private void getBitmap() {
         new Thread() {
@@ -388,16 +379,7 @@ public class TruckPiColorRecognitionActivity extends Activity implements View.On
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date date = new Date(System.currentTimeMillis());
                         str = (formatter.format(date));
-                        File filePicture[] = new File(MainActivity.photofile_path).listFiles();
-                        int xuhao = 1;
-                        for (int i = 0; i < filePicture.length; i++) {
-                            int k1 = filePicture[i].getName().indexOf("_");
-                            int k2 = filePicture[i].getName().indexOf("  ");
-                            String temp = filePicture[i].getName().substring(k1 + 1, k2);
-                            if (Integer.parseInt(temp) >= xuhao) {
-                                xuhao = 1 + Integer.parseInt(temp);
-                            }
-                        }
+                        int xuhao = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         String strFileName = MainActivity.photofile_path;
 
                         FileOutputStream photofile;

@@ -19,6 +19,7 @@ import com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -202,9 +203,8 @@ public class TruckPiColorSortingActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Saves a device snapshot on a worker thread. Any exception, including a failed download, a
-     * missing photo directory or a file name that does not fit the pattern below, ends the thread
-     * with nothing saved.
+     * Saves a device snapshot on a worker thread. Any exception, such as a failed download, ends
+     * the thread with nothing saved.
      */
     private void getBitmap() {
         new Thread() {
@@ -223,23 +223,10 @@ public class TruckPiColorSortingActivity extends Activity implements View.OnClic
                         }
                         String saveTime = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
 
-                        File directory = new File(MainActivity.photofile_path);
-                        File[] files = directory.listFiles();  //读取
-                        int photoIndex = 1;
-                        // Names look like "IMG _07  10-20-30.jpg": the number sits between the
-                        // first "_" and the first double space. The new index is one above the
-                        // highest found, so with 07 and 12 present the next photo is 13. An empty
-                        // folder gives 1.
-                        for (File photo : files) {
-                            String caches = photo.getName();
-                            int  d = caches.indexOf("_");
-                            int  b = caches.indexOf("  ");
-                            caches = caches.substring(d+1,b);
-                            if (Integer.parseInt(caches) >= photoIndex){
-                                photoIndex = Integer.parseInt(caches);
-                                photoIndex++;
-                            }
-                        }
+                        // The new index is one above the highest "IMG _NN  ..." number found, so
+                        // with 07 and 12 present the next photo is 13. Names that do not fit are
+                        // skipped; an empty or missing folder gives 1.
+                        int photoIndex = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Indexes below 10 get a leading zero, so 8 becomes "IMG _08  ...".
                         if (photoIndex < 10){
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + photoIndex  + "  " + saveTime + ".jpg");

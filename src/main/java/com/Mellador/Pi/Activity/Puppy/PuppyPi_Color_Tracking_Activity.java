@@ -19,6 +19,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -281,20 +282,9 @@ public class PuppyPi_Color_Tracking_Activity extends Activity implements View.On
                         SimpleDateFormat dataFormat = new SimpleDateFormat("HH-mm-ss");
                         long lcc_time = System.currentTimeMillis();
                         String time = dataFormat.format(new Date(lcc_time));
-                        File files_Alist[] = new File(MainActivity.photofile_path).listFiles();
-                        int one = 1;
-                        for (File file : files_Alist) {
-                            // The photo number is read between the first "_" and the first double
-                            // space, and the new one is the highest found plus 1. For example,
-                            // "IMG _07  10-20-30.jpg" gives 8. A name without these marks, or with
-                            // a non-numeric part, throws.
-                            int num = file.getName().indexOf("_");
-                            int num1 = file.getName().indexOf("  ");
-                            String encountered = file.getName().substring(num + 1, num1);
-                            if (Integer.parseInt(encountered) >= one) {
-                                one = Integer.parseInt(encountered) + 1;
-                            }
-                        }
+                        // The new photo number is the highest existing one plus 1, e.g.
+                        // "IMG _07  10-20-30.jpg" gives 8; names that do not fit are skipped.
+                        int one = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero so names keep the "_07" form. From
                         // 10 upward they are written as is, e.g. "_12".
                         FileOutputStream photofile;

@@ -18,6 +18,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -362,25 +363,10 @@ public class TankPi_Color_Tracking_Activity extends Activity implements View.OnT
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String strTime = sdf.format(curDate);
-                        int number = 1;
-                        File file1 = new File(MainActivity.photofile_path);
-                        // listFiles returns null if the folder is missing or unreadable. The loop
-                        // then throws, and the outer catch ends the thread without saving.
-                        File[] files = file1.listFiles();
-
                         // 取已有照片的最大序号加一作为新照片序号
-                        for (File file : files) {
-                            // Names look like "IMG _07  12-30-05.jpg". The number sits between the
-                            // first "_" and the first double space. Here 7 is read, so the next
-                            // photo gets 8. A name without both markers throws and stops the save.
-                            int a = file.getName().indexOf("_");
-                            int b = file.getName().indexOf("  ");
-                            String str = file.getName().substring(a + 1, b);
-
-                            if (Integer.parseInt(str) >= number) {
-                                number = Integer.parseInt(str) + 1;
-                            }
-                        }
+                        // Names look like "IMG _07  12-30-05.jpg"; 7 is read, so the next photo gets 8.
+                        // Names without both markers are skipped, and a missing folder gives 1.
+                        int number = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         // Numbers below 10 are zero-padded to two digits so they sort in order,
                         // e.g. "IMG _08  ..." before "IMG _10  ...".

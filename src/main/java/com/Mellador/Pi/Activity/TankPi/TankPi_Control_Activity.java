@@ -29,6 +29,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.HandShakeVariableSpeed;
@@ -375,23 +376,11 @@ public class TankPi_Control_Activity extends Activity implements View.OnClickLis
                         // names distinct across days.
                         SimpleDateFormat tempDate = new SimpleDateFormat("HH-mm-ss");
                         String datetime = tempDate.format(new Date(System.currentTimeMillis()));
-                        File file = new File(MainActivity.photofile_path);
-                        File[] subFile = file.listFiles();
-                        int j = 1;
-                        int index1 = -1;
-                        int index2 = -1;
                         // 根据已有文件名中的序号确定新照片序号
-                        for (int i = 0; i < subFile.length; i++) {
-                            index1 = subFile[i].getName().indexOf("_");
-                            index2 = subFile[i].getName().indexOf("  ");
-                            String temp = subFile[i].getName().substring(index1 + 1, index2);
-                            if (Integer.parseInt(temp) >= j) {
-                                j = Integer.parseInt(temp) + 1;
-                            }
-                        }
+                        int j = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         // Numbers below 10 get a leading zero. The double space before the time
-                        // must stay, or the scan above cannot find the number.
+                        // must stay, or nextPhotoNumber cannot find the number.
                         if (j < 10)
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + "0" + j + "  " + datetime + ".jpg");
                         else

@@ -34,6 +34,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.view.HorizontalController;
@@ -860,21 +861,10 @@ public class TankPi_Control_Robotic_Arm_Activity2 extends Activity implements Ha
                         SimpleDateFormat simpl = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String str = simpl.format(curDate);
-                        int x = 1;
-                        // Next photo number is one past the highest existing one. Names look like
-                        // "IMG _07  12-30-05.jpg", and the number is the text between the first
-                        // "_" and the first double space. So 07 gives x = 8, saved as "IMG _08
-                        // ...". A file without "_" or a double space makes substring throw. A
-                        // missing folder makes listFiles return null. Either way the outer catch
-                        // ends the thread with no photo saved.
-                        for (File f : (new File(MainActivity.photofile_path)).listFiles()) {
-                            int j = f.getName().indexOf("_");
-                            int k = f.getName().indexOf("  ");
-                            String q = f.getName().substring(j + 1, k);
-                            if (Integer.parseInt(q) >= x) {
-                                x = Integer.parseInt(q) + 1;
-                            }
-                        }
+                        // Next photo number is one past the highest existing one, so "IMG _07  ..."
+                        // gives x = 8, saved as "IMG _08  ...". Names that do not fit are skipped
+                        // and an empty or missing folder gives 1.
+                        int x = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         // Numbers below 10 get a leading zero so names sort in order up to 99.
                         if (x < 10)

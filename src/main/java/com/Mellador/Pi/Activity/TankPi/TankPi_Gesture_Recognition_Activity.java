@@ -20,6 +20,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -286,22 +287,9 @@ public class TankPi_Gesture_Recognition_Activity extends Activity implements Vie
                         // 12-30-05.jpg" gives 7, so the next photo is 08. With no files the first
                         // photo is 01.
                         String sceneLabel = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
-                        int sceneTemp = 1;
-                        File file3 = new File(MainActivity.photofile_path);
-                        // listFiles returns null when the directory does not exist. That
-                        // NullPointerException, or any name without "_" or a double space, is
-                        // caught below and no photo is saved.
-                        File[] subFile = file3.listFiles();
-                        // next photo number follows the highest one already saved
-                        for (int i = 0; i < subFile.length; i++) {
-                            String JPEG_path = subFile[i].getName();
-                            int slt = JPEG_path.indexOf("_");
-                            int point1 = JPEG_path.indexOf("  ");
-                            JPEG_path = JPEG_path.substring(slt + 1, point1);
-                            if (sceneTemp <= Integer.parseInt(JPEG_path)) {
-                                sceneTemp = Integer.parseInt(JPEG_path) + 1;
-                            }
-                        }
+                        // next photo number follows the highest one already saved; a missing
+                        // directory or a name without "_" and a double space is skipped.
+                        int sceneTemp = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Pads numbers below 10 to two digits; 10 and above are written as they
                         // are.
                         if (sceneTemp < 10) {

@@ -25,6 +25,7 @@ import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.component.colorpicker.ColorObserver;
 import com.Mellador.Pi.component.colorpicker.ColorPickerView;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -295,21 +296,9 @@ public class TankPi_Obstacle_Avoidance_Activity extends Activity implements View
                         SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");
                         Date date = new Date(System.currentTimeMillis());
                         String time = df.format(date);
-                        // Each file name's text between the first "_" and the first double space
-                        // is read as a number, and the new photo takes the highest number plus
-                        // one. "IMG _07  12-30-05.jpg" gives 7, so the next file is "IMG _08
-                        // ...". Any exception, including a name that doesn't fit this pattern or a
-                        // missing folder, ends the thread with no photo saved.
-                        File photofilefiles[] = new File(MainActivity.photofile_path).listFiles();
-                        int photofileName = 1;
-                        for(File file:photofilefiles){
-                            int underline = file.getName().indexOf("_");
-                            int space = file.getName().indexOf("  ");
-                            String ch = file.getName().substring(underline + 1, space);
-                            if(Integer.parseInt(ch) >= photofileName){
-                                photofileName = Integer.parseInt(ch) + 1;
-                            }
-                        }
+                        // The new photo takes the highest "IMG _NN" number plus one: "IMG _07  12-30-05.jpg" gives
+                        // 7, so the next file is "IMG _08 ...". Other names are skipped; a missing folder gives 1.
+                        int photofileName = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero, so 8 becomes "08"; from 10 on the
                         // number is written as is.
                         if(photofileName < 10){

@@ -23,6 +23,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.component.colorpicker.ColorObserver;
 import com.Mellador.Pi.component.colorpicker.ColorPickerView;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -328,23 +329,10 @@ public class TurboPiAvoidActivity extends Activity implements View.OnClickListen
                         }
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String timeString = simpleDateFormat.format(new Date(System.currentTimeMillis()));
-                        int maxPhotoNumber = 1, start_number = 0, end_number = 0;
-
-                        File f = new File(MainActivity.photofile_path);
-                        // Photos are named "IMG _NN  HH-mm-ss.jpg" with two spaces, and the number
-                        // is read between the first "_" and the first double space. The next
-                        // number is the highest found plus one: IMG _07 and IMG _12 give 13, and
-                        // an empty folder gives 1. Any file not matching this pattern throws, and
-                        // no photo is saved.
-                        for (File fileReg : f.listFiles()) {
-                            start_number = fileReg.getName().indexOf("_");
-                            end_number   = fileReg.getName().indexOf("  ");
-                            String NumberString = fileReg.getName().substring(start_number + 1 ,end_number);
-                            if (Integer.parseInt(NumberString) >= maxPhotoNumber) {
-                                maxPhotoNumber = Integer.parseInt(NumberString);
-                                maxPhotoNumber += 1;
-                            }
-                        }
+                        // Photos are named "IMG _NN  HH-mm-ss.jpg" with two spaces. The next number is the highest
+                        // found plus one: IMG _07 and IMG _12 give 13. Names of another form are skipped, and an
+                        // empty or missing folder gives 1.
+                        int maxPhotoNumber = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         FileOutputStream photofile;
                         // Numbers below 10 get a leading zero, so 3 becomes "IMG _03".

@@ -21,6 +21,7 @@ import com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -226,22 +227,7 @@ public class TurboPiColorRecognitionActivity extends Activity implements View.On
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
         String time = simpleDateFormat.format(new Date(System.currentTimeMillis()));
 
-        File file = new File(MainActivity.photofile_path);
-        File[] files = file.listFiles();
-
-        int nuns = 0;
-        int NUM = 1;
-
-        for (int i = 0; i < files.length; i++) {
-            int a = files[i].getName().indexOf("_");
-            int b = files[i].getName().indexOf("  ");
-            String num = files[i].getName().substring(a + 1, b);
-            nuns = Integer.parseInt(num);
-
-            if (nuns >= NUM) {
-                NUM = Integer.parseInt(num) + 1;
-            }
-        }
+        int NUM = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
         String img = "/IMG _0" + NUM + "  " + time + ".jpg";
 
         View view = getWindow().getDecorView();
@@ -298,23 +284,9 @@ public class TurboPiColorRecognitionActivity extends Activity implements View.On
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String time = simpleDateFormat.format(new Date(System.currentTimeMillis()));
 
-                        int nuns = 0;
-                        int NUM = 1;
-                        File file = new File(MainActivity.photofile_path);
-                        File[] files = file.listFiles();
-                        // Each existing name is read between the first "_" and the first double
-                        // space, and the result is one above the highest number found. Example:
-                        // "IMG _03  12-30-45.jpg" gives "03", so the new number is 4.
-                        for (int i = 0; i < files.length; i++) {
-                            int a = files[i].getName().indexOf("_");
-                            int b = files[i].getName().indexOf("  ");
-                            String num = files[i].getName().substring(a + 1, b);
-                            nuns = Integer.parseInt(num);
-
-                            if (nuns >= NUM) {
-                                NUM = Integer.parseInt(num) + 1;
-                            }
-                        }
+                        // One above the highest number among the existing "IMG _NN  ..." names;
+                        // names that do not fit are skipped, an empty or missing folder gives 1.
+                        int NUM = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         // 开启文件流用于保存图片
                         if (NUM < 10)//img命名

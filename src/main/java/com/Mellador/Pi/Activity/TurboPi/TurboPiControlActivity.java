@@ -26,6 +26,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShakeX;
 import com.Mellador.Pi.component.VerticalColorPicker;
 import com.Mellador.Pi.utils.DensityUtil;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -563,8 +564,8 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
     /**
      * Runs on a new thread because it reads from the network. Photos are named "IMG _NN
      * HH-mm-ss.jpg", and the next number is one above the highest found, so "IMG _07
-     * 12-30-45.jpg" leads to 08. A file whose name lacks "_" or the two spaces, or a missing
-     * folder, throws into the outer catch, and no photo is written.
+     * 12-30-45.jpg" leads to 08. Files of other names are skipped, and an empty or missing
+     * folder starts at 01.
      */
     private void getBitmap() {
         new Thread() {
@@ -583,19 +584,8 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String str = formatter.format(curDate);
-                        // 應該要先去array裡看最新的檔名再決定要新增哪個檔名
-                        File[] listFiles = new File(MainActivity.photofile_path).listFiles();
-                        // 最高的編號
-                        int max_v = 1;
-                        for (File f : listFiles) {
-                            int indexOf_ = f.getName().indexOf("_");
-                            int indexOf_2Space = f.getName().indexOf("  ");
-                            // indexOf_+1的實際用意是 _ 後面的那個字 但是剛好沒0-index所以跟index_加1相等
-                            String sub_ = f.getName().substring(indexOf_+1, indexOf_2Space);
-                            if (Integer.parseInt(sub_) >= max_v) {
-                                max_v = Integer.parseInt(sub_) + 1;
-                            }
-                        }
+                        // 依現有檔名的最高編號加一決定新檔名的編號
+                        int max_v = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers under 10 get a leading zero, e.g. 3 becomes 03.
                         if (max_v < 10){
                             photofile = new FileOutputStream( MainActivity.photofile_path + "/IMG _0" +max_v+"  " + str + ".jpg");

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -215,21 +216,13 @@ public class TurboPiLineFollowActivity extends Activity implements View.OnClickL
                         if (bmp == null) {
                             return;
                         }
-                        int j = 1;
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
                         String time = format.format(new Date(System.currentTimeMillis()));
                         // The next number is one above the highest found between the first "_" and
-                        // the first double space of each name. It starts at 1 in an empty folder.
+                        // the first double space of each name. It starts at 1 in an empty or missing
+                        // folder, and names that do not fit are skipped.
                         // For example, IMG _03 and IMG _07 present give j = 8.
-                        File[] fileName = new File(MainActivity.photofile_path).listFiles();
-                        for (File file : fileName) {
-                            int a = file.getName().indexOf("_");
-                            int b = file.getName().indexOf("  ");
-                            String number = file.getName().substring(a + 1, b);
-                            if (Integer.parseInt(number) >= j) {
-                                j = Integer.parseInt(number) + 1;
-                            }
-                        }
+                        int j = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero, so 8 becomes "IMG _08
                         // 14-05-09.jpg". The two spaces are what the scan above looks for.
                         if (j < 10) {

@@ -22,6 +22,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.utils.VisionFaceTrackingListItemAdapter;
 import com.Mellador.Pi.widget.InputActionDialog;
@@ -317,22 +318,10 @@ public class VisionPi_Face_Tracking_Activity extends Activity implements View.On
 		SimpleDateFormat formatter1 = new SimpleDateFormat ("HH-mm-ss");
 		Date date = new Date(System.currentTimeMillis());
 		String str = formatter1.format(date);
-		int phot_count = 1;
-		File[] file = new File(MainActivity.photofile_path).listFiles();
-		int maxNumFiles = file.length;
 		// 取已有照片的最大编号加一作为新照片编号
-		for(int i = 0;i < maxNumFiles;i++){
-			String fileTemp = file[i].getName();
-			int index1 = fileTemp.indexOf("_");
-			int index2 = fileTemp.indexOf("  ");
-			fileTemp = file[i].getName().substring(index1+1,index2);
-			int fileTempNum = Integer.parseInt(fileTemp);
-			// The new number is one above the highest existing number. For example, existing 07
-			// and 12 give 13.
-			if(fileTempNum >= phot_count){
-				phot_count = 1 + fileTempNum;
-			}
-		}
+		// The new number is one above the highest existing number (07 and 12 give 13); names
+		// that do not fit and a missing folder are skipped by the shared rule.
+		int phot_count = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 		try {
 			// Numbers below 10 are zero-padded to two digits.
 			if (phot_count < 10)

@@ -21,6 +21,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -328,28 +329,12 @@ public class ArmPi_Color_Sorting_Activity extends Activity implements View.OnCli
                         String Hour_str = Hour_format.format(new Date(System.currentTimeMillis()));
 
 
-                        File path = new File(MainActivity.photofile_path);
-                        // Every file in this folder is expected to be named "IMG _N
-                        // HH-mm-ss.jpg". The number is read between the first "_" and the first
-                        // double space. A name without both markers makes substring or parseInt
-                        // throw. The catch below then drops the snapshot without any notice.
-                        java.io.File[] Photosfile = path.listFiles();
-
-                        // The next number is the highest existing one plus 1, starting at 1. For
-                        // example, if IMG _03 and IMG _07 exist, the new file is "IMG _08
-                        // 13-12-38.jpg".
-                        int number = 1;
-                        for (java.io.File photo_file : Photosfile) {
-                            int IMG1 = (photo_file.getName()).indexOf("_");
-                            int IMG2 = (photo_file.getName()).indexOf("  ");
-                            String Photosfile_getname = photo_file.getName();
-                            Photosfile_getname = Photosfile_getname.substring(IMG1 + 1, IMG2);
-
-                            if (Integer.parseInt(Photosfile_getname) >= number)
-                                number = Integer.parseInt(Photosfile_getname) + 1;
-                        }
+                        // The next number is the highest existing "IMG _N" one plus 1, starting at 1. For example,
+                        // if IMG _03 and IMG _07 exist, the new file is "IMG _08  13-12-38.jpg". Names of another
+                        // form are skipped, and a missing folder gives 1.
+                        int number = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 are padded to two digits. This keeps the format the
-                        // loop above parses.
+                        // number scan parses.
                         if (number < 10)
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + number + "  " + Hour_str + ".jpg");
                         else

@@ -18,6 +18,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -254,25 +255,10 @@ public class ArmPi_Color_Tracking_Activity extends Activity implements View.OnTo
                         SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");//设置日期格式
                         String date = df.format(new Date(System.currentTimeMillis()));// new Date()为获取当前系统时间
 
-                        int a = 1;
-
-
                         // 取已有照片的最大序号加一作为新照片序号
-                        File[] ff = new File(MainActivity.photofile_path).listFiles();
-                        // Every file in the folder must be named "IMG _<n>  <time>.jpg". The
-                        // number is read between the first "_" and the first double space; for
-                        // "IMG _07  12-30-45.jpg" it is 7, so the next photo gets 8. A name that
-                        // breaks this pattern makes substring or parseInt throw, and the outer
-                        // catch ends the capture without saving anything.
-                        for (File fx : ff) {
-
-                            int start = fx.getName().indexOf("_");
-                            int end = fx.getName().indexOf("  ");
-                            int ii = start + 1;
-                            String iString = fx.getName().substring(ii, end);
-                            if (Integer.parseInt(iString) >= a)
-                                a = Integer.parseInt(iString) + 1;
-                        }
+                        // For "IMG _07  12-30-45.jpg" the number is 7, so the next photo gets 8.
+                        // Names that do not fit are skipped; an empty or missing folder gives 1.
+                        int a = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 are padded to two digits (8 → "IMG _08  ..."). Larger
                         // numbers are written as they are.
                         if (a < 10) {

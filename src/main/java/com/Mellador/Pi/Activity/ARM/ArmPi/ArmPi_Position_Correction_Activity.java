@@ -22,6 +22,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -226,22 +227,11 @@ public class ArmPi_Position_Correction_Activity extends Activity implements View
                         SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");
                         long nowDate = System.currentTimeMillis();// 系统当前时间为毫秒数
                         String curTime = df.format(new Date(nowDate)); // 将毫秒数转换为指定格式显示
-                        File photo_filepath;
                         // Existing names look like "IMG _07  12-30-05.jpg". The number sits
                         // between the first "_" and the first double space, and the new file gets
-                        // one more than the largest found, starting at 1. A name without that
-                        // pattern, or a missing folder, throws here, and the outer catch then
-                        // drops the snapshot without saving.
-                        photo_filepath = new File(MainActivity.photofile_path);
-                        int maxIndex = 1;
-                        for(File file : photo_filepath.listFiles()){
-                            int numIndex = file.getName().indexOf("_");
-                            int nameIndex = file.getName().indexOf("  ");
-                            String fileIndex = file.getName().substring(numIndex + 1,nameIndex);
-                            if(Integer.parseInt(fileIndex) >= maxIndex){
-                                maxIndex = Integer.parseInt(fileIndex) +1;
-                            }
-                        }
+                        // one more than the largest found, starting at 1. Names without that
+                        // pattern are skipped, and a missing folder gives 1.
+                        int maxIndex = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Indexes below 10 get a leading zero, e.g. 7 becomes "_07". From 10 on
                         // the number is written as is.
                         FileOutputStream photofile;

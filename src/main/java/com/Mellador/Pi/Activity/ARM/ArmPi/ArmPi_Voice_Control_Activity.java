@@ -21,6 +21,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -193,9 +194,8 @@ public class ArmPi_Voice_Control_Activity extends Activity implements View.OnTou
     }
 
     /**
-     * Runs on its own thread because it opens a network stream. Any exception, including a file
-     * name in the photo folder that does not match the pattern, ends the thread silently and no
-     * photo is saved.
+     * Runs on its own thread because it opens a network stream. Any exception ends the thread
+     * silently and no photo is saved; files of other names in the photo folder are skipped.
      */
     private void getBitmap() {
         new Thread() {
@@ -216,16 +216,9 @@ public class ArmPi_Voice_Control_Activity extends Activity implements View.OnTou
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String filename = simpleDateFormat.format(new Date(System.currentTimeMillis()));
                         // 取已有照片的最大序号加一作为新序号
-                        int filecount = 1;
-                        File dir = new File(MainActivity.photofile_path);
-                        for (File file : dir.listFiles()) {
-                            // The number is read between the first "_" and the first double space,
-                            // so new names must keep that exact layout.
-                            String name = file.getName().substring(file.getName().indexOf("_") + 1, file.getName().indexOf("  "));
-                            int fl = Integer.parseInt(name);
-                            if (fl >= filecount)
-                                filecount = Integer.parseInt(name) + 1;
-                        }
+                        // The number is read between the first "_" and the first double space,
+                        // so new names must keep that exact layout; other names are skipped.
+                        int filecount = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero so the names sort in order.
                         if (filecount < 10)
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + 0 + filecount + "  " + filename + ".jpg");

@@ -27,6 +27,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.Pi.utils.Toast_xiaomi;
@@ -256,8 +257,8 @@ public class ArmPi_FPV_Face_Recognition_Activity extends Activity implements Vie
     private void getBitmap(){
         Thread t = new Thread() {
             public void run() {
-                // Any failure (no connection, no photo directory, a file name without "_" and a
-                // double space) ends the thread silently, and no file is written.
+                // Any failure (no connection, no photo directory to write into) ends the thread
+                // silently, and no file is written.
                 try {
                     String ip = "http://" + _deviceIp;
                     String snapshot_url = ip + ":8080/snapshot?topic=/face_detect/image_result";
@@ -273,23 +274,12 @@ public class ArmPi_FPV_Face_Recognition_Activity extends Activity implements Vie
                         Date curDate =  new Date(System.currentTimeMillis());//获取当前时间
                         String str = sdf.format(curDate);
                         // The new photo number is one more than the highest number already in the
-                        // directory. An empty directory gives 1.
-                        int i = 1;
-                        File filetemp =new File(MainActivity.photofile_path);
-                        File[] files= filetemp.listFiles();
-                        for(File file:files){
-                            int indexS = file.getName().indexOf("_");
-                            int indexK = file.getName().indexOf("  ");
-                            // The number sits between the first "_" and the first double space.
-                            // Example: "IMG _07  12-30-05.jpg" gives 7, so the next photo is 8.
-                            int num = Integer.parseInt(file.getName().substring(indexS+1,indexK));
-                            if(num>=i){
-                                i=num+1;
-                            }
-                        }
+                        // directory; names that do not fit are skipped. An empty or missing
+                        // directory gives 1.
+                        int i = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
-                        // Numbers below 10 are padded to two digits, matching the layout the scan
-                        // above parses.
+                        // Numbers below 10 are padded to two digits, matching the layout
+                        // nextPhotoNumber parses.
                         if(i<10){
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + i + "  " + str + ".jpg");
                         }else{

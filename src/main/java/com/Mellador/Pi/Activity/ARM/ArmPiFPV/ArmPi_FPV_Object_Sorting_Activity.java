@@ -23,6 +23,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.Pi.utils.Toast_xiaomi;
@@ -179,14 +180,7 @@ public class ArmPi_FPV_Object_Sorting_Activity extends Activity implements View.
                     Bitmap bmp = BitmapFactory.decodeStream(is);
                     is.close();
                     String time = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
-                    int num = 1;
-                    for (File file : new File(MainActivity.photofile_path).listFiles()) {
-                        String name = file.getName();
-                        int n = Integer.parseInt(name.substring(name.indexOf("_") + 1, name.indexOf("  ")));
-                        if (n >= num) {
-                            num = n + 1;
-                        }
-                    }
+                    int num = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                     String numStr = num < 10 ? "0" + num : String.valueOf(num);
                     File outFile = new File(MainActivity.photofile_path + "/IMG _" + numStr + "  " + time + ".jpg");
                     FileOutputStream photofile = new FileOutputStream(outFile);

@@ -21,6 +21,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -297,19 +298,9 @@ public class ArmPiProColorTrackingActivity extends Activity implements View.OnCl
                         String date = sDateFormat.format(new Date(System.currentTimeMillis()));
 
                         //--------获取序号--------
-                        int temp = 1;
                         // The next number is one above the highest in the folder. Example: files
-                        // numbered 03 and 07 give 8. A file whose name lacks "_" before two
-                        // spaces, or has no number between them, throws and no photo is saved.
-                        File f = new File(MainActivity.photofile_path);
-                        for (File item : f.listFiles()) {
-                            int numpos = item.getName().indexOf("_");
-                            int numposend = item.getName().indexOf("  ");
-                            String number = item.getName().substring(numpos + 1, numposend);
-                            if (Integer.parseInt(number) >= temp) {
-                                temp = Integer.parseInt(number) + 1;
-                            }
-                        }
+                        // numbered 03 and 07 give 8. Files of other names are skipped.
+                        int temp = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero, so names read "IMG _08
                         // 12-30-45.jpg".
                         if (temp < 10) {

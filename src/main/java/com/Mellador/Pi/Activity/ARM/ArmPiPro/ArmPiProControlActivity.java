@@ -27,6 +27,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShakeX;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.utils.DensityUtil;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.view.HorizontalController;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -790,24 +791,10 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
                         String time_case = format.format(new Date(time));
 
-                        File dir = new File(MainActivity.photofile_path);
-                        File[] files = dir.listFiles();
-                        int max=1;
                         // next photo number is one above the highest number found in existing file names
-                        for (File file : files)
-                        {
-                            String filename = file.getName();
-                            // The number is read from between the first "_" and the first double
-                            // space, as in "IMG _07  12-30-45.jpg".
-                            int pos = filename.indexOf("_");
-
-                            int pos1 = filename.indexOf("  ");
-                            String tempname = file.getName().substring(pos+1,pos1);
-                            if ( Integer.parseInt(tempname) >= max){
-                                max = Integer.parseInt(tempname)+1;
-                            }
-
-                        }
+                        // (read from between the first "_" and the first double space, as in
+                        // "IMG _07  12-30-45.jpg"; names that do not fit are skipped)
+                        int max = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
 
                         // Numbers below 10 get a leading zero: 7 becomes "07", while 12 stays

@@ -26,6 +26,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -230,13 +231,7 @@ public class SpiderPi_Color_Recognition_Activity extends Activity implements Vie
                         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
                         String strtmpTime = formatter.format(curDate);
                         //遍历出文件夹中的所有图片并找到图标最大的一个
-                        int max_name_length = 1;
-                        for(File file:new File(MainActivity.photofile_path).listFiles()){
-                            int name_one = file.getName().indexOf("_");
-                            int name_two = file.getName().indexOf("  ");
-                            int name_lenght_num = Integer.parseInt(file.getName().substring(name_one + 1, name_two));
-                            if(name_lenght_num>=max_name_length) max_name_length = name_lenght_num+1;
-                        }
+                        int max_name_length = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         //在文件夹中做一个大于10和小于10文件名的程序区别
                         FileOutputStream photofile;
                         if(max_name_length <10){

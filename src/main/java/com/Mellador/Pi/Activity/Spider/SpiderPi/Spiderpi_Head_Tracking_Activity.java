@@ -20,6 +20,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -237,25 +238,9 @@ public class Spiderpi_Head_Tracking_Activity extends Activity implements View.On
                         Date date = new Date(System.currentTimeMillis());//获取当前时间
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         String time = formatter.format(date);
-                        // listFiles returns null when the folder does not exist, and a name
-                        // without "_" or a double space makes substring or parseInt throw. Either
-                        // way the outer catch ends the thread and no photo is written.
-                        File[] files = new File(MainActivity.photofile_path).listFiles();//读取照片文件夹下所有图片
-
-                        int number = 1;
-
-                        // Names look like "IMG _07  10-15-30.jpg". The text between the first "_"
-                        // and the first double space is the sequence number, and the new photo
-                        // gets the highest one plus 1, so that file yields 8.
-                        for (int i = 0, length = files.length; i < length; i++) {
-                            int i1 = files[i].getName().indexOf("_");
-                            int i2 = files[i].getName().indexOf("  ");
-
-                            String substring = files[i].getName().substring(i1 + 1, i2);
-                            if (Integer.parseInt(substring) >= number) {
-                                number = Integer.parseInt(substring) + 1;
-                            }
-                        }
+                        // Names look like "IMG _07  10-15-30.jpg"; the new photo gets the highest number plus 1, so
+                        // that file yields 8. Other names are skipped, and a missing folder gives 1.
+                        int number = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 are zero-padded to two digits, so names sort in order
                         // up to 99.
                         if (number < 10) {

@@ -21,6 +21,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.utils.Toast_xiaomi;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -199,22 +200,9 @@ public class SpiderPiPRO_Tag_Recognition_Activity extends Activity implements Vi
 						String rename = formatter.format(curDate);
 
 						// next photo number after the highest one already in the folder
-						File[] files;
-						File file = new File(MainActivity.photofile_path);
-						files = file.listFiles();
-						// Names look like "IMG _07  12-30-05.jpg". The digits between the first
-						// "_" and the first double space are read, so that name gives 7 and the
-						// next photo becomes 8. A name without that pattern makes parsing throw.
-						// An empty folder starts at 1.
-						int lastPicCode = 1, length = files.length;
-						for (int c = 0; c < length; c++) {
-							int head = files[c].getName().indexOf("_");
-							int tail = files[c].getName().indexOf("  ");
-							String la = files[c].getName().substring(head + 1, tail);
-							if (Integer.parseInt(la) >= lastPicCode) {
-								lastPicCode = Integer.parseInt(la) + 1;
-							}
-						}
+						// For "IMG _07  12-30-05.jpg" the next photo becomes 8. Names that do not fit
+						// are skipped; an empty or missing folder starts at 1.
+						int lastPicCode = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 						// Numbers below 10 are zero-padded to two digits.
 						if (lastPicCode < 10) {
 							photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + lastPicCode + "  " + rename + ".jpg");

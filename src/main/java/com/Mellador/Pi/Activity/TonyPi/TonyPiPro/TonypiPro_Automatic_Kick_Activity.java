@@ -20,6 +20,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -337,18 +338,8 @@ public class TonypiPro_Automatic_Kick_Activity extends Activity implements View.
                         Date dateNow = new Date(System.currentTimeMillis());
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         String filename = sdf.format(dateNow);
-                        int fileNumber = 1;
-
                         // 取已有图片的最大编号加一作为新编号
-                        File dir = new File(MainActivity.photofile_path);
-                        File[] files = dir.listFiles();
-                        for (File file : files) {
-                            int index = file.getName().indexOf("_");
-                            int index2 = file.getName().indexOf("  ");
-                            String number = file.getName().substring(index+1, index2);
-                            if (Integer.parseInt(number) >= fileNumber)
-                                fileNumber = Integer.parseInt(number) + 1;
-                        }
+                        int fileNumber = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         // Numbers below 10 are padded to two digits. Example: existing IMG _07 and
                         // IMG _03 give "IMG _08  14-05-09.jpg".

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -237,22 +238,10 @@ public class TonypiPro_Color_Sorting_Activity extends Activity implements View.O
     private void savePicture() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
         String date = simpleDateFormat.format(new Date(System.currentTimeMillis()));
-        //获取目录下文件个数
-        File[] files=new File(MainActivity.photofile_path).listFiles();
-        // An empty folder leaves max at 1, so the first photo is numbered 01.
-        int len=files.length;
+        // Next photo number from the folder; names that do not fit are skipped, and an empty or
+        // missing folder gives 1, so the first photo is numbered 01.
         String filename = "";
-        int max = 1;
-        for(int i=0;i<len;i++)
-        {
-            int index_1 = files[i].getName().indexOf("_");
-            int index_2 = files[i].getName().indexOf("  ");
-            // The photo number is the text between the first "_" and the first double space. For
-            // example, "IMG _07  12-30-05.jpg" gives 7, so the next number becomes 8.
-            String file_number = files[i].getName().substring(index_1+1,index_2);
-            if(Integer.parseInt(file_number)>=max)
-                max=Integer.parseInt(file_number)+1;
-        }
+        int max = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
         // A "0" is always added before the number here, so 12 gives "_012". It still parses back
         // as 12.
         filename=MainActivity.photofile_path+"/IMG _0"+String.valueOf(max)+"  "+date+".jpg";
@@ -306,17 +295,7 @@ public class TonypiPro_Color_Sorting_Activity extends Activity implements View.O
                         }
                         SimpleDateFormat   simpleDateFormat   =   new   SimpleDateFormat("HH-mm-ss");
                         String date = simpleDateFormat.format(new Date(System.currentTimeMillis()));
-                        File[] files=new File(MainActivity.photofile_path).listFiles();
-                        int len=files.length;
-                        int max = 1;
-                        for(int i=0;i<len;i++)
-                        {
-                            int index_1 = files[i].getName().indexOf("_");
-                            int index_2 = files[i].getName().indexOf("  ");
-                            String file_number = files[i].getName().substring(index_1+1,index_2);
-                            if(Integer.parseInt(file_number)>=max)
-                                max=Integer.parseInt(file_number)+1;
-                        }
+                        int max = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // The number is padded to two digits only below 10, so 7 becomes "_07" and
                         // 12 becomes "_12".
                         FileOutputStream photofile;

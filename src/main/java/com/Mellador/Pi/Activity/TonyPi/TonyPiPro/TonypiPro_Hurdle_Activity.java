@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -274,20 +275,9 @@ public class TonypiPro_Hurdle_Activity extends Activity implements View.OnClickL
         String time =  format.format(currentTime);
 
         //获取已有图片文件的长度
-        File[] imgFiles = new File(MainActivity.photofile_path).listFiles();
-        // The next number is one above the largest found. The text between the first "_" and the
-        // first double space is parsed: "IMG _07  12-30-45.jpg" gives 7, so the next is 8. An
-        // empty folder gives 1. Every file must follow this pattern or parsing throws.
-        int len = imgFiles.length;
-        int img_name = 1;
-        for(int i=0;i<len;i++){
-            int start = imgFiles[i].getName().indexOf("_");
-            int end = imgFiles[i].getName().indexOf("  ");
-            String temp=(imgFiles[i].getName().substring(start+1,end));
-            if(Integer.parseInt(temp)>=img_name){
-                img_name = Integer.parseInt(temp)+1;
-            }
-        }
+        // The next number is one above the largest "IMG _NN  ..." number found: "IMG _07  12-30-45.jpg"
+        // gives 8. Names of another form are skipped; an empty or missing folder gives 1.
+        int img_name = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
         //获取文件名，设置格式
         String filename = MainActivity.photofile_path +"/"+"IMG _0" +img_name +"  " + time+".jpg";
@@ -338,18 +328,7 @@ public class TonypiPro_Hurdle_Activity extends Activity implements View.OnClickL
                         String time =  format.format(currentTime);
 
                         //获取已有图片文件的长度
-                        File[] imgFiles = new File(MainActivity.photofile_path).listFiles();
-                        int len = imgFiles.length;
-                        int img_name = 1;
-                        for(int i=0;i<len;i++){
-                            int start = imgFiles[i].getName().indexOf("_");
-                            int end = imgFiles[i].getName().indexOf("  ");
-                            if (start < 0 || end <= start + 1) continue;
-                            String temp = (imgFiles[i].getName().substring(start + 1, end));
-                            if (Integer.parseInt(temp) >= img_name) {
-                                img_name = Integer.parseInt(temp) + 1;
-                            }
-                        }
+                        int img_name = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero: 9 gives "IMG _09", 12 gives "IMG
                         // _12".
                         FileOutputStream photofile;

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -207,19 +208,8 @@ public class TonypiPro_Up_Down_Activity extends Activity implements View.OnClick
     private void savePicture() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("HH-mm-ss");
         String date = sDateFormat.format(new Date(System.currentTimeMillis())); //当前时间
-        //读取文件中photofile_path路径下有多少图片
-        File dir = new File(MainActivity.photofile_path);
-        File[] files = dir.listFiles();
-        int renumber = 1;
-        for (File file : files) {
-            int index = file.getName().indexOf("_");
-            int index2 = file.getName().indexOf("  ");
-            String getnumber = file.getName().substring(index + 1, index2);
-            //将文件名转成数字，并进行排序判断
-            if (Integer.parseInt(getnumber) >= renumber) {
-                renumber = Integer.parseInt(getnumber) + 1;
-            }
-        }
+        //photofile_path路径下已有图片的最大序号加一，不合格式的文件名跳过
+        int renumber = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
         String path = MainActivity.photofile_path + "/IMG _0" + renumber + "  " + date + ".jpg";
 
 
@@ -269,24 +259,9 @@ public class TonypiPro_Up_Down_Activity extends Activity implements View.OnClick
 
                         SimpleDateFormat sDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String date = sDateFormat.format(new Date(System.currentTimeMillis())); //当前时间
-                        //读取文件中photofile_path路径下有多少图片
-                        File dir = new File(MainActivity.photofile_path);
-                        File[] files = dir.listFiles();
-                        int renumber = 1;
-                        // The new number is one above the highest number found in existing names,
-                        // read between the first "_" and the first double space. "IMG _07
-                        // 12-30-05.jpg" yields 7, so the new file gets 8. A name without both
-                        // markers or with a non-numeric part throws, as does a missing directory,
-                        // and the catch below drops the photo silently.
-                        for (File file : files) {
-                            int index = file.getName().indexOf("_");
-                            int index2 = file.getName().indexOf("  ");
-                            String getnumber = file.getName().substring(index + 1, index2);
-                            //将文件名转成数字，并进行排序判断
-                            if (Integer.parseInt(getnumber) >= renumber) {
-                                renumber = Integer.parseInt(getnumber) + 1;
-                            }
-                        }
+                        // The new number is one above the highest found in existing names, so "IMG _07
+                        // 12-30-05.jpg" gives 8. Other names and a missing folder are skipped.
+                        int renumber = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero: 7 becomes "IMG _07", while 12
                         // becomes "IMG _12".
                         FileOutputStream photofile;
