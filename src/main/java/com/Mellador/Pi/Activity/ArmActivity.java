@@ -25,6 +25,7 @@ import com.Mellador.Pi.Delay;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.ItonAdecimalConver;
 import com.Mellador.Pi.widget.SetServoSpeed;
 
@@ -343,30 +344,10 @@ public class ArmActivity extends Activity {
 						String str = temp.format(new Date(System
 								.currentTimeMillis()));
 
-						// next free photo number after the highest existing one
-						File[] files = new File(MainActivity.photofile_path)
-								.listFiles();
-						if (files == null) files = new File[0];
-						// Names look like "IMG _07  14-05-33.jpg". The number lies between the
-						// first underscore and the double space. With IMG _07 and IMG _12 present,
-						// the next photo gets 13.
-						int indexMin = 1;
-						for (File file : files) {
-							int firstIndex = file.getName().indexOf("_");
-							int secondIndex = file.getName().indexOf("  ");
-							if (firstIndex < 0 || secondIndex <= firstIndex) continue;
-							String number = file.getName().substring(
-									firstIndex + 1, secondIndex);
-
-							int count;
-							try {
-								count = Integer.parseInt(number);
-							} catch (NumberFormatException e) {
-								continue;
-							}
-							if (count >= indexMin)
-								indexMin = count + 1;
-						}
+						// next free photo number after the highest existing one. Names look like
+						// "IMG _07  14-05-33.jpg"; with IMG _07 and IMG _12 present, the next photo
+						// gets 13.
+						int indexMin = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
 						// Numbers below 10 get one leading zero, so 7 becomes "07".
 						FileOutputStream photofile;

@@ -37,6 +37,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.component.ServoAttitude;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.ItonAdecimalConver;
 import com.Mellador.Pi.widget.InputActionDialog;
 import com.Mellador.Pi.widget.SetAheadSpeed;
@@ -459,26 +460,8 @@ public class VideoTankActivity extends AppCompatActivity
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"");
 						time = sdf.format(new Date(System.currentTimeMillis()));
-						File photofile_path_count = new File(
-								MainActivity.photofile_path);
-						File[] list = photofile_path_count.listFiles();
-						int count = 1;
-						for (int i = 0; list != null && i < list.length; i++) {
-							int head = list[i].getName().indexOf("_");
-							int tail = list[i].getName().indexOf("  ");
-							if (head < 0 || tail <= head) continue;
-							String number = list[i].getName().substring(
-									head + 1, tail);
-
-							int num;
-							try {
-								num = Integer.parseInt(number);
-							} catch (NumberFormatException e) {
-								continue;
-							}
-							if (num >= count)
-								count = num + 1;
-						}
+						int count = DisplayUtils.nextPhotoNumber(new File(
+								MainActivity.photofile_path));
 						FileOutputStream photofile;
 						if (count < 10)
 							photofile = new FileOutputStream(

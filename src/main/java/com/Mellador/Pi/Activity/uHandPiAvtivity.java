@@ -28,6 +28,7 @@ import com.Mellador.Pi.Delay;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.ItonAdecimalConver;
 import com.Mellador.Pi.utils.ListItemAdapter;
 
@@ -316,26 +317,8 @@ public class uHandPiAvtivity extends Activity implements View.OnTouchListener , 
                         File file = new File(MainActivity.photofile_path);
                         Log.d("niubility", "file   : = " + file);
                         // Next photo number is one more than the highest number found, starting at
-                        // 1. The number is read between the first "_" and the first double space,
-                        // so files named "IMG _03  …" and "IMG _07  …" give 8. A name without both
-                        // marks, or with no number between them, is skipped.
-                        File[] allfiles = file.listFiles();
-                        int f = 1;
-                        for (File file1 : (allfiles == null ? new File[0] : allfiles)) {
-                            int start = file1.getName().indexOf("_");
-                            int end = file1.getName().indexOf("  ");
-                            if (start < 0 || end <= start) continue;
-                            String ff = file1.getName().substring(start + 1, end);
-                            int count;
-                            try {
-                                count = Integer.parseInt(ff);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= f) {
-                                f = count + 1;
-                            }
-                        }
+                        // 1, so files named "IMG _03  …" and "IMG _07  …" give 8.
+                        int f = DisplayUtils.nextPhotoNumber(file);
                         FileOutputStream photofile;
                         // Pads to two digits, so 8 becomes "IMG _08  12-30-05.jpg". From 10 up the
                         // number is written as is.

@@ -19,6 +19,7 @@ import com.Mellador.Pi.Activity.TonyPi.Tonypi_Set_Threshold_Activity;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -265,23 +266,10 @@ public class ArmPiMini_Intelligent_Stacking_Activity extends Activity implements
 
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         String str = sdf.format(new Date(System.currentTimeMillis()));
-                        int photoNo = 1;
-                        // The next photo number is one more than the largest existing number. That
-                        // number is read between the first "_" and the first double space of each
-                        // file name. For example, with _07 and _12 present, the next number is 13.
-                        File[] SDCardfile = new File(MainActivity.photofile_path).listFiles();     //判断此目录下所有文件名
-                        for (int i = 0; SDCardfile != null && i < SDCardfile.length; i++) {
-                            int cutpoint = SDCardfile[i].getName().indexOf("_");
-                            int cutpoint2 = SDCardfile[i].getName().indexOf("  ");
-                            if (cutpoint < 0 || cutpoint2 <= cutpoint) continue;
-                            String tempstr = SDCardfile[i].getName().substring(cutpoint + 1, cutpoint2);
-                            try {
-                                if (Integer.parseInt(tempstr) >= photoNo) {
-                                    photoNo = Integer.parseInt(tempstr) + 1;
-                                }
-                            } catch (NumberFormatException e) {
-                            }
-                        }
+                        // The next photo number is one more than the largest existing number
+                        // between the first "_" and the first double space
+                        // (DisplayUtils.nextPhotoNumber). With _07 and _12 present, it is 13.
+                        int photoNo = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero, so 4 becomes "IMG _04  " followed
                         // by the time and ".jpg".
                         if (photoNo < 10) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -234,21 +235,9 @@ public class ArmPiMini_Object_Tracking_Activity extends Activity implements View
 						String time = simpleDateFormat.format(date);
 
 						// 取已有照片的最大编号加一作为新照片编号
-						File photo=new File(MainActivity.photofile_path);
-						File files[]=photo.listFiles();
-						int temp=1;
-						// Every file in the folder must be named like "IMG _07  12-30-05.jpg". The
-						// digits between the first "_" and the first double space are parsed, here
-						// giving 7, so temp becomes 8. A name without both markers makes the parse
-						// throw, and the outer catch drops this photo.
-						for(int i=0;i<files.length;i++){
-							int fl_index1=files[i].getName().indexOf("_");
-							int fl_index2=files[i].getName().indexOf("  ");
-							String photo_nmb= files[i].getName().substring(fl_index1+1,fl_index2);
-							if(Integer.parseInt(photo_nmb)>=temp) temp=Integer.parseInt(photo_nmb)+1;
-						}
+						int temp = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 						// Numbers below 10 get a leading zero, as in "IMG _08", and the double
-						// space keeps the pattern the loop above parses.
+						// space keeps the pattern nextPhotoNumber parses.
 						if(temp<10)photofile=new FileOutputStream(MainActivity.photofile_path+"/IMG _0"+temp+"  "+time+".jpg");
 						else photofile=new FileOutputStream(MainActivity.photofile_path+"/IMG _"+temp+"  "+time+".jpg");
 						if(photofile!=null) {

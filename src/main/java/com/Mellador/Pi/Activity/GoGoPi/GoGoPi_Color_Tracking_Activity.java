@@ -21,6 +21,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.InputActionDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -316,29 +317,10 @@ public class GoGoPi_Color_Tracking_Activity extends Activity implements View.OnT
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String str1 = formatter1.format(curDate);
                         File fileName = new File(MainActivity.photofile_path);
-                        File[] f2 = fileName.listFiles();
                         // The photo number is one more than the highest number already in the
                         // folder, starting at 1. For example, if "IMG _07  12-00-00.jpg" exists,
                         // the next photo is "IMG _08  …".
-                        int min = 1;
-                        if (f2 == null) f2 = new File[0];
-                        for (File file : f2) {
-                            // Only names in the "IMG _N  time" pattern, with one space after IMG
-                            // and two before the time, are counted. Any other name is skipped.
-                            int indexs = file.getName().indexOf("_");
-                            int inde = file.getName().indexOf("  ");
-                            if (indexs < 0 || inde <= indexs) continue;
-                            String tem = file.getName().substring(indexs + 1, inde);
-                            int count;
-                            try {
-                                count = Integer.parseInt(tem);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= min) {
-                                min = count + 1;
-                            }
-                        }
+                        int min = DisplayUtils.nextPhotoNumber(fileName);
                         FileOutputStream photofile;
                         // Numbers below 10 are padded to two digits, giving "_01" to "_09".
                         if (min < 10) {

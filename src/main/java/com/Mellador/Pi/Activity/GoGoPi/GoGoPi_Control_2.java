@@ -25,6 +25,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.InputActionDialog;
@@ -656,30 +657,7 @@ public class GoGoPi_Control_2 extends Activity implements View.OnClickListener, 
                         Date curDate = new Date(System.currentTimeMillis());
                         String   str = formatter.format(curDate);  // 获取当前时间  -  字符串
                         /*____________________获取已有照片的最大编号_______________________*/
-                        int max = 1;
-                        File dir = new File(MainActivity.photofile_path);
-                        File [] FileName= dir.listFiles();
-                        for(int i=0; FileName != null && i<FileName.length;i++)
-                        {
-                            String max_str = FileName[i].getName();
-                            int start = max_str.indexOf("_");
-                            // Names follow "IMG _NN  HH-mm-ss.jpg"; the number sits between the
-                            // first '_' and the double space. Other names are skipped.
-                            int stop = max_str.indexOf("  ");  //两个空格
-                            if (start < 0 || stop <= start) continue;
-                            max_str = FileName[i].getName().substring(start+1, stop);
-                            int count;
-                            try {
-                                count = Integer.parseInt(max_str);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if(count>=max)
-                            {
-                                max = count;
-                                max += 1;
-                            }
-                        }
+                        int max = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         FileOutputStream photofile;
                         // Numbers below 10 get one leading zero, so 8 becomes "_08".
                         if (max < 10)

@@ -25,6 +25,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.InputActionDialog;
@@ -606,8 +607,7 @@ public class GoGoPi_Control_Activity extends Activity implements RemoteControlVi
 
     private void getBitmap() {
         // The download and file write run off the main thread. Any exception ends in the empty
-        // catch, and no photo is written. File names without "_" and a double space, or with no
-        // number between them, are skipped.
+        // catch, and no photo is written.
         new Thread() {
             public void run() {
                 InputStream input = null;
@@ -623,27 +623,11 @@ public class GoGoPi_Control_Activity extends Activity implements RemoteControlVi
                         // 保存图片
                         SimpleDateFormat sTimeFormat = new SimpleDateFormat("HH-mm-ss");
                         String sDateTime = sTimeFormat.format(new Date(System.currentTimeMillis()));
-                        int index = 1;
                         File file = new File(MainActivity.photofile_path);
-                        File[] array = file.listFiles();
                         // The next number is one more than the highest existing one. Photos in
                         // the folder follow "IMG _NN  HH-mm-ss.jpg", with two spaces before the
-                        // time; other names are skipped.
-                        for (int i = 0; array != null && i < array.length; i ++) {
-                            int firstIndex = array[i].getName().indexOf("_");
-                            int lastIndex = array[i].getName().indexOf("  ");
-                            if (firstIndex < 0 || lastIndex <= firstIndex) continue;
-                            String nameIndex = array[i].getName().substring(firstIndex + 1, lastIndex);
-                            int count;
-                            try {
-                                count = Integer.parseInt(nameIndex);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= index) {
-                                index = count + 1;
-                            }
-                        }
+                        // time.
+                        int index = DisplayUtils.nextPhotoNumber(file);
                         // Numbers below 10 get a leading zero. For example, with "IMG _07
                         // 12-30-00.jpg" present, the next file is "IMG _08  ...".
                         FileOutputStream photofile;

@@ -25,6 +25,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShakeX;
 import com.Mellador.Pi.component.RectangleColorPicker;
 import com.Mellador.Pi.utils.DensityUtil;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.view.HorizontalController;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -619,8 +620,7 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
      *******/
     private void getBitmap() {
         // Runs on its own thread because Android forbids network access on the main thread. Any
-        // failure, including a missing photo folder where listFiles returns null, ends in the
-        // empty catch, so nothing is saved and no message appears.
+        // failure ends in the empty catch, so nothing is saved and no message appears.
         new Thread() {
             @Override
             public void run() {
@@ -638,29 +638,9 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date time = new Date(System.currentTimeMillis());
                         String fileTime = formatter.format(time);
-                        int fileorder = 1;
                         // Next number is one more than the highest already present. For example,
                         // files _01 and _02 give 3.
-                        for (File localFile : new File(MainActivity.photofile_path).listFiles()) {
-                            int first = localFile.getName().indexOf("_");
-                            int second = localFile.getName().indexOf("  ");
-                            // Parses the number between the first "_" and the first double space,
-                            // as in "IMG _07  12-30-45.jpg" → 7. Any file in the folder without
-                            // both markers or a number between them is skipped.
-                            if (first < 0 || second <= first) {
-                                continue;
-                            }
-                            String subString = localFile.getName().substring(first + 1, second);
-                            int order;
-                            try {
-                                order = Integer.parseInt(subString);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (order >= fileorder) {
-                                fileorder = order + 1;
-                            }
-                        }
+                        int fileorder = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Pads to two digits below 10, so 3 becomes "_03".
                         FileOutputStream photofile;
                         if (fileorder < 10) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -196,27 +197,9 @@ public class TruckPiLineFollowActivity extends Activity implements View.OnClickL
                         SimpleDateFormat formatter1 = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());
                         String   str1 = formatter1.format(curDate);
-                        File[] files = new File( MainActivity.photofile_path ).listFiles();
-                        int number = 1;
-                        int index1, index2; String  sets1 ;
                         // The next photo number is one more than the highest found in the folder.
-                        // For example, "IMG _07  12-00-00.jpg" leads to 8. A name without "_" and
-                        // the double space around a number is skipped, and so is a missing folder.
-                        for ( int i=0, len=files==null ? 0 : files.length; i<len; i++) {
-                            index1 = files[i].getName().indexOf("_");
-                            index2 = files[i].getName().indexOf("  ");
-                            if ( index1<0 || index2<=index1 )
-                                continue;
-                            sets1 = files[i].getName().substring(index1+1, index2);
-                            int count;
-                            try {
-                                count = Integer.parseInt(sets1);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if ( count>=number )
-                                number = count+1;
-                        }
+                        // For example, "IMG _07  12-00-00.jpg" leads to 8.
+                        int number = DisplayUtils.nextPhotoNumber( new File( MainActivity.photofile_path ) );
 
                         // Numbers below 10 get a leading zero, for example "IMG _08  …". From 10
                         // up they are written as is.

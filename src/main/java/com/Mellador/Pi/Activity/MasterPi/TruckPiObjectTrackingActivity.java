@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -277,26 +278,7 @@ public class TruckPiObjectTrackingActivity extends Activity implements View.OnCl
                         SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");//设置日期格式
                         String date = df.format(new Date(System.currentTimeMillis()));
 
-                        File[] files=new File(MainActivity.photofile_path).listFiles();
-                        int maxCount = 1;
-                        for (int i=0;files!=null && i<files.length;i++){
-                            int a = files[i].getName().indexOf("_");
-                            int b = files[i].getName().indexOf("  ");
-                            if (a<0 || b<a){
-                                continue;
-                            }
-                            String count = files[i].getName().substring(a+1,b);
-                            int n;
-                            try {
-                                n = Integer.parseInt(count);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (n>=maxCount){
-                                maxCount = n+1;
-                            }
-
-                        }
+                        int maxCount = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         // Numbers below 10 get a leading zero, so 1 to 9 become "01" to "09". From
                         // 10 upward the number is written as is.

@@ -20,6 +20,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -237,34 +238,14 @@ public class PuppyPi_Color_Recognition_Activity extends Activity implements View
                         }
                         SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");//设置日期格式
                         String date_time_s = df.format(new Date(System.currentTimeMillis()));
-                        // The next photo number is one above the highest found. Names look like
-                        // "IMG _07  12-30-45.jpg" and the digits between the first '_' and the
-                        // first double space are parsed, so with 07 present the next file is "IMG
-                        // _08  <time>.jpg"; an empty folder starts at 01.
-                        int curPhotoNum = 1;
+                        // The next photo number is one above the highest found
+                        // (DisplayUtils.nextPhotoNumber), so with "IMG _07  12-30-45.jpg" present
+                        // the next file is "IMG _08  <time>.jpg"; an empty folder starts at 01.
                         File fp = new File(MainActivity.photofile_path);
-                        File[] files = fp.listFiles();//文件夹下所有文件或文件夹
-                        if(files == null){
+                        if(!fp.isDirectory()){
                             fp.mkdirs();
-                            files = new File[0];
                         }
-                        for(File A: files){
-                            int p_star = A.getName().indexOf("_");
-                            int p_sto = A.getName().indexOf("  ");// 空两格
-                            if(p_star < 0 || p_sto <= p_star){
-                                continue;
-                            }
-                            String A_g = A.getName().substring(p_star+1,p_sto);
-                            int num;
-                            try {
-                                num = Integer.parseInt(A_g);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if(num >= curPhotoNum) {
-                                curPhotoNum = num + 1;
-                            }
-                        }
+                        int curPhotoNum = DisplayUtils.nextPhotoNumber(fp);
                         // Numbers below 10 get a leading zero, so 1 to 9 are written as 01 to 09.
                         if(curPhotoNum < 10){
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + curPhotoNum + "  "+date_time_s+".jpg");//找到要保存的文件

@@ -33,6 +33,7 @@ import com.Mellador.Pi.component.HandShakeL;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.utils.DensityUtil;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.view.HorizontalController;
@@ -785,28 +786,8 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
                         if (bmp == null) return;
                         SimpleDateFormat dateFormat = new SimpleDateFormat("HH-mm-ss");
                         String date = dateFormat.format(new Date(System.currentTimeMillis())); // 这是时间格式。
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
                         // next photo number: one above the highest existing number
-                        int j = 1;
-                        // File names look like "IMG _07  12-30-05.jpg", with the number between
-                        // the first '_' and the first double space. Files that do not follow this
-                        // pattern are skipped, and a missing folder (listFiles returns null) skips
-                        // the scan.
-                        for (int i = 0, len = files == null ? 0 : files.length; i < len; i++) {
-                            int k = files[i].getName().indexOf("_");
-                            int m = files[i].getName().indexOf("  ");
-                            if (k < 0 || m <= k) continue;
-                            String d = files[i].getName().substring(k + 1, m);
-                            int n;
-                            try {
-                                n = Integer.parseInt(d);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (n >= j) {
-                                j = n + 1;
-                            }
-                        }
+                        int j = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero, so 7 becomes "07", while 10 and
                         // above are written as they are.
                         FileOutputStream photofile;

@@ -21,6 +21,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -241,27 +242,9 @@ public class PuppyPi_Face_Detection_Activity extends Activity implements View.On
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date (System.currentTimeMillis());//获取当前时间
                         String strDate = format.format(curDate);
-                        File file = new File(MainActivity.photofile_path);
-                        File[] list = file.listFiles();
                         // The new photo number is one more than the highest existing number,
-                        // starting at 1. For example, existing _03 and _07 give 8. The number is
-                        // read between the first "_" and the first double space of each file name.
-                        int index=1;
-                        int idx;
-                        // Any exception here ends the thread silently, with no photo written.
-                        // An example is a missing folder (listFiles returns null). File names
-                        // without a numeric index between "_" and the double space are skipped.
-                        for(idx = 0 ;idx < list.length; idx++){
-                            int index1 = list[idx].getName().indexOf("_");
-                            int index2 = list[idx].getName().indexOf("  ");
-                            if (index1 < 0 || index2 <= index1) continue;
-                            String indexSt = list[idx].getName().substring(index1+1,index2);
-                            if (!indexSt.matches("\\d{1,9}")) continue;
-                            if(Integer.parseInt(indexSt)>=index){
-                                index = Integer.parseInt(indexSt);
-                                index++;
-                            }
-                        }
+                        // starting at 1. For example, existing _03 and _07 give 8.
+                        int index = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         /*** 设置要保存的图片的路径以及图片名称 **/
                         FileOutputStream photofile;
                         if (index<10){

@@ -22,6 +22,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.google.gson.JsonArray;
@@ -464,31 +465,9 @@ public class PuppyPi_Lidar_Activity extends Activity implements View.OnClickList
                         if (bmp == null) return;
                         SimpleDateFormat sDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String date = sDateFormat.format(new Date(System.currentTimeMillis()));
-                        File photoDir = new File(MainActivity.photofile_path);
-                        File[] files = photoDir.listFiles();
-                        if (files == null) files = new File[0];
                         // The numbering starts at 1 when the folder holds no photos, and otherwise
                         // continues one past the highest number found.
-                        int maxPhotoNum = 1;
-                        int begin, end;
-                        //查找最大的文件数
-                        for (File mFile : files) {
-                            int num;
-                            begin = mFile.getName().indexOf("_");
-                            end = mFile.getName().indexOf("  ");
-                            // A name is expected in the form "IMG _07  12-30-05.jpg", and the
-                            // number is read between the first "_" and the first double space. A
-                            // name not in that form, or with no number there, is skipped.
-                            if (begin < 0 || end <= begin) continue;
-                            try {
-                                num = Integer.parseInt(mFile.getName().substring(begin + 1, end));
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (num >= maxPhotoNum) {
-                                maxPhotoNum = num + 1;
-                            }
-                        }
+                        int maxPhotoNum = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         //存储图片
                         FileOutputStream photofile;
                         if (maxPhotoNum < 10)

@@ -19,6 +19,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -300,24 +301,7 @@ public class PuppyPi_LineTrackingActivity extends Activity implements View.OnCli
 						String str = formatter.format(curDate);
 
 						// 取已有图片的最大编号加一作为新图片编号
-						int filename_long = 1;
-						File[] files = new File(MainActivity.photofile_path).listFiles();
-						// A file whose name lacks these markers or a number between them is skipped,
-						// and so is the scan when the folder does not exist.
-						if (files == null) files = new File[0];
-						for (int i = 0; i <= (files.length - 1); i++) {
-							int start = files[i].getName().indexOf("_");
-							int end = files[i].getName().indexOf("  ");
-							if (start < 0 || end <= start) continue;
-							int filename_num;
-							try {
-								filename_num = Integer.parseInt(files[i].getName().substring(start + 1, end));
-							} catch (NumberFormatException e) {
-								continue;
-							}
-							if (filename_num >= filename_long)
-								filename_long = filename_num + 1;
-						}
+						int filename_long = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 						FileOutputStream photofile;
 
 						// Numbers below 10 get a leading zero: 7 becomes "07".

@@ -21,6 +21,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -237,32 +238,11 @@ public class PuppyPi_Tag_Recognition_Activity extends Activity implements View.O
                         formatter = new SimpleDateFormat("HH-mm-ss");
                         Date date = new Date(System.currentTimeMillis());
                         String string_name = formatter.format(date);
-                        int test = 1;
-                        File file = new File(MainActivity.photofile_path);
-                        File[] subFile = file.listFiles();
-                        // The next number is one above the highest number found between the first
-                        // "_" and the first double space of each name. With IMG _03 and IMG _07
-                        // present, test becomes 8. A name without that pattern, or without a
-                        // number there, is skipped. If the directory is missing, listFiles gives null
-                        // and nothing is saved.
-                        for (File value : subFile) {
-                            String str1 = value.getName();
-                            int begin = str1.indexOf("_");
-                            int ends = str1.indexOf("  ");
-                            if (begin < 0 || ends <= begin) continue;
-                            String getnum = value.getName().substring(begin + 1, ends);
-                            int i3;
-                            try {
-                                i3 = Integer.parseInt(getnum);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (i3 >= test) {
-                                test = i3 + 1;
-                            }
-                        }
+                        // The next number is one above the highest "IMG _NN" found; with IMG _03
+                        // and IMG _07 present, test becomes 8.
+                        int test = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero, so 8 gives "IMG _08  12-30-05.jpg".
-                        // Two spaces separate number and time, which the parsing above relies on.
+                        // Two spaces separate number and time, which nextPhotoNumber relies on.
                         if (test < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + test + "  " + string_name + ".jpg");
                         } else

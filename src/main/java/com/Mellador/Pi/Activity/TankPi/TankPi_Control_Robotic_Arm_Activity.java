@@ -35,6 +35,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.HandShakeVariableSpeed;
@@ -843,31 +844,9 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 
 						String time = formatter.format(curDate);
 
-						File file = new File(MainActivity.photofile_path);
-						int max=1;
-						// Saved names look like "IMG _07  HH-mm-ss.jpg". The number sits between
-						// the first "_" and the first double space, and the next photo gets the
-						// highest number plus one; for example, 03 and 12 give 13. Files in this
-						// folder without "_" and a double space, or with no number between them,
-						// are skipped.
-						File[] files = file.listFiles();
-						for (File file1:files != null ? files : new File[0]){
-							int  start = file1.getName().indexOf("_");
-							int  end   = file1.getName().indexOf("  ");
-							if (start < 0 || end <= start) continue;
-							String string=file1.getName().substring(start+1,end);
-							int count;
-							try {
-								count = Integer.parseInt(string);
-							} catch (NumberFormatException e) {
-								continue;
-							}
-							if (count>=max){
-
-								max=count+1;
-
-							}
-						}
+						// Saved names look like "IMG _07  HH-mm-ss.jpg". The next photo gets the
+						// highest number plus one; for example, 03 and 12 give 13.
+						int max = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 						// Pads numbers below 10 to two digits so names sort in order.
 						FileOutputStream photofile;
 						if (max<10){

@@ -24,6 +24,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -345,39 +346,13 @@ public class TankPi_Face_Tracking_Activity extends Activity  implements View.OnT
                         Date now = new Date(System.currentTimeMillis());
                         String date = formatter.format(now);
                         File d = new File(MainActivity.photofile_path);
-                        File listfile[] = d.listFiles();
-                        int i = 1;
-                        int b = 0;
-                        int len = listfile == null ? 0 : listfile.length;
-                        // The next photo number is one above the largest number found. It is the
-                        // text between the first "_" and the first double space of each file name.
-                        // For example, "IMG _07  12-30-05.jpg" yields 7, so the next photo is 8.
-                        // An empty folder starts at 1.
-                        while (b < len) {
-                            String a = "";
-                            int h = listfile[b].getName().indexOf("_");
-                            int k = listfile[b].getName().indexOf("  ");
-                            // A name without those markers, or with non-digits between them, is
-                            // skipped. A null listFiles() result skips the scan.
-                            if (h < 0 || k <= h) {
-                                b++;
-                                continue;
-                            }
-                            a = listfile[b].getName().substring(h + 1, k);
-                            int count;
-                            try {
-                                count = Integer.parseInt(a);
-                            } catch (NumberFormatException e) {
-                                b++;
-                                continue;
-                            }
-                            if (count >= i) {
-                                i = count + 1;
-                            }
-                            b++;
-                        }
+                        // The next photo number is one above the largest number found between the
+                        // first "_" and the first double space (DisplayUtils.nextPhotoNumber). For
+                        // example, "IMG _07  12-30-05.jpg" yields 7, so the next photo is 8. An
+                        // empty folder starts at 1.
+                        int i = DisplayUtils.nextPhotoNumber(d);
                         // Numbers below 10 are zero-padded to two digits, so 8 becomes "_08". That
-                        // keeps the parse above consistent.
+                        // keeps the names nextPhotoNumber parses consistent.
                         FileOutputStream photofile;
                         if (i < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + i + "  " + date + ".jpg");

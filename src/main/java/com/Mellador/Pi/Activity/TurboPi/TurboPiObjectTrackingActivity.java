@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -303,27 +304,7 @@ public class TurboPiObjectTrackingActivity extends Activity implements View.OnCl
                         currentTime = formatter.format(curDate);
 
                         // next image number is one above the highest existing "IMG _<n>  ..." file
-                        int f_cnt = 1;
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        int size = files == null ? 0 : files.length;
-                        for (int i = 0; i < size; i++) {
-                            // Names look like "IMG _07  12-30-05.jpg". The text between the first
-                            // "_" and the first double space is parsed, so here "07" gives 7 and
-                            // f_cnt becomes 8.
-                            int xi = files[i].getName().indexOf("_");
-                            int xo = files[i].getName().indexOf("  ");
-                            if (xi < 0 || xo <= xi) continue;
-                            String lastString = files[i].getName().substring(xi + 1, xo);
-                            int num;
-                            try {
-                                num = Integer.parseInt(lastString);
-                            } catch (NumberFormatException nfe) {
-                                continue;
-                            }
-                            if (num >= f_cnt) {
-                                f_cnt = num + 1;
-                            }
-                        }
+                        int f_cnt = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         // Numbers below 10 get a leading zero so the names keep the same two-digit
                         // form. From 100 up the number simply grows longer.

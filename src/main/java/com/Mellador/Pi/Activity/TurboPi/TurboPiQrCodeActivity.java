@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -203,27 +204,10 @@ public class TurboPiQrCodeActivity extends Activity implements View.OnClickListe
                         }
                         SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");
                         String time = df.format(new Date(System.currentTimeMillis()));
-                        int file_number = 1;
-                        File videoFile = new File(MainActivity.photofile_path);
-                        File[] files = videoFile.listFiles();
-                        int index = 0;
                         // next number after the highest one already saved
-                        for (File file: files) {
-                            int tempindex1= files[index].getName().indexOf("_")+1;
-                            int tempindex2= files[index].getName().indexOf("  ");
-                            try {
-                                String t_index1 = files[index].getName().substring(tempindex1, tempindex2);
-                                if (Integer.parseInt(t_index1)>=file_number)
-                                {
-                                    file_number = Integer.parseInt(t_index1)+1;
-                                }
-                            } catch (NumberFormatException | IndexOutOfBoundsException e) {
-                                // not a numbered photo, skip it
-                            }
-                            index ++;
-                        }
+                        int file_number = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers under 10 are padded to two digits. The double space must stay,
-                        // because the scan above uses it to find where the number ends.
+                        // because nextPhotoNumber uses it to find where the number ends.
                         if(file_number < 10){
                             photofile = new FileOutputStream(MainActivity.photofile_path+"/IMG _0" + file_number +"  " + time +".jpg");
                         }else {

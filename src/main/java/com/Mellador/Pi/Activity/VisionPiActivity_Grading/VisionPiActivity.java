@@ -24,6 +24,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.InputActionDialog;
 
@@ -510,7 +511,6 @@ public class VisionPiActivity extends Activity implements View.OnTouchListener, 
 				{
 					String url = "http://";
 					url += (_deviceIp);
-					int i;
 					url += ":8080/?action=snapshot";
 
 					URL myUrl = new URL(url);
@@ -528,30 +528,7 @@ public class VisionPiActivity extends Activity implements View.OnTouchListener, 
 	                Date date = new Date(System.currentTimeMillis());
 	                String strDate = sdf.format(date);
 
-                    File folder = new File(MainActivity.photofile_path);
-					File[] files = folder.listFiles();
-					if (files == null)
-						files = new File[0];
-					int count = 1;
-					for(i =0;i<files.length;i++)
-					{
-						int first =  files[i].getName().indexOf("_");
-						int last =  files[i].getName().indexOf("  ");
-						if (first < 0 || last <= first)
-							continue;
-						String str = files[i].getName().substring(first + 1,last);
-						int num;
-						try
-						{
-							num = Integer.parseInt(str);
-						}
-						catch (NumberFormatException e)
-						{
-							continue;
-						}
-						if(num >= count)
-							count = num + 1;
-					}
+					int count = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 					FileOutputStream photofile;
 					if( count < 10)
 						photofile = new FileOutputStream(MainActivity.photofile_path +"/IMG _0" + count + "  " + strDate + ".jpg");

@@ -20,6 +20,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.InputActionDialog;
 import com.suke.widget.SwitchButton;
@@ -446,25 +447,8 @@ public class VisionPi_Color_Tracking_Activity extends Activity implements View.O
 			SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");// 设置日期格式
 			String date = sdf.format(new Date(System.currentTimeMillis())); // 保存指定拍照时的时间
 
-			File fileFolder = new File(MainActivity.photofile_path);
-			File files[] = fileFolder.listFiles();
-			int x = 1;											// 初始化x
-			int y1,y2;
-			String z;
-
-			// The sequence number lies between the first '_' and the double space in "IMG _NN
-			// HH-mm-ss.jpg"; the new photo takes the highest plus one. Example: IMG _07 and IMG
-			// _12 exist, so x = 13; with no files, x = 1.
-			for(int i=0;files != null && i<files.length;i++){
-				y1 = files[i].getName().indexOf("_");			// 计算位置
-				y2 = files[i].getName().indexOf("  ");			// 计算位置
-				if (y1 < 0 || y2 <= y1) continue;
-				z = files[i].getName().substring(y1+1, y2);		// 截取序号
-				if (!z.matches("\\d{1,9}")) continue;
-				if (Integer.parseInt(z) >= x){
-					x = Integer.parseInt(z)+1;
-				}								// 文件序号
-			}
+			// Next number: one above the highest "IMG _NN" in the folder (1 if none).
+			int x = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
 			try {
 				// Numbers below 10 get a leading zero, giving "_01" to "_09".

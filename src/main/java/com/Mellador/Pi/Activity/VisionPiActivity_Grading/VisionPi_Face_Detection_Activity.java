@@ -24,6 +24,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.InputActionDialog;
 import com.suke.widget.SwitchButton;
@@ -319,20 +320,7 @@ public class VisionPi_Face_Detection_Activity extends Activity implements View.O
             SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
             Date date = new Date(System.currentTimeMillis());
             String string = formatter.format(date);
-            int max=1;
-            File file=new File(MainActivity.photofile_path);
-            File[] files=file.listFiles();
-            for (File file2:files != null ? files : new File[0]){
-                try {
-                    int index=file2.getName().indexOf("_");
-                    int index1=file2.getName().indexOf("  ");
-                    String picIndex=file2.getName().substring(index+1,index1);
-                    if (Integer.parseInt(picIndex)>=max){
-                        max=Integer.parseInt(picIndex)+1;
-                    }
-                } catch (RuntimeException e) {
-                }
-            }
+            int max=DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
             photofile = null;
             try {
                 if (max<10){

@@ -21,6 +21,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.InputActionDialog;
 import com.suke.widget.SwitchButton;
@@ -300,29 +301,15 @@ public class VisionPi_Gesture_Control_Activity extends Activity implements View.
             String hour = format.format(date);
 
             File f = new File(MainActivity.photofile_path);
-            // The next photo number is the highest number found plus one. Each name's number sits
-            // between its first '_' and its first double space. Example: "IMG _07  ..." and "IMG
-            // _12  ..." give 13, and an empty folder gives 1.
-            int number = 1;
-            File[] files = f.listFiles();
-            for(File file:(files == null ? new File[0] : files)) {
-
-                int indexStart = file.getName().indexOf("_");
-                int indexEnd = file.getName().indexOf("  ");
-                try {
-                    String subNumber = file.getName().substring(indexStart+1,indexEnd);
-                    if(Integer.parseInt(subNumber) >= number){
-                        number = Integer.parseInt(subNumber) + 1;
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            // The next photo number comes from DisplayUtils.nextPhotoNumber: the highest "IMG _NN"
+            // number plus one, e.g. "IMG _07  ..." and "IMG _12  ..." give 13; an empty folder
+            // gives 1.
+            int number = DisplayUtils.nextPhotoNumber(f);
 
             try
             {
                 // Numbers below 10 are zero-padded, for example "IMG _01  14-05-09.jpg", so the
-                // name pattern the scan above relies on stays the same.
+                // name pattern nextPhotoNumber relies on stays the same.
                 if(number < 10){
                     photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0"+ number +"  " + hour + ".jpg");
                 }else{

@@ -20,6 +20,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.InputActionDialog;
 import com.suke.widget.SwitchButton;
@@ -274,23 +275,9 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
         String str = formatter.format(new Date(System.currentTimeMillis()));
         File file = new File(MainActivity.photofile_path);
-        File[] tempList = file.listFiles();
-        // The index starts at 1, so an empty folder gives "IMG _01".
-        int maxIndex = 1;
-        for (File f : tempList) {
-            int numberIndex_1 = f.getName().indexOf("_");
-            // The number sits between the first underscore and the double space. For example, "IMG
-            // _07  12-30-05.jpg" yields 7, so the next photo becomes 8. The time part never
-            // affects the index.
-            int numberIndex_2 = f.getName().indexOf("  ");
-            try {
-                String numberIndex_s = f.getName().substring(numberIndex_1 + 1, numberIndex_2);
-                if (Integer.parseInt(numberIndex_s) >= maxIndex) {
-                    maxIndex = Integer.parseInt(numberIndex_s) + 1;
-                }
-            } catch (Exception e) {
-            }
-        }
+        // The index is one above the highest existing one, so an empty folder gives "IMG _01"
+        // and "IMG _07  12-30-05.jpg" makes the next photo 8.
+        int maxIndex = DisplayUtils.nextPhotoNumber(file);
         try {
             // Indexes below 10 get a leading zero, giving "IMG _08" but "IMG _12".
             if (maxIndex < 10) {

@@ -21,6 +21,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.InputActionDialog;
 import com.suke.widget.SwitchButton;
@@ -274,25 +275,9 @@ public class VisionPi_Qr_Code_Recognition_Activity extends Activity implements V
 				pPicture.draw(pPictureCanvas);
 
 				String time = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
-				int mark = 1;
-				File dir = new File(MainActivity.photofile_path);
-				// Files in this directory whose names do not match "IMG _<number>  <time>.jpg" are
-				// skipped. The directory must also exist, or listFiles returns null.
-				File [] fileList = dir.listFiles();
-				for (File file : fileList){
-					int i = file.getName().indexOf("_");
-					int j = file.getName().indexOf("  ");
-					try {
-						String aaa = file.getName().substring( i + 1, j);
-						// mark ends as the highest existing number plus one. For example, "IMG _07
-						// 10-20-30.jpg" gives 8, which is saved as "_08".
-						if (Integer.parseInt(aaa) >= mark){
-							mark = Integer.parseInt(aaa) + 1;
-						}
-					} catch (RuntimeException e) {
-						// Names that do not match the pattern are skipped.
-					}
-				}
+				// mark is one above the highest existing number: "IMG _07  10-20-30.jpg" gives 8,
+				// which is saved as "_08".
+				int mark = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 				try {
 					if (mark < 10){
 						photofile = new FileOutputStream(MainActivity.photofile_path + "/" + "IMG " + "_" + 0 + mark + "  " + time + ".jpg");

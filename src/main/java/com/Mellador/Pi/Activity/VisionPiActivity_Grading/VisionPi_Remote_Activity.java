@@ -25,6 +25,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.InputActionDialog;
@@ -374,17 +375,7 @@ public class VisionPi_Remote_Activity extends Activity implements RemoteControlV
                 Date date=new Date(System.currentTimeMillis());
                 String time=format.format(date);
 
-                int number=1;
-                File[]files = new File(MainActivity.photofile_path).listFiles();
-                for(int i=0;files != null && i<files.length;i++){
-                    int begin = files[i].getName().indexOf("_");
-                    int end = files[i].getName().indexOf("  ");
-                    if (begin < 0 || end <= begin) continue;
-                    String number_Str = files[i].getName().substring(begin+1,end);
-                    if (!number_Str.matches("\\d{1,9}")) continue;
-                    if(Integer.parseInt(number_Str)>=number)
-                        number=Integer.parseInt(number_Str)+1;
-                }
+                int number = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                 try {
                     if(number<10){

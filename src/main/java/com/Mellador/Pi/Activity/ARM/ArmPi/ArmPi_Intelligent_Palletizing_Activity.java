@@ -22,6 +22,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -301,32 +302,10 @@ public class ArmPi_Intelligent_Palletizing_Activity extends Activity implements 
 						formatter   =   new   SimpleDateFormat   ("HH-mm-ss"); 
 						Date   curDate   =   new   Date(System.currentTimeMillis());
 						String   timeshot   =   formatter.format(curDate);
-						int i=1; 
-						// A missing folder skips the scan (opening the file below then throws and no
-						// photo is saved). File names without "_" and a double space around a number
-						// are skipped.
-						File[] F = new File(MainActivity.photofile_path).listFiles();
 						// next photo number: one above the highest number found in existing file names
-						if(F != null) for(File f : F){
-							// The number sits between the first "_" and the first double space.
-							// For example, "IMG _07  12-30-45.jpg" gives 7, so the next photo is
-							// 8.
-							int j = f.getName().indexOf("_");
-							int k = f.getName().indexOf("  ");
-							if(j < 0 || k <= j) continue;
-							String Temp = f.getName().substring(j+1,k);
-							int count;
-							try {
-								count = Integer.parseInt(Temp);
-							} catch (NumberFormatException e) {
-								continue;
-							}
-							if(count>= i){
-								i=count+1;
-							}
-						}
-						// Numbers below 10 get a leading zero so names keep the "IMG _0n" form the
-						// parser above reads back.
+						int i = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
+						// Numbers below 10 get a leading zero so names keep the "IMG _0n" form that
+						// nextPhotoNumber reads back.
 						FileOutputStream photofile;
 						if(i<10){
 							photofile = new FileOutputStream(MainActivity.photofile_path + "/"+"IMG _0" +i+"  "+timeshot+".jpg");

@@ -33,6 +33,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.utils.CircleElement_FPV;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -1400,8 +1401,7 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
 
     /**
      * Fetches one frame from the device's snapshot endpoint on a new thread and writes it as JPEG
-     * into MainActivity.photofile_path. Any exception ends the thread with no file written; file
-     * names that do not parse are skipped.
+     * into MainActivity.photofile_path. Any exception ends the thread with no file written.
      */
     private void getBitmap() {
         new Thread() {
@@ -1421,26 +1421,8 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                         //当前时间
                         String getCurrentTime = (new SimpleDateFormat("HH-mm-ss")).format(new Date(System.currentTimeMillis()));
                         //找出已有照片的最大序号
-                        int maxindex = 1;
-                        File[] fs = (new File(MainActivity.photofile_path)).listFiles();
-                        int len = fs == null ? 0 : fs.length;
-                        // File names must hold the number between the first "_" and the first
-                        // double space. "IMG _07  12-30-05.jpg" yields 7, so the next photo gets
-                        // 8. The highest number plus one wins, and an empty folder gives 1.
-                        for (int m = 0; m < len; m++) {
-                            int begin_index = fs[m].getName().indexOf("_");
-                            int end_index = fs[m].getName().indexOf("  ");
-                            if (begin_index < 0 || end_index <= begin_index) continue;
-                            int num;
-                            try {
-                                num = Integer.parseInt(fs[m].getName().substring(begin_index + 1, end_index));
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (num >= maxindex) {
-                                maxindex = num + 1;
-                            }
-                        }
+                        // "IMG _07  12-30-05.jpg" yields 7, so the next photo gets 8; an empty folder gives 1.
+                        int maxindex = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         //在指定的目录创建本地文件
                         FileOutputStream photofile;
                         if (maxindex < 10)  {

@@ -23,6 +23,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.Pi.utils.Toast_xiaomi;
@@ -254,35 +255,13 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         d = formatter.format(curDate);//格式化输出日期时间
-                        int num=1;//序号
                         // Picks the next photo number: one more than the highest number already in
                         // the folder, and at least 1. With "IMG _03  …" and "IMG _12  …" present,
                         // num becomes 13.
-                        File photofiles[] = new File(MainActivity.photofile_path).listFiles();
-                        int all_file = photofiles == null ? 0 : photofiles.length;//所有文件的个数
-
-                        for (int i = 0; i < all_file; i++)
-                        {
-                            // The number is read between the first "_" and the first double space.
-                            // A file name without that shape, or with no number there, is skipped.
-                            int a1 = photofiles[i].getName().indexOf("_");
-                            int a2 = photofiles[i].getName().indexOf("  ");
-                            if (a1 < 0 || a2 <= a1) continue;
-                            String name= photofiles[i].getName().substring(a1+1,a2);
-                            int count;
-                            try {
-                                count = Integer.parseInt(name);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if(count>=num)
-                            {
-                                num=count+1;
-                            }
-                        }
+                        int num=DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));//序号
 
                         // Numbers below 10 are zero-padded to two digits, keeping the "IMG _NN
-                        // HH-mm-ss.jpg" pattern that the scan above parses.
+                        // HH-mm-ss.jpg" pattern that nextPhotoNumber parses.
                         FileOutputStream photofile;
                         if(num<10)
                         {

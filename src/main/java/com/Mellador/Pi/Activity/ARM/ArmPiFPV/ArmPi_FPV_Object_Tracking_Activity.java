@@ -20,6 +20,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.Pi.utils.Toast_xiaomi;
@@ -508,26 +509,8 @@ public class ArmPi_FPV_Object_Tracking_Activity extends Activity implements View
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
                         String date = format.format(new Date(time));
                         File file = new File(MainActivity.photofile_path);
-                        File[] listFile = file.listFiles();
                         // 下一个照片序号取已有文件中的最大序号加一
-                        int m = 1;
-                        // A missing folder gives a null array, and the scan is skipped. Any file
-                        // name not in that form is skipped.
-                        if (listFile == null) listFile = new File[0];
-                        for (File files : listFile) {
-                            int start = files.getName().indexOf("_");
-                            int end = files.getName().indexOf("  ");
-                            if (start < 0 || end <= start) continue;
-                            String temp = files.getName().substring(start + 1, end);
-                            int count;
-                            try {
-                                count = Integer.parseInt(temp);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= m)
-                                m = count + 1;
-                        }
+                        int m = DisplayUtils.nextPhotoNumber(file);
                         FileOutputStream photofile;
                         // Pads the number to two digits below 10. From 100 up it has three digits.
                         if (m < 10)

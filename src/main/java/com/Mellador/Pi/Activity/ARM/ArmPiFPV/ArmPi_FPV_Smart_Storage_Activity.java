@@ -26,6 +26,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.DragUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Parameters;
@@ -411,23 +412,9 @@ public class ArmPi_FPV_Smart_Storage_Activity extends Activity implements View.O
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
                         String time = format.format(new Date(System.currentTimeMillis()));
                         File dir = new File(MainActivity.photofile_path);
-                        File[] files = dir.listFiles();
-                        int count = 1;
-                        // count ends as the highest serial plus one: files with serials 07 and 12
-                        // give 13. If listFiles returns null, the loop throws and nothing is
-                        // saved.
-                        for (File file : files) {
-                            int start1 = file.getName().indexOf("_");
-                            int end = file.getName().indexOf("  ");
-                            // The serial is the text between the first "_" and the first double
-                            // space, so every file in the folder must follow the "IMG _NN
-                            // HH-mm-ss.jpg" pattern; otherwise parsing throws and the outer catch
-                            // drops this snapshot without notice.
-                            String serial = file.getName().substring(start1 + 1, end);
-                            if (Integer.parseInt(serial) >= count) {
-                                count = Integer.parseInt(serial) + 1;
-                            }
-                        }
+                        // count is the highest serial plus one: files with serials 07 and 12
+                        // give 13. Names that do not fit "IMG _NN  HH-mm-ss.jpg" are skipped.
+                        int count = DisplayUtils.nextPhotoNumber(dir);
                         FileOutputStream photofile;
                         // Serials below 10 get a leading zero, as in "IMG _05  14-03-22.jpg".
                         if (count < 10) {

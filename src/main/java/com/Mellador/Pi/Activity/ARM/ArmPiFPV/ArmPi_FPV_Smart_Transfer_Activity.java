@@ -30,6 +30,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.DragUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Parameters;
@@ -369,31 +370,10 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date date = new Date(System.currentTimeMillis());
                         String time = formatter.format(date);
-                        int width = 1;
                         // The next photo number is one past the highest number already in the
                         // folder. For example, files numbered 07 and 12 give 13, and an empty
                         // folder gives 1.
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        for (File file : (files == null ? new File[0] : files)) {
-                            // Names have the form "IMG _NN  HH-mm-ss.jpg", so the number is the
-                            // text between the first underscore and the first double space. A name
-                            // without both marks, or with no number between them, is skipped.
-                            int start = file.getName().indexOf("_");
-                            int end = file.getName().indexOf("  ");
-                            if (start < 0 || end <= start) continue;
-                            String format = file.getName().substring(start + 1, end);
-                            int count;
-                            try {
-                                count = Integer.parseInt(format);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= width) {
-                                width = count;
-                                width += 1;
-
-                            }
-                        }
+                        int width = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero ("IMG _01"), so the names still
                         // parse the same way on the next capture.
                         FileOutputStream photofile;

@@ -29,6 +29,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.DragUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Parameters;
@@ -365,28 +366,9 @@ public class ArmPi_FPV_Smart_Warehouse_Activity extends Activity implements View
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
                         String str = formatter.format(curDate);
-                        int max = 1;
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        int fileLength = files == null ? 0 : files.length;
-                        // The next number is one past the largest number found between the first
-                        // "_" and the first double space of existing names. For example, IMG _03
-                        // and IMG _07 give 8, saved as "IMG _08  14-05-09.jpg". An empty folder
-                        // starts at 1.
-                        for (int i = 0; i < fileLength; i++) {
-                            int a = files[i].getName().indexOf("_");
-                            int b = files[i].getName().indexOf("  ");
-                            if (a < 0 || b <= a) continue;
-                            String substring = files[i].getName().substring(a + 1, b);
-                            int count;
-                            try {
-                                count = Integer.parseInt(substring);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= max) {
-                                max = count + 1;
-                            }
-                        }
+                        // The next number is one past the largest existing "IMG _NN" number, e.g.
+                        // IMG _03 and IMG _07 give 8. An empty folder starts at 1.
+                        int max = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         FileOutputStream photofile;
                         // Numbers below 10 are zero-padded to two digits so names sort in order.
                         if (max < 10)

@@ -22,6 +22,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -319,28 +320,10 @@ public class ArmPiColorGrabActivity extends Activity implements View.OnClickList
                         String time = formatter.format(curDate);
                         //写入sd卡
                         //查询存放的图片的文件
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        // Photos are named "IMG _NN  HH-mm-ss.jpg". The number is read between the
-                        // first "_" and the first double space, and the new photo takes one more
+                        // Photos are named "IMG _NN  HH-mm-ss.jpg", and the new photo takes one more
                         // than the highest. For example, with IMG _03 and IMG _07 present, max
-                        // becomes 8 and the file is "IMG _08  14-05-09.jpg". A name that does not
-                        // fit this pattern is skipped, and so is the scan when the folder is missing.
-                        int max=1;
-                        if (files != null) for (File file: files) {
-                            int start = file.getName().indexOf("_");
-                            int end = file.getName().indexOf("  ");
-                            if (start < 0 || end <= start) continue;
-                            String name = file.getName().substring(start + 1, end);
-                            int count;
-                            try {
-                                count = Integer.parseInt(name);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if(count>=max){
-                                max=count+1;
-                            }
-                        }
+                        // becomes 8 and the file is "IMG _08  14-05-09.jpg".
+                        int max = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero so the names sort in order; from 10
                         // on they are written as they are.
                         FileOutputStream photofile;

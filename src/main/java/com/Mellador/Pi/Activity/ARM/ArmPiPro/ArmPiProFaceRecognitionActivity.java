@@ -25,6 +25,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -326,22 +327,9 @@ public class ArmPiProFaceRecognitionActivity extends Activity implements View.On
                         }
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");//设置日期格式
                         String date = sdf.format(new Date(System.currentTimeMillis()));// new Date()为获取当前系统时间
-                        File fileList[] = new File(MainActivity.photofile_path).listFiles();
-                        int filecount=1;
-                        // The next number is one above the highest found, read between the first
-                        // "_" and the first double space. With "IMG _07  10-15-30.jpg" present,
-                        // the next file is "IMG _08  ...". A name lacking those markers throws,
-                        // and the outer catch drops the photo without notice.
-                        for(int i=0; i<fileList.length; i++){
-                            int startindex = fileList[i].getName().indexOf("_");
-                            int endindex = fileList[i].getName().indexOf("  ");
-
-                            String s = fileList[i].getName().substring(startindex+1,endindex);
-
-                            if(Integer.parseInt(s)>=filecount){
-                                filecount=Integer.parseInt(s)+1;
-                            }
-                        }
+                        // The next number is one above the highest found, so with
+                        // "IMG _07  10-15-30.jpg" present the next file is "IMG _08  ...".
+                        int filecount = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         // Numbers below 10 get a leading 0. From 10 on there is no padding.
                         if(filecount<10){

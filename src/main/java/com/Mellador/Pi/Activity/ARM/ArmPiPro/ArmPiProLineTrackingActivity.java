@@ -20,6 +20,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -275,31 +276,12 @@ public class ArmPiProLineTrackingActivity extends Activity implements View.OnCli
                             SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                             Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                             String timeStamp = formatter.format(curDate);
-                            File fileFolder = new File(MainActivity.photofile_path);
-                            File[] files = fileFolder.listFiles();
-                            int fileCount = files == null ? 0 : files.length;
-                            int count = 1;
                             // 取已有照片的最大序号加一作为新序号
-                            for (int i = 0; i < fileCount; i++) {
-                                String fileName = files[i].getName();
-                                int indexLine = fileName.indexOf("_");
-                                int indexLine2 = fileName.indexOf("  ");
-                                if (indexLine < 0 || indexLine2 <= indexLine) continue;
-                                fileName = files[i].getName().substring(indexLine + 1, indexLine2);
-                                int num;
-                                try {
-                                    num = Integer.parseInt(fileName);
-                                } catch (NumberFormatException e) {
-                                    continue;
-                                }
-                                if (num >= count) {
-                                    count = num + 1;
-                                }
-                            }
+                            int count = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                             // Numbers below 10 get a leading zero, so 9 becomes "IMG _09" and 12
                             // becomes "IMG _12". The two spaces before the time must stay, because
-                            // the scan above depends on them.
+                            // DisplayUtils.nextPhotoNumber depends on them.
                             FileOutputStream photofile;
                             if (count < 10) {
                                 photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + count + "  " + timeStamp + ".jpg");

@@ -19,6 +19,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -287,26 +288,9 @@ public class ArmPiProTagRecognitionActivity extends Activity implements View.OnC
                         stream.close();
                         SimpleDateFormat dateFormat = new SimpleDateFormat("HH-mm-ss");
                         String date = dateFormat.format(new Date(System.currentTimeMillis()));
-                        int findPhotoNumFlag = 1;
-                        File[] files;
-                        // listFiles gives null if the folder is missing. The NullPointerException
-                        // then lands in the outer catch and no photo is written.
-                        files = new File(MainActivity.photofile_path).listFiles();
-                        int length1 = files.length;
-                        // Next photo number is one above the highest existing one
-                        for (int i = 0; i < length1; i++) {
-                            File fileTmp = files[i];
-                            // Names are read as "IMG _<number>  <time>.jpg", with the number
-                            // between the first "_" and the double space. A file in another form
-                            // makes substring or parseInt throw, and the outer catch then drops
-                            // the photo without a message.
-                            int nameStartIdx = fileTmp.getName().indexOf("_");
-                            int nameEndIdx = fileTmp.getName().indexOf("  ");
-                            String sNumTmp = fileTmp.getName().substring(nameStartIdx + 1, nameEndIdx);
-                            if (Integer.parseInt(sNumTmp) >= findPhotoNumFlag) {
-                                findPhotoNumFlag = Integer.parseInt(sNumTmp) + 1;
-                            }
-                        }
+                        // Next photo number is one above the highest existing one; names of
+                        // another form are skipped and a missing folder gives 1.
+                        int findPhotoNumFlag = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero: 7 gives "IMG _07  12-30-05.jpg",
                         // and 12 gives "IMG _12  12-30-05.jpg".
                         if (findPhotoNumFlag < 10) {

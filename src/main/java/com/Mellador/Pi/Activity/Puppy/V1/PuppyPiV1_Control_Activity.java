@@ -32,6 +32,7 @@ import com.Mellador.Pi.component.HandShakeL;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.utils.DensityUtil;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.JSONutils;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.utils.Toast_xiaomi;
@@ -721,29 +722,11 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String str1 = formatter.format(curDate);
-                        // The next photo number is one more than the largest number found between
-                        // the first "_" and the first double space of any existing name. For
-                        // example, "IMG _07  12-30-05.jpg" leads to "IMG _08  HH-mm-ss.jpg". A
-                        // missing folder throws, and the photo is not saved. Names without both
-                        // markers, or with no number between them, are skipped.
+                        // The next photo number comes from DisplayUtils.nextPhotoNumber: one more
+                        // than the largest number between "_" and the double space, so "IMG _07
+                        // 12-30-05.jpg" leads to "IMG _08  HH-mm-ss.jpg".
                         File videofile = new File(MainActivity.photofile_path);
-                        File[] filesNum = videofile.listFiles();
-                        int num = 1;
-                        for (File file : filesNum != null ? filesNum : new File[0]) {
-                            int _start = file.getName().indexOf("_");
-                            int _end = file.getName().indexOf("  ");
-                            if (_start < 0 || _end <= _start) continue;
-                            String _temp = file.getName().substring(_start + 1, _end);
-                            int count;
-                            try {
-                                count = Integer.parseInt(_temp);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= num) {
-                                num = 1 + count;
-                            }
-                        }
+                        int num = DisplayUtils.nextPhotoNumber(videofile);
                         // Numbers below 10 get a leading zero so the names keep two digits.
                         FileOutputStream photofile;
                         if (num < 10) {

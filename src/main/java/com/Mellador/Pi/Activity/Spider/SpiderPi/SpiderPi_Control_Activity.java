@@ -36,6 +36,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.utils.Toast_xiaomi;
@@ -1012,28 +1013,9 @@ public class SpiderPi_Control_Activity extends AppCompatActivity implements Hand
                         // time.
                         SimpleDateFormat format_time = new SimpleDateFormat("HH-mm-ss"); // 定义时间显示格式
                         String name = format_time.format(new Date(System.currentTimeMillis()));
-                        int pos1;
-                        int pos2;
-                        int pic_num = 1;
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        if (files == null) files = new File[0];
                         // The next number is one more than the highest existing one. For example,
-                        // "IMG _07  10-20-30.jpg" gives 8 and the name "IMG _08  ...". A file in
-                        // the folder that does not follow this pattern is skipped.
-                        for (File file : files) {//存储图片名字
-                            pos1 = file.getName().indexOf("_");
-                            pos2 = file.getName().indexOf("  ");
-                            if (pos1 < 0 || pos2 <= pos1) continue;
-                            String num = file.getName().substring(pos1 + 1, pos2);
-                            int count;
-                            try {
-                                count = Integer.parseInt(num);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= pic_num)
-                                pic_num = count + 1;
-                        }
+                        // "IMG _07  10-20-30.jpg" gives 8 and the name "IMG _08  ...".
+                        int pic_num = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 are zero-padded so that names sort in order up to 99.
                         FileOutputStream photofile;
                         if (pic_num < 10) {

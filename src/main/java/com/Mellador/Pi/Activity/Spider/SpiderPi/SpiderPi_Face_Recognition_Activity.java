@@ -27,6 +27,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -398,31 +399,9 @@ public class SpiderPi_Face_Recognition_Activity extends Activity implements View
                         String keepString = sdf.format(data);
 
                         File fileDir = new File(MainActivity.photofile_path);
-                        // If the folder is missing, listFiles returns null, and the scan is
-                        // skipped. An empty folder starts numbering at 1.
-                        File files_dir[] = fileDir.listFiles();
-                        if (files_dir == null) files_dir = new File[0];
 
                         // next picture number: one above the highest existing "IMG _<n>  " number
-                        int number = 1, k = 0, j = 0;
-                        for (File f : files_dir) {
-                            // Counted files have the form "IMG _<n>  <time>.jpg".
-                            // For "IMG _07  12-30-45.jpg" the text between "_" and the double
-                            // space is "07", so number becomes 8. Any other name is skipped.
-                            k = f.getName().indexOf("_");
-                            j = f.getName().indexOf("  ");
-                            if (k < 0 || j <= k) continue;
-                            String h = f.getName().substring(k + 1, j);
-                            int count;
-                            try {
-                                count = Integer.parseInt(h);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= number) {
-                                number = count + 1;
-                            }
-                        }
+                        int number = DisplayUtils.nextPhotoNumber(fileDir);
                         FileOutputStream photofile;
                         // Numbers below 10 are zero-padded to two digits, so files 1 to 9 sort
                         // before 10.

@@ -31,6 +31,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -537,29 +538,10 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
                         in.close();
                         if (bmp == null) return;
                         String time = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
-                        // listFiles gives null for a missing folder. The scan is then skipped, and
-                        // opening the file below throws, so the catch ends the attempt.
-                        File[] photo_array = new File(MainActivity.photofile_path).listFiles();
-                        int MaxPicNum = 1;
-                        int TempPicNum = 1;
-                        int a = 0;
+                        // A missing folder gives 1; opening the file below then throws, so the catch
+                        // ends the attempt.
                         // 从已有文件名中找出最大序号，新照片序号取其加一
-                        // 跳过不含 "_" 和双空格、或两者之间不是数字的文件名
-                        for (File files : (photo_array == null ? new File[0] : photo_array)) {
-                            a = files.getName().indexOf("_");
-                            TempPicNum = files.getName().indexOf("  ");
-                            if (a < 0 || TempPicNum <= a) continue;
-                            String b = files.getName().substring(a + 1, TempPicNum);
-                            int count;
-                            try {
-                                count = Integer.parseInt(b);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= MaxPicNum) {
-                                MaxPicNum = count + 1;
-                            }
-                        }
+                        int MaxPicNum = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         FileOutputStream photofile;
                         // Numbers below 10 get a leading zero, so names sort in order up to 99.
                         if (MaxPicNum < 10) {

@@ -24,6 +24,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -203,22 +204,10 @@ public class SpiderPi_Label_Recognition_Activity extends Activity implements Vie
                         if (bmp == null) return;
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         String str = sdf.format(new Date(System.currentTimeMillis()));//获取当前时间
-                        // The new photo number is one above the highest number found between the
-                        // first "_" and the first double space of existing names, starting at 1.
-                        // With IMG _03 and IMG _07 present it writes "IMG _08  HH-mm-ss.jpg".
+                        // The new photo number is one above the highest existing number, starting at
+                        // 1. With IMG _03 and IMG _07 present it writes "IMG _08  HH-mm-ss.jpg".
                         // Numbers below 10 get a leading zero.
-                        int i = 1;
-                        File sdcardDir = new File(MainActivity.photofile_path);//构造File Bean
-                        File[] files = sdcardDir.listFiles();//文件列表
-                        for (File file : files) {//遍历文件列表
-                            int h = file.getName().indexOf("_");
-                            int t = file.getName().indexOf("  ");
-                            if (h < 0 || t <= h || !file.getName().substring(h + 1, t).matches("\\d{1,9}")) continue;
-                            String st = file.getName().substring(h + 1, t);
-                            if (Integer.parseInt(st) >= i) {
-                                i = Integer.parseInt(st) + 1;
-                            }
-                        }
+                        int i = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         FileOutputStream photofile;
                         if (i < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + i + "  " + str + ".jpg");

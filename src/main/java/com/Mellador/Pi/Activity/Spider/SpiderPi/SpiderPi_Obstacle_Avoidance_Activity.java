@@ -26,6 +26,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.colorpicker.ColorObserver;
 import com.Mellador.Pi.component.colorpicker.ColorPickerView;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -546,23 +547,8 @@ public class SpiderPi_Obstacle_Avoidance_Activity extends Activity implements Vi
 						// The next number is one more than the largest one parsed from names of
 						// the form "IMG _NN  HH-mm-ss.jpg", using the text between the first '_'
 						// and the first double space. Example: _07 and _12 give 13. An empty
-						// folder gives 1.
-						File[] allFiles = (new File(MainActivity.photofile_path)).listFiles();
-						int allNums = 1;
-						int a, b;
-						String n;
-						// A missing folder, or a name without '_' or the double space, throws
-						// here. The outer catch then ends the thread without saving.
-						for (File f : allFiles) {
-							a = f.getName().indexOf("_");
-							b = f.getName().indexOf("  ");
-							n = f.getName().substring(a + 1, b);
-							if (Integer.parseInt(n) < allNums) {
-								continue;
-							} else {
-								allNums = Integer.parseInt(n) + 1;
-							}
-						}
+						// or missing folder gives 1, and names of another form are skipped.
+						int allNums = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
 						// Numbers below 10 get a leading zero, so 8 gives "_08".
 						if (allNums < 10) {

@@ -18,6 +18,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -242,29 +243,8 @@ public class Spiderpi_Intelligent_Line_Inspection_Activity extends Activity  imp
 						Date curDate = new Date(System.currentTimeMillis());
 						String date = sdf.format(curDate);
 						//加入序号
-						File file = new File(MainActivity.photofile_path);
-						// listFiles returns null when the folder is missing. The scan is then
-						// skipped, opening the file throws, the outer catch swallows it, and no
-						// photo is written.
-						File[] fileArray = file.listFiles();
-						int maxPhotoindex = 1;
-						// Photos in the folder are named "IMG _<n>  <time>.jpg", with the number
-						// between "_" and the double space; other names are skipped. The new index
-						// is one above the largest found.
-						for (File file2 : fileArray != null ? fileArray : new File[0]) {
-							int begin = file2.getName().indexOf("_");
-							int end = file2.getName().indexOf("  ");
-							if (begin < 0 || end <= begin) continue;
-							String subName = file2.getName().substring(begin + 1, end);
-							int count;
-							try {
-								count = Integer.parseInt(subName);
-							} catch (NumberFormatException e) {
-								continue;
-							}
-							if (count >= maxPhotoindex)
-								maxPhotoindex = count + 1;
-						}
+						// The new index is one above the largest "IMG _<n>" found in the folder.
+						int maxPhotoindex = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 						// Indexes below 10 get a leading zero, e.g. 7 becomes "IMG _07
 						// 10-20-30.jpg". Indexes from 10 are written as is.
 						FileOutputStream photofile;

@@ -20,6 +20,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
 import com.suke.widget.SwitchButton;
@@ -229,29 +230,10 @@ public class SpiderPiPRO_Color_Recognition_Activity extends Activity implements 
                         //照片的拍的顺序排列
                         //首先获取当前文件夹中有多少照片
                         File f = new File(MainActivity.photofile_path);
-                        File[] list = f.listFiles();
-                        int s = 1;
-                        // Assumes every file in the folder is named like the ones written below,
-                        // e.g. "IMG _07  12-30-05.jpg". The text between the first "_" and the
-                        // first double space is parsed, so 07 gives 7 and the next photo is
-                        // numbered 8. Any other name is skipped, and so is the scan when a missing
-                        // folder leaves list null.
-                        if (list != null) for (File f1 : list) {
-                            //将获取到的图片的名字，前面的编号获取下来
-                            int x = f1.getName().indexOf("_");
-                            int y = f1.getName().indexOf("  ");
-                            if (x < 0 || y <= x) continue;
-                            String str = f1.getName().substring(x + 1, y);
-                            int photo;
-                            try {
-                                photo = Integer.parseInt(str);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (photo >= s) {
-                                s = photo + 1;
-                            }
-                        }
+                        // Names look like "IMG _07  12-30-05.jpg". DisplayUtils.nextPhotoNumber
+                        // parses the number between the first "_" and the first double space, so 07
+                        // gives 7 and the next photo is numbered 8.
+                        int s = DisplayUtils.nextPhotoNumber(f);
                         // Numbers below 10 are padded to two digits, e.g. 3 becomes "IMG _03
                         // ...".
                         FileOutputStream photofile;

@@ -21,6 +21,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -262,28 +263,9 @@ public class SpiderPiPRO_Color_Tracking_Activity extends Activity implements Vie
                         if (bmp == null) return;
                         // 拍照的时间
                         String timestamp = new SimpleDateFormat("HH-mm-ss").format(new Date(System.currentTimeMillis()));
-                        int a = 1;
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        // Names have the form "IMG _NN  HH-mm-ss.jpg". The number sits between the
-                        // first "_" and the first double space. For example, "IMG _07
-                        // 12-30-05.jpg" gives 7, so the next photo is number 8. Names without that
-                        // pattern, or a missing folder, are skipped. Any other exception in this
-                        // block ends up in the empty catch, and the photo is not written.
-                        for (File file : files == null ? new File[0] : files) {
-                            int end = file.getName().indexOf("_");
-                            int index = file.getName().indexOf("  ");
-                            if (end < 0 || index <= end) continue;
-                            String picture = file.getName().substring(end + 1, index);
-                            int num;
-                            try {
-                                num = Integer.parseInt(picture);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (num >= a) {
-                                a = num + 1;
-                            }
-                        }
+                        // The next photo number is one above the highest "IMG _NN" in the folder;
+                        // for example, after "IMG _07  12-30-05.jpg" the next photo is number 8.
+                        int a = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get one leading zero, giving "IMG _08" but "IMG _12".
                         FileOutputStream photofile;
                         if (a < 10) {

@@ -43,6 +43,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.utils.DensityUtil;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.view.CustomActionDialog;
 import com.Mellador.Pi.view.HorizontalController;
@@ -794,32 +795,9 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
                         String str = formatter.format(curDate);
-                        File files = new File(MainActivity.photofile_path);
-                        File[] fileArray = files.listFiles();
-                        if (fileArray == null) fileArray = new File[0];
-                        int count = 1;
-                        // The next number is one more than the highest number found between the
-                        // first "_" and the first double space of existing names. With "IMG _03
-                        // 12-00-00.jpg" present, the next is 4. A name without that pattern or
-                        // with a non-numeric part is skipped; a missing folder still ends the
-                        // capture without saving.
-                        for (File file : fileArray) {
-                            int left = file.getName().indexOf("_");
-                            int right = file.getName().indexOf("  ");
-                            if (left < 0 || right <= left) continue;
-                            String photoName = file.getName().substring(left + 1, right);
-                            int num;
-                            try {
-                                num = Integer.parseInt(photoName);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (num < count) {
-                                count = count;
-                            } else {
-                                count = num + 1;
-                            }
-                        }
+                        // One more than the highest existing number ("IMG _03  ..." gives 4); a
+                        // missing folder still ends the capture without saving.
+                        int count = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero so names keep two digits.
                         FileOutputStream photofile;
                         if (count < 10) {

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -399,27 +400,9 @@ public class SpiderPiPRO_Face_Detection_Activity extends Activity implements Vie
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
                         String time = simpleDateFormat.format(new Date(System.currentTimeMillis()));
                         // 取已有照片的最大编号加一作为新照片编号
-                        int number = 1;
-                        // Names look like "IMG _07  12-30-05.jpg", with the number between the
-                        // first "_" and the first double space. With 07 as the highest, the new
+                        // Names look like "IMG _07  12-30-05.jpg"; with 07 as the highest, the new
                         // file is "IMG _08  ...".
-                        File[] defaultfile = new File(MainActivity.photofile_path).listFiles();
-                        if (defaultfile == null) defaultfile = new File[0];
-                        for (int i = 0; i < defaultfile.length; i++) {
-                            int numIndex = defaultfile[i].getName().indexOf("_");
-                            int numIndex1 = defaultfile[i].getName().indexOf("  ");
-                            // A name that does not fit that pattern is skipped.
-                            if (numIndex < 0 || numIndex1 <= numIndex) continue;
-                            String picnum = defaultfile[i].getName().substring(numIndex + 1, numIndex1);
-                            int count;
-                            try {
-                                count = Integer.parseInt(picnum);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= number)
-                                number = count + 1;
-                        }
+                        int number = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         FileOutputStream photofile;
                         // Numbers below 10 get a leading zero and larger ones are written as is,
                         // so 9 gives "_09" and 10 gives "_10".

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -326,28 +327,9 @@ public class SpiderPiPRO_Line_Tracking_Activity extends Activity implements View
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         String date = sdf.format(new Date(System.currentTimeMillis()));
                         File file = new File(MainActivity.photofile_path);
-                        File files[] = file.listFiles();
                         // The next index is one more than the highest one already in the folder.
-                        // For example, "IMG _07  12-30-05.jpg" gives "07", so n becomes 8. Files
-                        // that do not match this pattern are skipped.
-                        int n = 1;
-                        for (File f : (files == null ? new File[0] : files)) {
-                            int photofilename_index = 0, photofilename2_index = 0;
-                            photofilename_index = f.getName().indexOf("_");
-                            photofilename2_index = f.getName().indexOf("  ");
-                            // The number sits between the first "_" and the first double space.
-                            if (photofilename_index < 0 || photofilename2_index <= photofilename_index) continue;
-                            String nn = f.getName().substring(photofilename_index + 1, photofilename2_index);
-                            int count;
-                            try {
-                                count = Integer.parseInt(nn);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= n) {
-                                n = count + 1;
-                            }
-                        }
+                        // For example, "IMG _07  12-30-05.jpg" gives "07", so n becomes 8.
+                        int n = DisplayUtils.nextPhotoNumber(file);
                         FileOutputStream photofile;
                         // Pad to two digits so indices 1 to 9 read 01 to 09. From 10 on, the
                         // number is written as is.

@@ -26,6 +26,7 @@ import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.colorpicker.ColorObserver;
 import com.Mellador.Pi.component.colorpicker.ColorPickerView;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -345,8 +346,7 @@ public class SpiderPiPRO_Obstacle_Avoidance_Activity extends Activity implements
 
     /**
      * Runs on a separate thread because it opens a network stream. Any exception, such as no
-     * network or a missing folder, ends the capture with no file and no message. Existing file
-     * names without "_" and a double space, or with no number between them, are skipped.
+     * network or a missing folder, ends the capture with no file and no message.
      */
     private void getBitmap() {
         Thread getimage = new Thread() {
@@ -369,28 +369,7 @@ public class SpiderPiPRO_Obstacle_Avoidance_Activity extends Activity implements
                         String time = simpleDateFormat.format(new Date(systemTime));
 
                         //通过比较已有文件名中的序号得到新图片的序号
-                        int max = 1;
-                        File file = new File(MainActivity.photofile_path);
-                        File[] files = file.listFiles();
-
-                        final int length = files.length;
-                        for (int i = 0; i < length; ++i)
-                        {
-                            int temp_first = files[i].getName().indexOf("_");
-                            int temp_last = files[i].getName().indexOf("  ");
-                            if (temp_first < 0 || temp_last <= temp_first) continue;
-                            String countName = files[i].getName().substring(temp_first+1,temp_last);
-
-                            int count;
-                            try {
-                                count = Integer.parseInt(countName);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= max) {
-                                max = count+1;
-                            }
-                        }
+                        int max = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         int newName = max;
                         FileOutputStream photofile;
                         // Numbers below 10 get a leading 0 so the two-digit names sort in order.

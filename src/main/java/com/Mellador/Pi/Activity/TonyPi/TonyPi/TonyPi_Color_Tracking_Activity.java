@@ -25,6 +25,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -380,25 +381,10 @@ public class TonyPi_Color_Tracking_Activity extends Activity implements View.OnT
                         String d = df.format(new Date(time));
 
                         //name确定
-                        File f = new File(MainActivity.photofile_path);
-                        int right = 1;
-                        File[] files = f.listFiles();
                         // The next index is one above the highest number found between the first
                         // "_" and the first double space. Example: IMG _03 and IMG _07 give 8,
-                        // saved as "IMG _08  12-30-05.jpg". Other names are skipped.
-                        for(File file:(files == null ? new File[0] : files)){
-                            int f1 = file.getName().indexOf("_");
-                            int f2 = file.getName().indexOf("  ");
-                            if(f1 < 0 || f2 <= f1) continue;
-                            String photo = file.getName().substring(f1+1,f2);
-                            int count;
-                            try {
-                                count = Integer.parseInt(photo);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if(count >= right) right = count + 1;
-                        }
+                        // saved as "IMG _08  12-30-05.jpg".
+                        int right = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         FileOutputStream photofile;
                         // Indexes below 10 get a leading zero so names keep two digits.
                         if(right < 10)  photofile = new FileOutputStream(MainActivity.photofile_path+"/IMG _0"+right+"  "+d+".jpg");

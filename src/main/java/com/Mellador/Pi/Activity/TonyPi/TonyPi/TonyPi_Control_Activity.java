@@ -35,6 +35,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -678,30 +679,11 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
                         SimpleDateFormat formatter = new SimpleDateFormat ("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String str = formatter.format(curDate);
-                        // File names look like "IMG _07  14-05-09.jpg". The number is read between
-                        // the first "_" and the first double space, and the new photo gets the
-                        // highest number plus 1. For example, 03 and 12 present gives 13; an empty
-                        // folder gives 1.
+                        // The new photo gets one above the highest "IMG _NN" number (1 for an empty
+                        // folder). A missing folder is created.
                         File photoDir = new File(MainActivity.photofile_path);
                         photoDir.mkdirs();
-                        File[] childFiles = photoDir.listFiles();
-                        int pho_num = 1;
-                        // A missing folder is created, and file names without that pattern are
-                        // skipped.
-                        for (File childFile : childFiles != null ? childFiles : new File[0]) {
-                            int index_first=(childFile.getName()).indexOf("_");
-                            int index_sencond=(childFile.getName()).indexOf("  ");
-                            if (index_first < 0 || index_sencond <= index_first) {
-                                continue;
-                            }
-                            String name=childFile.getName().substring(index_first+1,index_sencond);
-                            try {
-                                if (Integer.parseInt(name)>=pho_num){
-                                    pho_num = Integer.parseInt(name)+1;
-                                }
-                            } catch (NumberFormatException e) {
-                            }
-                        }
+                        int pho_num = DisplayUtils.nextPhotoNumber(photoDir);
                         // Numbers below 10 get a leading zero, so 7 becomes "IMG _07  …".
                         if (pho_num < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _0" + pho_num + "  " + str + ".jpg");

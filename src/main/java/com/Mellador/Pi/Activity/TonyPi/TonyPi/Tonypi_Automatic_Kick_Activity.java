@@ -20,6 +20,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -298,34 +299,9 @@ public class Tonypi_Automatic_Kick_Activity extends Activity implements View.OnT
                         SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
                         String date = format.format(new Date(System.currentTimeMillis()));
 
-                        int b = 1;
-                        // The next photo number is one more than the highest existing one, read
-                        // from the text between the first "_" and the first double space. For
-                        // example "IMG _07  12-30-05.jpg" gives "07", so the new file is numbered
-                        // 08.
-                        File [] fileArr = new File(MainActivity.photofile_path).listFiles();
-
-                        // A file in the folder that lacks "_" or the double space, or whose
-                        // number does not parse, is skipped, and so is the scan when listFiles
-                        // returns null.
-                        for (File file : fileArr != null ? fileArr : new File[0]) {
-
-                            int is = file.getName().indexOf("_");
-                            int js = file.getName().indexOf("  ");
-                            if (is < 0 || js <= is) continue;
-
-                            String s = file.getName().substring(is + 1, js);
-
-                            int count;
-                            try {
-                                count = Integer.parseInt(s);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= b){
-                                b = count+1;
-                            }
-                        }
+                        // The next photo number is one more than the highest existing one, e.g.
+                        // after "IMG _07  12-30-05.jpg" the new file is numbered 08.
+                        int b = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         // Numbers below 10 get a leading zero, so names 01–09 sort before 10 and
                         // later.

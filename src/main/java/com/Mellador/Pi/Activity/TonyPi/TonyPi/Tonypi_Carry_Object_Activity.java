@@ -30,6 +30,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -375,33 +376,9 @@ public class Tonypi_Carry_Object_Activity extends Activity implements View.OnTou
                         if (bmp == null) return;
                         SimpleDateFormat time = new SimpleDateFormat("HH-mm-ss");
                         String time_photo = time.format(new Date(System.currentTimeMillis()));
-                        int photofile_index_max=1;
-                        File[] filearray = new File(MainActivity.photofile_path).listFiles();
-                        // Saved files are named "IMG _NN  HH-mm-ss.jpg". The number is read
-                        // between "_" and the double space, and the new file gets the highest
-                        // number plus 1. For example, with 07 and 12 present, the next one is 13.
-                        if (filearray != null)
-                        for (File file: filearray)
-                        {
-                            int letter = file.getName().indexOf("_");
-                            int number = file.getName().indexOf("  ");
-                            // A file name without those markers, or with no number between them,
-                            // is skipped.
-                            if (letter < 0 || number <= letter) continue;
-                            int count;
-                            try
-                            {
-                                count = Integer.parseInt(file.getName().substring(letter + 1, number));
-                            }
-                            catch (NumberFormatException e)
-                            {
-                                continue;
-                            }
-                            if (count >= photofile_index_max)
-                            {
-                                photofile_index_max = count + 1;
-                            }
-                        }
+                        // Saved files are named "IMG _NN  HH-mm-ss.jpg", and the new file gets the
+                        // highest number plus 1. For example, with 07 and 12 present, it is 13.
+                        int photofile_index_max = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero so the names stay two digits wide.
                         FileOutputStream photofile;
                         if (photofile_index_max < 10 )

@@ -29,6 +29,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -483,31 +484,7 @@ public class Tonypi_Face_Recognition_Activity extends Activity implements View.O
                         // the first "_" and the first double space, and the new photo takes the
                         // highest index + 1. For example, with IMG _03 and IMG _07 present, the
                         // next file is IMG _08. An empty folder gives IMG _01.
-                        File[] files = new File( MainActivity.photofile_path ).listFiles();//获取文件夹内文件
-                        int max = 1;//存储文件最大的序号值
-                        int q =1;
-                        int b = 1;
-                        for (File filet : files == null ? new File[0] : files) {
-                            q =1;
-                            b = 1;
-                            q = filet.getName().indexOf("_");//来看序号
-                            b = filet.getName().indexOf("  ");//.jpg前
-                            // A file name without "_" and a double space, or with no number between
-                            // them, is skipped, and a folder that listFiles returns as null skips the
-                            // scan.
-                            if (q < 0 || b <= q) continue;
-                            String substring = filet.getName().substring(q+1,b);
-
-                            int num;
-                            try {
-                                num = Integer.parseInt(substring);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (num >= max) {//找到最大值
-                                max = num + 1;
-                            }
-                        }
+                        int max = DisplayUtils.nextPhotoNumber(new File( MainActivity.photofile_path ));//存储文件最大的序号值
 
                         // Indexes below 10 get a leading zero so that names sort in order: 8
                         // becomes "08" and 12 stays "12".

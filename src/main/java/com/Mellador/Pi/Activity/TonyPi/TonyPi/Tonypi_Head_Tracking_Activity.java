@@ -19,6 +19,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -248,30 +249,9 @@ public class Tonypi_Head_Tracking_Activity extends Activity implements View.OnTo
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String str = formatter.format(curDate);
-                        int cnt = 1;
-                        int a, b;
-                        // Names look like "IMG _08  14-03-22.jpg": the number sits between the
-                        // first "_" and the first double space. The new number is the highest one
-                        // found plus 1. A file without these markers, or with no number between
-                        // them, is skipped.
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        if (files == null) files = new File[0];
-                        for (File file : files) {
-                            a = file.getName().indexOf("_");
-                            b = file.getName().indexOf("  ");
-                            if (a < 0 || b <= a) continue;
-                            String aa = file.getName().substring(a + 1, b);
-                            int num;
-                            try {
-                                num = Integer.parseInt(aa);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (num >= cnt) {
-                                cnt = num + 1;
-                            }
-
-                        }
+                        // Names look like "IMG _08  14-03-22.jpg"; the new number is the highest
+                        // one found plus 1.
+                        int cnt = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero, so 8 becomes "IMG _08".
                         FileOutputStream photofile;
                         if (cnt < 10) {

@@ -19,6 +19,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -232,36 +233,13 @@ public class Tonypi_Intelligent_Line_Inspection_Activity extends Activity implem
 						SimpleDateFormat format = new SimpleDateFormat("HH-mm-ss");
 						str = format.format(date);
 						File photofile_file = new File(	MainActivity.photofile_path);//获得图片数量
-						// Names look like "IMG _NN  HH-mm-ss.jpg". The number between the first
-						// "_" and the first double space is read, and the new one is the highest
-						// plus 1. Example: 03 and 12 exist, so 13 is next.
-						int piccount = 1;
-						// A missing folder skips the scan and a name not in this pattern is
-						// skipped. An undecodable bitmap ends the snapshot before a file is opened.
-						File[] files = photofile_file.listFiles();
-						if (files == null) files = new File[0];
-						int size = files.length;
-
-						for( int i = 0; i < size; i++)
-						{
-							int num= files[i].getName().indexOf("_");
-							int numm= files[i].getName().indexOf("  ");
-							if (num < 0 || numm <= num) continue;
-							String count = files[i].getName().substring(num+1,numm);
-							int n;
-							try {
-								n = Integer.parseInt(count);
-							} catch (NumberFormatException e) {
-								continue;
-							}
-							if (n>=piccount)
-							{
-								piccount = n+1;
-							}
-						}
+						// Names look like "IMG _NN  HH-mm-ss.jpg". DisplayUtils.nextPhotoNumber
+						// gives the highest NN plus 1. Example: 03 and 12 exist, so 13 is next.
+						int piccount = DisplayUtils.nextPhotoNumber(photofile_file);
+						// An undecodable bitmap ends the snapshot before a file is opened.
 						FileOutputStream photofile;
 
-						// Zero-pads to two digits so names 1 to 9 keep the pattern parsed above.
+						// Zero-pads to two digits so names 1 to 9 keep the nextPhotoNumber pattern.
 						if (piccount < 10)
 						{
 							photofile = new FileOutputStream("" + MainActivity.photofile_path+ "/IMG _0" + piccount + "  " + str + ".jpg");

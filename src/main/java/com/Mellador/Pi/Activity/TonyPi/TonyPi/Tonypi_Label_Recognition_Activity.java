@@ -27,6 +27,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.Mellador.Pi.widget.NormalInstructionDialog;
@@ -256,31 +257,10 @@ public class Tonypi_Label_Recognition_Activity extends Activity implements View.
                         SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                         String Time = formatter.format(curDate);
-                        int num = 1;
-
-                        // Photos are named "IMG _NN  HH-mm-ss.jpg". The next number is one more
-                        // than the highest NN found between the first "_" and the first double
-                        // space. For example, existing IMG _03 and IMG _07 give IMG _08.
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        // Any file in the folder without that pattern, or with no number in it,
-                        // is skipped. A missing folder makes listFiles return null; the scan is
-                        // then skipped and opening the file below fails into the outer catch.
-                        for(File file:(files == null ? new File[0] : files)){
-                            int index1 = file.getName().indexOf("_");
-                            int index2 = file.getName().indexOf("  ");
-                            if(index1 < 0 || index2 <= index1) continue;
-                            String q = file.getName().substring(index1+1,index2);
-                            int m;
-                            try {
-                                m = Integer.parseInt(q);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-
-                            if(m >= num){
-                                num = m + 1;
-                            }
-                        }
+                        // Photos are named "IMG _NN  HH-mm-ss.jpg". DisplayUtils.nextPhotoNumber
+                        // gives one more than the highest NN. For example, existing IMG _03 and IMG
+                        // _07 give IMG _08.
+                        int num = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
 
                         // Numbers below 10 are zero-padded to two digits. From 100 upward the
                         // width grows to three digits.

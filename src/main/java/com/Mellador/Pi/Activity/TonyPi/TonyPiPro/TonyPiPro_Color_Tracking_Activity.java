@@ -27,6 +27,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -230,25 +231,8 @@ public class TonyPiPro_Color_Tracking_Activity extends Activity implements View.
                         SimpleDateFormat Format = new SimpleDateFormat("HH-mm-ss");
                         String TIME = Format.format(time);
 
-                        int index = 1;
-
                         // 找到已有的最大的数字，然后把该数字+1，来作为最新的图片名称前的数字
-                        File[] fileNames = new File(MainActivity.photofile_path).listFiles();
-                        for(File file : fileNames != null ? fileNames : new File[0]) {
-                            int indexStart,indexEnd;
-                            indexStart = file.getName().indexOf("_");
-                            indexEnd = file.getName().indexOf("  ");
-                            if (indexStart < 0 || indexEnd <= indexStart) continue;
-                            String indexs = file.getName().substring(indexStart+1,indexEnd);
-                            int count;
-                            try {
-                                count = Integer.parseInt(indexs);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if(count>=index)
-                                index=count+1;
-                        }
+                        int index = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero. If the highest existing file is
                         // "IMG _07  12-30-05.jpg", the new one is "IMG _08  HH-mm-ss.jpg". An
                         // empty folder gives "IMG _01".

@@ -34,6 +34,7 @@ import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.component.HandShake;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.RemoteControlView;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
@@ -806,32 +807,11 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
                         // next photo number is one above the highest number already saved
                         File f =new File(MainActivity.photofile_path);
                         f.mkdirs();
-                        File[] files = f.listFiles();
-                        int indexBeg,indexEnd;
-                        int biggest = 1;
-                        String str;
-                        // Picks one above the highest number already saved, whatever the listing
-                        // order. Example: files 02 and 05 give 6; an empty folder gives 1. A
-                        // name without "_" before a double space with an integer between them is
-                        // skipped. A missing folder is created above.
-                        for (File file:files != null ? files : new File[0]){
-                            indexBeg = file.getName().indexOf("_");
-                            indexEnd = file.getName().indexOf("  ");
-                            if (indexBeg < 0 || indexEnd <= indexBeg){
-                                continue;
-                            }
-                            str = file.getName().substring(indexBeg+1,indexEnd);
-                            try {
-                                if(Integer.parseInt(str)>=biggest){
-                                    biggest = Integer.parseInt(str);
-                                    biggest++;
-                                }
-                            } catch (NumberFormatException e) {
-                            }
-                        }
+                        // Example: files 02 and 05 give 6; an empty folder gives 1.
+                        int biggest = DisplayUtils.nextPhotoNumber(f);
 
                         // Numbers below 10 get a leading zero, e.g. "IMG _06  14-03-22.jpg". The
-                        // number sits between "_" and the double space, where the loop above
+                        // number sits between "_" and the double space, where nextPhotoNumber
                         // parses it.
                         FileOutputStream photofile;
                         if (biggest<10){

@@ -30,6 +30,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -401,8 +402,7 @@ public class TonypiPro_Carry_Object_Activity extends Activity implements View.On
     private void getBitmap() {
 
         // Network I/O is not allowed on the main thread, so the snapshot is fetched here. Any
-        // exception ends the save silently. A missing folder, or a file name without "_" and a
-        // double space or with no number between them, is skipped in the scan.
+        // exception ends the save silently.
         new Thread(){
             public void run() {
 
@@ -421,29 +421,9 @@ public class TonypiPro_Carry_Object_Activity extends Activity implements View.On
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH-mm-ss");
                         Date date = new Date(System.currentTimeMillis());
                         String str = simpleDateFormat.format(date);
-                        File[] files = (new File(MainActivity.photofile_path)).listFiles();
-                        int filesNumStart =1;
-                        // The next photo number is one more than the highest number found between
-                        // the first "_" and the first double space of any file name. For example,
-                        // "IMG _07  10-20-30.jpg" yields 7, so the new file gets 8. An empty
-                        // folder starts at 1.
-                        for (int i = 0, length = files == null ? 0 : files.length; i < length; i++) {
-
-                            int filesNumLeft = files[i].getName().indexOf("_");
-                            int filesNumRight = files[i].getName().indexOf("  ");
-                            if (filesNumLeft < 0 || filesNumRight <= filesNumLeft) continue;
-                            String filesNum = files[i].getName().substring(filesNumLeft+1,filesNumRight);                   //获得文件名称中的图片数字
-                            int num;
-                            try {
-                                num = Integer.parseInt(filesNum);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (num>=filesNumStart) {
-
-                                filesNumStart = num+1;
-                            }
-                        }
+                        // The next photo number is one more than the highest existing number. For example,
+                        // "IMG _07  10-20-30.jpg" gives 8. An empty folder starts at 1.
+                        int filesNumStart = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero, giving "IMG _08  HH-mm-ss.jpg".
                         // From 10 on the number is written as is.
                         FileOutputStream photofile;

@@ -29,6 +29,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -420,29 +421,9 @@ private void playVibrator(){
                         SimpleDateFormat  formatter   =   new SimpleDateFormat ("HH-mm-ss");
                         Date  curDate  =  new  Date(System.currentTimeMillis());//获取当前时间
                         String  str  =  formatter.format(curDate);
-                        // Names look like "IMG _07  12-00-00.jpg": the number sits between the
-                        // first underscore and the first double space, and the new photo takes the
-                        // highest number plus one, here 8. Other names are skipped.
-                        int i = 1;
-                        File subFile[] = new File(MainActivity.photofile_path).listFiles();
-                        if(subFile == null) subFile = new File[0];
-                        for (File temp : subFile){
-                            String filename = temp.getName();
-                            int firstposition = filename.indexOf("_");
-                            int lastposition = filename.indexOf("  ");
-                            if(firstposition < 0 || lastposition <= firstposition) continue;
-                            String istring = filename.substring(firstposition+1,lastposition);
-                            int num;
-                            try {
-                                num = Integer.parseInt(istring);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if(num >= i){
-                                i = num;
-                                i = i+1;
-                            }
-                        }
+                        // Names look like "IMG _07  12-00-00.jpg"; the new photo takes the highest
+                        // number plus one, here 8.
+                        int i = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers under 10 get a leading zero, so 8 becomes "IMG _08".
                         FileOutputStream photofile;
                         if(i < 10){

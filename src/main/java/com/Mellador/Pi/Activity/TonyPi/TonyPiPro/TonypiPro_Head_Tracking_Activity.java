@@ -20,6 +20,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -251,23 +252,9 @@ public class TonypiPro_Head_Tracking_Activity extends Activity implements View.O
                         String str = formatter.format(curDate);
                         //拍照后统计照片数量，确定最后的拍照编号
                         File file = new File(MainActivity.photofile_path);
-                        File [] fils_photo = file.listFiles();
-                        int photonumber = 1;
-                        for (int i = 0; i < fils_photo.length;i++) {
-                            // Photo names have the form "IMG _NN  HH-mm-ss.jpg". The number sits
-                            // between the first "_" and the first double space. Every file in the
-                            // folder must follow this form, otherwise substring or parseInt throws
-                            // and the outer catch abandons the capture without any message.
-                            int aa = fils_photo[i].getName().indexOf("_");
-                            int bb = fils_photo[i].getName().indexOf("  ");
-                            String countPhoto = fils_photo[i].getName().substring(aa+1,bb);
-                            // The next number is the highest existing number plus one. For
-                            // example, "IMG _07  12-30-05.jpg" leads to 8. An empty folder starts
-                            // at 1.
-                            if (Integer.parseInt(countPhoto) >= photonumber){
-                                photonumber =  Integer.parseInt(countPhoto)+1;
-                            }
-                        }
+                        // The next number is the highest existing number plus one. For example,
+                        // "IMG _07  12-30-05.jpg" leads to 8. An empty folder starts at 1.
+                        int photonumber = DisplayUtils.nextPhotoNumber(file);
                         // Numbers below 10 are zero-padded to two digits, e.g. "IMG _08
                         // 14-02-11.jpg". From 10 on, the number is written as is.
                         if (photonumber< 10){

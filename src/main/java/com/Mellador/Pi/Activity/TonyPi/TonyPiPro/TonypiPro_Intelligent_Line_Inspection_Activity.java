@@ -20,6 +20,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -233,28 +234,10 @@ public class TonypiPro_Intelligent_Line_Inspection_Activity  extends Activity im
                         String formatdate = formatter.format(date);
                         //region  标题 即文件名
                         //定义最新文件名
-                        int pictureID = 1;
-                        //遍历File内所有的文件
-                        File[] files = new File(MainActivity.photofile_path).listFiles();
-                        if (files == null) files = new File[0];
-                        for (File file : files) {
-                            // The name must look like "IMG _07  12-30-05.jpg": the number sits
-                            // between the first "_" and the first double space. That gives 7 here,
-                            // so the next picture is 8. Other names are skipped.
-                            int startPositon = file.getName().indexOf("_");//查找“_”开始位置
-                            int endPositon = file.getName().indexOf("  ");//查找“  ”开始位置
-                            if (startPositon < 0 || endPositon <= startPositon) continue;
-                            String nameIndex = file.getName().substring(startPositon + 1, endPositon);
-                            int count;
-                            try {
-                                count = Integer.parseInt(nameIndex);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= pictureID) {
-                                pictureID = count + 1;
-                            }
-                        }
+                        // Names look like "IMG _07  12-30-05.jpg": DisplayUtils.nextPhotoNumber
+                        // reads the number between the first "_" and the first double space, so 7
+                        // here makes the next picture 8.
+                        int pictureID = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         //endregion
                         FileOutputStream photofile;
                         if (pictureID<10)

@@ -26,6 +26,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.Mellador.Pi.widget.NormalInstructionDialog;
@@ -295,31 +296,12 @@ public class TonypiPro_Label_Recognition_Activity extends Activity implements Vi
                         SimpleDateFormat f = new SimpleDateFormat("HH-mm-ss");
                         String date = f.format(new Date(System.currentTimeMillis()));
                         File GuidePhoto = new File(MainActivity.photofile_path);
-                        File[] files = GuidePhoto.listFiles();
-                        int index1;
-                        int index2;
-                        int count = 1;
                         // 取已有照片的最大序号加一
-                        // 跳过不含 "_" 和双空格、或两者之间不是数字的文件名
-                        for (File file : (files == null ? new File[0] : files)) {
-                            index1 = file.getName().indexOf("_");
-                            index2 = file.getName().indexOf("  ");
-                            if (index1 < 0 || index2 <= index1) continue;
-                            String number = file.getName().substring(index1 + 1, index2);
-                            int n;
-                            try {
-                                n = Integer.parseInt(number);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (n >= count) {
-                                count = n + 1;
-                            }
-                        }
+                        int count = DisplayUtils.nextPhotoNumber(GuidePhoto);
                         FileOutputStream photofile;
                         // Numbers below 10 are zero-padded to two digits so "IMG _07" sorts before
-                        // "IMG _12". The double space before the time must stay, because the loop
-                        // above finds the number by it.
+                        // "IMG _12". The double space before the time must stay, because
+                        // DisplayUtils.nextPhotoNumber finds the number by it.
                         if (count < 10) {
                             photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + "0" + count + "  " + date + ".jpg");
 

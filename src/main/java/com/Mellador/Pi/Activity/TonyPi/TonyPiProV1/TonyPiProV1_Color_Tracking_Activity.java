@@ -26,6 +26,7 @@ import com.Mellador.Pi.GuidanceAtivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
 import com.Mellador.Pi.connect.TcpSocket;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.utils.Toast_xiaomi;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.deng.netlibrary.netLib.ZyNetHttps;
@@ -209,29 +210,9 @@ public class TonyPiProV1_Color_Tracking_Activity extends Activity implements Vie
                         if (bmp == null) return;
                         SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
                         String date = sdf.format(new Date(System.currentTimeMillis()));
-                        // listFiles is null when the folder is absent. The scan is then
-                        // skipped, and the save fails silently when the file is opened.
-                        File photofile_dictory = new File(MainActivity.photofile_path);
-                        File[] photofile_list = photofile_dictory.listFiles();
-                        // next number after the highest one already saved
-                        int photofile_number = 1;
-                        // Photos in the folder have a number between the first "_" and a double
-                        // space. Names without them, or with no number there, are skipped.
-                        for (int i = 0; photofile_list != null && i < photofile_list.length; i++) {
-                            int first = photofile_list[i].getName().indexOf("_");
-                            int last = photofile_list[i].getName().indexOf("  ");
-                            if (first < 0 || last <= first) continue;
-                            String number = photofile_list[i].getName().substring(first + 1, last);
-                            int count;
-                            try {
-                                count = Integer.parseInt(number);
-                            } catch (NumberFormatException e) {
-                                continue;
-                            }
-                            if (count >= photofile_number) {
-                                photofile_number = count + 1;
-                            }
-                        }
+                        // next number after the highest one already saved; with the folder absent it
+                        // is 1, and the save fails silently when the file is opened.
+                        int photofile_number = DisplayUtils.nextPhotoNumber(new File(MainActivity.photofile_path));
                         // Numbers below 10 get a leading zero, e.g. "IMG _07  14-05-33.jpg".
                         FileOutputStream photofile;
                         if (photofile_number < 10) {
