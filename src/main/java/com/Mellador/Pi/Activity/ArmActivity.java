@@ -66,10 +66,8 @@ public class ArmActivity extends Activity {
 	private String _deviceIp = "";
 	private boolean m_TaskFlag;
 
-	private FileOutputStream photofile;
 	private Thread mythread;
 	private Canvas canvas;
-	private Bitmap bmp;
 
 	Timer timerShow = new Timer();
 	private int cntTitle = 0;

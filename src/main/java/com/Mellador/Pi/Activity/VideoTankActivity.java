@@ -62,7 +62,6 @@ public class VideoTankActivity extends AppCompatActivity
 	private WebView mVideoView;
 	private HandShake hand_shake;
 	private RelativeLayout titleLayout, videoLayout;
-	private FileOutputStream photofile;
 	public static String videofile_path;
 	private ServoAttitude attitudeChange;
 	private LinearLayout llAutoTracking;
@@ -84,7 +83,6 @@ public class VideoTankActivity extends AppCompatActivity
 
 	private ActionStatus attitude = ActionStatus.MID_ATTITUDE, attitudeback = attitude;
 	private boolean autoTrack = false;
-	private Bitmap bmp;
 	private Handler mHandler;
 
 	private int cntAttitudeChange = 0, cntHandShake = 0,cntRlServo=0, cntTitle = 0;

@@ -61,9 +61,7 @@ public class uHandPiAvtivity extends Activity implements View.OnTouchListener , 
     private LinearLayout titleLayout , playTypeLayout , actionList , layout1 ,layout2;
     private WebView mVideoView;
     private RelativeLayout videoLayout ;
-    private Bitmap bmp;
     private String url;
-    private FileOutputStream photofile;
     private Handler mHandler;
     private Vibrator mVibrator;
 

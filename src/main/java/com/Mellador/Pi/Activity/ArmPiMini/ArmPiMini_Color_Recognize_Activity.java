@@ -66,8 +66,6 @@ public class ArmPiMini_Color_Recognize_Activity extends Activity implements View
     private RelativeLayout titleLayout;
     private int cntTitle = 0;
     Timer timerShow = new Timer();
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     private TextView titleText;
     private  LinearLayout videoLayout;

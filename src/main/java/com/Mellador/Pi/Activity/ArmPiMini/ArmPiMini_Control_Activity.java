@@ -127,8 +127,6 @@ public class ArmPiMini_Control_Activity extends Activity implements View.OnTouch
     int[] iv1Location = new int[2];
     int[] rl2Location = new int[2];
     int[] rl3Location = new int[2];
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private boolean isClockwise = true;
     private RelativeLayout rlLimitArea;
     /**

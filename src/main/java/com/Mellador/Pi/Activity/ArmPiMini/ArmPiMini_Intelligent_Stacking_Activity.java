@@ -246,7 +246,6 @@ public class ArmPiMini_Intelligent_Stacking_Activity extends Activity implements
 
     //拍照
     private Bitmap bmp;
-    private FileOutputStream photofile;   //.文件输出流
     private void getBitmap() {
         // Network and file I/O run off the main thread. Any exception is dropped silently, so no
         // photo is written.

@@ -59,7 +59,6 @@ public class GoGoPi_Color_Tracking_Activity extends Activity implements View.OnT
     private SwitchButton switchButton;
     TcpSocket playTypeSocket = null;
     private String url;
-    private FileOutputStream photofile;
     private LinearLayout videoLayout;
     private LinearLayout ll_color_red;
     private LinearLayout ll_color_green;
@@ -75,7 +74,6 @@ public class GoGoPi_Color_Tracking_Activity extends Activity implements View.OnT
     private int cntTitle = 0;
     private boolean startCntFlag = false;
     private int timerCntButton = 0;
-    private Bitmap bmp;
     Timer timerShow = new Timer();
     private boolean stopFlag = false;
     ArrayList<Actions> actionsList = new ArrayList<>();

@@ -97,8 +97,6 @@ public class GoGoPi_Control_2 extends Activity implements View.OnClickListener, 
     private int Heartbeat = 0;
     Timer timerShow = new Timer();
     private boolean stopFlag = false;
-    private FileOutputStream photofile;
-    private Bitmap bmp;
     ArrayList<Actions> actionsList = new ArrayList<>();
     private int indexCustom = 0;
     private boolean m_TaskFlag;

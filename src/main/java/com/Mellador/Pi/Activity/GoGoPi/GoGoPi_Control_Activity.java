@@ -64,8 +64,6 @@ public class GoGoPi_Control_Activity extends Activity implements RemoteControlVi
     private WebView mFullScreenVideoView;
     private Vibrator mVibrator;
     private ImageView imageView;
-    private FileOutputStream photofile;
-    private Bitmap bmp;
     private String url;
     private String urll;
     private Handler mHandler;

@@ -64,7 +64,6 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
     private static final int SERVO1_MIN = -90;
 
 
-    private FileOutputStream photofile;
     private WebView mVideoView;
     private WebView mFullScreenVideoView;
     private String _deviceIp = "";

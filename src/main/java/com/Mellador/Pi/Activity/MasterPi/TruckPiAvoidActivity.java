@@ -71,7 +71,6 @@ public class TruckPiAvoidActivity extends Activity implements VerticalSeekBar.Sl
     public static final int MSG_PLAYTYPE_FAIL = 8;
 
     private boolean m_TaskFlag;
-    private FileOutputStream photofile;
     private Bitmap bmp;
 
     private SharedPreferences sp;

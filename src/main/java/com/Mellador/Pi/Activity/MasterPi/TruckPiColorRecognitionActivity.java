@@ -61,12 +61,10 @@ public class TruckPiColorRecognitionActivity extends Activity implements View.On
 
     private int Heartbeat = 0;
     private boolean m_TaskFlag;
-    private Bitmap bmp;
     private Handler mHandler;
 
     private RelativeLayout titleLayout;
 
-    private FileOutputStream photofile;
     private TextView startFuncTv;
     private TextView titleText;
     private TextView instructionText;

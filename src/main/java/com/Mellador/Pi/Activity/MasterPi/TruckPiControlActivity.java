@@ -57,8 +57,6 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
     private int selectMode = 0, selectModeBck = 0;
     private int cntTitle = 0;
     Timer timerShow = new Timer();
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private boolean stopFlag = false;
     private int timerURL = 0;
     private LinearLayout rgbLightLayout;

@@ -58,8 +58,6 @@ public class TruckPiLineFollowActivity extends Activity implements View.OnClickL
     private LinearLayout ll_color_red;
     private LinearLayout ll_color_black;
     private int cntTitle = 0;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -68,7 +68,6 @@ public class TruckPiObjectTrackingActivity extends Activity implements View.OnCl
     private int timerCnt = 0;
     private boolean BooleanSwitchButton = false;
     private int Instruction_number = 0;
-    private FileOutputStream photofile ;//图片流对象
     private Bitmap bmp;
     private int selectMode = 0;
     private int selectModeBck = 0;

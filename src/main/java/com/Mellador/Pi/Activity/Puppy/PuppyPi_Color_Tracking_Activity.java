@@ -88,7 +88,6 @@ public class PuppyPi_Color_Tracking_Activity extends Activity implements View.On
 
     private boolean BooleanSwitchButton = false;
 
-    private FileOutputStream photofile;
 
     private String url;
     private Bitmap bmp;

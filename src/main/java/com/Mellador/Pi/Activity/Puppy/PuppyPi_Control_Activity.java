@@ -102,11 +102,9 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
     private Button seniorBtn;
     private RelativeLayout titleLayout;
     private ImageButton showArmBtn;
-    private FileOutputStream photofile;
     private int cntTitle = 0;
     private int Heartbeat = 0;
     Timer timerShow = new Timer();
-    private Bitmap bmp;          //声明一个bitmap的实例
     private RelativeLayout fullScreenLayout;
     private boolean stopFlag = false;
     private int touchViewId = -1;

@@ -221,8 +221,6 @@ public class PuppyPi_Face_Detection_Activity extends Activity implements View.On
             }
         });
     }
-    private FileOutputStream photofile;
-    private Bitmap bmp;
     private void getBitmap() {
         //开启图像截取线程
         Thread thread = new Thread() {

@@ -75,8 +75,6 @@ public class PuppyPi_Lidar_Activity extends Activity implements View.OnClickList
     private int cntTitle = 0;
     Timer timerShow = new Timer();
     private boolean stopFlag = false;
-    private FileOutputStream photofile;
-    private Bitmap bmp;
 
     private SeekBar distanceSeekBar;
     private SeekBar scanAngleSeekBar;

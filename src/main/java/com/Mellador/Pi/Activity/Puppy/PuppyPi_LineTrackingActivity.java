@@ -56,8 +56,6 @@ public class PuppyPi_LineTrackingActivity extends Activity implements View.OnCli
 	private boolean m_TaskFlag;
 	private int Heartbeat = 0;
 	private int timerCnt = 0;
-	private Bitmap bmp;
-	private FileOutputStream photofile;
 	private boolean BooleanSwitchButton = false;
 	private String url;
 	private int cntTitle = 0;

@@ -41,7 +41,6 @@ public class TankPi_Color_Tracking_Activity extends Activity implements View.OnT
     private String url,urll;
 
     private Bitmap bmp;
-    private FileOutputStream photofile;
 
     private boolean m_TaskFlag;
     public static final int MSG_HIDE_VIDEO_TITLE = 1;

@@ -130,7 +130,6 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 
 	private int high=100;
 	private int sata_high=0;
-	private FileOutputStream photofile;
 
 	private Vibrator mVibrator;
 	private int current = 0; 
@@ -140,7 +139,6 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 	private TextView tv_size;
 	private TextView tv_size1;
 	private LinearLayout videoLayout;
-	private Bitmap bmp;
 	private SeekBar seekbar1;
 	private VerticalSeekBar  verticalSeekBar;
 	private boolean[] adjustingServos = new boolean[2];

@@ -78,10 +78,8 @@ public class TankPi_Face_Tracking_Activity extends Activity  implements View.OnT
     private String urll;
     private  Vibrator mVibrator;
 
-    private Bitmap bmp;
 
 
-    private FileOutputStream photofile;
 
 
     private SwitchButton switchButton;

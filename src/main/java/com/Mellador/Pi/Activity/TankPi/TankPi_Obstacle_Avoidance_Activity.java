@@ -68,7 +68,6 @@ public class TankPi_Obstacle_Avoidance_Activity extends Activity implements View
     private boolean stopFlag = false;
     private int Heartbeat = 0;
     private Bitmap bmp;
-    private FileOutputStream photofile;
     private boolean switch_Color = true;
 
     @Override

@@ -41,8 +41,6 @@ import java.util.TimerTask;
 public class TurboPiAvoidActivity extends Activity implements View.OnClickListener, VerticalSeekBar.SlideChangeListener   {
     private WebView mVideoView;
     private TextView distanceValue, speedValue;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private SwitchButton switchButton, switchColorButton;
     private VerticalSeekBar verticalSeekBar;
     private RelativeLayout titleLayout;

@@ -63,8 +63,6 @@ public class VisionPiActivity extends Activity implements View.OnTouchListener, 
 
     private int toast = 0;
 
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private WebView mVideoView;
     private LinearLayout titleLayout;
     private RelativeLayout videoLayout;

@@ -40,7 +40,6 @@ public class VisionPi_Color_Tracking_Activity extends Activity implements View.O
 	private WebView mVideoView;
 	private RelativeLayout titleLayout;
 	private LinearLayout videoLayout;
-	private Bitmap bmp;
 	private String url;
 	private FileOutputStream photofile;
 	private LinearLayout ll_color,ll_color_red,ll_color_green,ll_color_blue;

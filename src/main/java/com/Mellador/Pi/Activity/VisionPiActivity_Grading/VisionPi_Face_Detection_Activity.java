@@ -47,7 +47,6 @@ public class VisionPi_Face_Detection_Activity extends Activity implements View.O
     private int first_time=0;
     private boolean m_TaskFlag;
     SharedPreferences sp;
-    private Bitmap bmp;
     private FileOutputStream photofile;
     private boolean photoSaved;
     private String url;

@@ -61,8 +61,6 @@ public class ArmPi_Intelligent_Palletizing_Activity extends Activity implements 
 	
 	private String url;
 	private String urll;
-	private Bitmap bmp;
-	private FileOutputStream photofile;
 	private SwitchButton switchButton;
 
 

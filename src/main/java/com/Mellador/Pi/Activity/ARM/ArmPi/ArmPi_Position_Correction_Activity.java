@@ -65,7 +65,6 @@ public class ArmPi_Position_Correction_Activity extends Activity implements View
     private int selectModeBck = 0;
 
     private Bitmap bmp;
-    private FileOutputStream photofile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

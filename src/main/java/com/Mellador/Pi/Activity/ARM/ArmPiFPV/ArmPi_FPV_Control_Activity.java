@@ -131,8 +131,6 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
     private LinearLayout videoll1;
 
     private ImageButton video_take_photo;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     /**
      * Drag limits in degrees, positive clockwise. DEFINITE_ANGLE_3_RIGHT is overwritten from the

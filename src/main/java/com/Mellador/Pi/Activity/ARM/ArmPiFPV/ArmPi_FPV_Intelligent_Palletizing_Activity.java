@@ -76,9 +76,6 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
     private boolean m_TaskFlag , url_one ;
     private CheckBox checkbox1, checkbox2, checkbox3;
     private SwitchButton switchButton;
-    /*定义wifi获取的Bitmap*/
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     /**
      * The socket is created with the activity and closed and set to null in onDestroy.

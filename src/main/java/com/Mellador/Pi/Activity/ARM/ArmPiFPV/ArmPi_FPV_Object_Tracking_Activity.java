@@ -84,8 +84,6 @@ public class ArmPi_FPV_Object_Tracking_Activity extends Activity implements View
     private LinearLayout ll_2;
     private LinearLayout ll_3;
 
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     /**
      * Timer tick counters. One tick is 50 ms.

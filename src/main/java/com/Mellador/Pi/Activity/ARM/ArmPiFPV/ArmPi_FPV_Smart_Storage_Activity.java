@@ -101,7 +101,6 @@ public class ArmPi_FPV_Smart_Storage_Activity extends Activity implements View.O
 
     //Merchandise sorting logic
     private String goods, position;
-    private FileOutputStream photofile;
     private boolean start = false, lockedL3 = false, lockedL2 = false, lockedL1 = false, lockedR3 = false, lockedR2 = false, lockedR1 = false;
 
     private String url;

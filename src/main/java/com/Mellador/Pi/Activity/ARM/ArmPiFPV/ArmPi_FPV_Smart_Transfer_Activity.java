@@ -106,8 +106,6 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
 
     private boolean url_one = false;
     private int timerURL = 0;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

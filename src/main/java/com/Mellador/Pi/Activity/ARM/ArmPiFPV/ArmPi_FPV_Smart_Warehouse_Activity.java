@@ -74,8 +74,6 @@ public class ArmPi_FPV_Smart_Warehouse_Activity extends Activity implements View
     private View shadowView;
     private RelativeLayout titleLayout, videoLayout;
     private Handler mHandler;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private TextView[] Btn = new TextView[6];
     private RelativeLayout[] relativeLayouts = new RelativeLayout[6];
     private ImageView gifImageView, ivA1, ivA2, ivA3, ivB1, ivB2, ivB3;

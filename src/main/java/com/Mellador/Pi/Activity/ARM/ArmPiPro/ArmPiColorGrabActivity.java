@@ -44,8 +44,6 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 public class ArmPiColorGrabActivity extends Activity implements View.OnClickListener {
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private WebView mVideoView;
     private LinearLayout placeholder;
     private ImageView gifImageView;

@@ -82,8 +82,6 @@ public class ArmPiProLineTrackingActivity extends Activity implements View.OnCli
 
     String service = "visual_patrol";
 
-    private FileOutputStream photofile;
-    private Bitmap bmp;
 
     private boolean stopFlag = false;
 

@@ -72,7 +72,6 @@ public class ArmPiProTagRecognitionActivity extends Activity implements View.OnC
     private ImageView gifImageView;
     private LinearLayout placeholder;
     private Bitmap bmp;
-    private FileOutputStream photofile;
     Timer timerShow = new Timer();
     private boolean stopFlag = false;
     //websocket

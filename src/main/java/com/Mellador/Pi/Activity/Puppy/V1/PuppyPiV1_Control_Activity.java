@@ -76,7 +76,6 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
     private ImageButton showArmBtn;
     private Button normalBtn, seniorBtn, attentionBtn;
 
-    private Bitmap bmp;
     private TextView[] textViews = new TextView[3];
 
     private Handler mHandler;
@@ -124,7 +123,6 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
     Timer timerShow = new Timer();
     private boolean m_TaskFlag;
     private boolean stopFlag = false;
-    private FileOutputStream photofile;
     private VerticalSeekBar verticalSeekBar;
     private Vibrator mVibrator;
     private TextView tv_size, tv_size1;

@@ -79,8 +79,6 @@ public class SpiderPi_Color_Recognition_Activity extends Activity implements Vie
 
     private LinearLayout videoLayout;
 
-    private FileOutputStream photofile;
-    private Bitmap bmp;
 
     private SwitchButton switchButton;
 

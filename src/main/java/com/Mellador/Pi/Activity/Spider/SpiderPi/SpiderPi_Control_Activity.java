@@ -96,8 +96,6 @@ public class SpiderPi_Control_Activity extends AppCompatActivity implements Hand
     public static int screenHight;
 
     private Handler mHandler;
-    private FileOutputStream photofile;
-    private Bitmap bmp;
     private int indexCustom = 0;
 
     private boolean msgNeedSend = true;

@@ -44,8 +44,6 @@ import java.util.TimerTask;
 
 public class SpiderPi_Face_Recognition_Activity extends Activity implements View.OnTouchListener, View.OnClickListener {
     private WebView mVideoView;             //播放视频的view
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     /**
      * The range here is repeated as literals in onFling, so the constants alone do not control the

@@ -61,7 +61,6 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
     private int HandShakeMsgType;// 用于标识摇杆事件发生变化
     private String _deviceIp = "";
     boolean Press;
-    private Bitmap bmp;
     private static final int FLING_MIN_DISTANCE = 20;
     private static final int FLING_MIN_VELOCITY = 200;
     public static int screenWidth;
@@ -76,7 +75,6 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
     private Handler	mHandler;
     private Vibrator mVibrator;
     private boolean m_TaskFlag;
-    private FileOutputStream photofile;
 
     private int toast = 0;
     private int timerCnt = 0;

@@ -44,8 +44,6 @@ public class SpiderPi_Label_Recognition_Activity extends Activity implements Vie
     private RelativeLayout titleLayout;
     private WebView mVideoView;
     private LinearLayout videoLayout;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     private String _deviceIp = "";
     TcpSocket playTypeSocket = null;

@@ -69,8 +69,6 @@ public class Spiderpi_Intelligent_Line_Inspection_Activity extends Activity  imp
 
 //声明变量
 	private Handler mHandler;
-	private Bitmap bmp;
-	private FileOutputStream photofile;
 
 	private boolean m_TaskFlag;
 	Timer timerShow = new Timer();

@@ -79,8 +79,6 @@ public class SpiderPiPRO_Color_Recognition_Activity extends Activity implements 
     private LinearLayout videoLayout;
 
     //将获取到的图片保存到本地
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     @Override
     protected void onCreate(Bundle bundle) {

@@ -51,8 +51,6 @@ public class SpiderPiPRO_Color_Tracking_Activity extends Activity implements Vie
     private LinearLayout videoLayout;
     private RelativeLayout titleLayout;
     private Handler mHandler;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     public static final int MSG_HIDE_VIDEO_TITLE = 1;//隐藏视频标题
     public static final int MSG_HIDE_HANDSHAKE   = 2;

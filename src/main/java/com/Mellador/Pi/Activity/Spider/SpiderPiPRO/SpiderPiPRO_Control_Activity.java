@@ -82,8 +82,6 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
     private SharedPreferences sp;
     private VerticalSeekBar verticalSeekBar;
     private TextView tv_size;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private String url;
     private String urll;
     private String _deviceIp = "";

@@ -58,8 +58,6 @@ public class SpiderPiPRO_Face_Detection_Activity extends Activity implements Vie
     static final int servoStep = 50;
     static final int minAngle_vertical = 1000;
     static final int maxAngle_vertical = 2000;
-    private FileOutputStream photofile;
-    private Bitmap bmp;
 
     private WebView mVideoView;
     private LinearLayout videoLayout;

@@ -56,12 +56,10 @@ public class SpiderPiPRO_Line_Tracking_Activity extends Activity implements View
     private WebView mVideoView;
     private String _deviceIp = "";
     private String url, urll;
-    private Bitmap bmp;
     private int Heartbeat = 0;
     TcpSocket playTypeSocket = null;
     private int timerCnt = 0;
     private LinearLayout videoLayout;
-    private FileOutputStream photofile;
     private SwitchButton switchButton;
     private LinearLayout ll_color,ll_color_red,ll_color_green,ll_color_blue;
     private boolean BooleanSwitchButton = false;

@@ -86,8 +86,6 @@ public class SpiderPiPRO_Obstacle_Avoidance_Activity extends Activity implements
     private Vibrator mVibrator;//震动器
     private Handler mHandler;
     private String url;
-    private Bitmap bmp;    //需要截取的图片
-    private FileOutputStream photofile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

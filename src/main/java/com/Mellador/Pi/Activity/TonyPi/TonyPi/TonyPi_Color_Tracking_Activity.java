@@ -72,8 +72,6 @@ public class TonyPi_Color_Tracking_Activity extends Activity implements View.OnT
     private boolean stopFlag=false;
 
     //图片name
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     class MsgCallBack implements Handler.Callback {
         @Override

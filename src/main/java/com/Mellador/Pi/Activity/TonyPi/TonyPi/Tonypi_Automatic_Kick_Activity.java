@@ -82,8 +82,6 @@ public class Tonypi_Automatic_Kick_Activity extends Activity implements View.OnT
     private LinearLayout ll_color_blue;
     private String urll;//后台运行的指令请求路径
     private  String url;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private SwitchButton switchButton;
 
 

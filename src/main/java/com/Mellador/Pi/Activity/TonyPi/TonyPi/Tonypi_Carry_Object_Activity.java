@@ -58,10 +58,8 @@ public class Tonypi_Carry_Object_Activity extends Activity implements View.OnTou
     static final int servoStep = 50;
     TcpSocket playTypeSocket = null;
 
-    private Bitmap bmp;
     private String url;
     private String urll;
-    private FileOutputStream photofile;
     private int timerCnt = 0;
 
     private int Heartbeat = 0;

@@ -94,8 +94,6 @@ public class Tonypi_Face_Recognition_Activity extends Activity implements View.O
     private String urll ;
     private SwitchButton switchButton;
 
-    private FileOutputStream photofile;
-    private Bitmap bmp;
 
 
 

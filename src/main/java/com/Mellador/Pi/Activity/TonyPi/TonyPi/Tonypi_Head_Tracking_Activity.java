@@ -73,8 +73,6 @@ public class Tonypi_Head_Tracking_Activity extends Activity implements View.OnTo
     private LinearLayout ll_color_blue;
     private int Instruction_number = 0;
 
-    private FileOutputStream photofile;
-    private Bitmap bmp;
     private int selectMode = 0;
     private int selectModeBck = 0;
 

@@ -37,8 +37,6 @@ import java.util.TimerTask;
 
 public class Tonypi_Intelligent_Line_Inspection_Activity extends Activity implements View.OnClickListener {
 	private WebView mVideoView;
-	private Bitmap bmp;
-	private FileOutputStream photofile;
 	private LinearLayout videoLayout;
 	private RelativeLayout titleLayout;
 	private SwitchButton switchButton;

@@ -54,13 +54,11 @@ public class Tonypi_Label_Recognition_Activity extends Activity implements View.
     public static final int MSG_DISTANCE_UPDATA = 6;
     public static final int MSG_PLAYTYPE_SUCCESS = 7;
     public static final int MSG_PLAYTYPE_FAIL = 8;
-    private Bitmap bmp;
     private WebView mVideoView;
     private ImageView imageView;
     private TextView tv1;
     private Button bt1;
     private Button bt2;
-    private FileOutputStream photofile;
     private boolean m_TaskFlag;
     private String url;
     private String urll;

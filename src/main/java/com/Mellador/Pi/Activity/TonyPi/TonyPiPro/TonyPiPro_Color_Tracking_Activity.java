@@ -53,8 +53,6 @@ public class TonyPiPro_Color_Tracking_Activity extends Activity implements View.
     private RelativeLayout titleLayout;
 
     private SwitchButton switchButton;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     private int first_time = 0;
 

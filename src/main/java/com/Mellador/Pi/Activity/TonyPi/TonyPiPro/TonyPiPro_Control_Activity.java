@@ -228,9 +228,7 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
     private WebView mFullScreenVideoView;
     private ImageView imageView;
     private Handler mHandler;
-    private Bitmap bmp;
     private Vibrator mVibrator;
-    private FileOutputStream photofile;
     private RelativeLayout titleLayout;
     private RelativeLayout fullScreenLayout;
     private LinearLayout videoLayout;

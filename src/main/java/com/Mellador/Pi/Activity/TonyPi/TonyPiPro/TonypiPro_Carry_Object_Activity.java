@@ -61,8 +61,6 @@ public class TonypiPro_Carry_Object_Activity extends Activity implements View.On
     private String url;
     private String urll;
     private String _deviceIp = "";
-    private FileOutputStream photofile;
-    private Bitmap bmp;
     private boolean m_TaskFlag;
 
     private Handler    mHandler;

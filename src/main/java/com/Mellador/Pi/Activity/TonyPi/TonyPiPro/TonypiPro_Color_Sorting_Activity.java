@@ -66,8 +66,6 @@ public class TonypiPro_Color_Sorting_Activity extends Activity implements View.O
     //检查是否是第一次创建
     private boolean firstCreate = true;
     private boolean delaySendLoad = false;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private TextView startFuncTv;
 
     @Override

@@ -87,8 +87,6 @@ public class TonypiPro_Face_Recognition_Activity extends Activity implements Vie
 
     private Handler mHandler;
 
-    private Bitmap bmp;
-    private FileOutputStream photofile;
 
     private String url;
     private String urll;

@@ -45,8 +45,6 @@ public class TonypiPro_Hurdle_Activity extends Activity implements View.OnClickL
 
     private WebView mVideoView;
     private String _deviceIp = "";
-    private FileOutputStream photofile;
-    private Bitmap bmp;
     private TextView titleText;
     private TextView instructionText;
     private RelativeLayout titleLayout;

@@ -48,8 +48,6 @@ public class TonypiPro_Intelligent_Line_Inspection_Activity  extends Activity im
     private LinearLayout videoLayout;
     private RelativeLayout titleLayout;
     private WebView mVideoView;
-    private Bitmap bmp = null;
-    private FileOutputStream photofile;
     private SwitchButton switchButton;
     private LinearLayout ll_color;
     private LinearLayout ll_color_red;

@@ -70,8 +70,6 @@ public class TonypiPro_Label_Recognition_Activity extends Activity implements Vi
     private boolean m_TaskFlag;
     TcpSocket playTypeSocket = null;
     private ImageView imageView;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private int timerCnt = 0;
 
     private int Heartbeat = 0;

@@ -57,8 +57,6 @@ public class TonypiPro_Up_Down_Activity extends Activity implements View.OnClick
 
     private boolean stopFlag = false; //暂停计时任务的标记
 
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private int timerURL = 0;
     private boolean firstCreate = true; //首次onResume标记
     private boolean delaySendLoad = false; //发送加载指令的延时

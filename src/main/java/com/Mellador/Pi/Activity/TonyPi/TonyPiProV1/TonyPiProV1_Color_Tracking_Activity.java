@@ -75,8 +75,6 @@ public class TonyPiProV1_Color_Tracking_Activity extends Activity implements Vie
     private int Instruction_number = 0;
     private int selectMode = 0;
     private int selectModeBck = 0;
-    private Bitmap bmp;
-    private FileOutputStream photofile;
     private int cntTitle = 0;
     Timer timerShow = new Timer();
     private boolean stopFlag = false;
