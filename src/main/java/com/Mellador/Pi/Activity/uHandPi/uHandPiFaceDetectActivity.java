@@ -96,7 +96,9 @@ public class uHandPiFaceDetectActivity extends Activity implements View.OnClickL
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (uHandPiFaceDetectActivity.this) {
+                    cntTitle = 0;
+                }
                 return true;
             }
         });
@@ -134,8 +136,8 @@ public class uHandPiFaceDetectActivity extends Activity implements View.OnClickL
         url = url + ":8080/?action=stream";
         mVideoView.loadUrl(url);
 
-        // stopFlag is cleared only here. Once onPause sets it, timer ticks do nothing for the rest
-        // of this instance, even after onResume.
+        // stopFlag is cleared here, and again in onResume after a pause. While it is set, timer
+        // ticks do nothing.
         stopFlag = false;
 
         int[] ids = new int[1];
@@ -150,6 +152,16 @@ public class uHandPiFaceDetectActivity extends Activity implements View.OnClickL
     protected void onResume()
     {
         super.onResume();
+        if (!firstCreate) {
+            stopFlag = false;
+            int[] ids = new int[1];
+            ids[0] = 4;
+            RpcSend.postRpc(_deviceIp, this, "LoadFunc", 1, ids, null, null);
+            if (switchButton.isChecked()) {
+                RpcSend.postRpc(_deviceIp, this, "StartFunc", 5, null, null, null);
+            }
+        }
+        firstCreate = false;
     }
 
     @Override
@@ -196,7 +208,9 @@ public class uHandPiFaceDetectActivity extends Activity implements View.OnClickL
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (uHandPiFaceDetectActivity.this) {
+                    cntTitle = 0;
+                }
                 return true;
             }
         });
@@ -243,17 +257,19 @@ public class uHandPiFaceDetectActivity extends Activity implements View.OnClickL
                     return;
                 }
 
-                if (titleLayout.getVisibility() == View.VISIBLE) {
-                    cntTitle += 1;
-                    // 501 ticks of 50 ms is about 25 s without a touch before the title bar hides.
-                    if (cntTitle > 500) {
-                        Message msg = new Message();
-                        msg.what = MSG_HIDE_VIDEO_TITLE;
-                        mHandler.sendMessage(msg);
+                synchronized (uHandPiFaceDetectActivity.this) {
+                    if (titleLayout.getVisibility() == View.VISIBLE) {
+                        cntTitle += 1;
+                        // 501 ticks of 50 ms is about 25 s without a touch before the title bar hides.
+                        if (cntTitle > 500) {
+                            Message msg = new Message();
+                            msg.what = MSG_HIDE_VIDEO_TITLE;
+                            mHandler.sendMessage(msg);
+                            cntTitle = 0;
+                        }
+                    } else {
                         cntTitle = 0;
                     }
-                } else {
-                    cntTitle = 0;
                 }
 
                 // This is posted on every tick, so m_TaskFlag flips 20 times a second.
