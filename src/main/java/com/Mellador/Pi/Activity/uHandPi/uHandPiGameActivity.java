@@ -144,8 +144,7 @@ public class uHandPiGameActivity extends Activity implements View.OnClickListene
 
 		mVideoView.loadUrl(mystrurl);
 
-		// stopFlag is cleared only here, so once onPause runs the timer task posts nothing more
-		// for this instance.
+		// stopFlag is cleared here and in onResume, so while paused the timer task posts nothing.
 		stopFlag = false;
 		int [] _data1Int = new int[1];
 		_data1Int[0] = 5;
@@ -161,6 +160,17 @@ public class uHandPiGameActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (firstCreate) {
+			firstCreate = false;
+		} else {
+			stopFlag = false;
+			int [] _data1Int = new int[1];
+			_data1Int[0] = 5;
+			RpcSend.postRpc(_deviceIp, uHandPiGameActivity.this, "LoadFunc", 1, _data1Int, null, null);
+			if (switchButton.isChecked()) {
+				RpcSend.postRpc(_deviceIp, uHandPiGameActivity.this, "StartFunc", MSG_HALF_SECOND, null, null, null);
+			}
+		}
 		return ;
 
 	}
