@@ -141,8 +141,7 @@ public class uHandPiGestureActivity extends Activity implements View.OnClickList
 
 		mVideoView.loadUrl(mystrurl);
 
-		// This is the only place stopFlag is reset, so after a pause the timer stays silent until
-		// the activity is created again.
+		// stopFlag is reset here, and again in onResume when the screen returns after a pause.
 		stopFlag = false;
 		int [] _data1Int = new int[1];
 		// The gesture screen loads 6, and the game screen sends 5.
@@ -158,6 +157,16 @@ public class uHandPiGestureActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(!firstCreate) {
+			stopFlag = false;
+			int [] _data1Int = new int[1];
+			_data1Int[0] = 6;
+			RpcSend.postRpc(_deviceIp, uHandPiGestureActivity.this, "LoadFunc", 1, _data1Int, null, null);
+			if (switchButton.isChecked()) {
+				RpcSend.postRpc(_deviceIp, uHandPiGestureActivity.this, "StartFunc", MSG_HALF_SECOND, null, null, null);
+			}
+		}
+		firstCreate = false;
 	}
 	
 
