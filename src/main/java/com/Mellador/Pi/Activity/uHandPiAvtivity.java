@@ -339,9 +339,12 @@ public class uHandPiAvtivity extends Activity implements View.OnTouchListener , 
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
-                } catch(Exception e) {}
+                } catch(Exception e) {
+                    e.printStackTrace();
+                }
             }
         };
         th.start();
@@ -560,14 +563,14 @@ public class uHandPiAvtivity extends Activity implements View.OnTouchListener , 
                             if (recbuf != null && recbuf.length >= 2) {
                                 distanceStr = byte2String(recbuf);
                                 Log.e("9040", "distanceStr : = " + distanceStr);
-                                if (distanceStr.startsWith("OK")) {
-                                    toast = 0;
+                                if (distanceStr.startsWith("OK11")) {
+                                    toast = 1;
                                     Message msg = new Message();
                                     msg.what = MSG_PLAYTYPE_SUCCESS;
                                     mHandler.sendMessage(msg);
                                     break;
-                                }else if(distanceStr.startsWith("OK11")){
-                                    toast = 1;
+                                }else if(distanceStr.startsWith("OK")){
+                                    toast = 0;
                                     Message msg = new Message();
                                     msg.what = MSG_PLAYTYPE_SUCCESS;
                                     mHandler.sendMessage(msg);
@@ -727,9 +730,7 @@ public class uHandPiAvtivity extends Activity implements View.OnTouchListener , 
             //照相机
             case R.id.video_take_photo:
                 getBitmap();
-                // Shown straight away, before the background thread has fetched or written
-                // anything.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.playTypeText:
                 Log.e("TAG", "onClick: ----------" + (playTypeLayout.getVisibility() == View.GONE));
