@@ -249,9 +249,8 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
 		//得到角度的浮点值
 		float result = (float) (Math.atan2(tran_y, tran_x)*180.0/Math.PI);
 		// atan2 gives -180..180 with 0 pointing right. Here 0 means moving up (negative y): up
-		// gives 0, right 90, down 180 and left -90. The result falls in -135..225, and exactly 135
-		// matches no branch and is returned as is.
-		if(result >= 0 && result < 135){    //3 / 4 区域
+		// gives 0, right 90, down 180 and left -90. The result falls in -135..225.
+		if(result >= 0 && result <= 135){    //3 / 4 区域
 			result += 90;
 		}else if(result >135 && result <= 180){ //  2 区域
 			result -= 270;
@@ -315,7 +314,7 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
 							if(rotateback > 0){
 								rotate += 360;
 							}else{
-								rotateback = 360- rotate;
+								rotateback += 360;
 							}
 						}else if((rotate > 0 && rotateback > 0)){
 							if(rotateback > rotate){
@@ -542,7 +541,7 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
 	
 	/**
 	 * Toggles: the first call pauses both animators and sends PAUSE_RUN, and the next call resumes
-	 * both.
+	 * them, leaving path movement paused while a turn is running.
 	 */
 	public void pause(){
 		if(pauseFlag == false){
@@ -555,7 +554,9 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
 			}
 		}else{
 			pauseFlag = false;
-			animatorResume();
+			if(rotateFlag != ROTATE_START){
+				animatorResume();
+			}
  			mAnimatorAngle.resume();
 		}
 	}
