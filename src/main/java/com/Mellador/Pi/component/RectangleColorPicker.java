@@ -125,8 +125,9 @@ public class RectangleColorPicker extends FrameLayout {
         }
 
         LayoutParams layoutParams2 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.leftMargin = mImgThumb.getWidth()/2;
-        layoutParams2.rightMargin = mImgThumb.getWidth()/2;
+        int thumbHalfWidth = mThumbDrawable != null ? mThumbDrawable.getIntrinsicWidth()/2 : 0;
+        layoutParams2.leftMargin = thumbHalfWidth;
+        layoutParams2.rightMargin = thumbHalfWidth;
         layoutParams2.gravity = Gravity.CENTER;
         addView(mImgWheel, layoutParams2);
     }
@@ -197,7 +198,7 @@ public class RectangleColorPicker extends FrameLayout {
 
     /**
      * Returns 0 when there is no strip drawable, when it is not a BitmapDrawable, or when x is
-     * outside (0, intrinsic width).
+     * outside (0, view width).
      */
     private int getColorFromColorRect(float x, float y) {
         if (mWheelDrawable == null) {
@@ -212,7 +213,7 @@ public class RectangleColorPicker extends FrameLayout {
         invalidate();
         int color = 0;
         if (mImgWheel.getDrawable() != null && mImgWheel.getDrawable() instanceof BitmapDrawable && x > 0
-                && x < mImgWheel.getDrawable().getIntrinsicWidth()) {
+                && x < getMeasuredWidth()) {
             // Maps the thumb-center travel of (width - thumbWidth) px onto the bitmap width. Width
             // 300, thumb 20, bitmap 512 px and x 150 give (150-10)*512/280 = 256.
             float xPos = (x-mImgThumb.getMeasuredWidth()/2)*((BitmapDrawable) mImgWheel.getDrawable()).getBitmap().getWidth()/(getMeasuredWidth()-mImgThumb.getMeasuredWidth());
