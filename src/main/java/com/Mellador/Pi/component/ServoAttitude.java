@@ -137,19 +137,19 @@ public class ServoAttitude extends View {
         center.x = height / 2;
         center.y = width / 2;
 
-        bgDest.top = top;
-        bgDest.right = right;
-        bgDest.bottom = bottom;
-        bgDest.left = left;
+        bgDest.top = 0;
+        bgDest.right = height;
+        bgDest.bottom = width;
+        bgDest.left = 0;
 
         highPoint.x = center.x;
         // The high and low stops sit one radius in from the top and bottom. For top 0, bottom 300
         // and radius 30, they are at y=30 and y=270.
-        highPoint.y = top + ballRadius;
+        highPoint.y = ballRadius;
         midPoint.x = center.x;
         midPoint.y = center.y;
         lowPoint.x = center.x;
-        lowPoint.y = bottom - ballRadius;
+        lowPoint.y = width - ballRadius;
 
         // The ball's y is reset to the middle on every layout, but its drawing rect is only
         // rebuilt when the bounds changed.
@@ -324,9 +324,10 @@ public class ServoAttitude extends View {
                 setBallRect(event.getX(), event.getY());
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                // A release only snaps if a drag was in progress. Otherwise isTouching stays 0 and
-                // setBallRect does nothing.
+                // A release or cancel only snaps if a drag was in progress. Otherwise isTouching
+                // stays 0 and setBallRect does nothing.
                 if (isTouching == 1) {
                     isTouching = 2;
                 }
@@ -334,7 +335,7 @@ public class ServoAttitude extends View {
                 break;
             }
             default: {
-                // Cancel and any other action drop the drag without snapping or notifying.
+                // Any other action drops the drag without snapping or notifying.
                 isTouching = 0;
             }
         }
