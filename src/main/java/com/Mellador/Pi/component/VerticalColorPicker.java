@@ -152,10 +152,10 @@ public class VerticalColorPicker extends FrameLayout {
         Log.d("colorpicker", "mImgThumb height:" + mImgThumb.getMeasuredHeight() + "      x:" + event.getX() + "     y:" + event.getY() + "      width:" + getMeasuredWidth() + "      height:" + getMeasuredHeight());
         Log.d("colorpicker", "ypos:" + y + "      top:" + getTop() + "    bottom:" + getBottom() + "    left:" + getLeft() + "    right:" + getRight());
 
-        mImgThumb.setX((mImgWheel.getMeasuredWidth() - mImgThumb.getMeasuredWidth()) / 2);
+        mImgThumb.setX(mImgWheel.getX() + (mImgWheel.getMeasuredWidth() - mImgThumb.getMeasuredWidth()) / 2);
         mImgThumb.setY(y);
 
-        int centerOfButtonX = mImgWheel.getMeasuredWidth() / 2;
+        int centerOfButtonX = (int) mImgWheel.getX() + mImgWheel.getMeasuredWidth() / 2;
         float centerOfButtonY = y + (mImgThumb.getMeasuredHeight() / 2);
         int pickedColor = getColorFromColorRect(centerOfButtonX, centerOfButtonY);
 
@@ -182,9 +182,11 @@ public class VerticalColorPicker extends FrameLayout {
 
         invalidate();
         if (mImgWheel.getDrawable() != null && mImgWheel.getDrawable() instanceof BitmapDrawable) {
-            // Maps the view's y to a bitmap row. With a 1000 px bitmap in a 500 px view, y=250
-            // reads row 500. Only the centre column is sampled, so x has no effect on the color.
-            touchY = touchY * ((BitmapDrawable) mImgWheel.getDrawable()).getBitmap().getHeight() / getMeasuredHeight();
+            // Maps the view's y to a bitmap row of the wheel image. With a 1000 px bitmap in a 500 px
+            // wheel at the top, y=250 reads row 500. Only the centre column is sampled, so x has no
+            // effect on the color.
+            touchY = (touchY - mImgWheel.getY()) * ((BitmapDrawable) mImgWheel.getDrawable()).getBitmap().getHeight() / mImgWheel.getMeasuredHeight();
+            touchY = Math.max(0, Math.min(touchY, ((BitmapDrawable) mImgWheel.getDrawable()).getBitmap().getHeight() - 1));
             float bitmapCenterX = ((BitmapDrawable) mImgWheel.getDrawable()).getBitmap().getWidth() / 2;
 
             return ((BitmapDrawable) mImgWheel.getDrawable()).getBitmap().getPixel((int) bitmapCenterX, (int) touchY);
