@@ -18,6 +18,7 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final String TAG = "DBHelper";
     private Context context;
     private String product; //用于区分不同平台的标志
+    private boolean copyFailed;
 
     //数据库创建版本
     public static final int DB_VERSION = 1;
@@ -36,7 +37,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The flag is cleared and saved before the copy, so a copy that throws is not retried on a
+     * The flag is cleared and saved only after a successful copy, so a failed copy is retried on a
      * later start.
      */
     private void firstRun() {
@@ -53,10 +54,13 @@ public class DBHelper extends SQLiteOpenHelper {
         boolean run = prefs.getBoolean(sharedPreferencesName, true);
         SharedPreferences.Editor editor = prefs.edit();
         if (run) {
-            editor.putBoolean(sharedPreferencesName, false);
-            editor.apply();
             //复制数据库文件
+            copyFailed = false;
             copyDBFile();
+            if (!copyFailed) {
+                editor.putBoolean(sharedPreferencesName, false);
+                editor.apply();
+            }
 
             //设置数据库版本
             getWritableDatabase().setVersion(DB_VERSION);
@@ -80,6 +84,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 fout.flush();
             }
         } catch (IOException e) {
+            copyFailed = true;
             e.printStackTrace();
         } finally {
             try {
