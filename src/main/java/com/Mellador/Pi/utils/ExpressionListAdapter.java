@@ -70,6 +70,7 @@ public class ExpressionListAdapter extends BaseAdapter {
         // The row position is stored on the layout so that a click handler can tell which item was
         // tapped.
         holder.ll_title.setTag(position);
+        holder.ll_title.setOnClickListener(listener);
         // Both branches set a colour because a recycled row keeps the colour it had before.
         if (selectedPosition == position) {
             holder.tv_title.setTextColor(Color.parseColor("#ff00ff00"));
