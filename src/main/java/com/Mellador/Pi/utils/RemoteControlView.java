@@ -251,7 +251,7 @@ public class RemoteControlView extends View {
                     Log.w("niubility", "ACTION_DOWN    点击outside");
                 }
 
-                // Starts a repeater that reports the pressed area every 100 ms until MOVE or UP
+                // Starts a repeater that reports the pressed area every 100 ms until MOVE, UP or CANCEL
                 // stops it. With no hit it repeats INVALID with isSelected false.
                 if (mListener != null) {
                     updateAddOrSubtract(mTouchArea,isSelected);
@@ -333,6 +333,16 @@ public class RemoteControlView extends View {
 
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                isSelected = false;
+                mTouchArea = TouchArea.INVALID;
+                mPaint.setColor(unselectedColor);
+                stopAddOrSubtract();
+                if (mListener != null) {
+                    mListener.onMenuClicked(mTouchArea, isSelected);
+                }
+                invalidate();
+                break;
         }
         // Consuming every event keeps MOVE and UP coming to this view after DOWN.
         return true;
@@ -397,6 +407,11 @@ public class RemoteControlView extends View {
         // globalRegion 相当于是坐标系,中点坐标为（0,0）
         globalRegion.set(-mWidth / 2, -mHeight / 2, mWidth / 2, mHeight / 2);
 
+        centerPath.reset();
+        rightPath.reset();
+        bottomPath.reset();
+        leftPath.reset();
+        topPath.reset();
         centerPath.addCircle(0, 0, smallRadius, Path.Direction.CW);
         centerRegion.setPath(centerPath, globalRegion);
 
