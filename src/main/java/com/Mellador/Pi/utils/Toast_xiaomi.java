@@ -22,7 +22,8 @@ public class Toast_xiaomi {
         if (toast == null) {//首次显示
             toast = Toast.makeText(context, s, Toast.LENGTH_SHORT);
             toast.show();
-            oneTime = System.currentTimeMillis();
+            oldMsg = s;
+            twoTime = oneTime = System.currentTimeMillis();
         } else {
             twoTime = System.currentTimeMillis();
             // The same text is shown again only if more than 1000 ms passed since the previous
