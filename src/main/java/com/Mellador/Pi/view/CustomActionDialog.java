@@ -120,7 +120,7 @@ public class CustomActionDialog extends PopupWindow implements View.OnClickListe
         // Entries that cannot be edited only show a toast.
         if (!dance.isCanEdit()) {
             Toast.makeText(context, R.string.dialog_dance_add_can_edit, Toast.LENGTH_SHORT).show();
-            return false;
+            return true;
         }
         // Yes opens the edit dialog for this entry and no deletes it. The confirmation is two
         // thirds of this popup's height.
