@@ -123,21 +123,21 @@ public class HorizontalController extends View {
         center.x = (right - left) / 2;
         center.y = height1 / 2;
 
-        bgDest.top = top;
-        bgDest.right = right;
-        bgDest.bottom = bottom;
-        bgDest.left = left;
+        bgDest.top = 0;
+        bgDest.right = right - left;
+        bgDest.bottom = height1;
+        bgDest.left = 0;
 
 
         //中心圆圈，三个移动的点
         //左
-        leftPoint.x = left + ballRadius;
+        leftPoint.x = ballRadius;
         leftPoint.y = center.y;
         //中
         midPoint.x = center.x;
         midPoint.y = center.y;
         //右
-        rightPoint.x = right - ballRadius;
+        rightPoint.x = (right - left) - ballRadius;
         rightPoint.y = center.y;
         //中心圆圈大小
         ballCenter.y = center.y;
@@ -261,8 +261,8 @@ public class HorizontalController extends View {
                 if (isTouching != 1)
                     isTouching = 1;
                 break;
-            // Only UP re-centres. CANCEL falls to default, which clears the state without moving
-            // the ball or reporting MID.
+            // UP and CANCEL both re-centre the ball and report MID.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (isTouching == 1)
                     isTouching = 2;
