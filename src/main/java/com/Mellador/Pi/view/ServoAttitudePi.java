@@ -168,19 +168,19 @@ public class ServoAttitudePi extends View {
         center.x = width/2;
         center.y = height/2;
 
-        bgDest.top = top;
-        bgDest.right = right;
-        bgDest.bottom = bottom;
-        bgDest.left = left;
+        bgDest.top = 0;
+        bgDest.right = width;
+        bgDest.bottom = height;
+        bgDest.left = 0;
 
         // All stops share x. High and low sit one radius inside the edges, so the whole ball fits
         // at either end.
         highPoint.x = center.x;
-        highPoint.y = top + ballRadius;
+        highPoint.y = ballRadius;
         midPoint.x = center.x;
         midPoint.y = center.y;
         lowPoint.x = center.x;
-        lowPoint.y = bottom - ballRadius;
+        lowPoint.y = height - ballRadius;
 
         ballCenter.y = center.y;
 
@@ -354,8 +354,9 @@ public class ServoAttitudePi extends View {
                     isTouching = 1;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // UP snaps only when coming from dragging; from idle, setBallRect does nothing.
+                // UP and CANCEL snap only when coming from dragging; from idle, setBallRect does nothing.
                 if (isTouching==1) {
                     isTouching = 2;
                 }
@@ -368,8 +369,8 @@ public class ServoAttitudePi extends View {
                 setBallRect(ev.getX(), ev.getY());
                 break;
             default:
-                // Cancel and any other action return to idle without snapping, leaving the ball
-                // where it was dragged.
+                // Any other action returns to idle without snapping, leaving the ball where it was
+                // dragged.
                 isTouching = 0;
                 break;
         }
