@@ -137,18 +137,18 @@ public class VerticalController extends View {
         center.x = width/2;
         center.y = height/2;
 
-        bgDest.top = top;
-        bgDest.right = right;
-        bgDest.bottom = bottom;
-        bgDest.left = left;
+        bgDest.top = 0;
+        bgDest.right = width;
+        bgDest.bottom = height;
+        bgDest.left = 0;
 
         highPoint.x = center.x;
         // Stops sit one radius inside the top and bottom so the ball fits at either end.
-        highPoint.y = top + ballRadius;
+        highPoint.y = ballRadius;
         midPoint.x = center.x;
         midPoint.y = center.y;
         lowPoint.x = center.x;
-        lowPoint.y = bottom - ballRadius;
+        lowPoint.y = height - ballRadius;
 
         ballCenter.y = center.y;
 
@@ -245,7 +245,7 @@ public class VerticalController extends View {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
-        // Only MOVE and UP reach setBallRect. Cancel and other actions drop to idle without
+        // Only MOVE, UP and CANCEL reach setBallRect. Other actions drop to idle without
         // returning the ball to the middle.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -253,6 +253,7 @@ public class VerticalController extends View {
                     isTouching = 1;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (isTouching==1) {
                     isTouching = 2;
