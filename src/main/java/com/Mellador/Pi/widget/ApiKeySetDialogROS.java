@@ -159,9 +159,10 @@ public class ApiKeySetDialogROS extends PopupWindow implements View.OnClickListe
                 llmBtn.setImageResource(R.drawable.eye);
             }else {
                 llmCanSeePas = true;
-                // Showing the key sets only the visible-password variation; hiding it restores
-                // TYPE_CLASS_TEXT together with the password variation.
-                llmKeyEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                // Showing the key sets TYPE_CLASS_TEXT with the visible-password variation; hiding it
+                // restores TYPE_CLASS_TEXT together with the password variation.
+                llmKeyEdit.setInputType(InputType.TYPE_CLASS_TEXT |
+                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 llmBtn.setImageResource(R.drawable.eye_blue);
             }
             // Keep the cursor at the end after switching the input type.
@@ -174,7 +175,8 @@ public class ApiKeySetDialogROS extends PopupWindow implements View.OnClickListe
                 vllmBtn.setImageResource(R.drawable.eye);
             }else {
                 vllmCanSeePas = true;
-                vllmKeyEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                vllmKeyEdit.setInputType(InputType.TYPE_CLASS_TEXT |
+                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 vllmBtn.setImageResource(R.drawable.eye_blue);
             }
             vllmKeyEdit.setSelection(vllmKeyEdit.length());
