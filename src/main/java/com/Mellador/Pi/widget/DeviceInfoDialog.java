@@ -25,7 +25,7 @@ public class DeviceInfoDialog extends DialogFragment implements View.OnClickList
     private OnClickResetWifiClickListener onClickResetWifiClickListener;
 
     /**
-     * The values are stored in fields, not arguments. The id must not be null, because
+     * The values are stored in fields and in the arguments. The id must not be null, because
      * onViewCreated upper-cases it. The listener is only called when the reset button is clicked.
      */
     public static void createDialog(FragmentManager fm, String ip, String id, OnClickResetWifiClickListener listener) {
@@ -33,6 +33,10 @@ public class DeviceInfoDialog extends DialogFragment implements View.OnClickList
         dialog.ip = ip;
         dialog.id = id;
         dialog.onClickResetWifiClickListener = listener;
+        Bundle args = new Bundle();
+        args.putString("ip", ip);
+        args.putString("id", id);
+        dialog.setArguments(args);
         dialog.show(fm, "searchDialog");
     }
 
@@ -40,6 +44,11 @@ public class DeviceInfoDialog extends DialogFragment implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, getTheme()); // 设置DialogStyle
+        Bundle args = getArguments();
+        if (args != null) {
+            ip = args.getString("ip");
+            id = args.getString("id");
+        }
     }
 
     @Override
@@ -147,8 +156,8 @@ public class DeviceInfoDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         // The reset button first notifies the listener, then falls through to dismiss like every
-        // other click.
-        if (v.getId() == R.id.reset_wifi_btn){
+        // other click. A dialog recreated by the system has no listener and only closes.
+        if (v.getId() == R.id.reset_wifi_btn && onClickResetWifiClickListener != null){
             onClickResetWifiClickListener.onClickResetWifiClickListener();
         }
         dismissAllowingStateLoss();
