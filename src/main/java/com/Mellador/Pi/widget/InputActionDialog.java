@@ -150,7 +150,7 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
                     readStr = "";
                     // Slot 1..5 maps to index 0..4. Any other index throws, is caught, and the
                     // method returns false.
-                    customStr[indexCustom-1] = "name:"+actionNameTx.getText().toString()+" action:"+actionNumTx.getText().toString();
+                    customStr[indexCustom-1] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","");
 
                     for (int i=0;i< customStr.length;i++){
                         readStr += customStr[i];
@@ -164,12 +164,16 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
                     fos.close();
 
                 }else{
-                    // malformed config: reset all five entries to defaults
+                    // malformed config: the chosen slot gets the entered values, the others are reset to defaults
                     readStr = "";
                     String[] data = new String[5];
 
                     for (int i=0;i< data.length;i++){
-                        data[i] = "name:custom action:255;";
+                        if (indexCustom == i+1){
+                            data[i] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","")+";";
+                        }else {
+                            data[i] = "name:custom action:255;";
+                        }
                     }
 
                     for (int i=0;i< data.length;i++){
@@ -188,7 +192,7 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
 
                 for (int i=0;i< data.length;i++){
                     if (indexCustom == i+1){
-                        data[i] = "name:"+actionNameTx.getText().toString()+" action:"+actionNumTx.getText().toString()+";";
+                        data[i] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","")+";";
                     }else {
                         data[i] = "name:custom action:255;";
                     }
