@@ -148,7 +148,7 @@ public class InputStrActionDialog extends DialogFragment implements View.OnClick
                     readStr = "";
                     // Slot 1..5 becomes index 0..4. An index outside that range throws and is
                     // caught as a failed write.
-                    customStr[indexCustom-1] = "name:"+actionNameTx.getText().toString()+" action:"+actionNumTx.getText().toString();
+                    customStr[indexCustom-1] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","");
 
                     for (int i=0;i< customStr.length;i++){
                         readStr += customStr[i];
@@ -161,12 +161,16 @@ public class InputStrActionDialog extends DialogFragment implements View.OnClick
                     fos.close();
 
                 }else{
-                    // malformed config: reset all five entries to defaults
+                    // malformed config: the chosen slot gets the entered values, the others are reset to defaults
                     readStr = "";
                     String[] data = new String[5];
 
                     for (int i=0;i< data.length;i++){
-                        data[i] = "name:custom action:255;";
+                        if (indexCustom == i+1){
+                            data[i] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","")+";";
+                        }else {
+                            data[i] = "name:custom action:255;";
+                        }
                     }
 
                     for (int i=0;i< data.length;i++){
@@ -185,7 +189,7 @@ public class InputStrActionDialog extends DialogFragment implements View.OnClick
 
                 for (int i=0;i< data.length;i++){
                     if (indexCustom == i+1){
-                        data[i] = "name:"+actionNameTx.getText().toString()+" action:"+actionNumTx.getText().toString()+";";
+                        data[i] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","")+";";
                     }else {
                         data[i] = "name:custom action:255;";
                     }
