@@ -120,7 +120,7 @@ public class InputWifiDialog extends DialogFragment implements View.OnClickListe
                     showPswBtn.setImageResource(R.drawable.eye);
                 }else {
                     canSeePas = true;
-                    wifiPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    wifiPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPswBtn.setImageResource(R.drawable.eye_blue);
                 }
                 // Puts the cursor back at the end after the input type changes.
