@@ -22,6 +22,9 @@ public class NormalInstructionDialog extends DialogFragment implements View.OnCl
 
     public static void createDialog(FragmentManager fm, String tipText){
         NormalInstructionDialog normalPromptDialog = new NormalInstructionDialog();
+        Bundle args = new Bundle();
+        args.putString("tipText", tipText);
+        normalPromptDialog.setArguments(args);
         // tipText is assigned after show(), which works because show() only commits a transaction.
         // onViewCreated runs later and reads the assigned value.
         normalPromptDialog.show(fm,"NormalPromptDialog");
@@ -32,6 +35,9 @@ public class NormalInstructionDialog extends DialogFragment implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, getTheme());
+        if (getArguments() != null) {
+            tipText = getArguments().getString("tipText");
+        }
     }
 
     @Override
