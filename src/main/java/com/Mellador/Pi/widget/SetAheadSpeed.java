@@ -102,11 +102,14 @@ public class SetAheadSpeed extends BaseDialog implements DialogInterface.OnClick
             String speed = speedValue.getText().toString();
             // Empty text leaves the current speed unchanged.
             if (speed.length()!= 0){
-                VideoTankActivity.aHeadSpeed = Integer.parseInt(speed);
+                int value = Integer.parseInt(speed);
+                if (value >= 1 && value <= setSpeed.getMax() + 1){
+                    VideoTankActivity.aHeadSpeed = value;
+                }
             }
             // Resyncs the bar to the stored speed. This fires onProgressChanged, which rewrites
-            // the field. SeekBar clamps values outside its range, so the field may then show the
-            // clamped number while aHeadSpeed keeps the typed one.
+            // the field. Typed values outside the bar's range are not stored, so aHeadSpeed
+            // always stays within what the bar can show.
             setSpeed.setProgress(VideoTankActivity.aHeadSpeed-1);
 
         }
