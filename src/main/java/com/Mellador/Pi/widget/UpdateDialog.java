@@ -27,12 +27,18 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
     public static void createDialog(FragmentManager fm, String downloadUrl) {
         UpdateDialog dialog = new UpdateDialog();
         dialog.downloadUrl = downloadUrl;
+        Bundle args = new Bundle();
+        args.putString("downloadUrl", downloadUrl);
+        dialog.setArguments(args);
         dialog.show(fm, "UpdateDialog");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            downloadUrl = getArguments().getString("downloadUrl");
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
     }
 
