@@ -253,8 +253,9 @@ public class uHandPiColorClassificationActivity extends Activity implements View
                 titleLayout.setVisibility(View.GONE);
                 break;
             case R.id.video_take_photo:
-                DisplayUtils.getBitmap(mVideoView);
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                if (DisplayUtils.getBitmap(mVideoView)) {
+                    Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                }
                 break;
             default:
                 break;

@@ -211,8 +211,9 @@ public class uHandPiColorTrackingActivity extends Activity implements View.OnCli
                 titleLayout.setVisibility(View.GONE);
                 break;
             case R.id.video_take_photo:
-                DisplayUtils.getBitmap(mVideoView);
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                if (DisplayUtils.getBitmap(mVideoView)) {
+                    Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                }
                 break;
             // A tracking colour is sent only while the switch is on; otherwise the user is asked
             // to turn it on and nothing is sent. One colour is tracked at a time, so each button

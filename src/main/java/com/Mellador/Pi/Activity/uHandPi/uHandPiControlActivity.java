@@ -211,8 +211,9 @@ public class uHandPiControlActivity extends Activity {
                 break;
             case R.id.video_take_photo:
                 //拍照
-                DisplayUtils.getBitmap(mVideoView);
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+ MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                if (DisplayUtils.getBitmap(mVideoView)) {
+                    Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+ MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.choose_action:
                 View view1 = LayoutInflater.from(this).inflate(R.layout.action_choose_layout, null);

@@ -239,8 +239,9 @@ public class uHandPiFaceDetectActivity extends Activity implements View.OnClickL
                 break;
             case R.id.video_take_photo:
                 //拍照
-                DisplayUtils.getBitmap(mVideoView);
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                if (DisplayUtils.getBitmap(mVideoView)) {
+                    Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                }
 
                 break;
         }

@@ -235,8 +235,9 @@ public class uHandPiGestureActivity extends Activity implements View.OnClickList
 			ContactDialog.createDialog(getFragmentManager());
 			break;
 		case R.id.video_take_photo:
-			DisplayUtils.getBitmap(mVideoView);
-			Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+			if (DisplayUtils.getBitmap(mVideoView)) {
+				Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+			}
 			break;
 
 
