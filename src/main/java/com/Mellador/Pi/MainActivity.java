@@ -693,7 +693,7 @@ public class MainActivity extends TitleActivity {
                     eye_password.setImageResource(R.drawable.eye);
                 } else {
                     canSeePas = true;
-                    passwordET.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     eye_password.setImageResource(R.drawable.eye_blue);
                 }
                 // Changing the input type moves the cursor, so it is put back at the end of the

@@ -188,7 +188,7 @@ public class DeviceListTest {
     dialog.findViewById(R.id.okBtn).performClick();
     assertEquals(list.getString(R.string.wifi_more), latestToast());
     dialog.findViewById(R.id.eye_password).performClick();
-    assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+    assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
     dialog.findViewById(R.id.eye_password).performClick();
     assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 

@@ -165,9 +165,10 @@ public class ApiKeySetDialog extends PopupWindow implements View.OnClickListener
                 llmBtn.setImageResource(R.drawable.eye);
             } else {
                 llmCanSeePas = true;
-                // The visible variant is set without TYPE_CLASS_TEXT, while hiding restores the
-                // class together with the password variation.
-                llmKeyEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                // Showing sets TYPE_CLASS_TEXT with the visible-password variation, and hiding
+                // restores the class together with the password variation.
+                llmKeyEdit.setInputType(InputType.TYPE_CLASS_TEXT |
+                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 llmBtn.setImageResource(R.drawable.eye_blue);
             }
             // Put the cursor back at the end after the input type change.
@@ -180,7 +181,8 @@ public class ApiKeySetDialog extends PopupWindow implements View.OnClickListener
                 vllmBtn.setImageResource(R.drawable.eye);
             } else {
                 vllmCanSeePas = true;
-                vllmKeyEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                vllmKeyEdit.setInputType(InputType.TYPE_CLASS_TEXT |
+                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 vllmBtn.setImageResource(R.drawable.eye_blue);
             }
             vllmKeyEdit.setSelection(vllmKeyEdit.length());
