@@ -30,6 +30,7 @@ import com.Mellador.Pi.component.HandShakeX;
 import com.Mellador.Pi.component.VerticalColorPicker;
 import com.Mellador.Pi.connect.JWebSocketClient;
 import com.Mellador.Pi.utils.DensityUtil;
+import com.Mellador.Pi.utils.DisplayUtils;
 import com.Mellador.Pi.view.HorizontalController;
 import com.Mellador.Pi.widget.ContactDialog;
 import com.google.gson.JsonArray;
@@ -1015,7 +1016,9 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
                 finish();
                 break;
             case R.id.video_take_photo:
-                Toast.makeText(getBaseContext(), this.getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                if (DisplayUtils.getBitmap(mVideoView)) {
+                    Toast.makeText(getBaseContext(), this.getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.fullscreen:
                 videoLayout.setVisibility(View.GONE);
