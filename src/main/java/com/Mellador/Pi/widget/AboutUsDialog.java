@@ -24,6 +24,9 @@ public class AboutUsDialog extends DialogFragment implements View.OnClickListene
     public static void createDialog(FragmentManager fm, String versionName) {
         AboutUsDialog dialog = new AboutUsDialog();
         dialog.versionName = versionName;
+        Bundle args = new Bundle();
+        args.putString("versionName", versionName);
+        dialog.setArguments(args);
         dialog.show(fm, "AboutUsDialog");
     }
 
@@ -31,6 +34,9 @@ public class AboutUsDialog extends DialogFragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
+        if (getArguments() != null) {
+            versionName = getArguments().getString("versionName");
+        }
     }
 
     @Override

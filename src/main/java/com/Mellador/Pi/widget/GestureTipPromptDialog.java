@@ -24,6 +24,9 @@ public class GestureTipPromptDialog extends DialogFragment implements View.OnCli
      */
     public static void createDialog(FragmentManager fm, int choose) {
         GestureTipPromptDialog dialog = new GestureTipPromptDialog();
+        Bundle args = new Bundle();
+        args.putInt("chooseTip", choose);
+        dialog.setArguments(args);
         dialog.show(fm, "NormalPromptDialog");
         dialog.chooseTip = choose;
     }
@@ -32,6 +35,9 @@ public class GestureTipPromptDialog extends DialogFragment implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, getTheme()); // 设置DialogStyle
+        if (getArguments() != null) {
+            chooseTip = getArguments().getInt("chooseTip");
+        }
     }
 
     @Override

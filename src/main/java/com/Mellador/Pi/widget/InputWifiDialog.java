@@ -51,6 +51,10 @@ public class InputWifiDialog extends DialogFragment implements View.OnClickListe
         inputPasswordDialog.deviceName = deviceName;
         inputPasswordDialog.password = password;
         inputPasswordDialog.setInputPasswordListenner(listenner);
+        Bundle args = new Bundle();
+        args.putString("deviceName", deviceName);
+        args.putString("password", password);
+        inputPasswordDialog.setArguments(args);
         inputPasswordDialog.show(fm,"searchDialog");
     }
 
@@ -58,6 +62,10 @@ public class InputWifiDialog extends DialogFragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, getTheme());
+        if (getArguments() != null) {
+            deviceName = getArguments().getString("deviceName");
+            password = getArguments().getString("password");
+        }
     }
 
     @Override

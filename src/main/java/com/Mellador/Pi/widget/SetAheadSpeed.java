@@ -38,6 +38,12 @@ public class SetAheadSpeed extends BaseDialog implements DialogInterface.OnClick
         setAheadSpeed.rightBtnText = context.getString(R.string.dialog_yes);
         setAheadSpeed.speedStrValue = speedStrValue;
         setAheadSpeed.fm = fm;
+        Bundle args = new Bundle();
+        args.putString("title", setAheadSpeed.title);
+        args.putString("leftBtnText", setAheadSpeed.leftBtnText);
+        args.putString("rightBtnText", setAheadSpeed.rightBtnText);
+        args.putString("speedStrValue", speedStrValue);
+        setAheadSpeed.setArguments(args);
         setAheadSpeed.show(fm, "SetAheadSpeed");
         return setAheadSpeed;
     }
@@ -51,6 +57,12 @@ public class SetAheadSpeed extends BaseDialog implements DialogInterface.OnClick
         super.onCreate(savedInstanceState);
         // Routes the BaseDialog buttons to onClick below.
         setOnClickListener(this);
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
+            leftBtnText = getArguments().getString("leftBtnText");
+            rightBtnText = getArguments().getString("rightBtnText");
+            speedStrValue = getArguments().getString("speedStrValue");
+        }
     }
 
     @Override

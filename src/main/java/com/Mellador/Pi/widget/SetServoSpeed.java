@@ -38,6 +38,9 @@ public class SetServoSpeed extends DialogFragment implements View.OnClickListene
         SetServoSpeed dialog = new SetServoSpeed();
         dialog.speedValue = speedValue;
         dialog.onSetSpeedClickListener = listener;
+        Bundle args = new Bundle();
+        args.putString("speedValue", speedValue);
+        dialog.setArguments(args);
         dialog.show(fm, "SetServoSpeed");
     }
 
@@ -45,6 +48,9 @@ public class SetServoSpeed extends DialogFragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
+        if (getArguments() != null) {
+            speedValue = getArguments().getString("speedValue");
+        }
     }
 
     @Override
