@@ -374,6 +374,7 @@ public class ArmActivity extends Activity {
 								e.printStackTrace();
 							}
 							photofile = null;
+							runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
 						}
 					}
 				} catch (Exception e) {
@@ -682,12 +683,7 @@ public class ArmActivity extends Activity {
 			}
 			case R.id.video_take_photo: {
 				getBitmap();
-				// Shown at once, before the background capture has finished or even succeeded.
-				Toast.makeText(
-						getBaseContext(),
-						getString(R.string.video_take_photo_text)
-								+ MainActivity.photofile_path,
-						Toast.LENGTH_LONG).show();
+				// The confirmation is shown by the background thread once the photo is written.
 				break;
 			}
 			case R.id.plus_1:{

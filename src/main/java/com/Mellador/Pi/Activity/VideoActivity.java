@@ -908,8 +908,8 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
 
     /**
      * Fetches one JPEG frame from the snapshot URL and saves it at quality 100, off the main
-     * thread. Any failure ends the attempt without a message. The toast in onClick shows before
-     * the save finishes.
+     * thread. Any failure ends the attempt without a message. The confirmation toast is shown
+     * once the photo is written.
      */
     private void getBitmap() {
         new Thread() {
@@ -960,6 +960,7 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -1354,9 +1355,7 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
                 break;
             case R.id.video_take_photo://照片
                 getBitmap();
-                Toast.makeText(getBaseContext(),
-                        getString(R.string.video_take_photo_text)
-                                + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             // Spider and humanoid entries that share a mode number send the same MODE value; each
             // device shows only its own set.

@@ -483,6 +483,7 @@ public class VideoTankActivity extends AppCompatActivity
 								e.printStackTrace();
 							}
 							photofile = null;
+							runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
 						}
 					}
 
@@ -755,10 +756,7 @@ public class VideoTankActivity extends AppCompatActivity
 				break;
 			case R.id.video_take_photo:
 				getBitmap();
-				Toast.makeText(getBaseContext(),
-						getString(R.string.video_take_photo_text)
-								+ MainActivity.photofile_path,
-						Toast.LENGTH_LONG).show();
+				// The confirmation is shown by the background thread once the photo is written.
 				break;
 			case R.id.hide_view:
 				titleLayout.setVisibility(View.GONE);

@@ -290,6 +290,7 @@ public class ArmPiMini_Color_Recognize_Activity extends Activity implements View
                             }
                             // Clears the reference once the stream is closed.
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) + MainActivity.photofile_path,Toast.LENGTH_LONG).show());
                         }
 
                     }
@@ -325,9 +326,7 @@ public class ArmPiMini_Color_Recognize_Activity extends Activity implements View
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast appears right away, before the background capture has finished or even
-                // succeeded.
-                Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) + MainActivity.photofile_path,Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             default:
                 break;

@@ -234,6 +234,7 @@ public class ArmPiMini_Color_Sorting_Activity extends Activity implements View.O
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), ArmPiMini_Color_Sorting_Activity.this.getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -258,8 +259,7 @@ public class ArmPiMini_Color_Sorting_Activity extends Activity implements View.O
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // This toast appears right away, before the background save has finished.
-                Toast.makeText(getBaseContext(), this.getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());

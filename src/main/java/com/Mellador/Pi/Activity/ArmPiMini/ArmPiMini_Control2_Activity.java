@@ -586,8 +586,9 @@ public class ArmPiMini_Control2_Activity extends Activity implements View.OnClic
                 break;
 
             case R.id.video_take_photo:
-                DisplayUtils.getBitmap(mVideoView);
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+ MainActivity.photofile_path, Toast.LENGTH_LONG).show();  //显示保存的路径
+                if (DisplayUtils.getBitmap(mVideoView)) {
+                    Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+ MainActivity.photofile_path, Toast.LENGTH_LONG).show();  //显示保存的路径
+                }
 
                 break;
 

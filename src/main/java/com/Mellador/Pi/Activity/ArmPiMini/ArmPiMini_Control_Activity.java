@@ -509,8 +509,7 @@ public class ArmPiMini_Control_Activity extends Activity implements View.OnTouch
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast appears at once, before the background save has finished.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());
@@ -600,6 +599,7 @@ public class ArmPiMini_Control_Activity extends Activity implements View.OnTouch
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
 

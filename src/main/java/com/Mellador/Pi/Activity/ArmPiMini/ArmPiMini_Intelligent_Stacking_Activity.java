@@ -289,6 +289,7 @@ public class ArmPiMini_Intelligent_Stacking_Activity extends Activity implements
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -315,8 +316,7 @@ public class ArmPiMini_Intelligent_Stacking_Activity extends Activity implements
                 break;
             case R.id.video_take_photo: //点击拍照
                 getBitmap();
-                // This toast shows right away, while the save is still running in the background.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.goto_threshold_btn: //点击去设置阈值的页面
                 // The threshold page needs the same device address to reach the robot.

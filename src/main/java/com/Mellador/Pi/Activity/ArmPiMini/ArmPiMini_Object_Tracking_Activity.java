@@ -253,6 +253,7 @@ public class ArmPiMini_Object_Tracking_Activity extends Activity implements View
 								e.printStackTrace();
 							}
 							photofile = null;
+							runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show());
 						}
 					}
 				} catch (Exception e) {
@@ -309,9 +310,7 @@ public class ArmPiMini_Object_Tracking_Activity extends Activity implements View
 			//拍照
 			case R.id.video_take_photo:
 				getBitmap();
-				// The toast is shown as soon as the thread starts, before the image has been
-				// saved.
-				Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show();
+				// The confirmation is shown by the background thread once the photo is written.
 				break;
 			//红色颜色追踪
 			case R.id.bt_red:

@@ -339,6 +339,7 @@ public class GoGoPi_Color_Tracking_Activity extends Activity implements View.OnT
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -389,9 +390,7 @@ public class GoGoPi_Color_Tracking_Activity extends Activity implements View.OnT
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // This toast shows as soon as the thread starts, before the photo is actually
-                // written.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);//全屏隐藏标题栏

@@ -676,6 +676,7 @@ public class GoGoPi_Control_2 extends Activity implements View.OnClickListener, 
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
 
@@ -737,9 +738,7 @@ public class GoGoPi_Control_2 extends Activity implements View.OnClickListener, 
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast appears as soon as the thread starts, before the picture is saved. A
-                // failed download or write is swallowed silently.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.fullscreen:
                 videoLayout.setVisibility(View.GONE);

@@ -647,6 +647,7 @@ public class GoGoPi_Control_Activity extends Activity implements RemoteControlVi
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -716,9 +717,7 @@ public class GoGoPi_Control_Activity extends Activity implements RemoteControlVi
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // This toast shows right away, before the background save has finished.
-                String s = getString(R.string.video_take_photo_text) + MainActivity.photofile_path;
-                Toast.makeText(getBaseContext(), s, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             default:
                 break;

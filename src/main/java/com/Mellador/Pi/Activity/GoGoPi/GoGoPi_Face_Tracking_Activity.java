@@ -451,6 +451,7 @@ public class GoGoPi_Face_Tracking_Activity extends Activity implements View.OnTo
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -509,7 +510,7 @@ public class GoGoPi_Face_Tracking_Activity extends Activity implements View.OnTo
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.ll_delete_tracking:
                 // Marks the next success toast as "tracking deleted", which also clears the list

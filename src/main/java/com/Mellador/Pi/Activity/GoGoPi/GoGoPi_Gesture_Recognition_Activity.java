@@ -361,7 +361,7 @@ public class GoGoPi_Gesture_Recognition_Activity extends Activity implements Vie
                 break;
             case R.id.video_take_photo://拍照
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             default:
                 break;
@@ -372,7 +372,7 @@ public class GoGoPi_Gesture_Recognition_Activity extends Activity implements Vie
     private FileOutputStream photofile;
     private void getBitmap(){
         // Network access runs on a worker thread because Android refuses it on the main thread.
-        // The toast in onClick shows before this finishes.
+        // The confirmation toast is shown from here once the photo is written.
         new Thread() {
             public void run() {    //网络操作要放到子线程中
                 try {
@@ -418,6 +418,7 @@ public class GoGoPi_Gesture_Recognition_Activity extends Activity implements Vie
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
 
                     }

@@ -440,6 +440,7 @@ public class GoGoPi_Obstacle_Avoidance_Activity extends Activity implements View
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -483,9 +484,7 @@ public class GoGoPi_Obstacle_Avoidance_Activity extends Activity implements View
         switch (arg0.getId()){
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast appears at once, before the background save has finished or even
-                // succeeded.
-                Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
 
             case R.id.left_button:

@@ -682,8 +682,8 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
     /**
      * Fetches a snapshot on a worker thread, because Android rejects network I/O on the main
      * thread. Any exception drops the photo with no message, including a file in the folder whose
-     * name lacks the "_" and double-space pattern. The toast in onClick appears before the save
-     * finishes.
+     * name lacks the "_" and double-space pattern. The confirmation toast is shown once the photo
+     * is written.
      */
     private void getBitmap() {
         Thread thread = new Thread() {
@@ -734,6 +734,7 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                             e.printStackTrace();
                         }
                         photofile = null;
+                        runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                     }
                 } catch (Exception e) {
                 }
@@ -780,8 +781,7 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast toast = Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG);
-                toast.show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.fullscreen:
                 videoLayout.setVisibility(View.GONE);

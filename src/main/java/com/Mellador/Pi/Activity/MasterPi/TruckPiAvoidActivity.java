@@ -406,6 +406,7 @@ public class TruckPiAvoidActivity extends Activity implements VerticalSeekBar.Sl
                             }
                         }
                         photofile = null;
+                        runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                     }
                 } catch (Exception e) {
                 }
@@ -434,9 +435,7 @@ public class TruckPiAvoidActivity extends Activity implements VerticalSeekBar.Sl
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast appears right away while the snapshot is still being fetched and saved
-                // on the background thread.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             default:
                 break;

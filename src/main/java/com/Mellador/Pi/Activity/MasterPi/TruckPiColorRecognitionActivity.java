@@ -401,6 +401,7 @@ public class TruckPiColorRecognitionActivity extends Activity implements View.On
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
 
 
                         }
@@ -438,7 +439,7 @@ public class TruckPiColorRecognitionActivity extends Activity implements View.On
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
              case R.id.goto_threshold_btn:
                     Intent intent = new Intent();

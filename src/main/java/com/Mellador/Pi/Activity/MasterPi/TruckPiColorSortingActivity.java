@@ -247,6 +247,7 @@ public class TruckPiColorSortingActivity extends Activity implements View.OnClic
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -281,10 +282,7 @@ public class TruckPiColorSortingActivity extends Activity implements View.OnClic
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast appears at once, while the save on the worker thread may still be
-                // running.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path,
-                        Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

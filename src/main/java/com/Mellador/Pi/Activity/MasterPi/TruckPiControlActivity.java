@@ -659,6 +659,7 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+ MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -703,8 +704,7 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // Shown at once, before the background save finishes or even if it fails.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+ MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

@@ -219,6 +219,7 @@ public class TruckPiLineFollowActivity extends Activity implements View.OnClickL
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -295,9 +296,7 @@ public class TruckPiLineFollowActivity extends Activity implements View.OnClickL
                 break;
             case R.id.video_take_photo:                                            //拍照
                 getBitmap();
-                // Shown right away, before the background thread has saved or even fetched the
-                // image.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             default: break ;
         }

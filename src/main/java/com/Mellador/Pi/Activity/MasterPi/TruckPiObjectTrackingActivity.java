@@ -300,6 +300,7 @@ public class TruckPiObjectTrackingActivity extends Activity implements View.OnCl
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show());
                         }
                     }
                 }catch (Exception e) {}
@@ -357,9 +358,7 @@ public class TruckPiObjectTrackingActivity extends Activity implements View.OnCl
             case R.id.video_take_photo:
 
                 getBitmap();
-                // The toast appears right away, before the background save has finished or
-                // possibly failed.
-                Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.bt_red:
                 Log.d("niubility", "Instruction_number : ="+Instruction_number);

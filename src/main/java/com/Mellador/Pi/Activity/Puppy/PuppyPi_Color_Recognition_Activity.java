@@ -218,7 +218,7 @@ public class PuppyPi_Color_Recognition_Activity extends Activity implements View
     //拍摄当前zhua帧照片
     private void getBitmap(){
         // Runs on its own thread because it opens a network stream; exceptions are swallowed, so
-        // the caller's toast appears whether or not a file was written.
+        // no confirmation appears when no file was written.
         new Thread(){
             public void run() {
                 try{
@@ -267,6 +267,7 @@ public class PuppyPi_Color_Recognition_Activity extends Activity implements View
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
 
@@ -319,7 +320,7 @@ public class PuppyPi_Color_Recognition_Activity extends Activity implements View
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
         }
     }

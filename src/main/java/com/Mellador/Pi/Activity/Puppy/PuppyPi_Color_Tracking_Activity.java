@@ -308,6 +308,7 @@ public class PuppyPi_Color_Tracking_Activity extends Activity implements View.On
                                 }
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -413,10 +414,7 @@ public class PuppyPi_Color_Tracking_Activity extends Activity implements View.On
                 break;
             case R.id.video_take_photo://拍照情况下
                 getBitmap();
-                // The toast appears as soon as the download thread starts, before the file is
-                // written.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path,
-                        Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

@@ -763,8 +763,8 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
     //截图
     private void getBitmap() {
 
-        // Fetching and saving run on a worker thread, so the toast in onClick appears at once,
-        // whatever the outcome.
+        // Fetching and saving run on a worker thread, which shows the confirmation once the
+        // photo is written.
         new Thread() {
             @Override
             public void run() {
@@ -807,6 +807,7 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
 
                     }
@@ -846,7 +847,7 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
         switch (v.getId()) {
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());

@@ -263,6 +263,7 @@ public class PuppyPi_Face_Detection_Activity extends Activity implements View.On
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -290,9 +291,7 @@ public class PuppyPi_Face_Detection_Activity extends Activity implements View.On
         switch (view.getId()){
             case R.id.video_take_photo:
                 getBitmap();
-                // This toast shows right away, before the background save has finished or even
-                // succeeded.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.left_button:
                 if (null != client && client.isOpen()){

@@ -486,6 +486,7 @@ public class PuppyPi_Lidar_Activity extends Activity implements View.OnClickList
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -553,7 +554,7 @@ public class PuppyPi_Lidar_Activity extends Activity implements View.OnClickList
                 //拍照功能
                 getBitmap();
                 //弹出提示
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());

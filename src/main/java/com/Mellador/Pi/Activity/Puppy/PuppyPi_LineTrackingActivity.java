@@ -321,6 +321,7 @@ public class PuppyPi_LineTrackingActivity extends Activity implements View.OnCli
 								e.printStackTrace();
 							}
 							photofile = null;
+							runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
 						}
 					}
 				} catch (Exception e) {
@@ -387,8 +388,7 @@ public class PuppyPi_LineTrackingActivity extends Activity implements View.OnCli
 		}
 		case R.id.video_take_photo: {
 			getBitmap();
-			Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG)
-					.show();
+			// The confirmation is shown by the background thread once the photo is written.
 			break;
 
 		}

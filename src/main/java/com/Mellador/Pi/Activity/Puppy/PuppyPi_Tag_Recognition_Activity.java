@@ -260,6 +260,7 @@ public class PuppyPi_Tag_Recognition_Activity extends Activity implements View.O
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -309,10 +310,9 @@ public class PuppyPi_Tag_Recognition_Activity extends Activity implements View.O
                 titleLayout.setVisibility(View.GONE);
                 break;
             case R.id.video_take_photo:
-                // The save runs on a background thread. The toast appears at once, whether or not
-                // the save succeeds, and any failure ends that thread silently.
+                // The save runs on a background thread, and any failure ends that thread silently.
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());

@@ -387,6 +387,7 @@ public class TankPi_Color_Tracking_Activity extends Activity implements View.OnT
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -452,9 +453,7 @@ public class TankPi_Color_Tracking_Activity extends Activity implements View.OnT
 
             case R.id.video_take_photo:
                 getBitmap();
-                // Shown as soon as the thread starts, so it does not confirm that the file was
-                // written.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
 
 
 

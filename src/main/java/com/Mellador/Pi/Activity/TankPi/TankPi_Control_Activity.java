@@ -399,6 +399,7 @@ public class TankPi_Control_Activity extends Activity implements View.OnClickLis
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -518,13 +519,8 @@ public class TankPi_Control_Activity extends Activity implements View.OnClickLis
                 break;
             case R.id.video_take_photo:
 
-                // The toast appears at once, before the background save has finished or even
-                // succeeded.
                 getBitmap();
-                Toast.makeText(
-                        getBaseContext(),
-                        getString(R.string.video_take_photo_text) + MainActivity.photofile_path,
-                        Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.bt_1:
                 LayoutInflater inflaterDlgS = LayoutInflater.from(TankPi_Control_Activity.this);

@@ -870,6 +870,7 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 								e.printStackTrace();
 							}
 							photofile = null;
+							runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show());
 						}
 
 
@@ -930,9 +931,7 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 				break;
 			case R.id.video_take_photo:
 				getBitmap();
-				// The toast appears at once, before the background thread has fetched or written
-				// the photo.
-				Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show();
+				// The confirmation is shown by the background thread once the photo is written.
 				break;
 			case R.id.bt_:
 				postRpc("SetBusServoPulse" ,1 ,new int[] {1000,1,1,300},null,null);

@@ -765,7 +765,7 @@ public class TankPi_Control_Robotic_Arm_Activity2 extends Activity implements Ha
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.bt_:
                 // Puts the claw and arm back to 300 and 60 over 1000. The fields are reset too, so
@@ -843,8 +843,7 @@ public class TankPi_Control_Robotic_Arm_Activity2 extends Activity implements Ha
     private void getBitmap() {
 
         // The snapshot is fetched on its own thread because network I/O is not allowed on the main
-        // thread. The toast in onClick shows before this finishes, whether or not the save
-        // succeeds.
+        // thread.
         new Thread() {
             @Override
             public void run() {
@@ -884,6 +883,7 @@ public class TankPi_Control_Robotic_Arm_Activity2 extends Activity implements Ha
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {

@@ -319,6 +319,7 @@ public class TankPi_Obstacle_Avoidance_Activity extends Activity implements View
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
 
                     }
@@ -380,10 +381,7 @@ public class TankPi_Obstacle_Avoidance_Activity extends Activity implements View
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast shows right away, before the background save has finished or even
-                // succeeded.
-                Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) +
-                        MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
         }
 

@@ -353,6 +353,7 @@ public class TurboPiAvoidActivity extends Activity implements View.OnClickListen
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -376,8 +377,7 @@ public class TurboPiAvoidActivity extends Activity implements View.OnClickListen
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast shows at once, before the background save has finished or failed.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());

@@ -265,7 +265,7 @@ public class TurboPiColorRecognitionActivity extends Activity implements View.On
     /**
      * Fetches one still frame on a worker thread and writes it as the next numbered JPEG. Every
      * exception is swallowed, so a failed fetch or save leaves no file and gives no message. The
-     * toast in onClick shows either way.
+     * toast is shown only after the file is written.
      */
     private void getBitmap() {
         new Thread() {
@@ -306,6 +306,7 @@ public class TurboPiColorRecognitionActivity extends Activity implements View.On
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -338,7 +339,7 @@ public class TurboPiColorRecognitionActivity extends Activity implements View.On
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

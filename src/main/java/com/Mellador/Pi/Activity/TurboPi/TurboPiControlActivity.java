@@ -606,6 +606,7 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e){
@@ -634,8 +635,7 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // Shown at once, before the background save has finished or even succeeded.
-                Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.fullscreen:
                 titleLayout.setVisibility(View.GONE);

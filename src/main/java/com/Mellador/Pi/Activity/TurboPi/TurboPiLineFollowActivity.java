@@ -243,6 +243,7 @@ public class TurboPiLineFollowActivity extends Activity implements View.OnClickL
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -327,9 +328,7 @@ public class TurboPiLineFollowActivity extends Activity implements View.OnClickL
             }
             case R.id.video_take_photo: {
                 getBitmap();
-                // Shown at once, before the background save finishes and whether or not it
-                // succeeds.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             }
             case R.id.hide_view: {

@@ -329,6 +329,7 @@ public class TurboPiObjectTrackingActivity extends Activity implements View.OnCl
                                 }
                                 photofile = null;
                             }
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), TurboPiObjectTrackingActivity.this.getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -382,10 +383,7 @@ public class TurboPiObjectTrackingActivity extends Activity implements View.OnCl
             case R.id.video_take_photo:
                 {
                     getBitmap();
-                    // The toast appears at once and does not wait for the background save, which
-                    // may still be running or may fail.
-                    Toast.makeText(getBaseContext(), this.getString(R.string.video_take_photo_text) + MainActivity.photofile_path,
-                            Toast.LENGTH_LONG).show();
+                    // The confirmation is shown by the background thread once the photo is written.
                 }
                 break ;
             case R.id.hide_view:

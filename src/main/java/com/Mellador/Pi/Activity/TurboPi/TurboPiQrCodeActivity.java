@@ -227,6 +227,7 @@ public class TurboPiQrCodeActivity extends Activity implements View.OnClickListe
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),  getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 }catch(Exception e) {
@@ -270,9 +271,7 @@ public class TurboPiQrCodeActivity extends Activity implements View.OnClickListe
                 break ;
             case R.id.video_take_photo:
                 getBitmap();
-                // This is shown as soon as the thread starts, before the image is fetched or
-                // saved.
-                Toast.makeText(getBaseContext(),  getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.qr_1:
                 // A code can only be shown while the switch is on. Showing one replaces the video

@@ -554,6 +554,7 @@ public class VisionPiActivity extends Activity implements View.OnTouchListener, 
 						}
 						
 						photofile = null;
+						runOnUiThread(() -> Toast_xiaomi.setToast(getBaseContext(), R.string.video_take_photo_text));
 					}
 					}
 					
@@ -904,7 +905,7 @@ public class VisionPiActivity extends Activity implements View.OnTouchListener, 
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast_xiaomi.setToast(getBaseContext(), R.string.video_take_photo_text);
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.left_button:
                 MainActivity.needScan = false;

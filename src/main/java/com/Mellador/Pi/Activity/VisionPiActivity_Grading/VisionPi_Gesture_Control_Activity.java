@@ -317,6 +317,8 @@ public class VisionPi_Gesture_Control_Activity extends Activity implements View.
                 }
                 bitmap.compress(Bitmap.CompressFormat.JPEG,  70, photofile);
                 photofile.close();
+                // Duration 1 equals Toast.LENGTH_LONG.
+                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, 1).show();
             }
             catch (Exception e)
             {
@@ -480,8 +482,6 @@ public class VisionPi_Gesture_Control_Activity extends Activity implements View.
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // Duration 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, 1).show();
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

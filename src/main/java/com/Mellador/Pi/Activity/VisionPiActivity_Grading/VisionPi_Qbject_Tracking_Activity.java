@@ -285,10 +285,12 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
             } else {
                 this.photofile = new FileOutputStream(MainActivity.photofile_path + "/IMG _" + maxIndex + "  " + str + ".jpg");
             }
-            // Quality 70 trades file size for detail. A write failure is swallowed, and the toast
-            // still shows.
+            // Quality 70 trades file size for detail. A write failure is swallowed, and no toast
+            // is shown.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, this.photofile);
             this.photofile.close();
+            // Toast duration 1 is LENGTH_LONG.
+            Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, 1).show();
         } catch (Exception e) {
         }
     }
@@ -439,9 +441,6 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                 return;
             case R.id.video_take_photo:
                 getBitmap();
-                // Toast duration 1 is LENGTH_LONG. The toast shows even when no picture was
-                // captured.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, 1).show();
                 return;
             default:
                 return;

@@ -353,6 +353,7 @@ public class ArmPi_Color_Sorting_Activity extends Activity implements View.OnCli
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
 
                     }
@@ -405,9 +406,7 @@ public class ArmPi_Color_Sorting_Activity extends Activity implements View.OnCli
                 break;
             case R.id.video_take_photo://拍照
                 getBitmap();
-                // The toast appears as soon as the thread starts. It does not wait for the file to
-                // be written.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

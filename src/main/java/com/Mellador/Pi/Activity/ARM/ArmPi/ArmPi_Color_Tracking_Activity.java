@@ -280,6 +280,7 @@ public class ArmPi_Color_Tracking_Activity extends Activity implements View.OnTo
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
 
                     }else{
@@ -353,12 +354,8 @@ public class ArmPi_Color_Tracking_Activity extends Activity implements View.OnTo
         finish();
         break;
             case R.id.video_take_photo:
-                // The capture runs on its own thread, so this toast shows before the file exists
-                // or even if the save fails.
                 getBitmap();
-                Toast.makeText(getBaseContext(), //构造
-                        getString(R.string.video_take_photo_text) + MainActivity.photofile_path, //对谈框的文本内容
-                        Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
 
             case R.id.bt_red:

@@ -325,6 +325,7 @@ public class ArmPi_Intelligent_Palletizing_Activity extends Activity implements 
 								e.printStackTrace();
 							}
 							photofile = null;
+							runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
 						}
 					}
 				} catch (Exception e) {
@@ -376,7 +377,7 @@ public class ArmPi_Intelligent_Palletizing_Activity extends Activity implements 
 			break;
 			case R.id.video_take_photo:
 				getBitmap();
-				Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+				// The confirmation is shown by the background thread once the photo is written.
 			break;
 
 		}

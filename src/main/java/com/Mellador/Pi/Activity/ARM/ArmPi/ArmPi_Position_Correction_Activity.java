@@ -252,6 +252,7 @@ public class ArmPi_Position_Correction_Activity extends Activity implements View
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -326,13 +327,10 @@ public class ArmPi_Position_Correction_Activity extends Activity implements View
 
             case R.id.video_take_photo:
 
-                // The snapshot is fetched and saved on a worker thread. The toast below shows at
-                // once, before the file is written.
+                // The snapshot is fetched and saved on a worker thread.
                 getBitmap();
 
-                // The toast always appears, even if the download or save later fails.
-                Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path
-                        , Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
 
                 break;
             default:

@@ -237,6 +237,7 @@ public class ArmPi_Voice_Control_Activity extends Activity implements View.OnTou
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(ArmPi_Voice_Control_Activity.this.getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
 
                     }
@@ -348,10 +349,7 @@ public class ArmPi_Voice_Control_Activity extends Activity implements View.OnTou
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast shows right away, before the background save has finished or even if
-                // it fails.
-                Toast.makeText(this.getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path,
-                        Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.bt_voice:
                 //弹出语音指令提示框

@@ -1444,6 +1444,7 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -1603,10 +1604,8 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                 }
                 break;
             case R.id.video_take_photo:
-                // The toast shows at once, before the background save finishes and whether or not
-                // it succeeds.
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
             default:
                 break;
         }

@@ -300,6 +300,7 @@ public class ArmPi_FPV_Face_Recognition_Activity extends Activity implements Vie
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 }
@@ -372,8 +373,7 @@ public class ArmPi_FPV_Face_Recognition_Activity extends Activity implements Vie
                 break;
             case R.id.video_take_photo:            //拍照
                 getBitmap();
-                // Shown at once, before the capture thread has finished or even succeeded.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             default:
                 break;

@@ -283,6 +283,7 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -329,10 +330,8 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
                 titleLayout.setVisibility(View.GONE);
                 break;
             case R.id.video_take_photo:
-                // The photo is saved asynchronously, so the toast with the folder path appears
-                // before the save finishes and whatever its outcome.
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.left_button:
                 MainActivity.needScan = false;

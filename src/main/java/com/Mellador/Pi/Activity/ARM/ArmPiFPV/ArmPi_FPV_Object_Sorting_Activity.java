@@ -194,6 +194,9 @@ public class ArmPi_FPV_Object_Sorting_Activity extends Activity implements View.
                             outFile.delete();
                         }
                     }
+                    if (saved) {
+                        runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
+                    }
                 } catch (Exception ex) {
                 }
             }
@@ -263,8 +266,7 @@ public class ArmPi_FPV_Object_Sorting_Activity extends Activity implements View.
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // Shown at once, before the capture thread has finished or even succeeded.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             default:
                 break;

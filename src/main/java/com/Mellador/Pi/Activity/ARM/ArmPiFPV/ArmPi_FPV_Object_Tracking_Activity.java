@@ -529,6 +529,7 @@ public class ArmPi_FPV_Object_Tracking_Activity extends Activity implements View
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -583,7 +584,7 @@ public class ArmPi_FPV_Object_Tracking_Activity extends Activity implements View
             case R.id.video_take_photo:
                 getBitmap();
 
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
 
             case R.id.contact_button:

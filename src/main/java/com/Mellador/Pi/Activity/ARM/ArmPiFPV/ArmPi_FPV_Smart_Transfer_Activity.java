@@ -393,6 +393,7 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -445,7 +446,7 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.reset:
                 ivA1.setImageDrawable(getResources().getDrawable(R.drawable.fpv_blank));

@@ -386,6 +386,7 @@ public class ArmPi_FPV_Smart_Warehouse_Activity extends Activity implements View
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
 
                         }
                     }
@@ -436,9 +437,7 @@ public class ArmPi_FPV_Smart_Warehouse_Activity extends Activity implements View
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast appears right away, before the worker thread has saved anything, and
-                // whether or not saving succeeds.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());

@@ -346,6 +346,7 @@ public class ArmPiColorGrabActivity extends Activity implements View.OnClickList
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path , Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -383,8 +384,7 @@ public class ArmPiColorGrabActivity extends Activity implements View.OnClickList
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // This toast shows at once, before the background save has finished or failed.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path , Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             default:
                 break;

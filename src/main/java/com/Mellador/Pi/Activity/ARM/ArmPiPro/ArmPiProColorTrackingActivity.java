@@ -323,6 +323,7 @@ public class ArmPiProColorTrackingActivity extends Activity implements View.OnCl
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -399,7 +400,7 @@ public class ArmPiProColorTrackingActivity extends Activity implements View.OnCl
 
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
         }
     }

@@ -819,6 +819,7 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                                 ex.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception ex) {
@@ -845,9 +846,7 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
 
             case R.id.video_take_photo:
                 getBitmap();
-                // Shown at once. The save finishes later on its own thread.
-                Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,
-                        Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

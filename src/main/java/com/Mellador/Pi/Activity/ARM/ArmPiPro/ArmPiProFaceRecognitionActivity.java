@@ -352,6 +352,7 @@ public class ArmPiProFaceRecognitionActivity extends Activity implements View.On
                             }
 
                             photofile=null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
 
                     }
@@ -430,8 +431,7 @@ public class ArmPiProFaceRecognitionActivity extends Activity implements View.On
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // This toast is shown at once, before the background save finishes or fails.
-                Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
         }
     }

@@ -301,6 +301,7 @@ public class ArmPiProLineTrackingActivity extends Activity implements View.OnCli
                                 }
 
                                 photofile = null;
+                                runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                             }
                         } catch (Exception e) {
                         }
@@ -373,11 +374,8 @@ public class ArmPiProLineTrackingActivity extends Activity implements View.OnCli
                 titleLayout.setVisibility(View.GONE);
                 break;
             case R.id.video_take_photo:
-                // The toast shows right away, before the background save has finished or
-                // succeeded.
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path,
-                        Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
 
             // Color targets are sent only while the switch is on. Exactly one of the four color

@@ -310,6 +310,7 @@ public class ArmPiProTagRecognitionActivity extends Activity implements View.OnC
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -369,8 +370,7 @@ public class ArmPiProTagRecognitionActivity extends Activity implements View.OnC
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast shows right away, without waiting for the save thread.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
         }
     }

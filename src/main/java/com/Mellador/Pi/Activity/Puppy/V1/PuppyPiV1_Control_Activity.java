@@ -746,6 +746,7 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -924,9 +925,7 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast appears right away, while the snapshot is still being fetched on its
-                // own thread, so it shows even if saving fails.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.reset_btn:
                 resetAllServo();

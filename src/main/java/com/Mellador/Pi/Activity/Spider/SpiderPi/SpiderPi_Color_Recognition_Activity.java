@@ -207,7 +207,7 @@ public class SpiderPi_Color_Recognition_Activity extends Activity implements Vie
 
     /**
      * Fetches one snapshot on a new thread, because network I/O is not allowed on the main thread.
-     * The toast in onClick shows before the file is written, and any exception ends the thread
+     * The toast shows only after the file is written, and any exception ends the thread
      * without a file.
      */
     private void getBitmap() {
@@ -251,6 +251,7 @@ public class SpiderPi_Color_Recognition_Activity extends Activity implements Vie
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -352,8 +353,7 @@ public class SpiderPi_Color_Recognition_Activity extends Activity implements Vie
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path,
-                        Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.bt_1:View mView = LayoutInflater.from(this).inflate(R.layout.dialog_tankpi_instructions, null);
                 final AlertDialog myDialog2= new AlertDialog.Builder(SpiderPi_Color_Recognition_Activity.this,R.style.Dialog_Fullscreen).setView(mView).create();

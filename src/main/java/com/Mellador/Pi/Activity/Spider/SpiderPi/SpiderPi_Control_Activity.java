@@ -581,10 +581,8 @@ public class SpiderPi_Control_Activity extends AppCompatActivity implements Hand
                 fullScreenLayout.setVisibility(View.GONE);
                 break;
             case R.id.video_take_photo:
-                // The save runs on its own thread, so the toast appears before the file exists and
-                // is shown even if the save fails.
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.bt_1:
                 View view1 = LayoutInflater.from(this).inflate(R.layout.dialog_spiderpi_control_list, null);
@@ -1037,6 +1035,7 @@ public class SpiderPi_Control_Activity extends AppCompatActivity implements Hand
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
 
                     }

@@ -377,7 +377,7 @@ public class SpiderPi_Face_Recognition_Activity extends Activity implements View
 
     private void getBitmap() {
         // The download runs on its own thread because Android forbids network I/O on the main
-        // thread. The toast in onClick appears before the save finishes.
+        // thread. The toast appears only after the save finishes.
         Thread downBitmap = new Thread() {
             @Override
             public void run() {
@@ -421,6 +421,7 @@ public class SpiderPi_Face_Recognition_Activity extends Activity implements View
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -468,7 +469,7 @@ public class SpiderPi_Face_Recognition_Activity extends Activity implements View
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

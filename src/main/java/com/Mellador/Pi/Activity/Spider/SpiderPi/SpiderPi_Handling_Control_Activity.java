@@ -560,6 +560,7 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e1) {
@@ -664,10 +665,7 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // getBitmap returns at once, so this toast appears before the photo is written,
-                // and also when writing fails.
-                Toast toast = Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG);//设置可以显示多语言的String
-                toast.show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
 
         }

@@ -226,6 +226,7 @@ public class SpiderPi_Label_Recognition_Activity extends Activity implements Vie
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -286,9 +287,7 @@ public class SpiderPi_Label_Recognition_Activity extends Activity implements Vie
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast shows at once, while getBitmap still saves on its own thread, so the
-                // file may not exist yet.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
 
             case R.id.hide_view://隐藏标题

@@ -211,7 +211,7 @@ public class Spiderpi_Head_Tracking_Activity extends Activity implements View.On
 
     /**
      * This runs on a new thread because the network read and the file write must stay off the UI
-     * thread. The toast in onClick is shown as soon as the thread starts, before the file exists.
+     * thread. The toast is shown from this thread once the file is written.
      */
     private void getBitmap() {
         new Thread() {
@@ -267,6 +267,7 @@ public class Spiderpi_Head_Tracking_Activity extends Activity implements View.On
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
 
                     }
@@ -458,7 +459,7 @@ public class Spiderpi_Head_Tracking_Activity extends Activity implements View.On
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
 
                 break;
         }

@@ -265,6 +265,7 @@ public class Spiderpi_Intelligent_Line_Inspection_Activity extends Activity  imp
 							}
 							// 置为null
 							photofile = null;
+							runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
 						}
 					}
 				} catch (Exception e) {
@@ -325,8 +326,7 @@ public class Spiderpi_Intelligent_Line_Inspection_Activity extends Activity  imp
 				//拍照
 				//调用照相方法，照片以JPEG格式保存到本地		
 				getBitmap();
-				// Shown as soon as the thread starts, before the photo has actually been saved.
-				Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+				// The confirmation is shown by the background thread once the photo is written.
 				break;
 			case R.id.hide_view:   //隐藏导航栏按钮触发事件
 				titleLayout.setVisibility(View.GONE);

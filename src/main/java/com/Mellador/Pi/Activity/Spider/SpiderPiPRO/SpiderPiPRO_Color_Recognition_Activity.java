@@ -258,6 +258,7 @@ public class SpiderPiPRO_Color_Recognition_Activity extends Activity implements 
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -292,9 +293,7 @@ public class SpiderPiPRO_Color_Recognition_Activity extends Activity implements 
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast appears at once, while the snapshot is fetched and saved on a
-                // background thread and may still fail without notice.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             default:
                 break;

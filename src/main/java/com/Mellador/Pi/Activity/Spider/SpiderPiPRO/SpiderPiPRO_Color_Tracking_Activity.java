@@ -284,6 +284,7 @@ public class SpiderPiPRO_Color_Tracking_Activity extends Activity implements Vie
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -356,8 +357,7 @@ public class SpiderPiPRO_Color_Tracking_Activity extends Activity implements Vie
             case R.id.video_take_photo:
                 //拍照保存
                 getBitmap();
-                // Shown right away, before the background save has finished or failed.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 //隐藏菜单栏

@@ -817,6 +817,7 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
 
@@ -954,9 +955,7 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // Shown right away on the UI thread; the save happens later on the background
-                // thread and may still fail.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.show_arm:
                 Animation animation;

@@ -422,6 +422,7 @@ public class SpiderPiPRO_Face_Detection_Activity extends Activity implements Vie
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -455,8 +456,7 @@ public class SpiderPiPRO_Face_Detection_Activity extends Activity implements Vie
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // Shown at once, before the capture thread has finished or saved anything.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

@@ -351,6 +351,7 @@ public class SpiderPiPRO_Line_Tracking_Activity extends Activity implements View
                             // Cleared so the field does not keep a closed stream for the next
                             // capture.
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -404,8 +405,7 @@ public class SpiderPiPRO_Line_Tracking_Activity extends Activity implements View
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // Shown right away, before the background capture has finished or failed.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

@@ -390,6 +390,7 @@ public class SpiderPiPRO_Obstacle_Avoidance_Activity extends Activity implements
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
 
                     }
@@ -457,9 +458,7 @@ public class SpiderPiPRO_Obstacle_Avoidance_Activity extends Activity implements
 
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast shows right away, before the capture thread has finished, whether or
-                // not the save later works.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
 
                 break;
         }

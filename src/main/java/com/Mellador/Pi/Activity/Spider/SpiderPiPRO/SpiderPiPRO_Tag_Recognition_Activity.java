@@ -222,6 +222,7 @@ public class SpiderPiPRO_Tag_Recognition_Activity extends Activity implements Vi
 								e.printStackTrace();
 							}
 							photofile = null;
+							runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
 						}
 					}
 				}catch (Exception e) {
@@ -249,7 +250,7 @@ public class SpiderPiPRO_Tag_Recognition_Activity extends Activity implements Vi
 				break;
 			case R.id.video_take_photo:
 				getBitmap();
-				Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+				// The confirmation is shown by the background thread once the photo is written.
 				break;
 			case R.id.contact_button:
 				ContactDialog.createDialog(getFragmentManager());

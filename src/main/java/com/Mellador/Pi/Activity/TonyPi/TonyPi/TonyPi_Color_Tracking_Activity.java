@@ -292,8 +292,7 @@ public class TonyPi_Color_Tracking_Activity extends Activity implements View.OnT
                 break;
             case R.id.video_take_photo:{
                 getBitmap();
-                Toast toast = Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG);
-                toast.show();
+                // The confirmation is shown by the background thread once the photo is written.
             }
             break;
             case R.id.bt_1:
@@ -402,6 +401,7 @@ public class TonyPi_Color_Tracking_Activity extends Activity implements View.OnT
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch ( Exception e ) {

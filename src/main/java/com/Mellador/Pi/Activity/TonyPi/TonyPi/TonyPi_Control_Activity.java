@@ -703,6 +703,7 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -756,10 +757,7 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                String addr = getString(R.string.video_take_photo_text) + MainActivity.photofile_path;
-                // The toast is shown right after the thread starts, not after the photo is
-                // written.
-                Toast.makeText(getBaseContext(), addr, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.fullscreen:
                 videoLayout.setVisibility(View.GONE);

@@ -270,8 +270,7 @@ public class Tonypi_Automatic_Kick_Activity extends Activity implements View.OnT
 
     // 获取当前界面的bitmap 并写到sd卡
     private void getBitmap() {
-        // Runs on a new thread because Android does not allow network I/O on the main thread. The
-        // save finishes after the toast in onClick has already been shown.
+        // Runs on a new thread because Android does not allow network I/O on the main thread.
         new Thread() {
             public void run() {
 
@@ -326,6 +325,7 @@ public class Tonypi_Automatic_Kick_Activity extends Activity implements View.OnT
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
 
@@ -395,10 +395,7 @@ public class Tonypi_Automatic_Kick_Activity extends Activity implements View.OnT
 
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(
-                        getBaseContext(),
-                        getString(R.string.video_take_photo_text)
-                                + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
 
             case R.id.hide_view:

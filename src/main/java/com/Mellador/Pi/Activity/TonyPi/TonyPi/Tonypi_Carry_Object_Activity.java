@@ -399,6 +399,7 @@ public class Tonypi_Carry_Object_Activity extends Activity implements View.OnTou
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -449,9 +450,7 @@ public class Tonypi_Carry_Object_Activity extends Activity implements View.OnTou
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // This toast appears as soon as the capture thread starts. It does not show that
-                // the photo was saved.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.left_button:
                 MainActivity.needScan = false;

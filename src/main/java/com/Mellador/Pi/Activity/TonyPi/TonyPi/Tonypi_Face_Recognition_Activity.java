@@ -456,7 +456,7 @@ public class Tonypi_Face_Recognition_Activity extends Activity implements View.O
     /********************************** 网络部分 ************************************/
     private void getBitmap(){
         // A network read cannot run on the main thread, so the snapshot is fetched and saved on a
-        // worker thread. The toast in onClick appears before the file exists.
+        // worker thread.
         new Thread(){
             public void run(){
                 InputStream is = null;
@@ -507,6 +507,7 @@ public class Tonypi_Face_Recognition_Activity extends Activity implements View.O
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText( getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
 
@@ -608,7 +609,7 @@ public class Tonypi_Face_Recognition_Activity extends Activity implements View.O
             case R.id.video_take_photo:
             { ///拍摄图片
                 getBitmap();
-                Toast.makeText( getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             }
 

@@ -226,8 +226,8 @@ public class Tonypi_Head_Tracking_Activity extends Activity implements View.OnTo
     }
 
     private void getBitmap() {
-        // Runs off the main thread because it opens a network stream. The toast in onClick shows
-        // before this finishes, and any exception drops the photo with no message.
+        // Runs off the main thread because it opens a network stream. Any exception drops the
+        // photo with no message.
         new Thread() {
             @Override
             public void run() {
@@ -270,6 +270,7 @@ public class Tonypi_Head_Tracking_Activity extends Activity implements View.OnTo
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (
@@ -426,7 +427,7 @@ public class Tonypi_Head_Tracking_Activity extends Activity implements View.OnTo
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.bt_red:
                 Log.d("niubility", "Instruction_number : =" + Instruction_number);

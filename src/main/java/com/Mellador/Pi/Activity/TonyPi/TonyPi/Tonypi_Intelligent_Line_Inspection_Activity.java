@@ -258,6 +258,7 @@ public class Tonypi_Intelligent_Line_Inspection_Activity extends Activity implem
 								e.printStackTrace();
 							}
 							photofile = null;
+							runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
 
 						}
 					}
@@ -308,8 +309,7 @@ public class Tonypi_Intelligent_Line_Inspection_Activity extends Activity implem
 				break;
 			case R.id.video_take_photo://截图
 				getBitmap();
-				// Shown at once. The save runs on its own thread and may still fail.
-				Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+				// The confirmation is shown by the background thread once the photo is written.
 				break;
 			case R.id.bt_red://点击了红色按钮
 				Log.d("niubility","Instruction_number : ="+Instruction_number);

@@ -281,6 +281,7 @@ public class Tonypi_Label_Recognition_Activity extends Activity implements View.
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -434,9 +435,7 @@ public class Tonypi_Label_Recognition_Activity extends Activity implements View.
             /////截图
             case R.id.video_take_photo:
                 getBitmap();
-                // This toast shows right away, before the background save has finished. It also
-                // shows if the save fails.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
 
             case R.id.hide_view:

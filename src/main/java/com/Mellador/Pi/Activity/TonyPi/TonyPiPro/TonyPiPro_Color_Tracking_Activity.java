@@ -253,6 +253,7 @@ public class TonyPiPro_Color_Tracking_Activity extends Activity implements View.
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) +MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -304,9 +305,7 @@ public class TonyPiPro_Color_Tracking_Activity extends Activity implements View.
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast appears as soon as the thread starts, before the file has been
-                // written.
-                Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text) +MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

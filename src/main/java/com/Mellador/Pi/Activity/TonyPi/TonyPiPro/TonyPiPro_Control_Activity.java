@@ -773,8 +773,7 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
     private void getBitmap()
     {
 
-        // Network and file work run off the main thread. The toast in onClick shows before the
-        // save finishes.
+        // Network and file work run off the main thread.
         new Thread()
         {
             public void run()
@@ -832,6 +831,7 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext() ,getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show());
 
                         }
 
@@ -888,7 +888,7 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
         {
             case R.id.video_take_photo:
                 getBitmap();
-                Toast.makeText(getBaseContext() ,getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.fullscreen:
                 videoLayout.setVisibility(View.GONE);

@@ -363,6 +363,7 @@ public class TonypiPro_Automatic_Kick_Activity extends Activity implements View.
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -488,9 +489,7 @@ public class TonypiPro_Automatic_Kick_Activity extends Activity implements View.
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast shows at once, before the background save has finished or even
-                // succeeded.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
 
         }

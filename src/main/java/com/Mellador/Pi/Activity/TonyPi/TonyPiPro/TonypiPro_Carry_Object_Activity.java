@@ -446,6 +446,7 @@ public class TonypiPro_Carry_Object_Activity extends Activity implements View.On
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path,Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -602,9 +603,7 @@ public class TonypiPro_Carry_Object_Activity extends Activity implements View.On
             case R.id.video_take_photo:
 
                getBitmap();
-               // getBitmap returns at once, so this message shows before the photo has been
-               // written.
-               Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path,Toast.LENGTH_LONG).show();
+               // The confirmation is shown by the background thread once the photo is written.
                 break;
 
             case R.id.hide_view:

@@ -316,6 +316,7 @@ public class TonypiPro_Color_Sorting_Activity extends Activity implements View.O
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -347,9 +348,7 @@ public class TonypiPro_Color_Sorting_Activity extends Activity implements View.O
             case R.id.video_take_photo:
                 //拍照
                 getBitmap();
-                // The toast appears at once, before the background snapshot has finished or even
-                // succeeded.
-                Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+MainActivity.photofile_path,Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             default:
                 break;

@@ -443,6 +443,7 @@ private void playVibrator(){
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+ MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 }                     catch (Exception e) {
@@ -519,8 +520,7 @@ public void onClick(View v) {
 
         case R.id.video_take_photo:
             getBitmap();
-            // This toast shows at once, before the save thread has finished or even succeeded.
-            Toast.makeText(getBaseContext(),getString(R.string.video_take_photo_text)+ MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+            // The confirmation is shown by the background thread once the photo is written.
             break;
     }
 }

@@ -278,6 +278,7 @@ public class TonypiPro_Head_Tracking_Activity extends Activity implements View.O
                                 ie.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                     }
@@ -334,11 +335,8 @@ public class TonypiPro_Head_Tracking_Activity extends Activity implements View.O
                 break;
 
             case R.id.video_take_photo:
-                // getBitmap works on a background thread, so this toast appears before the file is
-                // written and shows even if the save fails.
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) +
-                        MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());

@@ -350,6 +350,7 @@ public class TonypiPro_Hurdle_Activity extends Activity implements View.OnClickL
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(),TonypiPro_Hurdle_Activity.this.getString(R.string.video_take_photo_text) + MainActivity.photofile_path,Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -381,9 +382,7 @@ public class TonypiPro_Hurdle_Activity extends Activity implements View.OnClickL
                 break;
             case R.id.video_take_photo:
                 getBitmap();
-                // The toast shows at once. The download thread may still be running, and any
-                // exception in it is swallowed without notice.
-                Toast.makeText(getBaseContext(),this.getString(R.string.video_take_photo_text) + MainActivity.photofile_path,Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
         }
     }

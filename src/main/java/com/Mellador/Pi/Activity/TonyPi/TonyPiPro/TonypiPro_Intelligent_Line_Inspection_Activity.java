@@ -257,6 +257,7 @@ public class TonypiPro_Intelligent_Line_Inspection_Activity  extends Activity im
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
 
 
@@ -315,14 +316,7 @@ public class TonypiPro_Intelligent_Line_Inspection_Activity  extends Activity im
                 break;
             case R.id.video_take_photo://拍照
                 getBitmap();
-                // Shown at once, not after the save. The background capture may still be running
-                // or may fail.
-                Toast
-                        .makeText(
-                                getBaseContext(),
-                                getString(R.string.video_take_photo_text)+MainActivity.photofile_path,
-                                Toast.LENGTH_LONG)
-                        .show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.hide_view:
                 titleLayout.setVisibility(View.GONE);

@@ -320,6 +320,7 @@ public class TonypiPro_Label_Recognition_Activity extends Activity implements Vi
                             }
                             // Cleared so the next capture opens a fresh stream.
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -371,10 +372,8 @@ public class TonypiPro_Label_Recognition_Activity extends Activity implements Vi
                 first_time = 0;
                 break;
             case R.id.video_take_photo:
-                // The capture runs on its own thread, so this toast appears before the file is
-                // written and shows even if the capture fails.
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());

@@ -280,6 +280,7 @@ public class TonypiPro_Up_Down_Activity extends Activity implements View.OnClick
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -305,10 +306,8 @@ public class TonypiPro_Up_Down_Activity extends Activity implements View.OnClick
                 titleLayout.setVisibility(View.GONE);
                 break;
             case R.id.video_take_photo:
-                // The toast shows right away, while the save runs on the worker thread and may
-                // finish later or fail without notice.
                 getBitmap();
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             case R.id.contact_button:
                 ContactDialog.createDialog(getFragmentManager());

@@ -231,6 +231,7 @@ public class TonyPiProV1_Color_Tracking_Activity extends Activity implements Vie
                                 e.printStackTrace();
                             }
                             photofile = null;
+                            runOnUiThread(() -> Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show());
                         }
                     }
                 } catch (Exception e) {
@@ -357,9 +358,7 @@ public class TonyPiProV1_Color_Tracking_Activity extends Activity implements Vie
             }
             case R.id.video_take_photo: {
                 getBitmap();
-                // Shown as soon as the download thread starts, before the file is written or even
-                // known to succeed.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                // The confirmation is shown by the background thread once the photo is written.
                 break;
             }
             case R.id.bt_1: {
