@@ -41,6 +41,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -147,7 +148,9 @@ public class DeviceListTest {
   @Test
   public void longPressShowsTheRobotAndResetsItsWifi() throws Exception {
     RobotStandIn robot = StandIn.robot("PuppyPi");
-    MainActivity list = deviceList("PUPPY");
+    Parameters.name = "PUPPY";
+    ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity list = screen.get();
     HorizontalListView devices = list.findViewById(R.id.horizon_listview);
     StandIn.until(() -> devices.getAdapter().getCount() > 0);
     devices.getOnItemLongClickListener().onItemLongClick(devices, null, 0, 0);
@@ -156,6 +159,14 @@ public class DeviceListTest {
     assertEquals(StandIn.HOST, ((TextView) info.getDialog().findViewById(R.id.device_ip)).getText().toString());
     info.getDialog().findViewById(R.id.reset_wifi_btn).performClick();
     assertNotNull(robot.await("9028 resetwifi"));
+    // Recreated (as on rotation) while open, the dialog still shows the robot.
+    devices.getOnItemLongClickListener().onItemLongClick(devices, null, 0, 0);
+    shadowOf(Looper.getMainLooper()).idle();
+    MainActivity turned = screen.recreate().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment again = (DialogFragment) turned.getFragmentManager().findFragmentByTag("searchDialog");
+    assertEquals(StandIn.HOST, ((TextView) again.getDialog().findViewById(R.id.device_ip)).getText().toString());
+    StandIn.until(() -> turned.findViewById(R.id.title_refresh_btn).getAnimation() == null);
   }
 
   @Test

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,10 +81,17 @@ public class GuidanceAtivityTest {
   public void versionCheckOffersOnlyANewerVersion() throws Exception {
     RobotStandIn robot = StandIn.robot("TonyPi_2.0");
     System.setProperty("robot.version", "1.0.1");
-    GuidanceAtivity newer = Robolectric.buildActivity(GuidanceAtivity.class).setup().get();
+    ActivityController<GuidanceAtivity> start = Robolectric.buildActivity(GuidanceAtivity.class).setup();
+    GuidanceAtivity newer = start.get();
     StandIn.until(() -> newer.getFragmentManager().findFragmentByTag("UpdateDialog") != null);
-
+    // Recreated (as on rotation), the offer still opens its download link.
     System.setProperty("robot.version", "1.0.0");
+    GuidanceAtivity turned = start.recreate().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment offer = (DialogFragment) turned.getFragmentManager().findFragmentByTag("UpdateDialog");
+    offer.getDialog().findViewById(R.id.dialog_right_btn).performClick();
+    assertEquals(Intent.ACTION_VIEW, shadowOf(turned).getNextStartedActivity().getAction());
+
     int before = robot.log().size();
     GuidanceAtivity equal = Robolectric.buildActivity(GuidanceAtivity.class).setup().get();
     StandIn.until(() -> robot.log().size() > before);

@@ -140,13 +140,18 @@ public class TonyPiTest {
     assertEquals(View.GONE, screen.findViewById(R.id.video_layout).getVisibility());
     click(screen, R.id.fullscreen_back_button);
     assertEquals(View.GONE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
-    // A file of another name in the photo folder does not stop the next photo.
+    // A photo that cannot be written is not confirmed; one that is written is.
     File photos = new File(screen.getFilesDir(), "photos");
     MainActivity.photofile_path = photos.getPath();
+    ShadowToast.reset();
+    click(screen, R.id.video_take_photo);
+    assertEquals(0, ShadowToast.shownToastCount());
+    // A file of another name in the photo folder does not stop the next photo.
     photos.mkdirs();
     new File(photos, "a.jpg").createNewFile();
     click(screen, R.id.video_take_photo);
     StandIn.until(() -> Arrays.stream(photos.list()).anyMatch(n -> n.startsWith("IMG _01  ")));
+    StandIn.until(() -> ShadowToast.showedToast(screen.getString(R.string.video_take_photo_text) + photos.getPath()));
     leave(screen);
     sent(robot, mark, "UnloadFunc []");
   }

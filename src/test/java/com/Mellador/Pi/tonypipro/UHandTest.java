@@ -157,6 +157,16 @@ public class UHandTest {
       Screens.streams(c.get(), R.id.video, "?action=stream");
       assertEquals(c.get().getString(titles[i]), ((TextView) c.get().findViewById(R.id.title_text)).getText().toString());
       switchOnOff(c.get());
+      // A paused screen loads its function again on return, and starts it if it was on.
+      ((SwitchButton) c.get().findViewById(R.id.switch_button)).setChecked(true);
+      mark = robot.log().size();
+      c.pause().resume();
+      sent(robot, mark, "9030 LoadFunc [" + (4 + i) + "]");
+      sent(robot, mark, "9030 StartFunc []");
+      // A photo that was not saved (the test's WebView has no size) is not confirmed.
+      ShadowToast.reset();
+      c.get().findViewById(R.id.video_take_photo).performClick();
+      assertEquals(0, ShadowToast.shownToastCount());
       leave(c);
     }
     home.pause().stop().destroy();
@@ -190,6 +200,10 @@ public class UHandTest {
       modes.performItemClick(null, 4, 4);
       sent(robot, mark, "9040 MODE=4");
       StandIn.until(() -> s.getString(R.string.play_fail).equals(ShadowToast.getTextOfLatestToast()));
+      // The longer "OK11" confirmation has its own message.
+      robot.rule("tcp 9040 MODE=4", "OK11");
+      modes.performItemClick(null, 4, 4);
+      StandIn.until(() -> s.getString(R.string.email_set_ok).equals(ShadowToast.getTextOfLatestToast()));
     } finally {
       robot.rule("tcp 9040 MODE=4", "OK");
     }

@@ -3,6 +3,7 @@ package com.Mellador.Pi.turbogogo;
 import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -105,6 +106,15 @@ public class GoGoPiTest {
     control.onMenuClicked(5, true);
     StandIn.until(() -> true);
     sent(robot, mark, "9030 SetPWMServo [1,1500,500,2,1500,500]");
+    // A press on the pad that the system cancels stops repeating its camera move.
+    View pad = control.findViewById(R.id.rcv_remote);
+    Screens.touch(pad, MotionEvent.ACTION_DOWN);
+    Screens.touch(pad, MotionEvent.ACTION_CANCEL);
+    try {
+      assertNull(Screens.field(pad, "scheduledExecutor"));
+    } finally {
+      Screens.touch(pad, MotionEvent.ACTION_UP);
+    }
     back(screen, R.id.video, R.id.fullscreen_video);
   }
 
