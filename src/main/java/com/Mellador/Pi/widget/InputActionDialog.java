@@ -130,6 +130,8 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
      */
     private boolean writeCustomData(){
         File configFile = new File(context.getFilesDir(), "config.dat");
+        // The entered slot; ";" ends an entry in the file, so it is dropped from the input.
+        String entry = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","");
         try {
 
 
@@ -150,7 +152,7 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
                     readStr = "";
                     // Slot 1..5 maps to index 0..4. Any other index throws, is caught, and the
                     // method returns false.
-                    customStr[indexCustom-1] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","");
+                    customStr[indexCustom-1] = entry;
 
                     for (int i=0;i< customStr.length;i++){
                         readStr += customStr[i];
@@ -170,7 +172,7 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
 
                     for (int i=0;i< data.length;i++){
                         if (indexCustom == i+1){
-                            data[i] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","")+";";
+                            data[i] = entry+";";
                         }else {
                             data[i] = "name:custom action:255;";
                         }
@@ -192,7 +194,7 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
 
                 for (int i=0;i< data.length;i++){
                     if (indexCustom == i+1){
-                        data[i] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","")+";";
+                        data[i] = entry+";";
                     }else {
                         data[i] = "name:custom action:255;";
                     }

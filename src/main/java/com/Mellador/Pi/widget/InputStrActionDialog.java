@@ -129,6 +129,8 @@ public class InputStrActionDialog extends DialogFragment implements View.OnClick
      */
     private boolean writeCustomData(){
         File configFile = new File(context.getFilesDir(), "config.dat");
+        // The entered slot; ";" ends an entry in the file, so it is dropped from the input.
+        String entry = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","");
         try {
 
 
@@ -148,7 +150,7 @@ public class InputStrActionDialog extends DialogFragment implements View.OnClick
                     readStr = "";
                     // Slot 1..5 becomes index 0..4. An index outside that range throws and is
                     // caught as a failed write.
-                    customStr[indexCustom-1] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","");
+                    customStr[indexCustom-1] = entry;
 
                     for (int i=0;i< customStr.length;i++){
                         readStr += customStr[i];
@@ -167,7 +169,7 @@ public class InputStrActionDialog extends DialogFragment implements View.OnClick
 
                     for (int i=0;i< data.length;i++){
                         if (indexCustom == i+1){
-                            data[i] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","")+";";
+                            data[i] = entry+";";
                         }else {
                             data[i] = "name:custom action:255;";
                         }
@@ -189,7 +191,7 @@ public class InputStrActionDialog extends DialogFragment implements View.OnClick
 
                 for (int i=0;i< data.length;i++){
                     if (indexCustom == i+1){
-                        data[i] = "name:"+actionNameTx.getText().toString().replace(";","")+" action:"+actionNumTx.getText().toString().replace(";","")+";";
+                        data[i] = entry+";";
                     }else {
                         data[i] = "name:custom action:255;";
                     }
