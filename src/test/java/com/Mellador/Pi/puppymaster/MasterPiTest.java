@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The MasterPi home page (TruckPi classes) and its screens against the stand-in (issue 17). */
+/** The MasterPi home page (TruckPi classes) and its screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterPiTest {
   private static final String STREAM = "?action=stream?dummy=param.mjpg";

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The PuppyPi show mode and its action dialogs (issue 11). */
+/** The PuppyPi show mode and its action dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PuppyPiShowModeTest {
 

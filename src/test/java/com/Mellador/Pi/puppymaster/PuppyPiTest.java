@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The PuppyPi home page and its screens against the stand-in (issue 11). */
+/** The PuppyPi home page and its screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PuppyPiTest {
 

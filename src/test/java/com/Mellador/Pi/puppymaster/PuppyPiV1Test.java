@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The PuppyPi V1 home page and its own screens (issue 11). */
+/** The PuppyPi V1 home page and its own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PuppyPiV1Test {
 
