@@ -115,7 +115,7 @@ public class ClawPiAvoidActivity extends Activity implements View.OnClickListene
         mVideoView = (WebView)findViewById(R.id.video);
         //Initial scale of mVideoView so the stream fits different screen sizes
         double div_h = (double)(MainActivity.screenHigh*100)/(double)videoHeight;
-        double div_w = (double)(MainActivity.screenWidth*3*100)/(double)(videoWidth*4.2);
+        double div_w = (double)(MainActivity.screenWidth*3*100)/(videoWidth*4.2);
         // The scale is a percentage, limited by whichever of height or width fits first. For
         // example, a 1920x1080 screen with a 640x480 stream gives div_h 225 and div_w 214.28, so
         // the scale is 214.

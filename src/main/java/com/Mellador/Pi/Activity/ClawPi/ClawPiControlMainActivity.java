@@ -1474,6 +1474,6 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
     //获取弧度
     private double getRadians(int degrees) {
         // 57.3 approximates degrees per radian (180/π ≈ 57.296).
-        return (double) ((double) degrees / (double) 57.3);
+        return (double) degrees / 57.3;
     }
 }

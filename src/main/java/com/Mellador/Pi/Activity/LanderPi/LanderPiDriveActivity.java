@@ -376,12 +376,12 @@ public class LanderPiDriveActivity extends Activity implements View.OnClickListe
                             // The picker is placed 25 left and up of the point, the same shift
                             // used when it is centred. Coordinates are converted from
                             // WebView-local to parent by adding the view's left and top.
-                            float curX = (float) (event.getX() + mVideoView.getLeft() - 25);
+                            float curX = event.getX() + mVideoView.getLeft() - 25;
                             float curY = 0;
                             if (event.getY() < offsetY + 25)
                                 curY = (float) (mVideoView.getTop());
                             else
-                                curY = (float) (event.getY() + mVideoView.getTop() - 25 - offsetY);
+                                curY = event.getY() + mVideoView.getTop() - 25 - offsetY;
                             if (curX > 0) {
                                 circlePicker.setX(curX);
                             } else {

@@ -242,8 +242,8 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
         mVibrator = (Vibrator) getSystemService(getBaseContext().VIBRATOR_SERVICE);
         titleLayout = (RelativeLayout) this.findViewById(R.id.titleView);
         Intent in = getIntent();
-        _deviceIp = (String)in.getStringExtra("deviceip");
-        _deviceId = (String)in.getStringExtra("deviceid");
+        _deviceIp = in.getStringExtra("deviceip");
+        _deviceId = in.getStringExtra("deviceid");
         // CalcTool yields -1 for an unknown device id; the checks below fall back to 640×400.
         video_Width = CalcTool.getDeviceCameraWidth(_deviceId);
         video_Height = CalcTool.getDeviceCameraHeight(_deviceId);

@@ -143,7 +143,7 @@ public class ROSMentorMecanumROSControlActivity extends Activity implements Hand
     // setInitialScale takes a percentage. The windowed video fits the height, or 3/4.2 of the
     // screen width, whichever is smaller. Example: a 1920×1080 screen with 640×480 video gives
     // min(214.3, 225), so the scale is 214.
-    double widthScale = (double) MainActivity.screenWidth * 100 * 3 / (double) (videoWidth * 4.2);
+    double widthScale = (double) MainActivity.screenWidth * 100 * 3 / (videoWidth * 4.2);
     double heightScale = (double) MainActivity.screenHigh * 100 / (double) videoHeight;//比例缩放
     double minScale = Math.min(heightScale, widthScale);
     mVideoView.setInitialScale((int) minScale);// 摄像头视频流分辨率

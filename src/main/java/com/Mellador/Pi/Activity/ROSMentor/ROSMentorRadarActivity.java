@@ -454,7 +454,7 @@ public class ROSMentorRadarActivity extends Activity implements View.OnClickList
 			// is always sent as 90.
 			data.add(distancThreshole);
 			data.add(angleThreshold);
-			data.add(convertSpeed((int)speedValue));
+			data.add(convertSpeed(speedValue));
 			args.put("data",data);
 			send_msg1.put("args",args);
 

@@ -82,7 +82,7 @@ public class TankPi_Obstacle_Avoidance_Activity extends Activity implements View
         // screenHigh 1080 and screenWidth 1920: ratioA = 225, ratioB = 100 × 2.8 × 1920 / 3200 =
         // 168, so the scale is 168.
         double ratioA = (double) (100 * GuidanceAtivity.screenHigh) / 480;
-        double ratioB = (double) (100 * 2.8 * GuidanceAtivity.screenWidth) / 3200;
+        double ratioB = (100 * 2.8 * GuidanceAtivity.screenWidth) / 3200;
         double ratio = Math.min(ratioA, ratioB);
         mVideoView.setInitialScale((int) ratio);
         videoLayout = (LinearLayout)findViewById(R.id.video_layout);

@@ -290,7 +290,7 @@ public class TurboPiObjectTrackingActivity extends Activity implements View.OnCl
                     url += "://";
                     url += _deviceIp;
                     url += ":8080/?action=snapshot";
-                    InputStream input = (InputStream) new URL(url).openStream();
+                    InputStream input = new URL(url).openStream();
 
                     if (input != null) {
 

@@ -820,8 +820,8 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                                 if (agle_old_3 < DEFINITE_ANGLE_3_LEFT) {
                                     //如果上次角度 小于 最小角度 则将触点的x和y设置为最小角度对应点的坐标
                                     moveAngle = DEFINITE_ANGLE_3_LEFT;
-                                    point.x = (int) (circleElement3.getDotCoordinates().x - circleElement3.getNodeLength());
-                                    point.y = (int) circleElement3.getDotCoordinates().y;
+                                    point.x = circleElement3.getDotCoordinates().x - circleElement3.getNodeLength();
+                                    point.y = circleElement3.getDotCoordinates().y;
                                     playVibrator();
                                 } else if (agle_old_3 > DEFINITE_ANGLE_3_RIGHT) {
                                     //如果上次角度 大于 最大角度 则将触点的x和y设置为最大角度对应点的坐标
@@ -1086,8 +1086,8 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                 // moveAngle with it and animate from it.
                 circleElement.setBeforeAngle(circleElement.getAfterAngle());
                 updateCircleCenterDots(circleElement);
-                Angle = (int) circleElement.getAfterAngle();
-                Tab_id = (int) circleElement.getTab();
+                Angle = circleElement.getAfterAngle();
+                Tab_id = circleElement.getTab();
                 // Each drag view sends on its own topic: tab 1 (iv_1) on Steering3, tab 2 (rl2) on
                 // Steering4, tab 3 (rl3) on Steering5.
                 switch (Tab_id) {
@@ -1222,11 +1222,11 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
             return;
         }
         if (circleElement.getTab() == 2) {
-            x0 = (int) circleElement.getDotCoordinates().x;
-            y0 = (int) circleElement.getDotCoordinates().y;
+            x0 = circleElement.getDotCoordinates().x;
+            y0 = circleElement.getDotCoordinates().y;
             float angle1 = circleElement.getAfterAngle();
-            int r0 = (int) circleElement.getNodeLength();
-            int r1 = (int) circleElement1.getNodeLength();
+            int r0 = circleElement.getNodeLength();
+            int r1 = circleElement1.getNodeLength();
             // The four ranges are one polar step written per quadrant: pivot + r * (sin a, -cos
             // a). Example: pivot (500,800), r0 200, r1 150 and 30 degrees put the new pivot near
             // (600,627) and the reference point near (675,497), before the int casts truncate.
@@ -1261,12 +1261,12 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
 
         } else if (circleElement.getTab() == 3) {
             //x0,y0 转动的圆心的坐标
-            x0 = (int) circleElement.getDotCoordinates().x;
-            y0 = (int) circleElement.getDotCoordinates().y;
+            x0 = circleElement.getDotCoordinates().x;
+            y0 = circleElement.getDotCoordinates().y;
             float angle1 = circleElement.getAfterAngle();
             //x1,y1 需要计算的圆心的坐标
-            int r0 = (int) circleElement.getNodeLength();
-            int r1 = (int) circleElement2.getNodeLength();
+            int r0 = circleElement.getNodeLength();
+            int r1 = circleElement2.getNodeLength();
             if (angle1 > 0 && angle1 <= 90) {
                 x1 = (int) (x0 + r0 * Math.sin(Math.toRadians(angle1)));
                 y1 = (int) (y0 - r0 * Math.cos(Math.toRadians(angle1)));

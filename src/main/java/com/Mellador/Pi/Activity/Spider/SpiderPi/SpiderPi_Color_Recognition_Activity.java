@@ -107,8 +107,8 @@ public class SpiderPi_Color_Recognition_Activity extends Activity implements Vie
         // Sets the initial WebView scale in percent, taking the smaller of the height fit and the
         // width fit so the stream fits both ways. For example, a screen 1080 high and 2340 wide
         // gives 225 and about 267, and 225 is used.
-        double scale = (double) GuidanceAtivity.screenHigh * (double) 100.0d / (double) 480.0d;
-        double scalew = (double) GuidanceAtivity.screenWidth * (double) 100.0d*(double) 3 / (double) 2624.0d;
+        double scale = (double) GuidanceAtivity.screenHigh * 100.0d / 480.0d;
+        double scalew = (double) GuidanceAtivity.screenWidth * 100.0d*(double) 3 / 2624.0d;
         scale = Math.min(scale,scalew);
         mVideoView.setInitialScale((int) scale);
         videoLayout=(LinearLayout)findViewById(R.id.video_layout);

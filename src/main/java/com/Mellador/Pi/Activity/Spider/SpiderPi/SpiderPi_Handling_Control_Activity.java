@@ -380,9 +380,9 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
             Log.i("VideoPlay", "onFling: " + e1.toString() + ", "+ e2.toString());
             // Vertical wins only when |dy| is strictly greater than |dx|. A tie is handled as
             // horizontal.
-            if(absSeft((float) e1.getY(),(float) e2.getY())>absSeft((float) e2.getX(),(float) e1.getX())){
+            if(absSeft(e1.getY(),e2.getY())>absSeft(e2.getX(),e1.getX())){
                 /**上下方向滑动**/
-                if(absSeft((float) e2.getY(), (float) e1.getY())>FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY){
+                if(absSeft(e2.getY(), e1.getY())>FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY){
                     if(e2.getY() > (e1.getY())){
                         /**向下滑动**/
                         if( servo20Angle==minAngle_vertical){
@@ -416,7 +416,7 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
                 }
             }else{
                 /**左右方向滑动**/
-                if(absSeft((float) e1.getX(),(float) e2.getX())>FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY){
+                if(absSeft(e1.getX(),e2.getX())>FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY){
 
                     // A rightward swipe lowers servo19Angle and a leftward one raises it, in steps
                     // of 50 within 500..2500. From 1500 that is 20 steps to either end.

@@ -79,8 +79,8 @@ public class SpiderPi_Label_Recognition_Activity extends Activity implements Vie
 
         this.titleLayout = (RelativeLayout) this.findViewById(R.id.titleView);
         mVideoView = (WebView)this.findViewById(R.id.video);
-        double vfac = (double)((GuidanceAtivity.screenHigh*100.0)/480.0);
-        double hfac = (double)(GuidanceAtivity.screenWidth*100.0)*3.0/(2624.0);
+        double vfac = (GuidanceAtivity.screenHigh*100.0)/480.0;
+        double hfac = (GuidanceAtivity.screenWidth*100.0)*3.0/(2624.0);
         // The smaller factor is used so the stream fits both ways, and setInitialScale takes a
         // percentage. For example, 1080 high and 1920 wide gives vfac 225 and hfac 1920 × 300 /
         // 2624 ≈ 219.5, so the scale is 219.

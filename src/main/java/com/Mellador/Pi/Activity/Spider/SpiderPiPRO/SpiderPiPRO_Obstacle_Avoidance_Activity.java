@@ -314,7 +314,7 @@ public class SpiderPiPRO_Obstacle_Avoidance_Activity extends Activity implements
         int endB = endInt  & 0xff;
 
         //当前动画颜色分量 = 之前颜色的分量+（差值 * 进度百分比
-        return (int) ((startA + (int) ((endA - startA) * fraction)) << 24) |
+        return ((startA + (int) ((endA - startA) * fraction)) << 24) |
                 ((startR + (int) ((endR - startR) * fraction)) << 16) |
                 ((startG + (int) ((endG - startG) * fraction)) << 8)  |
                 ((startB + (int) ((endB - startB) * fraction)));

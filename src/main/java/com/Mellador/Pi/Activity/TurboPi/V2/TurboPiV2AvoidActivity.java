@@ -211,7 +211,7 @@ public class TurboPiV2AvoidActivity extends Activity implements View.OnClickList
         // Initial zoom in percent, the smaller of the two ratios. Example: screenHigh 1080 and
         // screenWidth 2400 give min(225, 187.5), so the scale is 187.
         int i = (int) Math.min(pow1 * GuidanceAtivity.screenHigh / pow3, pow2 * GuidanceAtivity.screenWidth / pow4);
-        mVideoView.setInitialScale((int) i);
+        mVideoView.setInitialScale(i);
 
 
 

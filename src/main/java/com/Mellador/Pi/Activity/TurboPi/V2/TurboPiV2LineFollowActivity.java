@@ -311,7 +311,7 @@ public class TurboPiV2LineFollowActivity extends Activity implements View.OnClic
                 case MSG_COUNT_CHANGE:
                     // Each count of 20 is one second at the 50 ms tick. For example, a count of 40
                     // shows "3s".
-                    countDownTv.setText(String.valueOf(5 - (int) startGetColorCnt / 20) + "s");
+                    countDownTv.setText(String.valueOf(5 - startGetColorCnt / 20) + "s");
                     break ;
                 case MSG_HIDE_COUNT:
                     countDownLayout.setVisibility(View.GONE);

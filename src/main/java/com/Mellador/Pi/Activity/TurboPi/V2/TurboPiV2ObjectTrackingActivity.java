@@ -440,9 +440,9 @@ public class TurboPiV2ObjectTrackingActivity extends Activity implements View.On
             jsonObject.put("service", "/object_tracking/set_target_color");
             JSONObject arg1 = new JSONObject();
             JSONObject data_arg = new JSONObject();
-            data_arg.put("x", (double)xx);
-            data_arg.put("y", (double)yy);
-            data_arg.put("z", (int)0);
+            data_arg.put("x", xx);
+            data_arg.put("y", yy);
+            data_arg.put("z", 0);
             arg1.put("data",data_arg);
             jsonObject.put("args", arg1);
             Log.i("robotapp123", jsonObject.toString());
@@ -462,7 +462,7 @@ public class TurboPiV2ObjectTrackingActivity extends Activity implements View.On
             JSONObject data_arg = new JSONObject();
             data_arg.put("x", -1);
             data_arg.put("y", -1);
-            data_arg.put("z", (int) 0);
+            data_arg.put("z", 0);
             arg1.put("data",data_arg);
             jsonObject.put("args", arg1);
             Log.i("robotapp123", jsonObject.toString());
