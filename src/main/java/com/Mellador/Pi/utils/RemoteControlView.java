@@ -60,7 +60,7 @@ public class RemoteControlView extends View {
     /**
      * the degree size of every button
      */
-    private int sweepAngel = 80;
+    private int sweepAngle = 80;
 
     /**
      * width and height of this view
@@ -100,7 +100,7 @@ public class RemoteControlView extends View {
     /**
      * offset angle
      */
-    private int offsetAngel;
+    private int offsetAngle;
 
     /**
      * region and path of four sector  area of PaintPath
@@ -171,7 +171,7 @@ public class RemoteControlView extends View {
         mPaint.setColor(unselectedColor);
 
         // Gap between neighbouring sectors: (360 - 80 * 4) / 4 = 10 degrees.
-        offsetAngel = (360 - sweepAngel * 4) / 4;
+        offsetAngle = (360 - sweepAngle * 4) / 4;
 
         //rect
         bigRectF = new RectF();
@@ -417,37 +417,37 @@ public class RemoteControlView extends View {
 
         // Angles run clockwise from +x with y pointing down. Right spans -40..40, bottom 50..130,
         // left 140..220 and top 230..310 degrees.
-        float startAngle = -sweepAngel / 2.0f;
-        float _angel = startAngle;
+        float startAngle = -sweepAngle / 2.0f;
+        float _angle = startAngle;
 
         // The outer arc sweeps 84 degrees and the inner arc returns over 80, so each sector's
         // trailing side slants by 4 degrees.
-        rightPath.addArc(bigRectF, startAngle, sweepAngel + 4);
-        _angel += sweepAngel;
-        rightPath.arcTo(smallRectF, _angel, -sweepAngel);
+        rightPath.addArc(bigRectF, startAngle, sweepAngle + 4);
+        _angle += sweepAngle;
+        rightPath.arcTo(smallRectF, _angle, -sweepAngle);
         rightPath.close();
 
         rightRegion.setPath(rightPath, globalRegion);
 
         // Each step skips the 10-degree gap before the next sector.
-        _angel += offsetAngel;
-        bottomPath.addArc(bigRectF, _angel, sweepAngel + 4);
-        _angel += sweepAngel;
-        bottomPath.arcTo(smallRectF, _angel, -sweepAngel);
+        _angle += offsetAngle;
+        bottomPath.addArc(bigRectF, _angle, sweepAngle + 4);
+        _angle += sweepAngle;
+        bottomPath.arcTo(smallRectF, _angle, -sweepAngle);
         bottomPath.close();
         bottomRegion.setPath(bottomPath, globalRegion);
 
-        _angel += offsetAngel;
-        leftPath.addArc(bigRectF, _angel, sweepAngel + 4);
-        _angel += sweepAngel;
-        leftPath.arcTo(smallRectF, _angel, -sweepAngel);
+        _angle += offsetAngle;
+        leftPath.addArc(bigRectF, _angle, sweepAngle + 4);
+        _angle += sweepAngle;
+        leftPath.arcTo(smallRectF, _angle, -sweepAngle);
         leftPath.close();
         leftRegion.setPath(leftPath, globalRegion);
 
-        _angel += offsetAngel;
-        topPath.addArc(bigRectF, _angel, sweepAngel + 4);
-        _angel += sweepAngel;
-        topPath.arcTo(smallRectF, _angel, -sweepAngel);
+        _angle += offsetAngle;
+        topPath.addArc(bigRectF, _angle, sweepAngle + 4);
+        _angle += sweepAngle;
+        topPath.arcTo(smallRectF, _angle, -sweepAngle);
         topPath.close();
         topRegion.setPath(topPath, globalRegion);
 
