@@ -354,7 +354,7 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                                 Log.e("niubility", "distanceStr : = " + distanceStr);
                                 if (distanceStr.equals("OK")) {
                                     Message msg = new Message();
-                                    msg.what = 7;
+                                    msg.what = MSG_PLAYTYPE_SUCCESS;
                                     VisionPi_Qbject_Tracking_Activity.this.mHandler.sendMessage(msg);
                                     // Breaking out leaves i below 5, which skips the failure
                                     // message below.
@@ -365,7 +365,7 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                         }
                         if (i == 5) {
                             Message msg2 = new Message();
-                            msg2.what = 8;
+                            msg2.what = MSG_PLAYTYPE_FAIL;
                             VisionPi_Qbject_Tracking_Activity.this.mHandler.sendMessage(msg2);
                             return null;
                         }
@@ -451,16 +451,16 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
         @Override // android.os.Handler.Callback
         public boolean handleMessage(Message message) {
             switch (message.what) {
-                case 1:
+                case MSG_HIDE_VIDEO_TITLE:
                     VisionPi_Qbject_Tracking_Activity.this.titleLayout.setVisibility(8);
                     break;
-                case 3:
+                case MSG_SEND_TASK:
                     // This arrives every 50 ms tick, so m_TaskFlag flips at that rate.
                     VisionPi_Qbject_Tracking_Activity.this.m_TaskFlag = !VisionPi_Qbject_Tracking_Activity.this.m_TaskFlag;
                     break;
-                case 5:
+                case MSG_HALF_SECOND:
                     VisionPi_Qbject_Tracking_Activity.this.halfTimerCnt++;
-                    // Message 5 comes every 300 ms, and the keep-alive fires on every ninth one,
+                    // MSG_HALF_SECOND comes every 300 ms, and the keep-alive fires on every ninth one,
                     // so about every 2.7 s.
                     if (VisionPi_Qbject_Tracking_Activity.this.halfTimerCnt > 8) {
                         VisionPi_Qbject_Tracking_Activity.this.halfTimerCnt = 0;
@@ -493,7 +493,7 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                         break;
                     }
                     break;
-                case 7:
+                case MSG_PLAYTYPE_SUCCESS:
                     // A confirmed reply stores the current mode as the fallback. A failed reply
                     // below restores it.
                     VisionPi_Qbject_Tracking_Activity.this.selectModeBck = VisionPi_Qbject_Tracking_Activity.this.selectMode;
@@ -509,7 +509,7 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                             break;
                     }
                     break;
-                case 8:
+                case MSG_PLAYTYPE_FAIL:
                     VisionPi_Qbject_Tracking_Activity.this.selectMode = VisionPi_Qbject_Tracking_Activity.this.selectModeBck;
                     Toast_xiaomi.setToast(VisionPi_Qbject_Tracking_Activity.this.getBaseContext(), R.string.play_fail);
                     break;
@@ -531,8 +531,8 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
 
     // 50 ms tick: hides the title bar after inactivity and drives the periodic messages.
     private void SetTimerTaskShowHide() {
-        // The timer fires every 50 ms from the start. It sends message 3 on each tick and message
-        // 5 on every sixth tick, so every 300 ms.
+        // The timer fires every 50 ms from the start. It sends MSG_SEND_TASK on each tick and
+        // MSG_HALF_SECOND on every sixth tick, so every 300 ms.
         this.timerShow.schedule(new TimerTask() {
             @Override // java.util.TimerTask, java.lang.Runnable
             public void run() {
@@ -544,7 +544,7 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                     // 501 ticks of 50 ms hide the title bar after about 25 s without a touch.
                     if (VisionPi_Qbject_Tracking_Activity.this.cntTitle > 500) {
                         Message mt = new Message();
-                        mt.what = 1;
+                        mt.what = MSG_HIDE_VIDEO_TITLE;
                         VisionPi_Qbject_Tracking_Activity.this.mHandler.sendMessage(mt);
                         VisionPi_Qbject_Tracking_Activity.this.cntTitle = 0;
                     }
@@ -552,12 +552,12 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                     VisionPi_Qbject_Tracking_Activity.this.cntTitle = 0;
                 }
                 Message msg = new Message();
-                msg.what = 3;
+                msg.what = MSG_SEND_TASK;
                 VisionPi_Qbject_Tracking_Activity.this.mHandler.sendMessage(msg);
                 VisionPi_Qbject_Tracking_Activity.this.timerCnt++;
                 if (VisionPi_Qbject_Tracking_Activity.this.timerCnt >= 6) {
                     Message mt2 = new Message();
-                    mt2.what = 5;
+                    mt2.what = MSG_HALF_SECOND;
                     VisionPi_Qbject_Tracking_Activity.this.mHandler.sendMessage(mt2);
                     VisionPi_Qbject_Tracking_Activity.this.timerCnt = 0;
                 }

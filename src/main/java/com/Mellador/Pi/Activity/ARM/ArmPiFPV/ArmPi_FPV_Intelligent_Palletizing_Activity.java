@@ -120,10 +120,9 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
                 if (isChecked) {
                     // 开关打开时的操作
                     Instruction_number = 4;
-                    // What 7 is MSG_PLAYTYPE_SUCCESS. MsgCallBack has no case for it, so it falls
-                    // through to default.
+                    // MsgCallBack has no case for MSG_PLAYTYPE_SUCCESS, so it falls through to default.
                     Message msg= new Message();
-                    msg.what = 7;
+                    msg.what = MSG_PLAYTYPE_SUCCESS;
                     mHandler.sendMessage(msg);
                     if (null != client && client.isOpen()) {
                         client.send(JSONutils.send_data("call_service","object_pallezting/set_running","true"));

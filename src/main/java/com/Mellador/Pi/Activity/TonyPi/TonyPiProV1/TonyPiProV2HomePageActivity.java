@@ -221,7 +221,7 @@ public class TonyPiProV2HomePageActivity extends Activity {
             // Case 1 is MSG_SUPPORT_LAB. It falls through to default, so every message is reported
             // as handled.
             switch(msg.what) {
-                case 1:
+                case MSG_SUPPORT_LAB:
                     TonyPiProV2HomePageActivity.this.setBtn.setVisibility(View.VISIBLE);
                 default:
                     return true;

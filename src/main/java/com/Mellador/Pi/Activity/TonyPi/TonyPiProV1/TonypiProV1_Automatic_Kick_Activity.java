@@ -141,9 +141,9 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) {
                     Message msg = new Message();
-                    msg.what = 7;
+                    msg.what = MSG_PLAYTYPE_SUCCESS;
                     TonypiProV1_Automatic_Kick_Activity.this.mHandler.sendMessage(msg);
-                    // Switching on first sends message 7 to save selectMode, then starts the
+                    // Switching on first sends MSG_PLAYTYPE_SUCCESS to save selectMode, then starts the
                     // function on the robot. Switching off also hides the color circle.
                     int[] params = new int[0];
                     TonypiProV1_Automatic_Kick_Activity.this.postRpc("StartFunc", 1, params, null, null);
@@ -250,14 +250,14 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
         @Override // android.os.Handler.Callback
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_HIDE_VIDEO_TITLE:
                     TonypiProV1_Automatic_Kick_Activity.this.titleLayout.setVisibility(8);
                     break;
-                case 3:
+                case MSG_SEND_TASK:
                     TonypiProV1_Automatic_Kick_Activity.this.m_TaskFlag = !TonypiProV1_Automatic_Kick_Activity.this.m_TaskFlag;
                     break;
-                case 5:
-                    // Message 5 arrives every 500 ms, so a Heartbeat RPC goes out on every 4th
+                case MSG_HALF_SECOND:
+                    // MSG_HALF_SECOND arrives every 500 ms, so a Heartbeat RPC goes out on every 4th
                     // one, about every 2 s. handleRecvMsg resetting timerCnt pushes the next tick
                     // back.
                     TonypiProV1_Automatic_Kick_Activity.this.Heartbeat++;
@@ -268,23 +268,23 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                         break;
                     }
                     break;
-                case 7:
-                    // Message 7 saves selectMode so that message 8 can restore it.
+                case MSG_PLAYTYPE_SUCCESS:
+                    // MSG_PLAYTYPE_SUCCESS saves selectMode so that MSG_PLAYTYPE_FAIL can restore it.
                     TonypiProV1_Automatic_Kick_Activity.this.selectModeBck = TonypiProV1_Automatic_Kick_Activity.this.selectMode;
                     break;
-                case 8:
+                case MSG_PLAYTYPE_FAIL:
                     TonypiProV1_Automatic_Kick_Activity.this.selectMode = TonypiProV1_Automatic_Kick_Activity.this.selectModeBck;
                     break;
-                case 10:
+                case MSG_HIDE_COUNT:
                     TonypiProV1_Automatic_Kick_Activity.this.countDownLayout.setVisibility(8);
                     TonypiProV1_Automatic_Kick_Activity.this.instructionLayout.setVisibility(0);
                     break;
-                case 11:
+                case MSG_GET_COLOR_SUCCESS:
                     TonypiProV1_Automatic_Kick_Activity.this.colorCircle.setVisibility(0);
                     TonypiProV1_Automatic_Kick_Activity.this.colorCircle.setCircleColor(TonypiProV1_Automatic_Kick_Activity.this.curColor);
                     Toast_xiaomi.setToast(TonypiProV1_Automatic_Kick_Activity.this.getBaseContext(), R.string.getting_color_success);
                     break;
-                case 12:
+                case MSG_GET_COLOR_FAIL:
                     Toast_xiaomi.setToast(TonypiProV1_Automatic_Kick_Activity.this.getBaseContext(), R.string.getting_color_failed);
                     break;
             }
@@ -329,7 +329,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                     int[] colorInts = new int[3];
                     if (colorValueArray.length() != 3 || !flag) {
                         Message msg = new Message();
-                        msg.what = 12;
+                        msg.what = MSG_GET_COLOR_FAIL;
                         this.mHandler.sendMessage(msg);
                         return;
                     }
@@ -586,7 +586,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
     /**
      * Fires every 50 ms on the Timer thread, so view changes are posted to mHandler. The title
      * hides after more than 500 ticks, about 25 s. Ten ticks make one half-second message, and
-     * timerURL posts message 2 after more than 100 ticks.
+     * timerURL posts MSG_HIDE_HANDSHAKE after more than 100 ticks.
      */
     private void SetTimerTaskShowHide() {
         this.timerShow.schedule(new TimerTask() {
@@ -601,7 +601,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                     TonypiProV1_Automatic_Kick_Activity.this.cntTitle++;
                     if (TonypiProV1_Automatic_Kick_Activity.this.cntTitle > 500) {
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = MSG_HIDE_VIDEO_TITLE;
                         TonypiProV1_Automatic_Kick_Activity.this.mHandler.sendMessage(msg);
                         TonypiProV1_Automatic_Kick_Activity.this.cntTitle = 0;
                     }
@@ -612,7 +612,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                 activity.timerCnt = activity.timerCnt + 1;
                 if (TonypiProV1_Automatic_Kick_Activity.this.timerCnt >= 10) {
                     Message msg2 = new Message();
-                    msg2.what = 5;
+                    msg2.what = MSG_HALF_SECOND;
                     TonypiProV1_Automatic_Kick_Activity.this.mHandler.sendMessage(msg2);
                     TonypiProV1_Automatic_Kick_Activity.this.timerCnt = 0;
                 }
@@ -620,7 +620,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                 activity2.timerURL = activity2.timerURL + 1;
                 if (TonypiProV1_Automatic_Kick_Activity.this.timerURL > 100) {
                     Message msg3 = new Message();
-                    msg3.what = 2;
+                    msg3.what = MSG_HIDE_HANDSHAKE;
                     TonypiProV1_Automatic_Kick_Activity.this.mHandler.sendMessage(msg3);
                     TonypiProV1_Automatic_Kick_Activity.this.timerURL = 0;
                 }
