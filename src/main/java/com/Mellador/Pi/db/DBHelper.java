@@ -50,7 +50,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } else if (product.equals("PuppyPi")) {
             sharedPreferencesName = "FirstRun_PuppyPi";
         }
-        SharedPreferences prefs = context.getSharedPreferences(sharedPreferencesName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
         boolean run = prefs.getBoolean(sharedPreferencesName, true);
         SharedPreferences.Editor editor = prefs.edit();
         if (run) {

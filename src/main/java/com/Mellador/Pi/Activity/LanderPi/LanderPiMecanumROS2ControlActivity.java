@@ -500,7 +500,7 @@ public class LanderPiMecanumROS2ControlActivity extends Activity implements Hand
             }
         });
 
-        sp =getSharedPreferences("landerpi",0);//程式初次运行时调试的速度数值，默认是80
+        sp =getSharedPreferences("landerpi", MODE_PRIVATE);//程式初次运行时调试的速度数值，默认是80
         speedValue=sp.getInt("landerpi_speed",80);
         seekbar=(SeekBar)findViewById(R.id.seekbar);
 

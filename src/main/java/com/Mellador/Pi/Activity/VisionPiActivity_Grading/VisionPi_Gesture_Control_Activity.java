@@ -318,7 +318,7 @@ public class VisionPi_Gesture_Control_Activity extends Activity implements View.
                 bitmap.compress(Bitmap.CompressFormat.JPEG,  70, photofile);
                 photofile.close();
                 // Duration 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, 1).show();
+                Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+MainActivity.photofile_path, Toast.LENGTH_LONG).show();
             }
             catch (Exception e)
             {

@@ -345,7 +345,7 @@ public class ArmPiUltraMecanumControlActivity extends Activity implements HandSh
             }
         });
 
-        sp = getSharedPreferences("armpiultra", 0);
+        sp = getSharedPreferences("armpiultra", MODE_PRIVATE);
         // The stored speed, or 50 when none is stored, replaces the field's initial 80.
         speedValue = sp.getInt("armpiultra_speed",50);
         seekbar = (SeekBar)findViewById(R.id.seekbar);

@@ -392,7 +392,7 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
         verticalSeekBar.setProgress(45);
         tv_size = (TextView) findViewById(R.id.tv_size);
 
-        sp = getSharedPreferences("spider", 0);
+        sp = getSharedPreferences("spider", MODE_PRIVATE);
         SpiderPi_control_speed = sp.getInt("spider_speed", 200);
         seekbar = (SeekBar) findViewById(R.id.seekbar);
         tv_size1 = (TextView) findViewById(R.id.tv_size1);

@@ -186,7 +186,7 @@ public class TurboPiV2ObjectTrackingActivity extends Activity implements View.On
                 }
             }
         });
-        sp = getSharedPreferences("turbopi",0);
+        sp = getSharedPreferences("turbopi", MODE_PRIVATE);
         colorValue =  sp.getFloat("turbopi_follow_color",0.35f);
         // 0.35f widens to 0.3499999940395355, so the value is rounded to two decimals before it is
         // shown and mapped to the seek bar.
