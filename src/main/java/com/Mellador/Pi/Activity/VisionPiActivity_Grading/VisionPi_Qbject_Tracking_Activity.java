@@ -72,7 +72,7 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
     private int indexCustom = 0;
     ArrayList<Actions> actionsList = new ArrayList<>();
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vision_pi_qbject_tracking);
@@ -93,15 +93,15 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
         // Instruction_number is set before the command goes out, because the success message picks
         // its toast from it.
         this.switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
-            @Override // com.suke.widget.SwitchButton.OnCheckedChangeListener
+            @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) {
-                    VisionPi_Qbject_Tracking_Activity.this.Instruction_number = 1;
-                    VisionPi_Qbject_Tracking_Activity.this.senPlayModeCmd("MODE=3=1");
+                    Instruction_number = 1;
+                    senPlayModeCmd("MODE=3=1");
                     return;
                 }
-                VisionPi_Qbject_Tracking_Activity.this.Instruction_number = 2;
-                VisionPi_Qbject_Tracking_Activity.this.senPlayModeCmd("MODE=3=0");
+                Instruction_number = 2;
+                senPlayModeCmd("MODE=3=0");
             }
         });
         // The device address comes from the launching intent. It feeds both the TCP control socket
@@ -111,7 +111,7 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
         SetTimerTaskShowHide();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         Log.e("VideoActivity", "onResume");
         // The socket is opened again on every resume because onPause closes it and sets it to
@@ -128,7 +128,7 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
         this.stopFlag = false;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         // Closing here and nulling the field lets the next connectSocket build a fresh TcpSocket.
         disconnectAllSocket();
@@ -137,12 +137,12 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
         super.onPause();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onStop() {
         super.onStop();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         // The timer is only cancelled here, so it lives for the whole activity.
         this.timerShow.cancel();
@@ -154,14 +154,14 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
         super.onDestroy();
     }
 
-    @Override // android.view.View.OnTouchListener
+    @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP. A press starts the long-press count and a
-        // release cancels it. Returning false leaves the event to other handlers.
-        if (event.getAction() == 0) {
+        // A press starts the long-press count and a release cancels it. Returning false leaves
+        // the event to other handlers.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.startCntFlag = true;
             this.timerCntButton = 0;
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             this.startCntFlag = false;
             this.timerCntButton = 0;
         }
@@ -170,21 +170,20 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
 
     public void setVideoViewTouch() {
         this.videoLayout.setOnTouchListener(new View.OnTouchListener() {
-            @Override // android.view.View.OnTouchListener
+            @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
-                // Visibility 0 is VISIBLE. Any touch shows the title bar and restarts its 25 s
-                // hide count.
-                VisionPi_Qbject_Tracking_Activity.this.titleLayout.setVisibility(0);
-                VisionPi_Qbject_Tracking_Activity.this.cntTitle = 0;
+                // Any touch shows the title bar and restarts its 25 s hide count.
+                titleLayout.setVisibility(View.VISIBLE);
+                cntTitle = 0;
                 return true;
             }
         });
         this.mVideoView.setOnTouchListener(new View.OnTouchListener() {
-            @Override // android.view.View.OnTouchListener
+            @Override
             public boolean onTouch(View v, MotionEvent event) {
-                VisionPi_Qbject_Tracking_Activity.this.titleLayout.setVisibility(0);
-                VisionPi_Qbject_Tracking_Activity.this.cntTitle = 0;
+                titleLayout.setVisibility(View.VISIBLE);
+                cntTitle = 0;
                 return true;
             }
         });
@@ -289,8 +288,7 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
             // is shown.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, this.photofile);
             this.photofile.close();
-            // Toast duration 1 is LENGTH_LONG.
-            Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, 1).show();
+            Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
         }
     }
@@ -301,16 +299,16 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
             protected Void doInBackground(Void... arg0) {
                 // A socket is created only when none exists, so repeated calls do not open a
                 // second connection. Connect blocks, which is why it runs off the main thread.
-                if (VisionPi_Qbject_Tracking_Activity.this.playTypeSocket == null) {
-                    VisionPi_Qbject_Tracking_Activity.this.playTypeSocket = new TcpSocket();
-                    VisionPi_Qbject_Tracking_Activity.this.connectModeData = VisionPi_Qbject_Tracking_Activity.this.playTypeSocket.Connect(VisionPi_Qbject_Tracking_Activity.this._deviceIp, 9040);
-                    Log.d("connectStatus", "connectModeData  : = " + VisionPi_Qbject_Tracking_Activity.this.connectModeData);
-                    if (VisionPi_Qbject_Tracking_Activity.this.connectModeData) {
-                        VisionPi_Qbject_Tracking_Activity.this.first_time++;
+                if (playTypeSocket == null) {
+                    playTypeSocket = new TcpSocket();
+                    connectModeData = playTypeSocket.Connect(_deviceIp, 9040);
+                    Log.d("connectStatus", "connectModeData  : = " + connectModeData);
+                    if (connectModeData) {
+                        first_time++;
                         // first_time makes the initial "MODE=3=0" go out only after the first
                         // successful connect. Pressing left_button resets it.
-                        if (VisionPi_Qbject_Tracking_Activity.this.first_time == 1) {
-                            VisionPi_Qbject_Tracking_Activity.this.senPlayModeCmd("MODE=3=0");
+                        if (first_time == 1) {
+                            senPlayModeCmd("MODE=3=0");
                         }
                     }
                 }
@@ -335,8 +333,8 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                 @Override
                 protected Void doInBackground(Void... arg0) {
                     try {
-                        if (VisionPi_Qbject_Tracking_Activity.this.playTypeSocket != null) {
-                            VisionPi_Qbject_Tracking_Activity.this.playTypeSocket.Send_Str(str);
+                        if (playTypeSocket != null) {
+                            playTypeSocket.Send_Str(str);
                         }
                         int i = 0;
                         // This polls every 500 ms, up to five times, so failure is reported after
@@ -348,14 +346,14 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            byte[] buffer = VisionPi_Qbject_Tracking_Activity.this.playTypeSocket.Read();
+                            byte[] buffer = playTypeSocket.Read();
                             if (buffer != null && buffer.length >= 2) {
                                 String distanceStr = VisionPi_Qbject_Tracking_Activity.byte2String(buffer);
                                 Log.e("niubility", "distanceStr : = " + distanceStr);
                                 if (distanceStr.equals("OK")) {
                                     Message msg = new Message();
                                     msg.what = MSG_PLAYTYPE_SUCCESS;
-                                    VisionPi_Qbject_Tracking_Activity.this.mHandler.sendMessage(msg);
+                                    mHandler.sendMessage(msg);
                                     // Breaking out leaves i below 5, which skips the failure
                                     // message below.
                                     break;
@@ -366,7 +364,7 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                         if (i == 5) {
                             Message msg2 = new Message();
                             msg2.what = MSG_PLAYTYPE_FAIL;
-                            VisionPi_Qbject_Tracking_Activity.this.mHandler.sendMessage(msg2);
+                            mHandler.sendMessage(msg2);
                             return null;
                         }
                         return null;
@@ -396,8 +394,8 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                     try {
                         // This single byte is sent roughly every 2.7 s by the half-second tick.
                         byte[] tmp = {51};
-                        if (VisionPi_Qbject_Tracking_Activity.this.playTypeSocket != null) {
-                            VisionPi_Qbject_Tracking_Activity.this.playTypeSocket.Send(tmp);
+                        if (playTypeSocket != null) {
+                            playTypeSocket.Send(tmp);
                         }
                         try {
                             Thread.sleep(30L);
@@ -419,7 +417,7 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
         connectSocket();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         // needScan is cleared before finishing, whether the user leaves by the back key or the
         // left button.
@@ -427,12 +425,11 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
         finish();
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.hide_view:
-                // Visibility 8 is GONE.
-                this.titleLayout.setVisibility(8);
+                this.titleLayout.setVisibility(View.GONE);
                 return;
             case R.id.left_button:
                 MainActivity.needScan = false;
@@ -448,70 +445,70 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
     }
 
     class MsgCallBack implements Handler.Callback {
-        @Override // android.os.Handler.Callback
+        @Override
         public boolean handleMessage(Message message) {
             switch (message.what) {
                 case MSG_HIDE_VIDEO_TITLE:
-                    VisionPi_Qbject_Tracking_Activity.this.titleLayout.setVisibility(8);
+                    titleLayout.setVisibility(View.GONE);
                     break;
                 case MSG_SEND_TASK:
                     // This arrives every 50 ms tick, so m_TaskFlag flips at that rate.
-                    VisionPi_Qbject_Tracking_Activity.this.m_TaskFlag = !VisionPi_Qbject_Tracking_Activity.this.m_TaskFlag;
+                    m_TaskFlag = !m_TaskFlag;
                     break;
                 case MSG_HALF_SECOND:
-                    VisionPi_Qbject_Tracking_Activity.this.halfTimerCnt++;
+                    halfTimerCnt++;
                     // MSG_HALF_SECOND comes every 300 ms, and the keep-alive fires on every ninth one,
                     // so about every 2.7 s.
-                    if (VisionPi_Qbject_Tracking_Activity.this.halfTimerCnt > 8) {
-                        VisionPi_Qbject_Tracking_Activity.this.halfTimerCnt = 0;
-                        VisionPi_Qbject_Tracking_Activity.this.senPlayModeLive();
+                    if (halfTimerCnt > 8) {
+                        halfTimerCnt = 0;
+                        senPlayModeLive();
                     }
-                    if (VisionPi_Qbject_Tracking_Activity.this.startCntFlag) {
+                    if (startCntFlag) {
                         // The post-increment makes the dialog open on the eighth 300 ms message of
                         // an unbroken press, so after about 2.4 s. The count then restarts.
-                        if (VisionPi_Qbject_Tracking_Activity.this.timerCntButton++ > 6) {
-                            VisionPi_Qbject_Tracking_Activity.this.timerCntButton = 0;
+                        if (timerCntButton++ > 6) {
+                            timerCntButton = 0;
                             // The dialog is handed a 1-based position, while actionsList is read
                             // at indexCustom - 1.
-                            InputActionDialog.createDialog(VisionPi_Qbject_Tracking_Activity.this.getBaseContext(), VisionPi_Qbject_Tracking_Activity.this.getFragmentManager(), VisionPi_Qbject_Tracking_Activity.this.indexCustom, VisionPi_Qbject_Tracking_Activity.this.actionsList.get(VisionPi_Qbject_Tracking_Activity.this.indexCustom - 1).getName(), VisionPi_Qbject_Tracking_Activity.this.actionsList.get(VisionPi_Qbject_Tracking_Activity.this.indexCustom - 1).getAction(), new InputActionDialog.OnInputActionDialogClickListenner() {
-                                @Override // com.Mellador.Pi.widget.InputActionDialog.OnInputActionDialogClickListenner
+                            InputActionDialog.createDialog(getBaseContext(), getFragmentManager(), indexCustom, actionsList.get(indexCustom - 1).getName(), actionsList.get(indexCustom - 1).getAction(), new InputActionDialog.OnInputActionDialogClickListenner() {
+                                @Override
                                 public void onInputActionDialogClick(boolean istrue) {
                                     if (istrue) {
                                         // After a successful save the list is reloaded so it
                                         // matches what the dialog wrote.
-                                        VisionPi_Qbject_Tracking_Activity.this.readCustom();
-                                        Toast_xiaomi.setToast(VisionPi_Qbject_Tracking_Activity.this.getBaseContext(), R.string.save_success);
+                                        readCustom();
+                                        Toast_xiaomi.setToast(getBaseContext(), R.string.save_success);
                                         return;
                                     }
-                                    Toast_xiaomi.setToast(VisionPi_Qbject_Tracking_Activity.this.getBaseContext(), R.string.save_fail);
+                                    Toast_xiaomi.setToast(getBaseContext(), R.string.save_fail);
                                 }
                             });
                             break;
                         }
                     } else {
-                        VisionPi_Qbject_Tracking_Activity.this.timerCntButton = 0;
+                        timerCntButton = 0;
                         break;
                     }
                     break;
                 case MSG_PLAYTYPE_SUCCESS:
                     // A confirmed reply stores the current mode as the fallback. A failed reply
                     // below restores it.
-                    VisionPi_Qbject_Tracking_Activity.this.selectModeBck = VisionPi_Qbject_Tracking_Activity.this.selectMode;
-                    switch (VisionPi_Qbject_Tracking_Activity.this.Instruction_number) {
+                    selectModeBck = selectMode;
+                    switch (Instruction_number) {
                         case 0:
-                            Toast_xiaomi.setToast(VisionPi_Qbject_Tracking_Activity.this.getBaseContext(), R.string.play_success);
+                            Toast_xiaomi.setToast(getBaseContext(), R.string.play_success);
                             break;
                         case 1:
-                            Toast_xiaomi.setToast(VisionPi_Qbject_Tracking_Activity.this.getBaseContext(), R.string.start_tracking_qbject);
+                            Toast_xiaomi.setToast(getBaseContext(), R.string.start_tracking_qbject);
                             break;
                         case 2:
-                            Toast_xiaomi.setToast(VisionPi_Qbject_Tracking_Activity.this.getBaseContext(), R.string.stop_qbject_tracking);
+                            Toast_xiaomi.setToast(getBaseContext(), R.string.stop_qbject_tracking);
                             break;
                     }
                     break;
                 case MSG_PLAYTYPE_FAIL:
-                    VisionPi_Qbject_Tracking_Activity.this.selectMode = VisionPi_Qbject_Tracking_Activity.this.selectModeBck;
-                    Toast_xiaomi.setToast(VisionPi_Qbject_Tracking_Activity.this.getBaseContext(), R.string.play_fail);
+                    selectMode = selectModeBck;
+                    Toast_xiaomi.setToast(getBaseContext(), R.string.play_fail);
                     break;
             }
             return true;
@@ -534,32 +531,32 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
         // The timer fires every 50 ms from the start. It sends MSG_SEND_TASK on each tick and
         // MSG_HALF_SECOND on every sixth tick, so every 300 ms.
         this.timerShow.schedule(new TimerTask() {
-            @Override // java.util.TimerTask, java.lang.Runnable
+            @Override
             public void run() {
-                if (VisionPi_Qbject_Tracking_Activity.this.stopFlag) {
+                if (stopFlag) {
                     return;
                 }
-                if (VisionPi_Qbject_Tracking_Activity.this.titleLayout.getVisibility() == 0) {
-                    VisionPi_Qbject_Tracking_Activity.this.cntTitle++;
+                if (titleLayout.getVisibility() == View.VISIBLE) {
+                    cntTitle++;
                     // 501 ticks of 50 ms hide the title bar after about 25 s without a touch.
-                    if (VisionPi_Qbject_Tracking_Activity.this.cntTitle > 500) {
+                    if (cntTitle > 500) {
                         Message mt = new Message();
                         mt.what = MSG_HIDE_VIDEO_TITLE;
-                        VisionPi_Qbject_Tracking_Activity.this.mHandler.sendMessage(mt);
-                        VisionPi_Qbject_Tracking_Activity.this.cntTitle = 0;
+                        mHandler.sendMessage(mt);
+                        cntTitle = 0;
                     }
                 } else {
-                    VisionPi_Qbject_Tracking_Activity.this.cntTitle = 0;
+                    cntTitle = 0;
                 }
                 Message msg = new Message();
                 msg.what = MSG_SEND_TASK;
-                VisionPi_Qbject_Tracking_Activity.this.mHandler.sendMessage(msg);
-                VisionPi_Qbject_Tracking_Activity.this.timerCnt++;
-                if (VisionPi_Qbject_Tracking_Activity.this.timerCnt >= 6) {
+                mHandler.sendMessage(msg);
+                timerCnt++;
+                if (timerCnt >= 6) {
                     Message mt2 = new Message();
                     mt2.what = MSG_HALF_SECOND;
-                    VisionPi_Qbject_Tracking_Activity.this.mHandler.sendMessage(mt2);
-                    VisionPi_Qbject_Tracking_Activity.this.timerCnt = 0;
+                    mHandler.sendMessage(mt2);
+                    timerCnt = 0;
                 }
             }
         }, 0L, 50L);

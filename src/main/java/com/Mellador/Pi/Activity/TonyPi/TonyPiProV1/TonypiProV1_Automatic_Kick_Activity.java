@@ -110,7 +110,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
     private int videoHeight = 0;
     private int interval = 25;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_color_object_tracking);
@@ -137,26 +137,26 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
         this.videoRl = (RelativeLayout) findViewById(R.id.video_relativelayout);
         this.switchButton = (SwitchButton) findViewById(R.id.switch_button);
         this.switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
-            @Override // com.suke.widget.SwitchButton.OnCheckedChangeListener
+            @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) {
                     Message msg = new Message();
                     msg.what = MSG_PLAYTYPE_SUCCESS;
-                    TonypiProV1_Automatic_Kick_Activity.this.mHandler.sendMessage(msg);
+                    mHandler.sendMessage(msg);
                     // Switching on first sends MSG_PLAYTYPE_SUCCESS to save selectMode, then starts the
                     // function on the robot. Switching off also hides the color circle.
                     int[] params = new int[0];
-                    TonypiProV1_Automatic_Kick_Activity.this.postRpc("StartFunc", 1, params, null, null);
-                    Toast.makeText(TonypiProV1_Automatic_Kick_Activity.this.getBaseContext(), R.string.start, 0).show();
+                    postRpc("StartFunc", 1, params, null, null);
+                    Toast.makeText(getBaseContext(), R.string.start, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 int[] params2 = new int[0];
-                TonypiProV1_Automatic_Kick_Activity.this.postRpc("StopFunc", 1, params2, null, null);
-                TonypiProV1_Automatic_Kick_Activity.this.colorCircle.setVisibility(4);
-                Toast.makeText(TonypiProV1_Automatic_Kick_Activity.this.getBaseContext(), R.string.stop, 0).show();
+                postRpc("StopFunc", 1, params2, null, null);
+                colorCircle.setVisibility(View.INVISIBLE);
+                Toast.makeText(getBaseContext(), R.string.stop, Toast.LENGTH_SHORT).show();
             }
         });
-        this.sp = getSharedPreferences("tonypiprov1_kick_color", 0);
+        this.sp = getSharedPreferences("tonypiprov1_kick_color", MODE_PRIVATE);
         // The value is stored as a float, so 0.35f widens to 0.3499999940... Rounding to two
         // places brings it back to 0.35. Without that, the cast on the progress line would give 34
         // - 5 = 29 instead of 30.
@@ -169,29 +169,29 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
         // progress 0 maps to 0.05.
         this.colorSeek.setProgress(((int) (this.colorValue * 100.0d)) - 5);
         this.colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                TonypiProV1_Automatic_Kick_Activity.this.colorThresholdValueTv.setText(String.valueOf(TonypiProV1_Automatic_Kick_Activity.this.keep2DoubleValue((progress + 5) / 100.0d)));
-                TonypiProV1_Automatic_Kick_Activity.this.colorValue = (progress + 5) / 100.0d;
+                colorThresholdValueTv.setText(String.valueOf(keep2DoubleValue((progress + 5) / 100.0d)));
+                colorValue = (progress + 5) / 100.0d;
                 // Persisted on every change. The robot only gets the threshold when the drag ends,
                 // so one drag sends one SetThreshold.
-                TonypiProV1_Automatic_Kick_Activity.this.sp.edit().putFloat("tonypiprov1_kick_color", (float) TonypiProV1_Automatic_Kick_Activity.this.colorValue).commit();
+                sp.edit().putFloat("tonypiprov1_kick_color", (float) colorValue).commit();
             }
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                TonypiProV1_Automatic_Kick_Activity.this.sendColorThreshold(TonypiProV1_Automatic_Kick_Activity.this.colorValue);
+                sendColorThreshold(colorValue);
             }
         });
         setVideoViewTouch();
         SetTimerTaskShowHide();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         Log.e("VideoActivity", "onResume");
         this.url = "http://";
@@ -208,7 +208,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
         postRpc("LoadFunc", 1, params, null, null);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         // Stops the timer's title, heartbeat and counter work while paused; the Timer thread
         // itself keeps ticking.
@@ -219,12 +219,12 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
         super.onPause();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onStop() {
         super.onStop();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         // Order matters. The timer is cancelled first so it can't post again, and then queued
         // messages are dropped. The page is blanked before destroy, and the field is nulled so it
@@ -247,45 +247,45 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
         MsgCallBack() {
         }
 
-        @Override // android.os.Handler.Callback
+        @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_HIDE_VIDEO_TITLE:
-                    TonypiProV1_Automatic_Kick_Activity.this.titleLayout.setVisibility(8);
+                    titleLayout.setVisibility(View.GONE);
                     break;
                 case MSG_SEND_TASK:
-                    TonypiProV1_Automatic_Kick_Activity.this.m_TaskFlag = !TonypiProV1_Automatic_Kick_Activity.this.m_TaskFlag;
+                    m_TaskFlag = !m_TaskFlag;
                     break;
                 case MSG_HALF_SECOND:
                     // MSG_HALF_SECOND arrives every 500 ms, so a Heartbeat RPC goes out on every 4th
                     // one, about every 2 s. handleRecvMsg resetting timerCnt pushes the next tick
                     // back.
-                    TonypiProV1_Automatic_Kick_Activity.this.Heartbeat++;
-                    if (TonypiProV1_Automatic_Kick_Activity.this.Heartbeat >= 4) {
+                    Heartbeat++;
+                    if (Heartbeat >= 4) {
                         int[] params = new int[0];
-                        TonypiProV1_Automatic_Kick_Activity.this.postRpc("Heartbeat", 1, params, null, null);
-                        TonypiProV1_Automatic_Kick_Activity.this.Heartbeat = 0;
+                        postRpc("Heartbeat", 1, params, null, null);
+                        Heartbeat = 0;
                         break;
                     }
                     break;
                 case MSG_PLAYTYPE_SUCCESS:
                     // MSG_PLAYTYPE_SUCCESS saves selectMode so that MSG_PLAYTYPE_FAIL can restore it.
-                    TonypiProV1_Automatic_Kick_Activity.this.selectModeBck = TonypiProV1_Automatic_Kick_Activity.this.selectMode;
+                    selectModeBck = selectMode;
                     break;
                 case MSG_PLAYTYPE_FAIL:
-                    TonypiProV1_Automatic_Kick_Activity.this.selectMode = TonypiProV1_Automatic_Kick_Activity.this.selectModeBck;
+                    selectMode = selectModeBck;
                     break;
                 case MSG_HIDE_COUNT:
-                    TonypiProV1_Automatic_Kick_Activity.this.countDownLayout.setVisibility(8);
-                    TonypiProV1_Automatic_Kick_Activity.this.instructionLayout.setVisibility(0);
+                    countDownLayout.setVisibility(View.GONE);
+                    instructionLayout.setVisibility(View.VISIBLE);
                     break;
                 case MSG_GET_COLOR_SUCCESS:
-                    TonypiProV1_Automatic_Kick_Activity.this.colorCircle.setVisibility(0);
-                    TonypiProV1_Automatic_Kick_Activity.this.colorCircle.setCircleColor(TonypiProV1_Automatic_Kick_Activity.this.curColor);
-                    Toast_xiaomi.setToast(TonypiProV1_Automatic_Kick_Activity.this.getBaseContext(), R.string.getting_color_success);
+                    colorCircle.setVisibility(View.VISIBLE);
+                    colorCircle.setCircleColor(curColor);
+                    Toast_xiaomi.setToast(getBaseContext(), R.string.getting_color_success);
                     break;
                 case MSG_GET_COLOR_FAIL:
-                    Toast_xiaomi.setToast(TonypiProV1_Automatic_Kick_Activity.this.getBaseContext(), R.string.getting_color_failed);
+                    Toast_xiaomi.setToast(getBaseContext(), R.string.getting_color_failed);
                     break;
             }
             return true;
@@ -302,7 +302,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
 
             @Override
             public void onSuccess(int type, String data) {
-                TonypiProV1_Automatic_Kick_Activity.this.handleRecvMsg(data);
+                handleRecvMsg(data);
             }
 
             @Override
@@ -361,53 +361,53 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
      */
     public void setVideoViewTouch() {
         this.videoLayout.setOnTouchListener(new View.OnTouchListener() {
-            @Override // android.view.View.OnTouchListener
+            @Override
             public boolean onTouch(View v, MotionEvent event) {
-                TonypiProV1_Automatic_Kick_Activity.this.titleLayout.setVisibility(0);
-                TonypiProV1_Automatic_Kick_Activity.this.cntTitle = 0;
+                titleLayout.setVisibility(View.VISIBLE);
+                cntTitle = 0;
                 // Returning true consumes the event on the layout.
                 return true;
             }
         });
         this.mVideoView.setOnTouchListener(new View.OnTouchListener() {
-            @Override // android.view.View.OnTouchListener
+            @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // When not picking, a touch shows the title and restarts its hide countdown.
                 // Returning false lets the WebView handle the touch too.
-                if (!TonypiProV1_Automatic_Kick_Activity.this.startGetColor) {
-                    TonypiProV1_Automatic_Kick_Activity.this.titleLayout.setVisibility(0);
-                    TonypiProV1_Automatic_Kick_Activity.this.cntTitle = 0;
+                if (!startGetColor) {
+                    titleLayout.setVisibility(View.VISIBLE);
+                    cntTitle = 0;
                     return false;
                 }
                 Log.i("kicklog5", "w:" + view.getWidth() + "----h:" + view.getHeight());
                 Log.i("kicklog5", "x:" + event.getX() + "----y:" + event.getY());
-                Log.i("kicklog5", "videoLeft:" + TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getLeft() + "----videoTop:" + TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getTop() + "---videoRight:" + TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getRight() + "---videoBottom:" + TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getBottom());
+                Log.i("kicklog5", "videoLeft:" + mVideoView.getLeft() + "----videoTop:" + mVideoView.getTop() + "---videoRight:" + mVideoView.getRight() + "---videoBottom:" + mVideoView.getBottom());
                 Log.i("kicklog5", "width:" + MainActivity.screenWidth + "----height:" + MainActivity.screenHigh);
-                TonypiProV1_Automatic_Kick_Activity.this.colorX = event.getX();
+                colorX = event.getX();
                 // The point is taken offsetY (100) px above the finger and is never less than
                 // interval (25). Example: y = 110 gives 25, and y = 300 gives 200.
-                TonypiProV1_Automatic_Kick_Activity.this.colorY = event.getY() - TonypiProV1_Automatic_Kick_Activity.this.offsetY > ((float) TonypiProV1_Automatic_Kick_Activity.this.interval) ? event.getY() - TonypiProV1_Automatic_Kick_Activity.this.offsetY : TonypiProV1_Automatic_Kick_Activity.this.interval;
-                TonypiProV1_Automatic_Kick_Activity.this.videoHeight = TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getBottom() - TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getTop();
+                colorY = event.getY() - offsetY > ((float) interval) ? event.getY() - offsetY : interval;
+                videoHeight = mVideoView.getBottom() - mVideoView.getTop();
                 // Width is derived from height at 1.33 to 1. Example: 600 px tall gives 798 px
                 // wide.
-                TonypiProV1_Automatic_Kick_Activity.this.videoWidth = (int) ((TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getBottom() - TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getTop()) * 1.33d);
-                Log.i("kicklog5", "video_width:" + TonypiProV1_Automatic_Kick_Activity.this.videoWidth + "----video_height:" + TonypiProV1_Automatic_Kick_Activity.this.videoHeight);
-                // Only ACTION_MOVE (2) moves the picker. A plain tap still updates colorX and
+                videoWidth = (int) ((mVideoView.getBottom() - mVideoView.getTop()) * 1.33d);
+                Log.i("kicklog5", "video_width:" + videoWidth + "----video_height:" + videoHeight);
+                // Only ACTION_MOVE moves the picker. A plain tap still updates colorX and
                 // colorY but leaves the picker where it was.
-                if (event.getAction() != 2) {
+                if (event.getAction() != MotionEvent.ACTION_MOVE) {
                     return false;
                 }
                 // The accepted area is x in [0, videoWidth - 25] and y in [0, videoHeight + 75].
                 // The extra height makes up for the 100 px lift.
-                if (TonypiProV1_Automatic_Kick_Activity.this.pointInRect(event.getX(), event.getY(), 0.0f, 0.0f, TonypiProV1_Automatic_Kick_Activity.this.videoWidth - TonypiProV1_Automatic_Kick_Activity.this.interval, (TonypiProV1_Automatic_Kick_Activity.this.videoHeight + TonypiProV1_Automatic_Kick_Activity.this.offsetY) - TonypiProV1_Automatic_Kick_Activity.this.interval)) {
-                    float X = (event.getX() + TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getLeft()) - TonypiProV1_Automatic_Kick_Activity.this.interval;
+                if (pointInRect(event.getX(), event.getY(), 0.0f, 0.0f, videoWidth - interval, (videoHeight + offsetY) - interval)) {
+                    float X = (event.getX() + mVideoView.getLeft()) - interval;
                     // Above y = 125 the picker is pinned to the video top. Below that it sits 125
                     // px above the finger, in parent coordinates.
-                    float Y = event.getY() < ((float) (TonypiProV1_Automatic_Kick_Activity.this.interval + TonypiProV1_Automatic_Kick_Activity.this.offsetY)) ? TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getTop() : ((event.getY() + TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getTop()) - TonypiProV1_Automatic_Kick_Activity.this.interval) - TonypiProV1_Automatic_Kick_Activity.this.offsetY;
-                    TonypiProV1_Automatic_Kick_Activity.this.circlePicker.setX(X > 0.0f ? X : TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getLeft());
-                    ImageView picker = TonypiProV1_Automatic_Kick_Activity.this.circlePicker;
+                    float Y = event.getY() < ((float) (interval + offsetY)) ? mVideoView.getTop() : ((event.getY() + mVideoView.getTop()) - interval) - offsetY;
+                    circlePicker.setX(X > 0.0f ? X : mVideoView.getLeft());
+                    ImageView picker = circlePicker;
                     if (Y <= 0.0f) {
-                        Y = TonypiProV1_Automatic_Kick_Activity.this.mVideoView.getTop();
+                        Y = mVideoView.getTop();
                     }
                     picker.setY(Y);
                     Log.i("kicklog5", "区域里");
@@ -476,19 +476,19 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
     }
 
     /**
-     * Rounds half up (mode 4) on the exact binary value of the double. Example: 0.125 gives 0.13.
+     * Rounds half up on the exact binary value of the double. Example: 0.125 gives 0.13.
      * BigDecimal rejects NaN and infinities, and those come back unrounded through the catch.
      */
     private double keep2DoubleValue(double value) {
         try {
-            return new BigDecimal(value).setScale(2, 4).doubleValue();
+            return new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         } catch (Exception e) {
             e.printStackTrace();
             return value;
         }
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.choose_color_btn:
@@ -498,7 +498,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                     this.startGetColor = true;
                     this.getColorBtn.setText(R.string.confirm_color);
                     this.getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
-                    this.circlePicker.setVisibility(0);
+                    this.circlePicker.setVisibility(View.VISIBLE);
                     // Integer halves minus interval. Example: a 1000 x 600 view puts the picker at
                     // (475, 275).
                     this.colorX = (this.mVideoView.getWidth() / 2) - this.interval;
@@ -511,7 +511,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                     }
                     return;
                 }
-                this.circlePicker.setVisibility(4);
+                this.circlePicker.setVisibility(View.INVISIBLE);
                 this.startGetColor = false;
                 this.getColorBtn.setBackground(getDrawable(R.drawable.rec_button_unpress_orange));
                 this.getColorBtn.setText(R.string.get_color);
@@ -520,18 +520,18 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                 sendColorXY(this.colorX, this.colorY);
                 // Poll the device for the picked color up to three times
                 new Thread("sendThread") {
-                    @Override // java.lang.Thread, java.lang.Runnable
+                    @Override
                     public void run() {
                         Looper.prepare();
                         try {
                             sleep(1000L);
                             for (int i = 0; i < 3; i++) {
-                                TonypiProV1_Automatic_Kick_Activity.this.sendGetColorCmd();
+                                sendGetColorCmd();
                                 sleep(500L);
                                 // Checked 500 ms after each request. Clearing the flag leaves it
                                 // false for the next pick.
-                                if (TonypiProV1_Automatic_Kick_Activity.this.hasGetColor) {
-                                    TonypiProV1_Automatic_Kick_Activity.this.hasGetColor = false;
+                                if (hasGetColor) {
+                                    hasGetColor = false;
                                     break;
                                 }
                             }
@@ -547,7 +547,7 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                 ContactDialog.createDialog(getFragmentManager());
                 return;
             case R.id.hide_view:
-                this.titleLayout.setVisibility(8);
+                this.titleLayout.setVisibility(View.GONE);
                 return;
             case R.id.instruction_btn:
                 NormalInstructionDialog.createDialog(getFragmentManager(), getString(R.string.select_color_tip));
@@ -557,11 +557,10 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                 return;
             case R.id.video_take_photo:
                 if (DisplayUtils.getBitmap(this.mVideoView)) {
-                    // Toast duration 1 is LENGTH_LONG; the switch toasts use 0, LENGTH_SHORT.
-                    Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, 1).show();
+                    Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text) + MainActivity.photofile_path, Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    Toast.makeText(getBaseContext(), R.string.save_fail, 1).show();
+                    Toast.makeText(getBaseContext(), R.string.save_fail, Toast.LENGTH_LONG).show();
                     return;
                 }
             default:
@@ -590,39 +589,37 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
      */
     private void SetTimerTaskShowHide() {
         this.timerShow.schedule(new TimerTask() {
-            @Override // java.util.TimerTask, java.lang.Runnable
+            @Override
             public void run() {
-                if (TonypiProV1_Automatic_Kick_Activity.this.stopFlag) {
+                if (stopFlag) {
                     return;
                 }
                 // Reading the visibility from the Timer thread is only a check; the hide itself
                 // runs on the main thread.
-                if (TonypiProV1_Automatic_Kick_Activity.this.titleLayout.getVisibility() == 0) {
-                    TonypiProV1_Automatic_Kick_Activity.this.cntTitle++;
-                    if (TonypiProV1_Automatic_Kick_Activity.this.cntTitle > 500) {
+                if (titleLayout.getVisibility() == View.VISIBLE) {
+                    cntTitle++;
+                    if (cntTitle > 500) {
                         Message msg = new Message();
                         msg.what = MSG_HIDE_VIDEO_TITLE;
-                        TonypiProV1_Automatic_Kick_Activity.this.mHandler.sendMessage(msg);
-                        TonypiProV1_Automatic_Kick_Activity.this.cntTitle = 0;
+                        mHandler.sendMessage(msg);
+                        cntTitle = 0;
                     }
                 } else {
-                    TonypiProV1_Automatic_Kick_Activity.this.cntTitle = 0;
+                    cntTitle = 0;
                 }
-                TonypiProV1_Automatic_Kick_Activity activity = TonypiProV1_Automatic_Kick_Activity.this;
-                activity.timerCnt = activity.timerCnt + 1;
-                if (TonypiProV1_Automatic_Kick_Activity.this.timerCnt >= 10) {
+                timerCnt++;
+                if (timerCnt >= 10) {
                     Message msg2 = new Message();
                     msg2.what = MSG_HALF_SECOND;
-                    TonypiProV1_Automatic_Kick_Activity.this.mHandler.sendMessage(msg2);
-                    TonypiProV1_Automatic_Kick_Activity.this.timerCnt = 0;
+                    mHandler.sendMessage(msg2);
+                    timerCnt = 0;
                 }
-                TonypiProV1_Automatic_Kick_Activity activity2 = TonypiProV1_Automatic_Kick_Activity.this;
-                activity2.timerURL = activity2.timerURL + 1;
-                if (TonypiProV1_Automatic_Kick_Activity.this.timerURL > 100) {
+                timerURL++;
+                if (timerURL > 100) {
                     Message msg3 = new Message();
                     msg3.what = MSG_HIDE_HANDSHAKE;
-                    TonypiProV1_Automatic_Kick_Activity.this.mHandler.sendMessage(msg3);
-                    TonypiProV1_Automatic_Kick_Activity.this.timerURL = 0;
+                    mHandler.sendMessage(msg3);
+                    timerURL = 0;
                 }
             }
         }, 0L, 50L);
