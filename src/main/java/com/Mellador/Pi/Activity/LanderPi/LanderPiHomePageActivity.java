@@ -113,14 +113,14 @@ public class LanderPiHomePageActivity extends Activity {
                     {
                         case 0:
                             //切换到机器人控制页面
-                            intent.setClass(LanderPiHomePageActivity.this.getBaseContext(), LanderPiMecanumROS2ControlActivity.class);
+                            intent.setClass(getBaseContext(), LanderPiMecanumROS2ControlActivity.class);
                             intent.putExtra("deviceid",_deviceId);
                             intent.putExtra("deviceip",_deviceIp);
                             startActivity(intent);
                             break;
                         case 1:
                             //切换到环境感知
-                            intent.setClass(LanderPiHomePageActivity.this.getBaseContext(), LanderPiRadarActivity.class);
+                            intent.setClass(getBaseContext(), LanderPiRadarActivity.class);
                             intent.putExtra("deviceid",_deviceId);
                             intent.putExtra("deviceip",_deviceIp);
                             startActivity(intent);
@@ -128,28 +128,28 @@ public class LanderPiHomePageActivity extends Activity {
 
                         case 2:
                             //切换到目标跟踪
-                            intent.setClass(LanderPiHomePageActivity.this.getBaseContext(), LanderPiObjectTrackingActivity.class);
+                            intent.setClass(getBaseContext(), LanderPiObjectTrackingActivity.class);
                             intent.putExtra("deviceid",_deviceId);
                             intent.putExtra("deviceip",_deviceIp);
                             startActivity(intent);
                             break;
                         case 3:
                             //切换到寻线行走
-                            intent.setClass(LanderPiHomePageActivity.this.getBaseContext(), LanderPiDriveActivity.class);
+                            intent.setClass(getBaseContext(), LanderPiDriveActivity.class);
                             intent.putExtra("deviceid",_deviceId);
                             intent.putExtra("deviceip",_deviceIp);
                             startActivity(intent);
                             break;
 						case 4:
 							 //切换到手势控制
-                            intent.setClass(LanderPiHomePageActivity.this.getBaseContext(), LanderPiGestureControlActivity.class);
+                            intent.setClass(getBaseContext(), LanderPiGestureControlActivity.class);
                             intent.putExtra("deviceid",_deviceId);
                             intent.putExtra("deviceip",_deviceIp);
                             startActivity(intent);
 							break;
                         case 5:
                             //切换到AR综合实验页面
-                            intent.setClass(LanderPiHomePageActivity.this.getBaseContext(), LanderPiArActivity.class);
+                            intent.setClass(getBaseContext(), LanderPiArActivity.class);
                             intent.putExtra("deviceid",_deviceId);
                             intent.putExtra("deviceip",_deviceIp);
                             startActivity(intent);

@@ -144,7 +144,7 @@ public class LanderPiObjectTrackingActivity extends Activity implements View.OnC
                 if (isChecked) {
                     if (client != null && client.isOpen()) {
                         client.send(JSONutils.sendRunning(service, true));
-                        Toast.makeText(LanderPiObjectTrackingActivity.this.getBaseContext(), R.string.start_tracking, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getBaseContext(), R.string.start_tracking, Toast.LENGTH_SHORT).show();
                     }
                     resumeSetCheck = false;
                 } else {
@@ -156,7 +156,7 @@ public class LanderPiObjectTrackingActivity extends Activity implements View.OnC
                     if (client != null && client.isOpen()) {
                         client.send(JSONutils.sendRunning(service, false));
                         colorCircle.setVisibility(View.INVISIBLE);
-                        Toast.makeText(LanderPiObjectTrackingActivity.this.getBaseContext(), R.string.stop, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getBaseContext(), R.string.stop, Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -487,7 +487,7 @@ public class LanderPiObjectTrackingActivity extends Activity implements View.OnC
             // way.
             client.send(JSONutils.modeExit(service));
         }
-        LanderPiObjectTrackingActivity.this.finish();
+        finish();
     }
     //================================处理相关点击事件=========================================
     @Override
@@ -501,9 +501,9 @@ public class LanderPiObjectTrackingActivity extends Activity implements View.OnC
                 break;
             case R.id.video_take_photo:
                 if (DisplayUtils.getBitmap(mVideoView)) {
-                    Toast.makeText(LanderPiObjectTrackingActivity.this.getBaseContext(), getString(R.string.video_take_photo_text)+ MainActivity.photofile_path, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), getString(R.string.video_take_photo_text)+ MainActivity.photofile_path, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(LanderPiObjectTrackingActivity.this.getBaseContext(), R.string.save_photo_fail, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), R.string.save_photo_fail, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.choose_color_btn:
@@ -649,10 +649,10 @@ public class LanderPiObjectTrackingActivity extends Activity implements View.OnC
                 case LanderPiObjectTrackingActivity.MSG_GET_COLOR_SUCCESS:
                     colorCircle.setVisibility(View.VISIBLE);//获取成功
                     colorCircle.setCircleColor(getColor);
-                    Toast.makeText(LanderPiObjectTrackingActivity.this.getBaseContext(), R.string.getting_color_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getBaseContext(), R.string.getting_color_success, Toast.LENGTH_SHORT).show();
                     break;
                 case LanderPiObjectTrackingActivity.MSG_GET_COLOR_FAIL:
-                    Toast.makeText(LanderPiObjectTrackingActivity.this.getBaseContext(), R.string.getting_color_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getBaseContext(), R.string.getting_color_failed, Toast.LENGTH_SHORT).show();
                     break;
                 case MSG_PLAYTYPE_SUCCESS:
                     // On success the new mode becomes the backup; on failure the backup is

@@ -82,49 +82,49 @@ public class VisionPiHomePageActivity extends Activity{
 			      	switch(id){
 		    		case 0:
 			    		intent = new Intent();  
-			    		intent.setClass(VisionPiHomePageActivity.this.getBaseContext(), VisionPi_Remote_Activity.class);  
+			    		intent.setClass(getBaseContext(), VisionPi_Remote_Activity.class);  
 			    		intent.putExtra("deviceid", _deviceId);
 			    		intent.putExtra("deviceip", _deviceIp);
 			    		startActivity(intent);						
 			    		break;
 		    		case 1:
 			    		intent = new Intent();  
-			    		intent.setClass(VisionPiHomePageActivity.this.getBaseContext(), VisionPi_Color_Tracking_Activity.class);  
+			    		intent.setClass(getBaseContext(), VisionPi_Color_Tracking_Activity.class);  
 			    		intent.putExtra("deviceid", _deviceId);
 			    		intent.putExtra("deviceip", _deviceIp);
 			    		startActivity(intent);		
 		    			break;
 			    	case 2:
 			    		intent = new Intent();  
-			    		intent.setClass(VisionPiHomePageActivity.this.getBaseContext(), VisionPi_Face_Detection_Activity.class);  
+			    		intent.setClass(getBaseContext(), VisionPi_Face_Detection_Activity.class);  
 			    		intent.putExtra("deviceid", _deviceId);
 			    		intent.putExtra("deviceip", _deviceIp);
 			    		startActivity(intent);		
 			    		break;
 			    	case 3:
 			    		intent = new Intent();  
-			    		intent.setClass(VisionPiHomePageActivity.this.getBaseContext(), VisionPi_Face_Tracking_Activity.class);  
+			    		intent.setClass(getBaseContext(), VisionPi_Face_Tracking_Activity.class);  
 			    		intent.putExtra("deviceid", _deviceId);
 			    		intent.putExtra("deviceip", _deviceIp);
 			    		startActivity(intent);		
 			    		break;
 			    	case 4:
 			    		intent = new Intent();  
-			    		intent.setClass(VisionPiHomePageActivity.this.getBaseContext(), VisionPi_Qbject_Tracking_Activity.class);  
+			    		intent.setClass(getBaseContext(), VisionPi_Qbject_Tracking_Activity.class);  
 			    		intent.putExtra("deviceid", _deviceId);
 			    		intent.putExtra("deviceip", _deviceIp);
 			    		startActivity(intent);		
 			    		break;
 			    	case 5:
 			    		intent = new Intent();  
-			    		intent.setClass(VisionPiHomePageActivity.this.getBaseContext(), VisionPi_Qr_Code_Recognition_Activity.class);  
+			    		intent.setClass(getBaseContext(), VisionPi_Qr_Code_Recognition_Activity.class);  
 			    		intent.putExtra("deviceid", _deviceId);
 			    		intent.putExtra("deviceip", _deviceIp);
 			    		startActivity(intent);		
 			    		break;
 			    	case 6:
 			    		intent = new Intent();  
-			    		intent.setClass(VisionPiHomePageActivity.this.getBaseContext(), VisionPi_Gesture_Control_Activity.class);  
+			    		intent.setClass(getBaseContext(), VisionPi_Gesture_Control_Activity.class);  
 			    		intent.putExtra("deviceid", _deviceId);
 			    		intent.putExtra("deviceip", _deviceIp);
 			    		startActivity(intent);		
@@ -141,7 +141,7 @@ public class VisionPiHomePageActivity extends Activity{
 	public void onClick(View v) {
 	      switch (v.getId()) {
 			case R.id.left_button:
-				VisionPiHomePageActivity.this.finish();
+				finish();
 				break;
 	      }
 	}

@@ -112,80 +112,80 @@ public class TonyPiProV2HomePageActivity extends Activity {
                     switch(((Integer) view.getTag()).intValue()) {
                         case 0:
                             Intent intent = new Intent();
-                            intent.setClass(TonyPiProV2HomePageActivity.this.getBaseContext(), Tonypi_Control_AI_Activity.class);
-                            intent.putExtra("deviceid", TonyPiProV2HomePageActivity.this._deviceId);
-                            intent.putExtra("deviceip", TonyPiProV2HomePageActivity.this._deviceIp);
-                            TonyPiProV2HomePageActivity.this.startActivity(intent);
+                            intent.setClass(getBaseContext(), Tonypi_Control_AI_Activity.class);
+                            intent.putExtra("deviceid", _deviceId);
+                            intent.putExtra("deviceip", _deviceIp);
+                            startActivity(intent);
                             break;
                         case 1:
                             Intent intent1 = new Intent();
-                            intent1.setClass(TonyPiProV2HomePageActivity.this.getBaseContext(), TonypiProV1_Automatic_Kick_Activity.class);
-                            intent1.putExtra("deviceid", TonyPiProV2HomePageActivity.this._deviceId);
-                            intent1.putExtra("deviceip", TonyPiProV2HomePageActivity.this._deviceIp);
-                            TonyPiProV2HomePageActivity.this.startActivity(intent1);
+                            intent1.setClass(getBaseContext(), TonypiProV1_Automatic_Kick_Activity.class);
+                            intent1.putExtra("deviceid", _deviceId);
+                            intent1.putExtra("deviceip", _deviceIp);
+                            startActivity(intent1);
                             break;
                         case 2:
                             Intent intent2 = new Intent();
-                            intent2.setClass(TonyPiProV2HomePageActivity.this.getBaseContext(), TonypiProV1_Intelligent_Line_Inspection_Activity.class);
-                            intent2.putExtra("deviceid", TonyPiProV2HomePageActivity.this._deviceId);
-                            intent2.putExtra("deviceip", TonyPiProV2HomePageActivity.this._deviceIp);
-                            TonyPiProV2HomePageActivity.this.startActivity(intent2);
+                            intent2.setClass(getBaseContext(), TonypiProV1_Intelligent_Line_Inspection_Activity.class);
+                            intent2.putExtra("deviceid", _deviceId);
+                            intent2.putExtra("deviceip", _deviceIp);
+                            startActivity(intent2);
                             break;
                         case 3:
                             Intent intent3 = new Intent();
-                            intent3.setClass(TonyPiProV2HomePageActivity.this.getBaseContext(), TonypiProV1_Head_Tracking_Activity.class);
-                            intent3.putExtra("deviceid", TonyPiProV2HomePageActivity.this._deviceId);
-                            intent3.putExtra("deviceip", TonyPiProV2HomePageActivity.this._deviceIp);
-                            TonyPiProV2HomePageActivity.this.startActivity(intent3);
+                            intent3.setClass(getBaseContext(), TonypiProV1_Head_Tracking_Activity.class);
+                            intent3.putExtra("deviceid", _deviceId);
+                            intent3.putExtra("deviceip", _deviceIp);
+                            startActivity(intent3);
                             break;
                         case 4:
                             Intent intent4 = new Intent();
-                            intent4.setClass(TonyPiProV2HomePageActivity.this.getBaseContext(), TonypiPro_Face_Recognition_Activity.class);
-                            intent4.putExtra("deviceid", TonyPiProV2HomePageActivity.this._deviceId);
-                            intent4.putExtra("deviceip", TonyPiProV2HomePageActivity.this._deviceIp);
-                            TonyPiProV2HomePageActivity.this.startActivity(intent4);
+                            intent4.setClass(getBaseContext(), TonypiPro_Face_Recognition_Activity.class);
+                            intent4.putExtra("deviceid", _deviceId);
+                            intent4.putExtra("deviceip", _deviceIp);
+                            startActivity(intent4);
                             break;
                         case 5:
                             Intent intent5 = new Intent();
-                            intent5.setClass(TonyPiProV2HomePageActivity.this.getBaseContext(), TonypiProV1GestureControlActivity.class);
-                            intent5.putExtra("deviceid", TonyPiProV2HomePageActivity.this._deviceId);
-                            intent5.putExtra("deviceip", TonyPiProV2HomePageActivity.this._deviceIp);
-                            TonyPiProV2HomePageActivity.this.startActivity(intent5);
+                            intent5.setClass(getBaseContext(), TonypiProV1GestureControlActivity.class);
+                            intent5.putExtra("deviceid", _deviceId);
+                            intent5.putExtra("deviceip", _deviceIp);
+                            startActivity(intent5);
                             break;
                         case 6:
                             Intent intent6 = new Intent();
-                            intent6.setClass(TonyPiProV2HomePageActivity.this.getBaseContext(), TonypiPro_Label_Recognition_Activity.class);
-                            intent6.putExtra("deviceid", TonyPiProV2HomePageActivity.this._deviceId);
-                            intent6.putExtra("deviceip", TonyPiProV2HomePageActivity.this._deviceIp);
-                            TonyPiProV2HomePageActivity.this.startActivity(intent6);
+                            intent6.setClass(getBaseContext(), TonypiPro_Label_Recognition_Activity.class);
+                            intent6.putExtra("deviceid", _deviceId);
+                            intent6.putExtra("deviceip", _deviceIp);
+                            startActivity(intent6);
                             break;
                         case 7:
                             Intent intent7 = new Intent();
-                            intent7.setClass(TonyPiProV2HomePageActivity.this.getBaseContext(), TonypiPro_Carry_Object_Activity.class);
-                            intent7.putExtra("deviceid", TonyPiProV2HomePageActivity.this._deviceId);
-                            intent7.putExtra("deviceip", TonyPiProV2HomePageActivity.this._deviceIp);
-                            TonyPiProV2HomePageActivity.this.startActivity(intent7);
+                            intent7.setClass(getBaseContext(), TonypiPro_Carry_Object_Activity.class);
+                            intent7.putExtra("deviceid", _deviceId);
+                            intent7.putExtra("deviceip", _deviceIp);
+                            startActivity(intent7);
                             break;
                         case 8:
                             Intent intent8 = new Intent();
-                            intent8.setClass(TonyPiProV2HomePageActivity.this.getBaseContext(), TonypiPro_Hurdle_Activity.class);
-                            intent8.putExtra("deviceid", TonyPiProV2HomePageActivity.this._deviceId);
-                            intent8.putExtra("deviceip", TonyPiProV2HomePageActivity.this._deviceIp);
-                            TonyPiProV2HomePageActivity.this.startActivity(intent8);
+                            intent8.setClass(getBaseContext(), TonypiPro_Hurdle_Activity.class);
+                            intent8.putExtra("deviceid", _deviceId);
+                            intent8.putExtra("deviceip", _deviceIp);
+                            startActivity(intent8);
                             break;
                         case 9:
                             Intent intent9 = new Intent();
-                            intent9.setClass(TonyPiProV2HomePageActivity.this.getBaseContext(), TonypiPro_Up_Down_Activity.class);
-                            intent9.putExtra("deviceid", TonyPiProV2HomePageActivity.this._deviceId);
-                            intent9.putExtra("deviceip", TonyPiProV2HomePageActivity.this._deviceIp);
-                            TonyPiProV2HomePageActivity.this.startActivity(intent9);
+                            intent9.setClass(getBaseContext(), TonypiPro_Up_Down_Activity.class);
+                            intent9.putExtra("deviceid", _deviceId);
+                            intent9.putExtra("deviceip", _deviceIp);
+                            startActivity(intent9);
                             break;
                         case 10:
                             Intent intent10 = new Intent();
-                            intent10.setClass(TonyPiProV2HomePageActivity.this.getBaseContext(), Tonypi_Large_model_Activity.class);
-                            intent10.putExtra("deviceid", TonyPiProV2HomePageActivity.this._deviceId);
-                            intent10.putExtra("deviceip", TonyPiProV2HomePageActivity.this._deviceIp);
-                            TonyPiProV2HomePageActivity.this.startActivity(intent10);
+                            intent10.setClass(getBaseContext(), Tonypi_Large_model_Activity.class);
+                            intent10.putExtra("deviceid", _deviceId);
+                            intent10.putExtra("deviceip", _deviceIp);
+                            startActivity(intent10);
                     }
 
                 }
@@ -222,7 +222,7 @@ public class TonyPiProV2HomePageActivity extends Activity {
             // as handled.
             switch(msg.what) {
                 case MSG_SUPPORT_LAB:
-                    TonyPiProV2HomePageActivity.this.setBtn.setVisibility(View.VISIBLE);
+                    setBtn.setVisibility(View.VISIBLE);
                 default:
                     return true;
             }
