@@ -291,8 +291,8 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
             }
             // Whichever axis moved further decides. Vertical flings move servo 20 (humanoid 7) and
             // horizontal flings move servo 19 (humanoid 6), by servoStep = 50 each time.
-            if (absSeft(downEvent.getY(), upEvent.getY()) > absSeft(upEvent.getX(), downEvent.getX())) {
-                if (absSeft(upEvent.getY(), downEvent.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
+            if (absDiff(downEvent.getY(), upEvent.getY()) > absDiff(upEvent.getX(), downEvent.getX())) {
+                if (absDiff(upEvent.getY(), downEvent.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     if (upEvent.getY() > downEvent.getY()) {
                         // If the servo is already at the limit, nothing is sent and the phone
                         // vibrates. Example: 2480 + 50 = 2530 is clamped to 2500 and sent. The
@@ -327,7 +327,7 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
                     }
                 }
             } else {
-                if (absSeft(downEvent.getX(), upEvent.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+                if (absDiff(downEvent.getX(), upEvent.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
                     // A rightward fling lowers servo19Angle; a leftward fling raises it.
                     if (upEvent.getX() > downEvent.getX()) {
                         if (servo19Angle == minAngle_horizontal) {
@@ -1628,7 +1628,7 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
         }, 0, 50);
     }
 
-    private float absSeft(float a, float b) {
+    private float absDiff(float a, float b) {
         if (a > b) {
             return a - b;
         } else {

@@ -1232,8 +1232,8 @@ public class VideoTankActivity extends AppCompatActivity
 			Log.i("VideoPlay", "onFling: " + e1.toString() + ", "
 					+ e2.toString());
 			// 左右上下滑动判断
-			if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) { // 判断上下滑动
-				if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
+			if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) { // 判断上下滑动
+				if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
 						&& Math.abs(velocityY) > FLING_MIN_VELOCITY) {
 					if (e2.getY() > e1.getY()) {
 						if (servo20Angle == maxAngle) {
@@ -1264,7 +1264,7 @@ public class VideoTankActivity extends AppCompatActivity
 					}
 				}
 			} else { // 判断左右滑动
-				if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE
+				if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE
 						&& Math.abs(velocityX) > FLING_MIN_VELOCITY) {
 					if (e2.getX() > e1.getX()) {
 						if (servo19Angle == minAngle) {
@@ -1352,7 +1352,7 @@ public class VideoTankActivity extends AppCompatActivity
 	private float xPosBack;
 	private float yPosBack;
 
-	private float absSeft(float x, float y) {
+	private float absDiff(float x, float y) {
 		return x > y ? x - y : y - x;
 	}
 

@@ -225,15 +225,15 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
             // horizontal ones servo 2. A swipe must travel more than 70 px and move faster than
             // 500 px/s along that axis. Downward and rightward swipes lower the value; upward and
             // leftward swipes raise it.
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     if (e2.getY() > e1.getY())
                         servos1Minus();
                     else
                         servos1Plus();
                 }
             } else {
-                if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+                if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
                     if (e2.getX() > e1.getX())
                         servos2Minus();
                     else
@@ -1397,10 +1397,9 @@ public class ClawPiControlMainActivity extends Activity implements HandShakeX.Di
     }
 
     // 两数之差的绝对值
-    private float absSeft(float x, float y) {
+    private float absDiff(float x, float y) {
         // Always non-negative; the order of the arguments does not matter.
-        float xx = x > y ? (x - y) : (y - x);
-        return xx;
+        return x > y ? (x - y) : (y - x);
     }
 
     /**

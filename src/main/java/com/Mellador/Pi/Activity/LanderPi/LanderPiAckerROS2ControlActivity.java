@@ -624,7 +624,7 @@ public class LanderPiAckerROS2ControlActivity extends Activity implements View.O
         return yawValue;
     }
 
-    private float absSeft(float nums1, float nums2) {
+    private float absDiff(float nums1, float nums2) {
         return nums1 > nums2 ? nums1 - nums2 : nums2 - nums1;
     }
 
@@ -915,10 +915,10 @@ public class LanderPiAckerROS2ControlActivity extends Activity implements View.O
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            Log.i("hiwonder7", "onFling: " + absSeft(e1.getX(), e2.getX()) + "---" + velocityX);
+            Log.i("hiwonder7", "onFling: " + absDiff(e1.getX(), e2.getX()) + "---" + velocityX);
             // A fling counts only beyond 70 px horizontally and above 500 px/s. A rightward fling
             // steps joint 1 toward its minimum, a leftward one toward its maximum.
-            if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+            if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
                 if (e2.getX() > e1.getX()) {
                     servos1Minus();
                 } else {

@@ -1545,9 +1545,9 @@ public class LanderPiMecanumROS2ControlActivity extends Activity implements Hand
         // lowers it, leftward raises it.
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            Log.i("robotctl7", "onFling: " + absSeft(e1.getX(), e2.getX()) + "---" + velocityX);
+            Log.i("robotctl7", "onFling: " + absDiff(e1.getX(), e2.getX()) + "---" + velocityX);
             if (velocityX > FLING_MIN_VELOCITY || velocityX < -FLING_MIN_VELOCITY) {
-                if ((absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && (Math.abs(velocityX) > FLING_MIN_VELOCITY))) {
+                if ((absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && (Math.abs(velocityX) > FLING_MIN_VELOCITY))) {
                     if (e2.getX() > e1.getX()) {
                         servos1Minus();
                     } else {
@@ -1596,7 +1596,7 @@ public class LanderPiMecanumROS2ControlActivity extends Activity implements Hand
         }
     };
 
-    private float absSeft(float a, float b) {
+    private float absDiff(float a, float b) {
         if (a > b) {
             return a - b;
         } else {

@@ -1403,7 +1403,7 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
     /**
      * Absolute difference of two floats.
      */
-    private float absSeft(float temp1, float temp2) {
+    private float absDiff(float temp1, float temp2) {
         float temp = 0;
         if (temp1 > temp2) {
             temp = temp1 - temp2;
@@ -1445,8 +1445,8 @@ public class LanderPiTankROS2ControlActivity extends Activity implements HandSha
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                                float velocityY) {
-            Log.i("hiwonder7","onFling: "+absSeft(e1.getX(),e2.getX())+"---"+velocityX);
-            if(absSeft(e1.getX(),e2.getX())>FLING_MIN_DISTANCE&&Math.abs(velocityX)>FLING_MIN_VELOCITY){
+            Log.i("hiwonder7","onFling: "+absDiff(e1.getX(),e2.getX())+"---"+velocityX);
+            if(absDiff(e1.getX(),e2.getX())>FLING_MIN_DISTANCE&&Math.abs(velocityX)>FLING_MIN_VELOCITY){
                 if(e2.getX()>e1.getX()){
                     servos1Minus();
                 }

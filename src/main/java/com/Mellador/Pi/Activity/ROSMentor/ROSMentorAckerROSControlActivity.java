@@ -527,8 +527,8 @@ public class ROSMentorAckerROSControlActivity extends Activity implements View.O
 			// A vertical-dominant fling needs more than 70 px and more than 500 px/s. Down steps
 			// servo 1 up, matching the down button, and right steps servo 2 down, matching the
 			// right button.
-			if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {
-				if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
+			if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {
+				if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
 						&& Math.abs(velocityY) > FLING_MIN_VELOCITY) {
 					if (e2.getY() > e1.getY()) {
 						servos1Plus();
@@ -538,7 +538,7 @@ public class ROSMentorAckerROSControlActivity extends Activity implements View.O
 				}
 			} else { // 左右滑动大
 
-				if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE
+				if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE
 						&& Math.abs(velocityX) > FLING_MIN_VELOCITY) {
 					if (e2.getX() > e1.getX()) {
 						servos2Minus();
@@ -770,7 +770,7 @@ public class ROSMentorAckerROSControlActivity extends Activity implements View.O
 		}, 0,50);
 	}
 
-	private float absSeft(float start, float end) {
+	private float absDiff(float start, float end) {
 		if (start > end) {
 			return start - end;
 		} else {

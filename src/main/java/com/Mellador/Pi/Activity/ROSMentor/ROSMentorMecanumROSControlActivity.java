@@ -479,9 +479,9 @@ public class ROSMentorMecanumROSControlActivity extends Activity implements Hand
     public boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v1) {
       Log.i("VideoPlay", "onFling: " + e1.toString() + ", " + e2.toString());
       // The fling direction is taken from the larger of the vertical and horizontal travel.
-      if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {
+      if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {
         //上下滑动
-        if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
+        if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
           && Math.abs(v1) > FLING_MIN_VELOCITY) {
           // A downward fling calls servos1Plus, the same as the down button. A rightward fling
           // matches the right button.
@@ -494,7 +494,7 @@ public class ROSMentorMecanumROSControlActivity extends Activity implements Hand
         }
       } else {
         //左右滑动
-        if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE
+        if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE
           && Math.abs(v) > FLING_MIN_VELOCITY
         ) {
           if (e2.getX() > e1.getX()) {
@@ -545,7 +545,7 @@ public class ROSMentorMecanumROSControlActivity extends Activity implements Hand
   //手势结束
 
 
-  private float absSeft(float a, float b) {
+  private float absDiff(float a, float b) {
     if (a > b) return a - b;
     return b - a;
   }

@@ -1042,8 +1042,8 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             Log.i("VideoPlay", "onFling: " + e1.toString() + ", " + e2.toString());
             //竖直滑动控制舵机1，水平滑动控制舵机2
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     if (e2.getY() > e1.getY()) {
                         // Fling Down
                         servos1Plus();
@@ -1053,7 +1053,7 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
                     }
                 }
             } else {
-                if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+                if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
                     if (e2.getX() > e1.getX()) {
                         //Fling Right
                         servos2Minus();
@@ -1078,7 +1078,7 @@ public class ROSMentorTrackROSControlActivity extends Activity implements HandSh
     /**
      * Returns the absolute difference of the two values.
      */
-    private float absSeft(float num1, float num2) {
+    private float absDiff(float num1, float num2) {
         if (num1 > num2) return num1 - num2;
         return num2 - num1;
     }

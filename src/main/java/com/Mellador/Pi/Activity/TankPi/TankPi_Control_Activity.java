@@ -717,7 +717,7 @@ public class TankPi_Control_Activity extends Activity implements View.OnClickLis
 
     //--------------------------------------------------------------------
 
-    private float absSeft(float f1, float f2) {
+    private float absDiff(float f1, float f2) {
 
         return (f1 > f2) ? f1 - f2 : f2 - f1;
 

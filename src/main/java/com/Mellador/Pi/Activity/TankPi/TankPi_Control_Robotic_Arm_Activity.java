@@ -664,7 +664,7 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 		});
 	}
 
-	private float absSeft(float x1, float x2) {
+	private float absDiff(float x1, float x2) {
 		return x1 > x2 ? x1 - x2 : x2 - x1;
 	}
 
@@ -739,8 +739,8 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 			// A mostly vertical fling moves servo20 (a downward fling increases it), otherwise
 			// servo19 (a rightward fling decreases it). Either needs more than 20 px of travel and
 			// more than 200 px/s along that axis.
-			if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {
-				if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
+			if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {
+				if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
 					if (e2.getY() > e1.getY()) {
 						// msgNeedSend is cleared when the servo already sits at the limit before
 						// stepping, so a fling at a limit vibrates instead of sending. From 1500,
@@ -771,7 +771,7 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 					}
 				}
 		} else {
-			if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+			if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
 				if (e2.getX() > e1.getX()) {
 					if (servo19Angle == minAngle_horizontal) {
 						msgNeedSend = false;

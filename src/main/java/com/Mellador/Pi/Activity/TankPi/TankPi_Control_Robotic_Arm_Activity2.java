@@ -627,7 +627,7 @@ public class TankPi_Control_Robotic_Arm_Activity2 extends Activity implements Ha
         return false;
     }
 
-    private float absSeft(float a, float b) {
+    private float absDiff(float a, float b) {
         return a > b ? a - b : b - a;
     }
 
@@ -682,8 +682,8 @@ public class TankPi_Control_Robotic_Arm_Activity2 extends Activity implements Ha
             Log.i("VideoPlay", "onFling: " + e1.toString() + ", " + e2.toString());
             // The larger displacement picks the axis. A downward fling raises servo20Angle by 50
             // and an upward fling lowers it, within 500..2050.
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {                                        ///   上下滑动
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {   //  滑动距离    Y轴运动速度
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {                                        ///   上下滑动
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {   //  滑动距离    Y轴运动速度
                     if (e2.getY() > e1.getY()) {
                         // msgNeedSend goes false only when already at the limit before this fling.
                         // So 2000 → 2050 is still sent, and the next downward fling only vibrates.
@@ -708,7 +708,7 @@ public class TankPi_Control_Robotic_Arm_Activity2 extends Activity implements Ha
 
                 }
             } else {                                                                                                    //  左右滑动
-                if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+                if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
                     // A rightward fling lowers servo19Angle and a leftward one raises it, within
                     // 500..2500, with the same at-limit rule.
                     if (e2.getX() > e1.getX()) {

@@ -545,12 +545,12 @@ public class TankPi_Face_Tracking_Activity extends Activity  implements View.OnT
 
             // Only mainly vertical flings count: the Y travel must exceed the X travel. Mainly
             // horizontal flings are ignored.
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {
 
 
                 // The fling must also move more than 20 px and be faster than 200 px/s vertically,
                 // so small drags do not move the servo.
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     // 抬头
 
                     int i = 1;
@@ -610,7 +610,7 @@ public class TankPi_Face_Tracking_Activity extends Activity  implements View.OnT
         }
     };
 
-    private float absSeft(float x, float y) {
+    private float absDiff(float x, float y) {
         if (x > y) {
             return x - y;
         } else return y - x;

@@ -441,8 +441,8 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             Log.i("VideoPlay", "onFling: " + e1.toString() + ", " + e2.toString());
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
                         && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     //上下滑动
                     if (e2.getY() > e1.getY()) {
@@ -471,7 +471,7 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
                 }
             }   else {
                 //左右滑动
-                if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE
+                if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE
                         && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
                     if (e2.getX() > e1.getX()) {
                         if (angleHorizontal == SERVO_MAX)
@@ -524,7 +524,7 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
     /**
      * Absolute difference of two coordinates.
      */
-    private float absSeft(float e1, float e2) {
+    private float absDiff(float e1, float e2) {
         if (e1 > e2) {
             return e1 - e2;
         } else {

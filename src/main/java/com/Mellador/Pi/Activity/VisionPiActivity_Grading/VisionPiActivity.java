@@ -319,7 +319,7 @@ public class VisionPiActivity extends Activity implements View.OnTouchListener, 
         }
     }
 
-    private float absSeft(float x, float y)
+    private float absDiff(float x, float y)
     {
         if(x > y)
             return x - y;
@@ -366,9 +366,9 @@ public class VisionPiActivity extends Activity implements View.OnTouchListener, 
                 maxAngle_horizontal = 2500;
                 minAngle_horizontal = 500;
 
-                if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX()))
+                if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX()))
                 {
-                    if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
+                    if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
                             && Math.abs(velocityY) > FLING_MIN_VELOCITY)
                     {
                         if (e2.getY() > e1.getY())//down
@@ -404,7 +404,7 @@ public class VisionPiActivity extends Activity implements View.OnTouchListener, 
                 else
                 {
                     // x轴移动
-                    if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE
+                    if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE
                             && Math.abs(velocityX) > FLING_MIN_VELOCITY)
                     {
                         if (e2.getX() > e1.getX())// right

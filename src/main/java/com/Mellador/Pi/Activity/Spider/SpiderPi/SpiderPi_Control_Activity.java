@@ -852,8 +852,8 @@ public class SpiderPi_Control_Activity extends AppCompatActivity implements Hand
             Log.i("VideoPlay", "onFling: " + e1.toString() + ", " + e2.toString());
             // The axis with the larger travel decides the fling. It must also exceed 20 px and 200
             // px/s on that axis.
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     if (e2.getY() > e1.getY()) {
                         // 向下滑动 头部向上
                         if (servo20Angle == minAngle_vertical) {
@@ -887,7 +887,7 @@ public class SpiderPi_Control_Activity extends AppCompatActivity implements Hand
                     }
                 }
             } else {
-                if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+                if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
                     if (e2.getX() > e1.getX()) {
                         // 向左滑动  脖子向右转
                         if (servo19Angle == minAngle_horizontal) {
@@ -924,7 +924,7 @@ public class SpiderPi_Control_Activity extends AppCompatActivity implements Hand
     /**
      * Absolute difference of two floats.
      */
-    private float absSeft(float a, float b) {
+    private float absDiff(float a, float b) {
         if (a > b) {
             return a - b;
         } else {

@@ -281,8 +281,8 @@ public class SpiderPi_Face_Recognition_Activity extends Activity implements View
             // be over 20 px, and have a vertical speed above 200 px/s. Dragging down lowers
             // servo20Angle by servoStep and dragging up raises it, e.g. 1800 becomes 1750 after
             // one downward fling.
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
                         && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     if (e2.getY() > e1.getY()) {
                         // If the angle already sits at a limit, msgNeedSend is cleared so the
@@ -537,7 +537,7 @@ public class SpiderPi_Face_Recognition_Activity extends Activity implements View
     /**
      * Returns the absolute difference |a - b|.
      */
-    private float absSeft(float a, float b) {
+    private float absDiff(float a, float b) {
         if (a > b) {
             return a - b;
         } else {

@@ -380,9 +380,9 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
             Log.i("VideoPlay", "onFling: " + e1.toString() + ", "+ e2.toString());
             // Vertical wins only when |dy| is strictly greater than |dx|. A tie is handled as
             // horizontal.
-            if(absSeft(e1.getY(),e2.getY())>absSeft(e2.getX(),e1.getX())){
+            if(absDiff(e1.getY(),e2.getY())>absDiff(e2.getX(),e1.getX())){
                 /**上下方向滑动**/
-                if(absSeft(e2.getY(), e1.getY())>FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY){
+                if(absDiff(e2.getY(), e1.getY())>FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY){
                     if(e2.getY() > (e1.getY())){
                         /**向下滑动**/
                         if( servo20Angle==minAngle_vertical){
@@ -416,7 +416,7 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
                 }
             }else{
                 /**左右方向滑动**/
-                if(absSeft(e1.getX(),e2.getX())>FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY){
+                if(absDiff(e1.getX(),e2.getX())>FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY){
 
                     // A rightward swipe lowers servo19Angle and a leftward one raises it, in steps
                     // of 50 within 500..2500. From 1500 that is 20 steps to either end.
@@ -738,7 +738,7 @@ public class SpiderPi_Handling_Control_Activity extends Activity implements Hand
         }, 0, 100);
     }
 
-    private float absSeft(float i,float j){
+    private float absDiff(float i,float j){
         if(i>j){
             return (i-j);
         }else{

@@ -306,10 +306,10 @@ public class SpiderPi_Obstacle_Avoidance_Activity extends Activity implements Vi
 			Log.i("VideoPlay", "onFling: " + e1.toString() + ", " + e2.toString());
 
 			// Y轴飞动距离大于X轴，认为是垂直滑动，否则是水平滑动
-			boolean flag = absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX());
+			boolean flag = absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX());
 			if (flag) {
 				// 要大于最小距离，才够飞出的资格
-				if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE) {
+				if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE) {
 					// 大于最小速度，才够快
 					if (Math.abs(velocityY) > FLING_MIN_VELOCITY) {
 						if (e2.getY() > e1.getY()) {
@@ -348,7 +348,7 @@ public class SpiderPi_Obstacle_Avoidance_Activity extends Activity implements Vi
 				}
 			} else {
 				// 要大于最小距离，才够飞出的资格
-				if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE) {
+				if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE) {
 					// 大于最小速度，才够快
 					if (Math.abs(velocityX) > FLING_MIN_VELOCITY) {
 						if (e2.getX() > e1.getX()) {
@@ -675,7 +675,7 @@ public class SpiderPi_Obstacle_Avoidance_Activity extends Activity implements Vi
 	/**
 	 * Returns |a − b|.
 	 */
-	private float absSeft(float a, float b) {
+	private float absDiff(float a, float b) {
 		float rtn = 0f;
 		if (a > b) {
 			rtn = a - b;

@@ -154,11 +154,11 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
 
             // The larger of the vertical and horizontal movement decides the servo. Vertical
             // flings move servo20Angle, and horizontal flings move servo19Angle.
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX()))
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX()))
             {
                 // A fling counts only if it travels more than 20 px and moves faster than 200 px/s
                 // along that axis.
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY)
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY)
                 {
                     if (e2.getY() > e1.getY())
                     {
@@ -203,7 +203,7 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
             }
             else
             {
-                if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY)
+                if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY)
                 {
                     // A rightward fling lowers servo19Angle and a leftward one raises it. The
                     // range is 500–2500, which is 20 steps each way from 1500.
@@ -1203,7 +1203,7 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
     /**
      * Absolute difference of the two coordinates, whichever is larger.
      */
-    private float absSeft(float startDis, float endDis) {
+    private float absDiff(float startDis, float endDis) {
         return startDis>endDis?startDis-endDis:endDis-startDis;
     }
 

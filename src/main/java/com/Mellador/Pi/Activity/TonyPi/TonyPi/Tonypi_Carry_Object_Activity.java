@@ -128,8 +128,8 @@ public class Tonypi_Carry_Object_Activity extends Activity implements View.OnTou
 
             // Only a mostly vertical fling tilts the head: the Y travel must exceed the X travel,
             // be over 20 px, and have a vertical speed over 200 px/s.
-            if ((absSeft(motionEvent.getY(), motionEvent1.getY()) > absSeft(motionEvent1.getX(), motionEvent.getX()))
-                    && (absSeft(motionEvent1.getY(), motionEvent.getY()) > FLING_MIN_DISTANCE)
+            if ((absDiff(motionEvent.getY(), motionEvent1.getY()) > absDiff(motionEvent1.getX(), motionEvent.getX()))
+                    && (absDiff(motionEvent1.getY(), motionEvent.getY()) > FLING_MIN_DISTANCE)
                     && (Math.abs(velocityY) > FLING_MIN_VELOCITY)) {
                 // Dragging down lowers servo20Angle by 50 and dragging up raises it by 50, always
                 // kept within 1000..2000.
@@ -545,7 +545,7 @@ public class Tonypi_Carry_Object_Activity extends Activity implements View.OnTou
     /**
      * Returns the absolute difference of the two values, so it never goes below 0.
      */
-    private float absSeft(float f1, float f2) {
+    private float absDiff(float f1, float f2) {
         return f1 > f2 ? f1 - f2 : f2 - f1;
     }
 

@@ -696,7 +696,7 @@ public class Tonypi_Control_AI_Activity extends Activity implements HandShake.Di
     /**
      * Absolute difference of two floats.
      */
-    private float absSeft(float x, float y) {
+    private float absDiff(float x, float y) {
         return x > y ? x - y : y - x;
     }
 
@@ -739,8 +739,8 @@ public class Tonypi_Control_AI_Activity extends Activity implements HandShake.Di
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             Log.i("VideoPlay", "onFling: " + e1.toString() + ", " + e2.toString());
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     // A downward fling lowers servo20Angle by 50 and an upward fling raises it,
                     // within 1000..2000. The angle starts at 1500 and moves in steps of 50, so it
                     // lands exactly on the limits; 10 flings go from 1500 to 1000.
@@ -771,7 +771,7 @@ public class Tonypi_Control_AI_Activity extends Activity implements HandShake.Di
                     }
                 }
             } else {
-                if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+                if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
                     // A rightward fling lowers servo19Angle and a leftward fling raises it, within
                     // 500..2500. From 1500 that is 20 steps of 50 to either end.
                     if (e2.getX() > e1.getX()) {

@@ -267,8 +267,8 @@ public class Tonypi_Face_Recognition_Activity extends Activity implements View.O
             Log.i("VideoPlay", "onFling: " + e1.toString() + ", "+ e2.toString());
             // Counts only mostly vertical flings that travel more than 20 px at more than 200
             // px/s. Horizontal flings do nothing.
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())
-                    && absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())
+                    && absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
                     && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                 //向下滑动
                 if (e2.getY() > e1.getY()) {
@@ -306,7 +306,7 @@ public class Tonypi_Face_Recognition_Activity extends Activity implements View.O
 
     };
 
-    private float absSeft(float a, float b) {
+    private float absDiff(float a, float b) {
         return a > b ? a - b : b - a;
     }
     private GestureDetector.OnDoubleTapListener mDoubleTapListener = new GestureDetector.OnDoubleTapListener()

@@ -648,12 +648,12 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             Log.i("VideoPlay", "onFling: " + e1.toString() + ", " + e2.toString());
             // vertical fling tilts the head servo, horizontal fling turns it
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX()))
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX()))
             {
                 // Needs at least 20 px of travel and 200 px/s of speed. A downward fling lowers
                 // servo20Angle by 50, clamped to 1000 to 2000, the same as minAngle_vertical and
                 // maxAngle_vertical.
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE
                         && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     if (e2.getY() > e1.getY())
                     {
@@ -701,7 +701,7 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
             } else {
                 // A rightward fling lowers servo19Angle by 50, clamped to 500 to 2500 like
                 // minAngle_horizontal and maxAngle_horizontal.
-                if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+                if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
 
                     if (e2.getX() > e1.getX())
                     {
@@ -1269,7 +1269,7 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
         }, 0, 100);
     }
 
-    private float absSeft(float a, float b) {
+    private float absDiff(float a, float b) {
         return a>b?a-b:b-a;
     }
     public class Actions{

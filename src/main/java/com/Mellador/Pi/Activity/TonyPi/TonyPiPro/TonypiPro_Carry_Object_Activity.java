@@ -167,9 +167,9 @@ public class TonypiPro_Carry_Object_Activity extends Activity implements View.On
             // Only mostly vertical flings count. Vertical travel must exceed horizontal travel and
             // 20 px, and the vertical speed must exceed 200 px/s. A downward swipe lowers the
             // angle by 50 and an upward one raises it.
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {
 
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) >FLING_MIN_VELOCITY) {
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) >FLING_MIN_VELOCITY) {
 
                     if (e2.getY() > e1.getY()) {
 
@@ -235,7 +235,7 @@ public class TonypiPro_Carry_Object_Activity extends Activity implements View.On
     /**
      * Returns |x - y|, so argument order does not matter.
      */
-    private float absSeft(float x, float y) {
+    private float absDiff(float x, float y) {
 
         if (x > y) {
             return x - y;

@@ -329,7 +329,7 @@ private GestureDetector.OnGestureListener mOnGestureListener = new GestureDetect
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, final float velocityX, final float velocityY) {
         Log.i("VideoPlay", "onFling: " + e1.toString() + ", " + e2.toString());
-        if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX()) && (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE) && (Math.abs(velocityY) > FLING_MIN_VELOCITY)) {
+        if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX()) && (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE) && (Math.abs(velocityY) > FLING_MIN_VELOCITY)) {
         // Only a vertical fling that is long and fast enough moves the head
                 if(e2.getY() > e1.getY()){       // 上下滑颠倒
                     // The limit is checked before stepping: from 1800, four upward flings reach
@@ -564,7 +564,7 @@ public void onClick(View v) {
     /**
      * Absolute difference of the two values, whichever is larger.
      */
-    private float absSeft(float X, float Y) {
+    private float absDiff(float X, float Y) {
         if (X > Y) {
             return (X - Y);
         } else {

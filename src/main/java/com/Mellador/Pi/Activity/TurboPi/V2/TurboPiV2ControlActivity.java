@@ -912,8 +912,8 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
             Log.i("VideoPlay", "onFling: " + e1.toString() + ", " + e2.toString());
             // Whichever of the vertical and horizontal travel is larger picks the axis. A fling
             // must move more than 20 px and faster than 200 px/s along that axis.
-            if (absSeft(e1.getY(), e2.getY()) > absSeft(e2.getX(), e1.getX())) {//上下
-                if (absSeft(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
+            if (absDiff(e1.getY(), e2.getY()) > absDiff(e2.getX(), e1.getX())) {//上下
+                if (absDiff(e2.getY(), e1.getY()) > FLING_MIN_DISTANCE && Math.abs(velocityY) > FLING_MIN_VELOCITY) {
                     if (e2.getY() > e1.getY()) { //向下转动
                         // A downward fling raises angleVertical by 50, up to 1800. If it was
                         // already at the limit, msgNeedSend makes this fling vibrate instead of
@@ -941,7 +941,7 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
                     }
                 }
             } else {
-                if (absSeft(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
+                if (absDiff(e1.getX(), e2.getX()) > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
                     // Rightward flings lower angleHorizontal toward 500, and leftward flings raise
                     // it toward 2500.
                     if (e2.getX() > e1.getX()) {//向右为负，向右转动
@@ -1212,7 +1212,7 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
     /**
      * Absolute difference of two coordinates, the same as Math.abs(x - y).
      */
-    private float absSeft(float x, float y) {
+    private float absDiff(float x, float y) {
         if (x > y)
             return x - y;
         return y - x;
