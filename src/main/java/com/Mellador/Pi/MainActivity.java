@@ -309,7 +309,7 @@ public class MainActivity extends TitleActivity {
         // The branch order matters because the tests use contains on the upper-cased id.
         // "TONYPIPRO" must come before "TONYPI", "SPIDERPIPRO" is tested inside "SPIDER", and
         // "ARMPIFPV", "ARMPIPRO", "ARMPIMINI" and "ARMPI_ULTRA" are tested inside the general
-        // "ARM" branch. For example, "TONYPIPRO_2.0" would open the plain TonyPi page if the two
+        // "ARM" branch. For example, "TONYPIPRO_2.0" would open the TonyPi V2 page if the two
         // TONYPI tests swapped places.
         if (deviceId.contains("TANKPI")) {
             intent.setClass(getBaseContext(), TankPiHomePageActivity.class);
@@ -354,6 +354,8 @@ public class MainActivity extends TitleActivity {
                 intent.setClass(getBaseContext(), TonyPiV1HomePageActivity.class);
             } else if (deviceId.contains("2.0")) {
                 intent.setClass(getBaseContext(), TonyPiV2HomePageActivity.class);
+            } else {
+                intent.setClass(getBaseContext(), TonyPiHomePageActivity.class);
             }
         } else if (deviceId.contains("UHAND")) {
             if (deviceId.contains("1.0")) {

@@ -131,6 +131,7 @@ public class DeviceListTest {
       {"HUMAN_1.0", "TonyPiV1HomePageActivity"},
       {"TonyPiPro_2.0", "TonyPiProV2HomePageActivity"},
       {"TonyPi_2.0", "TonyPiV2HomePageActivity"},
+      {"TonyPi", "TonyPiHomePageActivity"},
       {"TurboPi_3.0", "TurboPiV2HomePageActivity"},
       {"LanderPi_Tank", "LanderPiTankHomePageActivity"},
       {"Tank_cam", "VideoTankActivity"},
