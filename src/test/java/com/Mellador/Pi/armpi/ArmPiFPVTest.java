@@ -300,7 +300,8 @@ public class ArmPiFPVTest {
     assertEquals("L1", ((TextView) screen.findViewById(R.id.tv1)).getText().toString());
     screen.findViewById(R.id.left_button).performClick();
     sent(robot, mark, "\"service\":\"/exchange/exit\"");
-    Screens.leave(c, h);
+    Screens.close(c);
+    Screens.leave(h);
   }
 
   @Test

@@ -286,7 +286,7 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
     @Override
     protected void onPause() {
         // Only the TCP socket is closed here. The WebSocket stays open across pause and resume, so
-        // onResume can resend enter and set_running.
+        // onResume can resend enter and set_running; onDestroy closes it.
         disconnectAllSocket();
         stopFlag = true;
         super.onPause();
@@ -309,6 +309,7 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
         mVideoView.destroy();
         mVideoView = null;
         mHandler.removeCallbacksAndMessages(null);
+        if (client != null) client.close();
         super.onDestroy();
     }
 
@@ -348,7 +349,7 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
 
     /**
      * The snapshot is fetched on a worker thread because network access on the main thread is not
-     * allowed. The toast at the call site appears before the file is written.
+     * allowed. The toast appears once the file is written.
      */
     private void getBitmap() {
         new Thread() {
