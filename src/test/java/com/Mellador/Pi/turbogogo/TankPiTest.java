@@ -29,6 +29,8 @@ import com.Mellador.Pi.component.VerticalSeekBar;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.robot.RobotStandIn;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -222,6 +224,9 @@ public class TankPiTest {
     sent(robot, mark, "9030 SetArmHeight [65,20]");
     arm.onStop(wrist, 2);
     assertEquals(1, wrist.getProgress());
+    // Released bars end their stepping threads.
+    StandIn.until(() -> Thread.getAllStackTraces().values().stream()
+        .noneMatch(stack -> Arrays.toString(stack).contains("adjustAngleThread")));
     instructions(arm);
     back(screen, R.id.video);
   }

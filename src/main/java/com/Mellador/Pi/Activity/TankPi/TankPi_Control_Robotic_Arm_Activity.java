@@ -453,6 +453,7 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 				}
 
 			}
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}
