@@ -687,7 +687,7 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
                     sendClient.connectBlocking();
                     if (sendClient.isOpen() && sendClient == client) {
                         sendClient.send(JSONutils.send("call_service", "puppy_control/go_home"));
-                        resetAllServo();
+                        runOnUiThread(() -> resetAllServo());
                     }
 
                 } catch (Exception e) {

@@ -627,7 +627,7 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
                     if (sendClient.isOpen() && sendClient == client) {
                         String go_home_cmd = JSONutils.send("call_service", "puppy_control/go_home");
                         sendClient.send(go_home_cmd);
-                        resetAllServo();
+                        runOnUiThread(() -> resetAllServo());
                     }
 
                 } catch (Exception e) {

@@ -770,7 +770,7 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
                     //创建连接
                     connectClient.connectBlocking();
                     if (connectClient.isOpen() && connectClient == client) {
-                        resetAllClawServo();
+                        runOnUiThread(() -> resetAllClawServo());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
