@@ -856,6 +856,7 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
                         Delay.Delay_100();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         sendStop_a(stopByte);
                         stopByte = 0;
                         setplayTypeView_idColor();
@@ -882,6 +883,7 @@ public class VideoActivity extends Activity implements SensorEventListener, Hand
                         Delay.Delay_100();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         sendStop_a(stopByte);
                         stopByte = 0;
                         setplayTypeView_idColor();

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.Mellador.Pi.Activity.TonyPi.TonyHomePageActivity;
@@ -34,6 +35,7 @@ import com.Mellador.Pi.Activity.TonyPi.TonyPiV1.TonyPiV1HomePageActivity;
 import com.Mellador.Pi.Activity.TonyPi.TonyPiV1.TonyPiV2HomePageActivity;
 import com.Mellador.Pi.MainActivity;
 import com.Mellador.Pi.R;
+import com.Mellador.Pi.Screens;
 import com.Mellador.Pi.StandIn;
 import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.robot.RobotStandIn;
@@ -263,6 +265,14 @@ public class TonyPiTest {
     Tonypi_Control_AI_Activity screen = tile(v2, 0, Tonypi_Control_AI_Activity.class).get();
     streams(screen, R.id.video, "?action=stream");
     sent(robot, mark, "LoadFunc [1]");
+    // A held turn that the system cancels stops the robot, as a release does.
+    View turn = screen.findViewById(R.id.ibtn_left1);
+    Screens.touch(turn, MotionEvent.ACTION_DOWN);
+    Thread.sleep(600);
+    Screens.touch(turn, MotionEvent.ACTION_MOVE);
+    sent(robot, mark, "RunAction [\"7\",\"0\"]");
+    Screens.touch(turn, MotionEvent.ACTION_CANCEL);
+    sent(robot, mark, "RunAction [\"0\",\"1\"]");
     click(screen, R.id.dance_btn);
     ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn3).performClick();
     sent(robot, mark, "SingAndDance [\"3\"]");

@@ -209,6 +209,7 @@ public class ArmPiMini_Control_Activity extends Activity implements View.OnTouch
                             break;
 
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             // The step must run before idPlus is cleared below, otherwise it would
                             // do nothing. A tap therefore gives one 2-degree step, and a long
                             // press gives one more on release.
@@ -253,6 +254,7 @@ public class ArmPiMini_Control_Activity extends Activity implements View.OnTouch
                             break;
 
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if(Press)
                                 SteeringInstructions();
                             Press = false;

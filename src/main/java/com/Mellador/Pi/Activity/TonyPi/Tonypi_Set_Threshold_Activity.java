@@ -154,6 +154,7 @@ public class Tonypi_Set_Threshold_Activity extends Activity {
                         // if auto-repeat left the toggle off. A short tap therefore steps exactly
                         // once.
                         case (MotionEvent.ACTION_UP):
+                        case (MotionEvent.ACTION_CANCEL):
                             isLongClick = false;
                             if (Press) {
                                 isNeedSend = true;

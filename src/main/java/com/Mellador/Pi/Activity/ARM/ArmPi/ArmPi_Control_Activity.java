@@ -442,6 +442,7 @@ public class ArmPi_Control_Activity extends Activity implements View.OnTouchList
 
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             // The release always applies one more step, even after a long press.
                             if (Press){
                                 SteeringInstructions();
@@ -492,6 +493,7 @@ public class ArmPi_Control_Activity extends Activity implements View.OnTouchList
                             Press = true;
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (Press){
                                 SteeringInstructions();
                             }

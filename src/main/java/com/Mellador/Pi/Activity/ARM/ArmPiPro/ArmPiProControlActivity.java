@@ -222,6 +222,7 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                             plusPress = true;
                             break;
                         case  MotionEvent.ACTION_UP:
+                        case  MotionEvent.ACTION_CANCEL:
                             isPlusLongClick = false;
                             if(plusPress){
                                 // A tap steps once on release. servosPlus returns early unless
@@ -258,6 +259,7 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                             minusId = i;
                             break;
                         case  MotionEvent.ACTION_UP:
+                        case  MotionEvent.ACTION_CANCEL:
                             isMinusLongClick = false;
                             if(minusPress){
                                 // minusPress is cleared after this call for the same reason as on
@@ -323,6 +325,7 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                         sendCarCmd(0,0,0.1*speed);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         timeUp = System.currentTimeMillis();
                         long time = timeUp - timeDown;
                         // Keeps a short tap turning for at least 50*speed ms (400 ms at speed 8).
@@ -362,6 +365,7 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                         sendCarCmd(0,0,-0.1*speed);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         timeUp = System.currentTimeMillis();
                         long time = timeUp - timeDown;
                         if(time >= 50*speed){

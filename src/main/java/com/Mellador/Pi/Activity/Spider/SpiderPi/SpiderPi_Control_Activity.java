@@ -368,6 +368,7 @@ public class SpiderPi_Control_Activity extends AppCompatActivity implements Hand
                         Log.d("niubility", "短按");
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         int[] args1 = {2, 0, -20, Parameters.SpiderPi_control_speed, 1};
                         postRpc("Move", 1, args1, null, null);
                         Log.d("niubility", "停止");
@@ -386,6 +387,7 @@ public class SpiderPi_Control_Activity extends AppCompatActivity implements Hand
                         postRpc("Move", 1, args, null, null);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         int[] args1 = {2, 0, 20, Parameters.SpiderPi_control_speed, 1};
                         postRpc("Move", 1, args1, null, null);
                         break;

@@ -357,6 +357,7 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
                         Log.d("niubility", "短按");
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         int[] method1 = {2, 0, -20, SpiderPi_control_speed, 1};
                         postRpc("Move", 1, method1, null, null);
                         Log.d("niubility", "停止");
@@ -375,6 +376,7 @@ public class SpiderPiPRO_Control_Activity extends AppCompatActivity implements H
                         postRpc("Move", 1, method0, null, null);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         int[] method1 = {2, 0, 20, SpiderPi_control_speed, 1};
                         postRpc("Move", 1, method1, null, null);
                         break;

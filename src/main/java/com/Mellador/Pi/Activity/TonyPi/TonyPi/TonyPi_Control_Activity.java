@@ -407,6 +407,7 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
 
                     // Releasing always sends {"0","1"}, whether the press was short or long.
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         Press = false;
                         String[] paras = {"0", "1"};
                         postRpc("RunAction", 2, null, paras, null);
@@ -454,6 +455,7 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         Press = false;
                         String[] paras = {"0", "1"};
                         postRpc("RunAction", 2, null, paras, null);

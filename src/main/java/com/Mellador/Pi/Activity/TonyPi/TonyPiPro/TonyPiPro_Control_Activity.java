@@ -365,6 +365,7 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
                         Press = true;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         Press = false;
                         String[] parameters0 = new String[]{"0", "1"};
                         postRpc("RunAction", 2, null, parameters0, null);
@@ -409,6 +410,7 @@ public class TonyPiPro_Control_Activity extends Activity implements HandShake.Di
                         Press = true;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         Press = false;
                         String[] parameters0 = new String[]{"0", "1"};
                         postRpc("RunAction", 2, null, parameters0, null);
