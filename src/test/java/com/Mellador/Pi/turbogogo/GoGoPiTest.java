@@ -97,6 +97,13 @@ public class GoGoPiTest {
     sent(robot, mark, "9030 SetBrushMotor [1,-50,2,-50]");
     control.onDirection(-1);
     sent(robot, mark, "9030 SetBrushMotor [1,0,2,0]");
+    // On the stick, lifting the finger stops the car too.
+    View stick = control.findViewById(R.id.hand_shake);
+    Screens.size(stick, 300, 300);
+    Screens.touch(stick, MotionEvent.ACTION_DOWN, 150, 0);
+    int lift = robot.log().size();
+    Screens.touch(stick, MotionEvent.ACTION_UP, 150, 0);
+    sent(robot, lift, "9030 SetBrushMotor [1,0,2,0]");
     control.onMenuClicked(1, true);
     StandIn.until(() -> true);
     sent(robot, mark, "9030 SetPWMServo [2,1550,100]");

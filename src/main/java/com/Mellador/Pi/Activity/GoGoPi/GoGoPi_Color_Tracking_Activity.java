@@ -469,8 +469,8 @@ public class GoGoPi_Color_Tracking_Activity extends Activity implements View.OnT
 
     private void sendOrientionCmd(int direction) {
         int[] intVal;
-        // The direction codes are 0 forward, 1 right, 2 back, 3 left and -1 stop. Any other value
-        // sends nothing.
+        // The direction codes are 0 forward, 1 right, 2 back, 3 left, -1 stop and -2 release, which
+        // also stops. Any other value sends nothing.
         switch (direction) {
             case 0: // 前进
                 Log.e("niubility", "方向前进");
@@ -514,6 +514,7 @@ public class GoGoPi_Color_Tracking_Activity extends Activity implements View.OnT
                 postRpc("SetBrushMotor", 1, intVal, null, null);
                 Delay.Delay_100();
                 break;
+            case -2: // 松手
             case -1: // 停止
                 intVal = new int[4];
                 intVal[0] = 0x01;

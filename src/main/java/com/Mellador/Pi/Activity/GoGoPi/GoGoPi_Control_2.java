@@ -321,8 +321,9 @@ public class GoGoPi_Control_2 extends Activity implements View.OnClickListener, 
 
     private void sendOrientionCmd(int type) {
         // Each entry is a {motor, speed} pair. Equal signs turn the robot; opposite signs drive it
-        // forward or back. Type -1 sets both speeds to 0.
+        // forward or back. Types -1 and -2 (release) set both speeds to 0.
         switch (type) {
+            case -2:
             case -1:  //停止
                 postRpc("SetBrushMotor", 1, new int[]{1, 0, 2, 0}, null, null);
                 // Delay.Delay_100 runs on whichever thread called onDirection.

@@ -401,9 +401,10 @@ public class GoGoPi_Control_Activity extends Activity implements RemoteControlVi
     }
 
     private void sendOrientionCmd(int value) {
-        // Parameters are (motor, speed) pairs. -1 stops both motors. Turning runs the two motors
-        // in opposite directions at 50.
+        // Parameters are (motor, speed) pairs. -1 and -2 (release) stop both motors. Turning runs
+        // the two motors in opposite directions at 50.
         switch (value) {
+            case -2:
             case -1:
                 postRpc("SetBrushMotor", 1, new int[]{1, 0, 2, 0}, null, null);
                 Delay.Delay_100();

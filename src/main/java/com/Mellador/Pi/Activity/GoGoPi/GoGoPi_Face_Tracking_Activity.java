@@ -267,7 +267,8 @@ public class GoGoPi_Face_Tracking_Activity extends Activity implements View.OnTo
 
     private void sendOrientionCmd( int cmd ) {
         // Arrays alternate an index and a signed value: forward gives both +50, reverse both -50,
-        // turns give them opposite signs, and -1 sets both to 0. Other codes send nothing.
+        // turns give them opposite signs, and -1 or -2 (release) sets both to 0. Other codes send
+        // nothing.
         switch ( cmd ) {
             case 0:
                 Log.e("niubility", "方向前进");
@@ -293,6 +294,7 @@ public class GoGoPi_Face_Tracking_Activity extends Activity implements View.OnTo
                 postRpc("SetBrushMotor", 1, modeSendArr4, null, null);
                 Delay.Delay_100();
                 break;
+            case -2:
             case -1:
                 int[] modeSendArr5 = {1, 0, 2, 0};
                 postRpc("SetBrushMotor", 1, modeSendArr5, null, null);

@@ -228,10 +228,11 @@ public class GoGoPi_Gesture_Recognition_Activity extends Activity implements Vie
     }
 
     private void sendOrientionCmd(int direction) {
-        // Params are motor/speed pairs: {1, speed1, 2, speed2}. -1 stops both motors, 0 is forward
-        // and 2 is back. 1 and 3 turn by running the motors in opposite directions. Any other code
-        // sends nothing.
+        // Params are motor/speed pairs: {1, speed1, 2, speed2}. -1 and -2 (release) stop both
+        // motors, 0 is forward and 2 is back. 1 and 3 turn by running the motors in opposite
+        // directions. Any other code sends nothing.
         switch (direction) {
+            case -2:
             case -1:
                 postRpc("SetBrushMotor",1,new int[]{1,0,2,0},null,null);
                 Delay.Delay_100();
