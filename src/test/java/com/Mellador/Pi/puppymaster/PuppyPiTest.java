@@ -86,6 +86,12 @@ public class PuppyPiTest {
     sent(robot, mark, "\"msg\":{\"id\":9,\"pulse\":1480,\"time\":0}");
     assertFalse(got(robot, mark, "\"pulse\":1520"));
     assertEquals("1480", ((TextView) screen.findViewById(R.id.slider1_value)).getText().toString());
+    // Held, plus keeps stepping up as its tap does, to the top.
+    touch(plus, MotionEvent.ACTION_DOWN);
+    Thread.sleep(800);
+    StandIn.until(() -> true);
+    touch(plus, MotionEvent.ACTION_UP);
+    assertEquals("1500", ((TextView) screen.findViewById(R.id.slider1_value)).getText().toString());
     touch(screen.findViewById(R.id.right_2), MotionEvent.ACTION_DOWN);
     touch(screen.findViewById(R.id.right_2), MotionEvent.ACTION_UP);
     sent(robot, mark, "\"msg\":{\"id\":10,\"pulse\":510,\"time\":0}");

@@ -6,6 +6,7 @@ import static com.Mellador.Pi.Screens.streams;
 import static com.Mellador.Pi.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,6 +86,13 @@ public class PuppyPiV1Test {
     assertEquals("510", ((TextView) screen.findViewById(R.id.slider3_value)).getText().toString());
     screen.findViewById(R.id.reset_btn).performClick();
     assertEquals("500", ((TextView) screen.findViewById(R.id.slider3_value)).getText().toString());
+    // Held, minus keeps stepping down as its tap does.
+    touch(screen.findViewById(R.id.left_1), MotionEvent.ACTION_DOWN);
+    Thread.sleep(800);
+    StandIn.until(() -> true);
+    touch(screen.findViewById(R.id.left_1), MotionEvent.ACTION_UP);
+    TextView first = screen.findViewById(R.id.slider1_value);
+    assertTrue(first.getText().toString(), Integer.parseInt(first.getText().toString()) < 1480);
 
     // Senior mode: 270 at level 5 walks back at twice the level.
     screen.onDirection(270, 5);

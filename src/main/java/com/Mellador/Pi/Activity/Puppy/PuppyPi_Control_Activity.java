@@ -1191,9 +1191,7 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
                     if (Heartbeat > 6)
                         Heartbeat = 0;
                     break;
-                // Long-press repeat. Servo 2 steps with servosPlus and servos 0 and 1 with
-                // servosMinus, the same pairing controlArm uses for orientation 2. MSG_SERVO_MINUS
-                // below uses the orientation 0 pairing.
+                // Long-press repeat: the held button keeps stepping its servo the way its tap does.
                 case MSG_SERVO_PLUS: {
                     // A release between the timer's press check and its flag set leaves the flag
                     // on, so a step is taken only while the button is still held.
@@ -1201,11 +1199,7 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
                         isPlusLongClick = false;
                         break;
                     }
-                    if (plusId == 2) {
-                        servosPlus(plusId);
-                    } else {
-                        servosMinus(plusId);
-                    }
+                    servosPlus(plusId);
                 }
                 break;
                 case MSG_SERVO_MINUS: {
@@ -1213,11 +1207,7 @@ public class PuppyPi_Control_Activity extends Activity implements HandShakeL.Dir
                         isMinusLongClick = false;
                         break;
                     }
-                    if (minusId == 2) {
-                        servosMinus(minusId);
-                    } else {
-                        servosPlus(minusId);
-                    }
+                    servosMinus(minusId);
                 }
                 break;
                 case MSG_CONTROL_MOVE: {

@@ -1175,25 +1175,20 @@ public class PuppyPiV1_Control_Activity extends Activity implements HandShakeL.D
                     controlArm();
                     break;
 
-                // Long-press repeats use the same mapping as controlArm. The plus buttons step
-                // index 2 up but step indices 0 and 1 down, and the minus buttons do the reverse.
-                // A short tap calls servosPlus/servosMinus with its own tag directly.
+                // Long-press repeats step the held button's servo the way its tap does: a short
+                // tap calls servosPlus/servosMinus with its own tag directly.
                 case MSG_SERVO_PLUS:
                     if (!plusPress) {
                         isPlusLongClick = false;
-                    } else if (plusId == 2) {
-                        servosPlus(plusId);
                     } else {
-                        servosMinus(plusId);
+                        servosPlus(plusId);
                     }
                     break;
                 case MSG_SERVO_MINUS:
                     if (!minusPress) {
                         isMinusLongClick = false;
-                    } else if (minusId == 2) {
-                        servosMinus(minusId);
                     } else {
-                        servosPlus(minusId);
+                        servosMinus(minusId);
                     }
                     break;
 
