@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipDescription;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -93,6 +94,21 @@ public class ArmPiFPVTest {
     sent(robot, mark, R_JOINT + ",\"msg\":{\"data\":0,\"duration\":1000}");
     assertEquals(1, Screens.count(robot, mark, R_JOINT + ",\"msg\":{\"data\":0.349065850398"));
     assertEquals("0", tv1.getText().toString());
+    // A held step that the system cancels stops repeating.
+    View raise = screen.findViewById(R.id.ibtn_left2);
+    TextView tv2 = screen.findViewById(R.id.tv2);
+    Screens.touch(raise, MotionEvent.ACTION_DOWN);
+    Thread.sleep(600);
+    Screens.touch(raise, MotionEvent.ACTION_MOVE);
+    Screens.touch(raise, MotionEvent.ACTION_CANCEL);
+    StandIn.until(() -> true);
+    String held = tv2.getText().toString();
+    Thread.sleep(500);
+    StandIn.until(() -> true);
+    assertEquals(held, tv2.getText().toString());
+    // Back from a pause the joints are zeroed, and the labels show it.
+    c.pause().resume();
+    assertEquals("0", tv2.getText().toString());
     screen.findViewById(R.id.bt_2).performClick();
     assertEquals(View.VISIBLE, screen.findViewById(R.id.videoll1).getVisibility());
     screen.findViewById(R.id.bt_2).performClick();
@@ -289,6 +305,8 @@ public class ArmPiFPVTest {
     screen.findViewById(R.id.start).performClick();
     assertEquals(screen.getString(R.string.armpi_fpv_toast_5), ShadowToast.getTextOfLatestToast());
     drop(screen, R.id.ll1, "armpi_fpv_a1");
+    // A start with only the left slot filled is refused and adds nothing to the next one.
+    screen.findViewById(R.id.start).performClick();
     drop(screen, R.id.ll3, "armpi_fpv_b2");
     screen.findViewById(R.id.start).performClick();
     sent(robot, mark, "\"service\":\"/exchange/set_target\",\"args\":{\"position\":[\"L1\",\"R2\"]}");

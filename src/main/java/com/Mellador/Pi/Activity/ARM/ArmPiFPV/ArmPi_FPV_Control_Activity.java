@@ -305,6 +305,7 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                             Press = true;
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if(Press){
                             SteeringInstructions();}
                             Press = false;
@@ -343,6 +344,7 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                             Press = true;
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if(Press){
                                 SteeringInstructions();}
                             Press = false;
@@ -1392,6 +1394,14 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                 client.send(JSONutils.Into_Control_parameter_back(Steering5, param + ""));
                 client.send(JSONutils.Into_Control_parameter_back(Steering6, param + ""));
             }
+            // The joints are back at zero, so the labels and the drag views follow, as on reset.
+            tv[0].setText("0");
+            tv[1].setText("0");
+            tv[2].setText("0");
+            agle_old_1 = 0;
+            agle_old_2 = 0;
+            agle_old_3 = 0;
+            if (circleElement1 != null) servosCenter();
         }
 
     }

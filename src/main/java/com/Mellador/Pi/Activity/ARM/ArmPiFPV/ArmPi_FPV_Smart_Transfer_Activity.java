@@ -484,7 +484,7 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
                 showBtnALL();
                 break;
             case R.id.start:
-                if (leftName.equals("")) {
+                if (leftName.equals("") || rightName.equals("")) {
                     Toast_xiaomi.setToast(getBaseContext(), R.string.armpi_fpv_toast_5);
                     return;
                 }
