@@ -83,6 +83,9 @@ public class MasterPiTest {
     assertTrue(light.isChecked());
     light.performClick();
     sent(robot, mark, "9030 SetSonarRGB [0,0,0,0]");
+    int on = robot.log().size();
+    light.performClick();
+    sent(robot, on, "9030 SetSonarRGB [0,255,0,0]");
 
     touch(screen.findViewById(R.id.left_drift), MotionEvent.ACTION_DOWN);
     sent(robot, mark, "9030 SetBrushMotor [1,0,2,100,3,100,4,-100]");
@@ -150,6 +153,18 @@ public class MasterPiTest {
     touch(screen.findViewById(R.id.right_slide), MotionEvent.ACTION_DOWN);
     touch(screen.findViewById(R.id.right_slide), MotionEvent.ACTION_UP);
     sent(robot, mark, "9030 SetBrushMotor [1,0,2,0,3,0,4,0]");
+    // A slide that the system cancels stops the motors, as a release does.
+    touch(screen.findViewById(R.id.left_slide), MotionEvent.ACTION_DOWN);
+    sent(robot, mark, "9030 SetBrushMotor [1,100,2,100,3,100,4,100]");
+    int slid = robot.log().size();
+    touch(screen.findViewById(R.id.left_slide), MotionEvent.ACTION_CANCEL);
+    sent(robot, slid, "9030 SetBrushMotor [1,0,2,0,3,0,4,0]");
+    // Switched off and on, the light comes back red.
+    SwitchButton light = screen.findViewById(R.id.switch_button);
+    light.performClick();
+    int on = robot.log().size();
+    light.performClick();
+    sent(robot, on, "9030 SetSonarRGB [0,255,0,0]");
     screen.onDirection(0);
     sent(robot, mark, "9030 SetMovementAngle [0]");
     touch(screen.findViewById(R.id.right_button5), MotionEvent.ACTION_DOWN);

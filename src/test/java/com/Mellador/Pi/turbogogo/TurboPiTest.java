@@ -124,6 +124,10 @@ public class TurboPiTest {
     sent(robot, moving, "SetBrushMotor [1,0,2,0,3,0,4,0]");
     control.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "SetSonarRGB [0,0,0,0]");
+    // Switched on again, the light comes back red.
+    int on = robot.log().size();
+    control.findViewById(R.id.switch_button).performClick();
+    sent(robot, on, "SetSonarRGB [0,255,0,0]");
     control.findViewById(R.id.fullscreen).performClick();
     assertEquals(View.VISIBLE, control.findViewById(R.id.fullscreen_layout).getVisibility());
     assertEquals(View.GONE, control.findViewById(R.id.video_layout).getVisibility());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -111,9 +112,23 @@ public class TurboPiV2Test {
     Screens.touch(minus, MotionEvent.ACTION_DOWN);
     Screens.touch(minus, MotionEvent.ACTION_UP);
     assertEquals("1200", ((TextView) control.findViewById(R.id.slider2_value)).getText().toString());
+    // Back from a pause, a held plus repeats its step again.
+    int back = robot.log().size();
+    screen.pause().resume();
+    sent(robot, back, "{\"id\":6,\"position\":1500}");
+    StandIn.until(() -> true);
+    Screens.touch(plus, MotionEvent.ACTION_DOWN);
+    Thread.sleep(800);
+    StandIn.until(() -> true);
+    Screens.touch(plus, MotionEvent.ACTION_UP);
+    TextView first = control.findViewById(R.id.slider1_value);
+    assertTrue(first.getText().toString(), Integer.parseInt(first.getText().toString()) > 1550);
+    // Off and on again, the lights come back red.
+    int lit = robot.log().size();
     control.findViewById(R.id.switch_button).performClick();
     control.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "\"topic\":\"/sonar_controller/set_rgb\",\"msg\":{\"states\":[{\"index\":0,\"red\":0,\"green\":0,\"blue\":0}");
+    sent(robot, lit, "{\"index\":0,\"red\":255,\"green\":0,\"blue\":0}");
     control.findViewById(R.id.fullscreen).performClick();
     Screens.streams(control, R.id.fullscreen_video, "stream?topic=/image_raw");
     assertFalse(Screens.got(robot, mark, "{\"id\":5,\"position\":1150}"));

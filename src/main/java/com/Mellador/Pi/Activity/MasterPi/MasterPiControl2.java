@@ -121,6 +121,8 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
     private Bitmap bmp;
     private SwitchButton switchButton;
     private RectangleColorPicker rectangleColorPicker;
+    /** The colour last lit, which switching the light on again restores. */
+    private int lightColor;
 
     Timer timerShow = new Timer();
     private boolean preStop = false;
@@ -252,6 +254,10 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                                 servosPlus(index);
                             plusPress = false;
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isPlusLongClick = false;
+                            plusPress = false;
+                            break;
                         default:
                             break;
                     }
@@ -284,6 +290,10 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                                 servosMinus(index);
                             minusPress = false;
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isMinusLongClick = false;
+                            minusPress = false;
+                            break;
                         default:
                             break;
                     }
@@ -305,6 +315,7 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                         postRpc("SetBrushMotor", 1, params1, null, null);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         int[] params2 = {1, 0, 2, 0, 3, 0, 4, 0};
                         postRpc("SetBrushMotor", 1, params2, null, null);
                         break;
@@ -325,6 +336,7 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                         postRpc("SetBrushMotor", 1, params1, null, null);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         int[] params2 = {1, 0, 2, 0, 3, 0, 4, 0};
                         postRpc("SetBrushMotor", 1, params2, null, null);
                         break;
@@ -380,6 +392,7 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                         postRpc("SetBrushMotor", 1, params1, null, null);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         int[] params2 = {1, 0, 2, 0, 3, 0, 4, 0};
                         postRpc("SetBrushMotor", 1, params2, null, null);
                         break;
@@ -400,6 +413,7 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
                         postRpc("SetBrushMotor", 1, params1, null, null);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         int[] params2 = {1, 0, 2, 0, 3, 0, 4, 0};
                         postRpc("SetBrushMotor", 1, params2, null, null);
                         break;
@@ -415,11 +429,11 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
-                // Switching on reapplies the picker's current color, and switching off sends all
-                // zeros to turn the light dark.
+                // Switching on reapplies the colour last lit, and switching off sends all zeros
+                // to turn the light dark.
                 if (isChecked) {
                     // 根据取色器当前的颜色来设置
-                    onColorChange(rectangleColorPicker.getColor());
+                    onColorChange(lightColor);
                 } else {
                     int[] params = {0, 0, 0, 0};
                     postRpc("SetSonarRGB", 1, params, null, null);
@@ -471,6 +485,7 @@ public class MasterPiControl2 extends Activity implements View.OnClickListener, 
      * the lit light.
      */
     private void onColorChange(int pickedColor) {
+        lightColor = pickedColor;
         int red = (pickedColor & 0x00ff0000) >> 16;
         int green = (pickedColor & 0x0000ff00) >> 8;
         int blue = (pickedColor & 0x000000ff);

@@ -66,6 +66,8 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
     private Button leftSlideBtn;
     private SwitchButton switchButton;
     private RectangleColorPicker rectangleColorPicker;
+    /** The colour last lit, which switching the light on again restores. */
+    private int lightColor;
 
     private HorizontalController servoControls[] = new HorizontalController[5];
     /**
@@ -200,6 +202,7 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
                             plusPress = true;
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             isPlusLongClick = false;
                             if (plusPress) {
                                 servosPlus(index);
@@ -233,6 +236,7 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
                             minusId = index;
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             isMinusLongClick = false;
                             if (minusPress) {
                                 servosMinus(index);
@@ -261,6 +265,7 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
 
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // Release always sends zero to all four motors, so the wheels stop when
                         // the finger lifts.
                         int[] moveParam1 = new int[]{1, 0, 2, 0, 3, 0, 4, 0};
@@ -281,6 +286,7 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
 
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         int[] moveParam1 = new int[]{1, 0, 2, 0, 3, 0, 4, 0};
                         postRpc("SetBrushMotor", 1, moveParam1, null, null);
                         break;
@@ -332,6 +338,7 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
 
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         int[] moveParam1 = new int[]{1, 0, 2, 0, 3, 0, 4, 0};
                         postRpc("SetBrushMotor", 1, moveParam1, null, null);
                         break;
@@ -351,6 +358,7 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
 
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         int[] moveParam1 = new int[]{1, 0, 2, 0, 3, 0, 4, 0};
                         postRpc("SetBrushMotor", 1, moveParam1, null, null);
                         break;
@@ -363,7 +371,7 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) {
-                    onColorChange(rectangleColorPicker.getColor());
+                    onColorChange(lightColor);
                 }else {
                     int[] rgbParam2 = new int[]{0, 0, 0,0};
                     postRpc("SetSonarRGB", 1, rgbParam2, null, null);
@@ -411,6 +419,7 @@ public class TruckPiControlActivity extends Activity implements View.OnClickList
      * 0xffff0000 gives red 255, green 0, blue 0; alpha is ignored.
      */
     private void onColorChange(int color) {
+        lightColor = color;
         int red = (color & 0x00ff0000)>>16;
         int green = (color & 0x0000ff00)>>8;
         int blue = (color & 0x000000ff);

@@ -69,6 +69,8 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
     private Button leftSlideBtn,rightSlideBtn;
     private SwitchButton switchButton;
     private VerticalColorPicker rectangleColorPicker;
+    /** The colour last lit, which switching the light on again restores. */
+    private int lightColor;
 
     private String _deviceIp = "";
     private String _deviceId = "";//设备名
@@ -218,15 +220,13 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
 
 
 
-        // Turning the switch off sends all-zero RGB. Turning it on resends the picker's current
-        // color.
+        // Turning the switch off sends all-zero RGB. Turning it on resends the colour last lit.
         switchButton = (SwitchButton) findViewById(R.id.switch_button);
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked){
-                    int colorNow = rectangleColorPicker.getColor();
-                    onColorChange(colorNow);
+                    onColorChange(lightColor);
 
                 }else {
                     int RGBData[] = {0, 0 , 0, 0};
@@ -282,6 +282,7 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
      * sendFlag is false, but the switch is still turned on.
      */
     private void onColorChange(int color){
+        lightColor = color;
         int R = (color & 0xff0000) >> 16;//>>运算符
         int G = (color & 0x00ff00) >> 8;
         int B = (color & 0x0000ff);

@@ -78,6 +78,8 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
     private Button rightSlideBtn;
     private SwitchButton switchButton;
     private VerticalColorPicker rectangleColorPicker;
+    /** The colour last picked, which switching the light on again restores. */
+    private int lightColor = Color.RED;
     private TextView testText;
 
     private RelativeLayout fullScreenLayout;
@@ -256,9 +258,9 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if(isChecked){
-                    // Off sends color 0, which turns both LEDs dark. On restores the picker's
-                    // current color.
-                    onColorChanged(rectangleColorPicker.getColor());
+                    // Off sends color 0, which turns both LEDs dark. On restores the colour last
+                    // picked.
+                    onColorChanged(lightColor);
                 }else{
                     onColorChanged(0);
                 }
@@ -268,6 +270,7 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
         rectangleColorPicker.setColorListener(new VerticalColorPicker.ColorListener() {
             @Override
             public void onColorSelected(int color) {
+                lightColor = color;
                 onColorChanged(color);
                 // Choosing a color also shows the switch as on.
                 switchButton.setChecked(true);
@@ -361,6 +364,10 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
                                 servosPlus(id);
                             plusPress = false;
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isPlusLongClick = false;
+                            plusPress = false;
+                            break;
                     }
 
                     return false;
@@ -389,6 +396,10 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
                             isMinusLongClick = false;
                             if (minusPress)
                                 servosMinus(id);
+                            minusPress = false;
+                            break;
+                        case MotionEvent.ACTION_CANCEL:
+                            isMinusLongClick = false;
                             minusPress = false;
                             break;
                     }
@@ -750,6 +761,7 @@ public class TurboPiV2ControlActivity extends Activity implements View.OnClickLi
         url += ":8080/stream?topic=/image_raw";
         mVideoView.loadUrl(url);
         mVideoView.setBackgroundColor(0); // 设置背景色
+        stopFlag = false;
 
         //传输部分
         URI uri = URI.create("ws://" + _deviceIp + ":9090");
