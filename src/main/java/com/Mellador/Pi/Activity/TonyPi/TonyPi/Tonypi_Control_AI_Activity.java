@@ -202,9 +202,9 @@ public class Tonypi_Control_AI_Activity extends Activity implements HandShake.Di
         ibtn_left1=(Button)findViewById(R.id.ibtn_left1);
         // On press, a command with second parameter "1" goes out at once. A MOVE event that
         // arrives more than 500 ms after the press sends the "0" form, and does so again on every
-        // later MOVE. Release, or a touch the system cancels, always sends "0","1". In carry mode with a ball picked, the
-        // catch_ball_turn_left key is used with 1 and 0 in its place. Returning false lets the
-        // button keep its own touch handling.
+        // later MOVE. Release, or a touch the system cancels, always sends "0","1". In carry mode
+        // with a ball picked, the catch_ball_turn_left key is used with 1 and 0 in its place.
+        // Returning false lets the button keep its own touch handling.
         ibtn_left1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
