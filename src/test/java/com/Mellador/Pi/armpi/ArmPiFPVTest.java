@@ -42,6 +42,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
 /** The ArmPi FPV home page and its screens, which talk rosbridge JSON on the WebSocket 9090. */
 @RunWith(RobolectricTestRunner.class)
 public class ArmPiFPVTest {
@@ -239,6 +244,32 @@ public class ArmPiFPVTest {
     p.get().onBackPressed();
     sent(robot, mark, "\"service\":\"/object_pallezting/exit\"");
     Screens.leave(p, h);
+  }
+
+  @Test
+  public void modeScreensOpenWhileTheRobotIsSlowToAnswer() throws Exception {
+    // A robot that takes the socket but holds its handshake answer for 10 s.
+    try (ServerSocket slow = new ServerSocket(9090, 10, InetAddress.getByName("127.0.0.2"))) {
+      new Thread(() -> {
+        while (true) {
+          try (Socket held = slow.accept()) {
+            Thread.sleep(10000);
+          } catch (Exception closed) {
+            return;
+          }
+        }
+      }).start();
+      Parameters.ArmPi_FPV_ip = "127.0.0.2";
+      for (Class<? extends Activity> type : Arrays.asList(ArmPi_FPV_Intelligent_Palletizing_Activity.class,
+          ArmPi_FPV_Object_Sorting_Activity.class, ArmPi_FPV_Object_Tracking_Activity.class,
+          ArmPi_FPV_Smart_Storage_Activity.class, ArmPi_FPV_Smart_Warehouse_Activity.class,
+          ArmPi_FPV_Smart_Transfer_Activity.class)) {
+        long start = System.nanoTime();
+        ActivityController<? extends Activity> c = Screens.open(type, "ArmPiFPV");
+        assertTrue(type.getSimpleName(), System.nanoTime() - start < 5_000_000_000L);
+        Screens.leave(c);
+      }
+    }
   }
 
   @Test

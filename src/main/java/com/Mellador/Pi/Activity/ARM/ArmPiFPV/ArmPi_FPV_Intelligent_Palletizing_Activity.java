@@ -93,14 +93,21 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_armpi_fpv_intelligent_palletizing);
         mHandler = new Handler(new MsgCallBack());
-        try {
-            // Blocks the UI thread until the socket handshake finishes. The socket address comes
-            // from Parameters.ArmPi_FPV_ip, while the video stream uses the "deviceip" intent
-            // extra.
-            client.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The handshake runs on its own thread, so a slow robot does not freeze the screen; enter
+        // goes out once the socket opens. The socket address comes from Parameters.ArmPi_FPV_ip,
+        // while the video stream uses the "deviceip" intent extra.
+        final JWebSocketClient c = client;
+        new Thread() {
+            public void run() {
+                try {
+                    if (c.connectBlocking() && !stopFlag) {
+                        c.send(JSONutils.send("call_service", "object_pallezting/enter"));
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
         titleLayout = (RelativeLayout) findViewById(R.id.titleView);
         mVideoView = (WebView) this.findViewById(R.id.video);
         // Initial WebView scale in percent, limited by whichever screen side is tighter. A

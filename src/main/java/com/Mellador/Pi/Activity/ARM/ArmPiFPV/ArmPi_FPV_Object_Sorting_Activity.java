@@ -89,11 +89,20 @@ public class ArmPi_FPV_Object_Sorting_Activity extends Activity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_armpi_fpv_face_recognition);
         mHandler = new Handler(new MsgCallBack());
-        try {
-            client.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The handshake runs on its own thread, so a slow robot does not freeze the screen; enter
+        // goes out once the socket opens.
+        final JWebSocketClient c = client;
+        new Thread() {
+            public void run() {
+                try {
+                    if (c.connectBlocking() && !stopFlag) {
+                        c.send(JSONutils.send("call_service", SERVICE + "/enter"));
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
 
         titleLayout = (RelativeLayout) findViewById(R.id.titleView);
         mVideoView = (WebView) findViewById(R.id.video);

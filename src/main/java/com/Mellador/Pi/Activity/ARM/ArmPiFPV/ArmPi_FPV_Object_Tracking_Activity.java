@@ -397,16 +397,24 @@ public class ArmPi_FPV_Object_Tracking_Activity extends Activity implements View
         deviceIp = getIntent().getStringExtra("deviceip");
         setVideoViewTouch();
 
-        // The first tick runs right away, before the blocking connect below has finished.
+        // The first tick runs right away, before the connect below has finished.
         SetTimerTaskShowHide();
 
-        try {
-            // Blocks the main thread until the connect attempt ends. The socket host comes from
-            // Parameters, not from deviceIp.
-            client.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The connect attempt runs on its own thread, so a slow robot does not freeze the screen;
+        // enter goes out once the socket opens. The socket host comes from Parameters, not from
+        // deviceIp.
+        final JWebSocketClient c = client;
+        new Thread() {
+            public void run() {
+                try {
+                    if (c.connectBlocking() && !stopFlag) {
+                        c.send(JSONutils.send("call_service", "object_tracking/enter"));
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
 
     }
 

@@ -123,13 +123,22 @@ public class ArmPi_FPV_Smart_Storage_Activity extends Activity implements View.O
 
         mHandler = new Handler(new MsgCallBack());
 
-        // The socket connects before any view is bound; if the wait is interrupted the client
-        // stays closed and every later send is skipped by its isOpen check.
-        try {
-            client.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The socket connects on its own thread, so a slow robot does not freeze the screen; the
+        // mode is entered and started once it opens. Until then every send is skipped by its
+        // isOpen check.
+        final JWebSocketClient c = client;
+        new Thread() {
+            public void run() {
+                try {
+                    if (c.connectBlocking() && !stopFlag) {
+                        c.send(JSONutils.send("call_service", "in/enter"));
+                        c.send(JSONutils.send_data("call_service", "in/set_running", "true"));
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
 
         titleLayout = (RelativeLayout) findViewById(R.id.titleView);
         mVideoView = (WebView) findViewById(R.id.video);

@@ -112,13 +112,21 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_armpi_fpv_smart_transfer);
         mHandler = new Handler(new MsgCallBack());
-        // Blocks the main thread until the handshake succeeds or fails. If it fails, the activity
-        // carries on, and every send below checks isOpen() first.
-        try {
-            client.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The handshake runs on its own thread, so a slow robot does not freeze the screen; the
+        // mode is entered and started once the socket opens. Every send below checks isOpen() first.
+        final JWebSocketClient c = client;
+        new Thread() {
+            public void run() {
+                try {
+                    if (c.connectBlocking() && !stopFlag) {
+                        c.send(JSONutils.send("call_service", "exchange/enter"));
+                        c.send(JSONutils.send_data("call_service", "exchange/set_running", "true"));
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
         titleLayout = (RelativeLayout) findViewById(R.id.titleView);
         mVideoView = (WebView) findViewById(R.id.video);
         double osd = 120.0;

@@ -107,13 +107,21 @@ public class ArmPi_FPV_Smart_Warehouse_Activity extends Activity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_armpi_fpv_smart_warehouse);
         mHandler = new Handler(new MsgCallBack());
-        try {
-            // This blocks the UI thread until the socket handshake ends. If interrupted, setup
-            // continues, and every send checks isOpen first.
-            client.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The handshake runs on its own thread, so a slow robot does not freeze the screen; the
+        // mode is entered and started once the socket opens. Every other send checks isOpen first.
+        final JWebSocketClient c = client;
+        new Thread() {
+            public void run() {
+                try {
+                    if (c.connectBlocking() && !stopFlag) {
+                        c.send(JSONutils.send("call_service", "out/enter"));
+                        c.send(JSONutils.send_data("call_service", "out/set_running", "true"));
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
         titleLayout = (RelativeLayout) findViewById(R.id.titleView);
 
         mVideoView = findViewById(R.id.video);
