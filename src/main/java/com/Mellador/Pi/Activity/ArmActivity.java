@@ -394,9 +394,9 @@ public class ArmActivity extends Activity {
 				if (dataSocket == null) {
 					dataSocket = new TcpSocket();
 					// The first attempt uses port 9029. If it fails, version turns false, and the
-					// next call (started by a failed send) tries the text port 8947. The distance
-					// (9030) and play mode (9040) sockets are opened in this branch whether or not
-					// 9029 connected.
+					// next call (started by a failed send) tries the text port 8947; if that fails
+					// too, the call after it tries 9029 again. The distance (9030) and play mode
+					// (9040) sockets are opened in this branch whether or not 9029 connected.
 					if (version) {
 						connectData = dataSocket.Connect(_deviceIp, 9029);
 						if(connectData) version = true;
@@ -415,6 +415,7 @@ public class ArmActivity extends Activity {
 						connectData = dataSocket.Connect(_deviceIp, 8947);
 						Log.d("\u7248\u672c", "\u8001\u6b3e  \uff1a = " + connectData);
 						if(connectData) version = false;
+						else version = true;
 					}
 
 				}
@@ -596,26 +597,23 @@ public class ArmActivity extends Activity {
 
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
-					// The release position is sent only if the tick flag happens to be set at that
-					// moment.
-					if (m_TaskFlag) {
-						if ((resetFlag == false) && (buttonPress == false)) {
-							if (k == 0 || k == 2 || k == 3) {
-								SeekbarPositon = seekBar.getProgress();
-							} else {
-								SeekbarPositon = 2000 - seekBar.getProgress();
-							}
-							if (version) {
-								sendAnglCmd(SeekbarPositon + 500,
-										(byte) (k + 1 & 0xff), 0);
-							} else {
-								sendAnglCmd_old(SeekbarPositon + 500, k + 1);
-							}
-
-							seekbarValue[k].setText(String
-									.valueOf(SeekbarPositon + 500));
-
+					// The release position is always sent; the tick flag only thins out the drag.
+					if ((resetFlag == false) && (buttonPress == false)) {
+						if (k == 0 || k == 2 || k == 3) {
+							SeekbarPositon = seekBar.getProgress();
+						} else {
+							SeekbarPositon = 2000 - seekBar.getProgress();
 						}
+						if (version) {
+							sendAnglCmd(SeekbarPositon + 500,
+									(byte) (k + 1 & 0xff), 0);
+						} else {
+							sendAnglCmd_old(SeekbarPositon + 500, k + 1);
+						}
+
+						seekbarValue[k].setText(String
+								.valueOf(SeekbarPositon + 500));
+
 					}
 				}
 
@@ -676,6 +674,7 @@ public class ArmActivity extends Activity {
 						new SetServoSpeed.OnSetSpeedClickListener() {
 							@Override
 							public void SetSpeedClick(int value) {
+								m_servoTime = value;
 								writeServoSpeed(value);
 							}
 						});;

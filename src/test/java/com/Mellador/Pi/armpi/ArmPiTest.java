@@ -35,12 +35,16 @@ import com.Mellador.robot.RobotStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /** The Arm kit page, the ArmPi home page and its six screens (JSON-RPC on 9030), ArmActivity. */
@@ -284,6 +288,19 @@ public class ArmPiTest {
     screen.findViewById(R.id.minus_2).performClick();
     sent(robot, mark, "9029 55550803010A0002C305");
     assertEquals(1025, ((SeekBar) screen.findViewById(R.id.seekbar2)).getProgress());
+    // A bar let go between the drag's send ticks still sends where it was let go.
+    SeekBar bar = screen.findViewById(R.id.seekbar1);
+    ReflectionHelpers.setField(screen, "m_TaskFlag", false);
+    bar.setProgress(300);
+    shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    sent(robot, mark, "9029 55550803010A00012003");
+    // At the bar's end plus holds servo 1 there.
+    TextView label = screen.findViewById(R.id.servo1AngleText);
+    bar.setProgress(2000);
+    shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    String end = label.getText().toString();
+    screen.findViewById(R.id.plus_1).performClick();
+    assertEquals(end, label.getText().toString());
     // The keep-alive byte 0x33 ("3") every 2.7 s.
     sent(robot, mark, "9040 3");
     screen.findViewById(R.id.hide_view).performClick();
@@ -302,8 +319,26 @@ public class ArmPiTest {
     field.setText("300");
     speed.getDialog().findViewById(R.id.dialog_right_btn).performClick();
     assertEquals("servo speed:300", new String(Files.readAllBytes(config.toPath())));
+    // The new speed holds at once: the dialog opens on it again.
+    screen.findViewById(R.id.right_button).performClick();
+    screen.getFragmentManager().executePendingTransactions();
+    speed = (DialogFragment) screen.getFragmentManager().findFragmentByTag("SetServoSpeed");
+    assertEquals("300", ((EditText) speed.getDialog().findViewById(R.id.servo_speed_edit)).getText().toString());
     screen.findViewById(R.id.left_button).performClick();
     assertTrue(screen.isFinishing());
+    Screens.leave(c);
+  }
+
+  @Test
+  public void armActivityReachesARobotThatComesUpLate() throws Exception {
+    // Nothing answers at first; the robot's binary port opens after the first attempt failed.
+    ActivityController<ArmActivity> c = Robolectric.buildActivity(ArmActivity.class,
+        Screens.intent(ArmActivity.class, "ARM:666666").putExtra("deviceip", "127.0.0.2")).setup();
+    ArmActivity screen = c.get();
+    StandIn.until(() -> !ReflectionHelpers.<Boolean>getField(screen, "version"));
+    try (ServerSocket robot = new ServerSocket(9029, 1, InetAddress.getByName("127.0.0.2"))) {
+      StandIn.until(() -> ReflectionHelpers.<Boolean>getField(screen, "connectData"));
+    }
     Screens.leave(c);
   }
 }
