@@ -1140,7 +1140,7 @@ public class VideoTankActivity extends AppCompatActivity
 						rlServo.setVisibility(View.GONE);
 					} else {
 						cntRlServo = 0;
-						rlServo.setVisibility(View.GONE);
+						rlServo.setVisibility(View.VISIBLE);
 					}
 				}
 			} else if (screenWidth - xPosBack >= screenWidth * 0.6) { // open control layout
@@ -1182,8 +1182,9 @@ public class VideoTankActivity extends AppCompatActivity
 						attitudeLayout.setVisibility(View.VISIBLE);
 					}
 				} else if (deviceType == DeviceType.TANK) {
+					// onDown has already shown or hidden the panel; the tap's lift keeps that.
 					if (rlServo.getVisibility() == View.VISIBLE) {
-						rlServo.setVisibility(View.GONE);
+						rlServo.setVisibility(View.VISIBLE);
 					} else {
 						rlServo.setVisibility(View.GONE);
 					}

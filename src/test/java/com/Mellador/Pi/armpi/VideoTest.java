@@ -57,6 +57,14 @@ public class VideoTest {
     VideoTankActivity screen = c.get();
     assertEquals(STREAM, Screens.url(screen, R.id.video));
     assertEquals(View.GONE, screen.findViewById(R.id.ll_auto_tracking).getVisibility());
+    // Taps on the right of the video hide the servo panel, then show it again.
+    View video = screen.findViewById(R.id.video_layout);
+    View servo = screen.findViewById(R.id.rl_servo);
+    for (int shown : new int[] {View.GONE, View.VISIBLE}) {
+      Screens.touch(video, MotionEvent.ACTION_DOWN, VideoTankActivity.screenWidth * 0.9f, 10);
+      Screens.touch(video, MotionEvent.ACTION_UP, VideoTankActivity.screenWidth * 0.9f, 10);
+      assertEquals(shown, servo.getVisibility());
+    }
     connected(screen);
     VideoTankActivity.aHeadSpeed = 100;
     screen.onDirection(0);
