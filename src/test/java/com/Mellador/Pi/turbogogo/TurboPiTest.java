@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** TurboPi first page (RPC on 9030) and its screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,8 +125,9 @@ public class TurboPiTest {
     sent(robot, moving, "SetBrushMotor [1,0,2,0,3,0,4,0]");
     control.findViewById(R.id.switch_button).performClick();
     sent(robot, mark, "SetSonarRGB [0,0,0,0]");
-    // Switched on again, the light comes back red.
+    // Switched on again between two colour send ticks, the light comes back red.
     int on = robot.log().size();
+    ReflectionHelpers.setField(control, "sendFlag", false);
     control.findViewById(R.id.switch_button).performClick();
     sent(robot, on, "SetSonarRGB [0,255,0,0]");
     control.findViewById(R.id.fullscreen).performClick();

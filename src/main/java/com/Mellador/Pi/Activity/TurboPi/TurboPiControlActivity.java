@@ -226,6 +226,8 @@ public class TurboPiControlActivity extends Activity implements View.OnClickList
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked){
+                    // Not thinned out like a picker drag: the switch must light the lamp.
+                    sendFlag = true;
                     onColorChange(lightColor);
 
                 }else {
