@@ -457,8 +457,8 @@ public class VisionPi_Qbject_Tracking_Activity extends Activity implements View.
                     break;
                 case MSG_HALF_SECOND:
                     halfTimerCnt++;
-                    // MSG_HALF_SECOND comes every 300 ms, and the keep-alive fires on every ninth one,
-                    // so about every 2.7 s.
+                    // MSG_HALF_SECOND comes every 300 ms, and the keep-alive fires on every ninth
+                    // one, so about every 2.7 s.
                     if (halfTimerCnt > 8) {
                         halfTimerCnt = 0;
                         senPlayModeLive();

@@ -127,7 +127,8 @@ public class ArmPi_FPV_Intelligent_Palletizing_Activity extends Activity impleme
                 if (isChecked) {
                     // 开关打开时的操作
                     Instruction_number = 4;
-                    // MsgCallBack has no case for MSG_PLAYTYPE_SUCCESS, so it falls through to default.
+                    // MsgCallBack has no case for MSG_PLAYTYPE_SUCCESS, so it falls through to
+                    // default.
                     Message msg= new Message();
                     msg.what = MSG_PLAYTYPE_SUCCESS;
                     mHandler.sendMessage(msg);

@@ -113,7 +113,8 @@ public class ArmPi_FPV_Smart_Transfer_Activity extends Activity implements View.
         setContentView(R.layout.activity_armpi_fpv_smart_transfer);
         mHandler = new Handler(new MsgCallBack());
         // The handshake runs on its own thread, so a slow robot does not freeze the screen; the
-        // mode is entered and started once the socket opens. Every send below checks isOpen() first.
+        // mode is entered and started once the socket opens. Every send below checks isOpen()
+        // first.
         final JWebSocketClient c = client;
         new Thread() {
             public void run() {

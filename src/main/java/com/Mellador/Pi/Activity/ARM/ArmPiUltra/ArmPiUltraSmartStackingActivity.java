@@ -111,7 +111,6 @@ public class ArmPiUltraSmartStackingActivity extends Activity implements View.On
                 if (isChecked) {
                     if (client != null && client.isOpen()) {
                         client.send(JSONutils.send_data("call_service",  "tag_stackup/enable_stackup",  "true"));
-                        // Duration 0 is Toast.LENGTH_SHORT.
                         Toast.makeText(getBaseContext(), R.string.start, Toast.LENGTH_SHORT).show();
                     }
                     // Clearing here too means a flag left set by onResume cannot swallow a later

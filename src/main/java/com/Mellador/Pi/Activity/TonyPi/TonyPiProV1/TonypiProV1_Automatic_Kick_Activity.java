@@ -143,8 +143,8 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                     Message msg = new Message();
                     msg.what = MSG_PLAYTYPE_SUCCESS;
                     mHandler.sendMessage(msg);
-                    // Switching on first sends MSG_PLAYTYPE_SUCCESS to save selectMode, then starts the
-                    // function on the robot. Switching off also hides the color circle.
+                    // Switching on first sends MSG_PLAYTYPE_SUCCESS to save selectMode, then starts
+                    // the function on the robot. Switching off also hides the color circle.
                     int[] params = new int[0];
                     postRpc("StartFunc", 1, params, null, null);
                     Toast.makeText(getBaseContext(), R.string.start, Toast.LENGTH_SHORT).show();
@@ -257,9 +257,9 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                     m_TaskFlag = !m_TaskFlag;
                     break;
                 case MSG_HALF_SECOND:
-                    // MSG_HALF_SECOND arrives every 500 ms, so a Heartbeat RPC goes out on every 4th
-                    // one, about every 2 s. handleRecvMsg resetting timerCnt pushes the next tick
-                    // back.
+                    // MSG_HALF_SECOND arrives every 500 ms, so a Heartbeat RPC goes out on every
+                    // 4th one, about every 2 s. handleRecvMsg resetting timerCnt pushes the next
+                    // tick back.
                     Heartbeat++;
                     if (Heartbeat >= 4) {
                         int[] params = new int[0];
@@ -269,7 +269,8 @@ public class TonypiProV1_Automatic_Kick_Activity extends Activity implements Vie
                     }
                     break;
                 case MSG_PLAYTYPE_SUCCESS:
-                    // MSG_PLAYTYPE_SUCCESS saves selectMode so that MSG_PLAYTYPE_FAIL can restore it.
+                    // MSG_PLAYTYPE_SUCCESS saves selectMode so that MSG_PLAYTYPE_FAIL can restore
+                    // it.
                     selectModeBck = selectMode;
                     break;
                 case MSG_PLAYTYPE_FAIL:
