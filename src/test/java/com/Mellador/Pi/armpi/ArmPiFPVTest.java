@@ -99,6 +99,12 @@ public class ArmPiFPVTest {
     sent(robot, mark, R_JOINT + ",\"msg\":{\"data\":0,\"duration\":1000}");
     assertEquals(1, Screens.count(robot, mark, R_JOINT + ",\"msg\":{\"data\":0.349065850398"));
     assertEquals("0", tv1.getText().toString());
+    // The floor is -90: after a step up from it, the next step down reaches it again.
+    tv1.setText("-88");
+    Screens.press(screen.findViewById(R.id.ibtn_right1));
+    Screens.press(screen.findViewById(R.id.ibtn_left1));
+    Screens.press(screen.findViewById(R.id.ibtn_right1));
+    StandIn.until(() -> Screens.count(robot, mark, R_JOINT + ",\"msg\":{\"data\":-1.5707963267948966") == 2);
     // A held step that the system cancels stops repeating.
     View raise = screen.findViewById(R.id.ibtn_left2);
     TextView tv2 = screen.findViewById(R.id.tv2);

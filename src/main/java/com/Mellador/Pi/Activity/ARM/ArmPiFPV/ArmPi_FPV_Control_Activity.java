@@ -1714,12 +1714,12 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
                 // sent. It is cleared by a plus step that lands below the cap or by a minus step. Example: 18
                 // goes to 20 and is sent; the next press computes 22, holds at 20 and sends
                 // nothing.
-                if(new_angle < 20 ){ limit_Plus = false;}
+                if(new_angle < 20 ){ limit_Plus = false;limit_Minus = false;}
                 else{new_angle = 20;}
             }
             else{
                 new_angle = old_angle + 2;
-                if(new_angle < 120){ limit_Plus = false;}
+                if(new_angle < 120){ limit_Plus = false;limit_Minus = false;}
                 else{new_angle = 120;}
             }
 
@@ -1776,7 +1776,8 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
             int new_angle;
             if(idMinus == 0){
                 // Example: -88 gives -90, which is still sent if limit_Minus was clear and then
-                // sets it. From then on, minus steps send nothing until one lands above the floor.
+                // sets it. From then on, minus steps send nothing until a plus step or a minus step
+                // that lands above the floor clears it.
                 if((old_angle - 2) > -90){ new_angle = old_angle - 2;limit_Minus = false;limit_Plus = false;}
                     else{ new_angle = -90;}
             }
