@@ -41,6 +41,7 @@ import com.Mellador.Pi.utils.Parameters;
 import com.Mellador.robot.RobotStandIn;
 import com.suke.widget.SwitchButton;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -132,6 +133,8 @@ public class TonyPiTest {
     list.findViewById(R.id.bt2).performClick();
     sent(robot, mark, "RunAction [\"10\",\"1\"]");
     assertFalse(list.isShowing());
+    // Text actions that the AI screen saved in the shared config.dat give the defaults.
+    Files.writeString(new File(screen.getFilesDir(), "config.dat").toPath(), "name:wave action:wave;".repeat(5));
     click(screen, R.id.bt_1);
     AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(screen.getString(R.string.custom), ((android.widget.Button) again.findViewById(R.id.bt4)).getText().toString());
@@ -293,6 +296,10 @@ public class TonyPiTest {
     sent(robot, mark, "RunAction {\"catch_ball_put_down\":1}");
     click(screen, R.id.bt_3);
     sent(robot, mark, "StandUp []");
+    // An empty config.dat gives the five default actions.
+    new File(screen.getFilesDir(), "config.dat").createNewFile();
+    click(screen, R.id.bt_1);
+    assertEquals(screen.getString(R.string.custom), ((android.widget.Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt7)).getText().toString());
     leave(v2, screen);
     sent(robot, mark, "UnloadFunc []");
   }

@@ -37,6 +37,9 @@ import com.Mellador.Pi.StandIn;
 import com.Mellador.robot.RobotStandIn;
 import com.suke.widget.SwitchButton;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -119,6 +122,8 @@ public class TonyPiProTest {
     actions.findViewById(R.id.bt3).performClick();
     sent(robot, mark, "9030 RunAction [\"22\",\"1\"]");
     assertTrue(!actions.isShowing());
+    // Text actions that the TonyPi AI screen saved in the shared config.dat give the defaults.
+    Files.writeString(new File(screen.getFilesDir(), "config.dat").toPath(), "name:wave action:wave;".repeat(5));
     screen.findViewById(R.id.bt_1).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.bt4).performClick();
     sent(robot, mark, "9030 RunAction [\"255\",\"1\"]");

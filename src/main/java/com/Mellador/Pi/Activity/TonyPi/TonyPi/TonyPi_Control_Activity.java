@@ -1094,6 +1094,14 @@ public class TonyPi_Control_Activity extends Activity implements HandShake.Direc
             catch (Exception e)
             {
                 e.printStackTrace();
+                // An empty file or an entry that does not parse, such as a text action saved by
+                // the AI screen, leaves the list short; the five slots fall back to the default
+                // and the file is left as it is.
+                actionsList.clear();
+                for (int i = 0; i < 5; i++)
+                {
+                    actionsList.add(new Actions("custom", 255));
+                }
             }
         }
         else

@@ -1231,6 +1231,12 @@ public class Tonypi_Control_AI_Activity extends Activity implements HandShake.Di
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // An empty file or an entry without its ':' and space leaves the list short; the
+                // five slots fall back to the default and the file is left as it is.
+                actionsList.clear();
+                for (int i=0; i<5; i++) {
+                    actionsList.add(new Actions("custom", "255"));
+                }
             }
         } else {
             for (int i=0; i<5; i++) {
