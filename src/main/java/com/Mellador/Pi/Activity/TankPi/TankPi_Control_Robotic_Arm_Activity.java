@@ -457,13 +457,14 @@ public class TankPi_Control_Robotic_Arm_Activity extends Activity implements Han
 			Looper.loop();
 		}
 	}
-	// Scales the resource to the exact pixel size given. The target density is set only when the
-	// bitmap carries none, so it draws at display density instead of being rescaled.
+	// Scales the resource to the exact pixel size given. The drawable takes the display density
+	// from the resources, which decodeResource also gives the bitmap, so it draws at that size
+	// instead of being rescaled from 160 dpi.
 	public BitmapDrawable getNewDrawable(Activity context, int id, int width, int height) {
 		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), id);
 		bm = Bitmap.createScaledBitmap(bm, width, height, true);
 
-		BitmapDrawable bmd = new BitmapDrawable(bm);
+		BitmapDrawable bmd = new BitmapDrawable(context.getResources(), bm);
 		if (bmd.getBitmap().getDensity() == Bitmap.DENSITY_NONE) {
 			bmd.setTargetDensity(context.getResources().getDisplayMetrics());
 		}
