@@ -87,6 +87,11 @@ public class AddDanceDialog extends BaseDialog implements DialogInterface.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setOnClickListener(this);
+        // A turn of the phone rebuilds a shown dialog with the empty constructor, without the
+        // product, context and listener that create() set, so that copy is closed.
+        if (product == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import static com.Mellador.Pi.Screens.sent;
 import static com.Mellador.Pi.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,13 @@ public class PuppyPiShowModeTest {
     assertEquals("Sit down", ((Button) screen.findViewById(R.id.action1)).getText().toString());
     screen.findViewById(R.id.action1).performClick();
     sent(robot, mark, "\"args\":{\"data\":\"sit_down\"}");
+    // A turn of the phone while the dialog is open rebuilds the screen and closes the dialog.
+    touch(screen.findViewById(R.id.action1), MotionEvent.ACTION_DOWN);
+    danceDialog(screen);
+    PuppyPi_Show_Mode_Activity turned = c.recreate().get();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertNull(turned.getSupportFragmentManager().findFragmentByTag("AddDanceDialog"));
+    assertEquals("Sit down", ((Button) turned.findViewById(R.id.action1)).getText().toString());
     close(c);
   }
 
