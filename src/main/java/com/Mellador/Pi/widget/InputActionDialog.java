@@ -64,6 +64,11 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, getTheme());
+        // A turn of the phone rebuilds a shown dialog with the empty constructor, without the
+        // context, slot and listener that createDialog set, so that copy is closed.
+        if (context == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

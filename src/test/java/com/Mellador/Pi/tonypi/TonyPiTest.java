@@ -10,11 +10,14 @@ import static com.Mellador.Pi.Screens.url;
 import static com.Mellador.Pi.tonypi.Taps.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -49,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -265,7 +269,8 @@ public class TonyPiTest {
   @Test
   public void aiControlSwitchesModesAndSendsEachModesActions() throws Exception {
     Activity v2 = open(TonyPiV2HomePageActivity.class, "TonyPi_2.0").get();
-    Tonypi_Control_AI_Activity screen = tile(v2, 0, Tonypi_Control_AI_Activity.class).get();
+    ActivityController<Tonypi_Control_AI_Activity> ai = tile(v2, 0, Tonypi_Control_AI_Activity.class);
+    Tonypi_Control_AI_Activity screen = ai.get();
     streams(screen, R.id.video, "?action=stream");
     sent(robot, mark, "LoadFunc [1]");
     // A held turn that the system cancels stops the robot, as a release does.
@@ -299,7 +304,14 @@ public class TonyPiTest {
     // An empty config.dat gives the five default actions.
     new File(screen.getFilesDir(), "config.dat").createNewFile();
     click(screen, R.id.bt_1);
-    assertEquals(screen.getString(R.string.custom), ((android.widget.Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt7)).getText().toString());
+    View slot = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt7);
+    assertEquals(screen.getString(R.string.custom), ((android.widget.Button) slot).getText().toString());
+    // A long press on a custom slot opens its editor; a turn of the phone closes it.
+    Screens.touch(slot, MotionEvent.ACTION_DOWN);
+    StandIn.until(() -> ai.get().getFragmentManager().findFragmentByTag("InputStrActionDialog") != null);
+    screen = ai.recreate().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(screen.getFragmentManager().findFragmentByTag("InputStrActionDialog"));
     leave(v2, screen);
     sent(robot, mark, "UnloadFunc []");
   }

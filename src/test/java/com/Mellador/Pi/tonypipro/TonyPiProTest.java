@@ -4,12 +4,14 @@ import static com.Mellador.Pi.Screens.got;
 import static com.Mellador.Pi.Screens.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -135,6 +137,13 @@ public class TonyPiProTest {
     assertEquals(View.VISIBLE, screen.findViewById(R.id.fullscreen_layout).getVisibility());
     assertEquals(shadowOf((WebView) screen.findViewById(R.id.video)).getLastLoadedUrl(),
         shadowOf((WebView) screen.findViewById(R.id.fullscreen_video)).getLastLoadedUrl());
+    // A long press on a custom slot opens its editor; a turn of the phone closes it.
+    screen.findViewById(R.id.bt_1).performClick();
+    Screens.touch(ShadowDialog.getLatestDialog().findViewById(R.id.bt4), MotionEvent.ACTION_DOWN);
+    StandIn.until(() -> c.get().getFragmentManager().findFragmentByTag("InputActionDialog") != null);
+    screen = c.recreate().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(screen.getFragmentManager().findFragmentByTag("InputActionDialog"));
     c.pause().stop().destroy();
     sent(robot, mark, "9030 UnloadFunc []");
     assertTrue(Screens.timersStopped(screen) > 0);
