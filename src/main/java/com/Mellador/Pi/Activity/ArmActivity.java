@@ -506,6 +506,8 @@ public class ArmActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A failed send marks the link down, so the next command reconnects.
+						connectData = false;
 					}
 					return null;
 				}
@@ -539,6 +541,8 @@ public class ArmActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A failed send marks the link down, so the next command reconnects.
+						connectData = false;
 					}
 					return null;
 				}
@@ -1041,6 +1045,9 @@ public class ArmActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A failed send marks the link down, so the next keep-alive drops the
+						// socket, and it is reopened along with the data socket.
+						connectDistanceData = false;
 					}
 					return null;
 				}
