@@ -269,7 +269,7 @@ public class ArmPiFPVTest {
       for (Class<? extends Activity> type : Arrays.asList(ArmPi_FPV_Intelligent_Palletizing_Activity.class,
           ArmPi_FPV_Object_Sorting_Activity.class, ArmPi_FPV_Object_Tracking_Activity.class,
           ArmPi_FPV_Smart_Storage_Activity.class, ArmPi_FPV_Smart_Warehouse_Activity.class,
-          ArmPi_FPV_Smart_Transfer_Activity.class)) {
+          ArmPi_FPV_Smart_Transfer_Activity.class, ArmPi_FPV_Control_Activity.class)) {
         long start = System.nanoTime();
         ActivityController<? extends Activity> c = Screens.open(type, "ArmPiFPV");
         assertTrue(type.getSimpleName(), System.nanoTime() - start < 5_000_000_000L);

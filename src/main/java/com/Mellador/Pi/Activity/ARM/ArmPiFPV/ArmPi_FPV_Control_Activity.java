@@ -247,13 +247,30 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
         //初始化句柄
         mHandler = new Handler(new MsgCallBack());
         //连接
-        try {
-            // Blocks the UI thread until the handshake finishes or fails. A failure is only
-            // printed, after which client.isOpen() is false and every send is skipped.
-            client.connectBlocking();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // The handshake runs off the UI thread, so a slow or unreachable robot does not freeze the
+        // screen. onResume sends only while the socket is open, so once it opens the same
+        // Into_Control messages and returns to zero go out here, on the UI thread after onCreate
+        // has set _deviceId. A failure is only printed, and every send is then skipped.
+        final JWebSocketClient c = client;
+        new Thread() {
+            public void run() {
+                try {
+                    if (c.connectBlocking()) {
+                        runOnUiThread(() -> {
+                            if (stopFlag) return;
+                            String[] topics = {Steering1, Steering2, Steering3, Steering4, Steering5, Steering6};
+                            for (String topic : topics) c.send(JSONutils.Into_Control(topic));
+                            for (String topic : topics) {
+                                c.send(_deviceId.contains("1.0") ? JSONutils.Into_Control_parameter_back_s(topic, "0.0")
+                                        : JSONutils.Into_Control_parameter_back(topic, "0.0"));
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
         //震动
         mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         //视频画面
@@ -1366,8 +1383,9 @@ public class ArmPi_FPV_Control_Activity extends Activity implements View.OnTouch
 
         super.onResume();
 
-        // Sends only if the socket opened in onCreate. Each topic first gets an Into_Control
-        // message, then a return-to-zero command of 0.0 radians.
+        // Sends only while the socket is open; until the connect thread in onCreate has opened
+        // it, that thread sends these. Each topic first gets an Into_Control message, then a
+        // return-to-zero command of 0.0 radians.
         if (client != null && client.isOpen()) {
 
             Log.d("JSONutils", "JSONutils : = " + JSONutils.Into_Control(Steering1));
