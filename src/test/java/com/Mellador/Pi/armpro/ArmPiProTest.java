@@ -156,6 +156,8 @@ public class ArmPiProTest {
     ActivityController<ArmPiProControlActivity> c =
         Screens.tile(home(), 0, ArmPiProControlActivity.class);
     ArmPiProControlActivity screen = c.get();
+    // The speed shown is the speed the chassis is driven at.
+    assertEquals("8", ((TextView) screen.findViewById(R.id.tv_size1)).getText().toString());
     Screens.streams(screen, R.id.video, "stream?topic=/usb_cam/image_raw");
     Screens.streams(screen, R.id.fullscreen_video, "stream?topic=/usb_cam/image_raw");
     sent(robot, mark, "{\"op\":\"advertise\",\"topic\":\"/joint1_controller/command_duration\"");
@@ -164,6 +166,11 @@ public class ArmPiProTest {
     sent(robot, mark, "\"topic\":\"/r_joint_controller/command_duration\",\"msg\":{\"data\":-0.84,\"duration\":50}");
     assertEquals(screen.getString(R.string.armpi_hand) + "-48",
         ((TextView) screen.findViewById(R.id.servo1Text)).getText().toString());
+    // Back from a pause the joints are sent to the start angles, and the labels show them.
+    c.pause().resume();
+    assertEquals(screen.getString(R.string.armpi_hand) + "-50",
+        ((TextView) screen.findViewById(R.id.servo1Text)).getText().toString());
+    StandIn.until(() -> Screens.count(robot, mark, "\"msg\":{\"data\":-0.87,\"duration\":1000}") == 2);
     Screens.press(screen.findViewById(R.id.right_button6));
     sent(robot, mark, "\"topic\":\"/joint1_controller/command_duration\",\"msg\":{\"data\":-0.03,\"duration\":50}");
     assertEquals("ID6:-2", ((TextView) screen.findViewById(R.id.servo6Text)).getText().toString());
@@ -179,9 +186,18 @@ public class ArmPiProTest {
     View left = screen.findViewById(R.id.left_slide);
     Screens.touch(left, MotionEvent.ACTION_DOWN);
     sent(robot, mark, "\"msg\":{\"velocity\":0,\"direction\":0,\"angular\":0.4");
+    // A short tap stops the turn a little later; a press before then keeps it turning.
+    Screens.touch(left, MotionEvent.ACTION_UP);
+    Screens.touch(left, MotionEvent.ACTION_DOWN);
+    Screens.touch(left, MotionEvent.ACTION_UP);
+    Screens.touch(left, MotionEvent.ACTION_DOWN);
+    int held = robot.log().size();
+    Thread.sleep(600);
+    StandIn.until(() -> true);
     // The first move is sent even within 10 of the starting direction 0.
     screen.onDirection(5);
-    sent(robot, mark, "\"topic\":\"/chassis_control/set_velocity\",\"msg\":{\"velocity\":102,\"direction\":5,");
+    sent(robot, held, "\"topic\":\"/chassis_control/set_velocity\",\"msg\":{\"velocity\":102,\"direction\":5,");
+    assertEquals(0, Screens.count(robot, held, "\"velocity\":0,\"direction\":0,\"angular\":0}"));
     screen.onDirection(90);
     sent(robot, mark, "\"topic\":\"/chassis_control/set_velocity\",\"msg\":{\"velocity\":102,\"direction\":90");
     screen.findViewById(R.id.fullscreen).performClick();

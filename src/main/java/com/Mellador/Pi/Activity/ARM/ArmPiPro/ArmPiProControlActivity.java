@@ -127,7 +127,8 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
      */
     private boolean runStopFlag = true;
     /**
-     * Counts joystick move events. A delayed stop only goes out if no move came while it waited.
+     * Counts joystick moves and turn-button presses. A delayed stop only goes out if none came
+     * while it waited.
      */
     private volatile int stopSeq = 0;
 
@@ -320,6 +321,8 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         timeDown = System.currentTimeMillis();
+                        // A press cancels a stop still pending from an earlier short tap.
+                        stopSeq++;
                         // Angular rate is 0.1 per speed step, so speed 8 gives 0.8. The right
                         // button sends the negative value.
                         sendCarCmd(0,0,0.1*speed);
@@ -334,6 +337,7 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                         if(time >= 50*speed){
                             sendCarCmd(0,0,0.0);
                         }else {
+                            final int seq = stopSeq;
                             new Thread("sendStopThread"){
                                 @Override
                                 public void run() {
@@ -341,6 +345,11 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                                         // time is the press length already used, so the sleep
                                         // covers only what remains of the minimum.
                                         Thread.sleep(50*speed - time);
+                                        // A press or a joystick move during the sleep cancels
+                                        // this stop.
+                                        if(seq != stopSeq){
+                                            return;
+                                        }
                                         Message msg = new Message();
                                         msg.what = MSG_SEND_STOP;
                                         mHandler.sendMessage(msg);
@@ -362,6 +371,7 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         timeDown = System.currentTimeMillis();
+                        stopSeq++;
                         sendCarCmd(0,0,-0.1*speed);
                         break;
                     case MotionEvent.ACTION_UP:
@@ -371,11 +381,15 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                         if(time >= 50*speed){
                             sendCarCmd(0,0,0.0);
                         }else {
+                            final int seq = stopSeq;
                             new Thread("sendStopThread"){
                                 @Override
                                 public void run() {
                                     try {
                                         Thread.sleep(50*speed - time);
+                                        if(seq != stopSeq){
+                                            return;
+                                        }
                                         Message msg = new Message();
                                         msg.what = MSG_SEND_STOP;
                                         mHandler.sendMessage(msg);
@@ -530,6 +544,14 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
                 Log.e("JWebSClientService", message);
             }
         };
+
+        // The thread below sends the joints to the start angles, so after a pause the values and
+        // labels go back to them too, as on reset.
+        sliderValues[0]=-50;sliderValues[1]=0;sliderValues[2] = -90;sliderValues[3] = -80;sliderValues[4] = 40;sliderValues[5] = 0;
+        servosText[0].setText(getString(R.string.armpi_hand)+String.valueOf(sliderValues[0]));
+        for (int i = 1; i < 6; i++) {
+            servosText[i].setText("ID" + (i + 1) + ":" + sliderValues[i]);
+        }
 
         // connectBlocking waits for the socket, so it runs off the main thread. Each joint is
         // first put into control mode, then sent to the same start angles that sliderValues holds.
