@@ -140,6 +140,8 @@ public class ArmPiFPVTest {
     RobotStandIn robot = StandIn.robot("ArmPiFPV");
     int mark = robot.log().size();
     ActivityController<ArmPi_FPV_Control_Activity> c = Screens.open(ArmPi_FPV_Control_Activity.class, "ArmPiFPV_1.0");
+    // Steps go out once the socket is open and the joints are zeroed.
+    sent(robot, mark, "\"topic\":\"/joint1_controller/command_duration\",\"msg\":{\"data\":0,\"duration\":1}");
     Screens.press(c.get().findViewById(R.id.ibtn_left2));
     String step = sent(robot, mark, "\"topic\":\"/joint5_controller/command_duration\",\"msg\":{\"data\":-0.0349065850398");
     assertTrue(step, step.endsWith("\"duration\":0.05}}"));
