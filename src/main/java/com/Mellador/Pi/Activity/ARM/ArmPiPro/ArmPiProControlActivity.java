@@ -546,12 +546,9 @@ public class ArmPiProControlActivity extends Activity implements View.OnClickLis
         };
 
         // The thread below sends the joints to the start angles, so after a pause the values and
-        // labels go back to them too, as on reset.
-        sliderValues[0]=-50;sliderValues[1]=0;sliderValues[2] = -90;sliderValues[3] = -80;sliderValues[4] = 40;sliderValues[5] = 0;
-        servosText[0].setText(getString(R.string.armpi_hand)+String.valueOf(sliderValues[0]));
-        for (int i = 1; i < 6; i++) {
-            servosText[i].setText("ID" + (i + 1) + ":" + sliderValues[i]);
-        }
+        // labels go back to them too, through the Reset button's case. The new client is not open
+        // yet, so that case sends nothing itself.
+        onClick(findViewById(R.id.reset_btn));
 
         // connectBlocking waits for the socket, so it runs off the main thread. Each joint is
         // first put into control mode, then sent to the same start angles that sliderValues holds.
